@@ -1,0 +1,11 @@
+package app.interaction
+
+/**
+ * Wraps a data store call made with no type argument supplied.
+ */
+class LoadCachedListCoroutine(private val owner: EventDispatcher) {
+    /**
+     * Passes through whatever getPromotionSettingsByType returns on the owner's store.
+     */
+    suspend operator fun invoke() = owner.dataStore.getPromotionSettingsByType()
+}

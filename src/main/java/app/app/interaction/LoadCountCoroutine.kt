@@ -1,0 +1,8 @@
+package app.interaction
+
+class LoadCountCoroutine(private val owner: EventDispatcher) {
+    /**
+     * Calls getTagPromotions with no arguments and returns its result unchanged.
+     */
+    suspend operator fun invoke() = owner.dataStore.getTagPromotions()
+}

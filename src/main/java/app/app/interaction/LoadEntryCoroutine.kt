@@ -1,0 +1,11 @@
+package app.interaction
+
+class LoadEntryCoroutine(
+    private val owner: EventDispatcher,
+    private val entry: EntryItem
+) {
+    /**
+     * Only entry.key reaches the store, and it is read at call time.
+     */
+    suspend operator fun invoke() = owner.dataStore.getUserAttribute(entry.key)
+}

@@ -1,0 +1,26 @@
+package app.automation;
+
+import app.flow.UiFlowItem;
+import app.scheduler.TaskHandle;
+
+public final class NoOpAction implements StepAction {
+    @Override
+    public long getDelayMillis() {
+        return 0L;
+    }
+
+    @Override
+    public int getPriority() {
+        return 1;
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void execute(UiFlowItem step, TaskHandle result) {
+        // Completes every step at once with a null value and no delay.
+        result.reportResult(null);
+    }
+}

@@ -1,0 +1,15 @@
+package app.automation;
+
+import app.flow.UiFlowItem;
+import app.scheduler.ValueHolder;
+
+/**
+ * Result sink for a running step; getStep looks up another step by index.
+ */
+public interface StepContext {
+    UiFlowItem getStep(int i);
+
+    void reportResult(ValueHolder result);
+
+    void setResult(boolean z);
+}

@@ -1,0 +1,38 @@
+package app.cache.coroutine;
+
+import androidx.annotation.NonNull;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Handler that clears the engine's pending continuation and resets its scheduler.
+ */
+public final class ClearTargetOnError implements Function1 {
+    /** Holds the engine from which we should clear pendingContinuation. */
+    public final RuleBasedEventManager target;
+
+    public ClearTargetOnError(RuleBasedEventManager target) {
+        super();
+        this.target = target;
+    }
+
+    /**
+     * The same cleanup runs for any error. The pending continuation is dropped first, then the
+     * scheduler is reset.
+     */
+    @NonNull
+    @Override
+    public final Object invoke(Object error) {
+        // Throws ClassCastException if the argument is not a Throwable.
+        Throwable err = (Throwable) error;
+
+        // 1) Clear out the pending continuation
+        target.pendingContinuation = null;
+
+        // 2) Reset the scheduler
+        target.scheduler.reset();
+
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,13 @@
+package app.cache.coroutine
+
+import app.model3.ResultSet
+
+class RunTaskLambda(private val syncer: MenuController, private val request: ResultSet) {
+
+    /**
+     * Each call reloads the session with the request fixed at construction.
+     */
+    suspend fun run() {
+        syncer.loadSession(this@RunTaskLambda.request)
+    }
+}

@@ -1,0 +1,50 @@
+package app.cache.coroutine;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.action.ActionHandler;
+import app.action3.UserAction;
+import app.callback.PromotionCallback;
+import app.flow.FlowElement;
+import app.synotor.info.ItemInfoNotifier;
+
+/**
+ * A PromotionCallback that:
+ *  - Routes any UserAction produced by the UI to:
+ *      1. ItemInfoNotifier.notifyAction(flowElement, action)
+ *      2. listener.handleAction(flowElement, action)
+ *
+ */
+public final class SessionResultHandler implements PromotionCallback {
+    /**
+     * Every action is reported against this flow element, both to the notifier and to the
+     * listener.
+     */
+    public final FlowElement session;
+    public final ActionHandler listener;
+    public final FlowController owner;
+
+
+    public SessionResultHandler(@NonNull FlowElement flowElement, @NonNull ActionHandler listener, @NonNull FlowController registry) {
+        this.session = flowElement;
+        this.listener = listener;
+        this.owner = registry;
+    }
+
+    /**
+     * Invoked by the UI layer when the user performs some action.
+     * If `action` is non-null, we immediately:
+     *   1. Notify ItemInfoNotifier.
+     *   2. Forward the action back to the caller-supplied listener.
+     */
+    @Override
+    public final void onAction(@Nullable UserAction action) {
+        // Null actions are dropped. The notifier sees each action before the listener handles it,
+        // so keep this order if the listener depends on that.
+        if (action != null) {
+            ItemInfoNotifier.notifyAction(this.session, action);
+            this.listener.handleAction(this.session, action);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.cache.coroutine;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.action.ActionHandler;
+import app.action3.UserAction;
+import app.callback.PromotionCallback;
+import app.event.DeepLinkCallback;
+import app.survey.SurveyConfig;
+import app.synotor.info.ItemInfoNotifier;
+
+/**
+ * A minimal `PromotionCallback` that:
+ * - If the user triggers an action, notifies the ItemInfoNotifier and then
+ *   forwards to `listener.handleAction(...)`.
+ *
+ */
+public final class SlotResultHandler implements PromotionCallback {
+    /**
+     * Every action is reported against this survey config, both to the notifier and to the
+     * listener.
+     */
+    public final SurveyConfig slot;
+    public final DeepLinkCallback binder;
+    public final FlowController owner;
+    public final ActionHandler listener;
+
+
+    public SlotResultHandler(
+            @NonNull SurveyConfig slot,
+            @NonNull DeepLinkCallback binder,
+            @NonNull FlowController registry,
+            @NonNull ActionHandler listener
+    ) {
+        this.slot     = slot;
+        this.binder   = binder;
+        this.owner    = registry;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onAction( @Nullable UserAction action) {
+        // Null actions are ignored. The notifier is told first, then the listener handles the same
+        // action.
+        if (action != null) {
+            ItemInfoNotifier.notifyAction(slot, action);
+            listener.handleAction(slot, action);
+        }
+    }
+}

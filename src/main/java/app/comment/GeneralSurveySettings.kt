@@ -1,0 +1,12 @@
+package app.comment
+
+/**
+ * General settings for a survey.
+ */
+internal data class GeneralSurveySettings(
+    val logoUrl: String? = null,
+    val isFullPage: Boolean = false,
+    val headerColor: String? = null,
+    val enableThankYouPage: Boolean = false,
+    val pages: Int = 3,
+)

@@ -1,0 +1,12 @@
+package app.data
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Every field defaults to null, so any key may be absent from the JSON.
+ */
+data class WMFlexReservedWidth(
+    @SerializedName("maxWidth") val maxWidth: WMSizeData? = null,
+    @SerializedName("reservedWidth") val reservedWidth: Double? = null,
+    @SerializedName("computedMaxWidth") val computedMaxWidth: Double? = null
+)

@@ -1,0 +1,13 @@
+package app.elementdesc;
+
+/**
+ * Holds a description fixed at construction and a label that is set later.
+ */
+public final class ElementWrapper {
+    public String label;
+    public final ElementDescription slot;
+
+    public ElementWrapper(ElementDescription description) {
+        this.slot = description;
+    }
+}

@@ -1,0 +1,51 @@
+package app.elementdesc
+
+import android.view.View
+import logging.AppLogger
+import org.json.JSONObject
+
+class MappedView(json: JSONObject) {
+    val listType: AccentDrawable
+    val indexOfChild: Int
+    val idName: String
+    val className: String
+    val id: Int
+    @JvmField
+    val suspectType: SvgElement
+
+    init {
+        val listTypeValue = json.optInt("listType", 0)
+        // An unknown listType value falls back to NOT_LIST.
+        listType = AccentDrawable.entries.firstOrNull { it.value == listTypeValue } ?: AccentDrawable.NOT_LIST
+        indexOfChild = json.optInt("indexOfChild", 0)
+        idName = json.optString("idName", "")
+        id = json.optInt("id", View.NO_ID)
+        // The default suspectType depends on the id: 0 when an id is present, 1 otherwise.
+        val defaultSuspectType = if (id != View.NO_ID) 0 else 1
+        val suspectTypeValue = json.optInt("suspectType", defaultSuspectType)
+        // An unknown suspectType value falls back to ID.
+        suspectType = SvgElement.entries.firstOrNull { it.value == suspectTypeValue } ?: SvgElement.ID
+        className = json.optString("viewClassCanonicalName")
+
+        AppLogger.debugFormat("findViewById() initialized MappedView with data: %s", toString())
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is MappedView) {
+            return false
+        }
+        val sameSuspectType = id == other.id && suspectType == other.suspectType && listType == other.listType
+        if (!sameSuspectType) return false
+        // Child index is ignored for RECYCLER and LIST_ADAPTER. Otherwise -1 on either side
+        // matches any index.
+        if (listType != AccentDrawable.RECYCLER && listType != AccentDrawable.LIST_ADAPTER) {
+            val sameIndex = indexOfChild == other.indexOfChild
+            if (!sameIndex && other.indexOfChild != -1 && indexOfChild != -1) return false
+        }
+        return idName == other.idName && className == other.className
+    }
+
+    override fun toString(): String {
+        return "MappedView{type=$suspectType, listType=$listType, indexOfChild=$indexOfChild, id=$id, idName='$idName', className='$className'}"
+    }
+}

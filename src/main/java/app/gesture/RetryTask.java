@@ -1,0 +1,33 @@
+package app.gesture;
+
+import app.conditions.ConditionNode;
+
+public final class RetryTask implements Runnable {
+    public final DelayedActionState owner;
+
+    public RetryTask(DelayedActionState owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        DelayedActionState state = this.owner;
+        if (state.pending) {
+            ConditionNode session = state.session;
+            if (session == null || !session.evaluate()) {
+                this.owner.handler.postDelayed(this, 1000L);
+                return;
+            }
+            // The action runs once; pending is then cleared and queued copies removed so it cannot
+            // run again.
+            this.owner.action.invoke();
+            DelayedActionState state2 = this.owner;
+            state2.pending = false;
+            state2.handler.removeCallbacks(state2.retryTask);
+            ConditionNode session2 = state2.session;
+            if (session2 != null) {
+                session2.resolve();
+            }
+        }
+    }
+}

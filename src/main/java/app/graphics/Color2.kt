@@ -1,0 +1,17 @@
+package app.graphics
+
+class Color2(val argb: Int) : Element() {
+
+    override fun toString(): String {
+        // Always eight hex digits, alpha first, so BLACK prints "#ff000000".
+        return "#%08x".format(argb)
+    }
+
+    companion object {
+
+        val TRANSPARENT = Color2(0)
+        val BLACK = Color2(0xFF000000.toInt())
+
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.image
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import gif.BytesHolder
+
+/**
+ * gif carries source bytes for animated GIFs only; otherwise null.
+ */
+data class LoadedImage(
+    val bitmap: Bitmap,
+    val drawable: Drawable,
+    val gif: BytesHolder? = null,
+) {
+    override fun toString(): String {
+        return "WMLoadedImage(bitmap=$bitmap, drawable=$drawable, gif=$gif)"
+    }
+}

@@ -1,0 +1,33 @@
+package app.menu;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Finishes a show or hide animation by restoring full alpha, setting visibility, and returning the
+ * height to wrap_content.
+ */
+public final class FadeEndListener extends AnimatorListenerAdapter {
+    public final ViewGroup view;
+    public final boolean visibleOnEnd;
+
+    public FadeEndListener(ViewGroup view, boolean visibleOnEnd) {
+        this.view = view;
+        this.visibleOnEnd = visibleOnEnd;
+    }
+
+    @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
+    public void onAnimationEnd(@NonNull Animator animation) {
+        this.view.setAlpha(1.0f);
+        // 0 is VISIBLE and 8 is GONE.
+        this.view.setVisibility(this.visibleOnEnd ? 0 : 8);
+        ViewGroup.LayoutParams lp = this.view.getLayoutParams();
+        // -2 is WRAP_CONTENT. It replaces the fixed height set during the animation so later
+        // content can resize the view.
+        lp.height = -2;
+        this.view.setLayoutParams(lp);
+    }
+}

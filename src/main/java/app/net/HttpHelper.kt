@@ -1,0 +1,44 @@
+package app.net
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+object HttpHelper {
+    val client = OkHttpClient()
+    val headers = HashMap<String, String?>()
+
+    /**
+     * The body is built with no media type, and headers come only from enqueueRequest.
+     */
+    fun postJson(url: String, json: JSONObject, headers: MutableMap<String, String>, callback: Function2<Any?, Any?, Unit>) {
+        val request = Request.Builder()
+            .url(url)
+            .post(json.toString().toRequestBody())
+
+        enqueueRequest(request, headers, callback)
+    }
+
+    /**
+     * Object-level headers go first and null values are skipped. Per-call headers follow, and
+     * addHeader appends, so a name in both maps is sent twice.
+     */
+    fun enqueueRequest(requestBuilder: Request.Builder, headers: MutableMap<String, String>, callback: Function2<Any?, Any?, Unit>) {
+        val headersIter = this.headers.keys.iterator()
+        while (headersIter.hasNext()) {
+            val key = headersIter.next()
+            val value = this.headers[key]
+            if (value != null) requestBuilder.addHeader(key, value)
+        }
+
+        val headersIterator = headers.entries.iterator()
+        while (headersIterator.hasNext()) {
+            val (key, value) = headersIterator.next()
+            requestBuilder.addHeader(key, value)
+        }
+
+        val request = requestBuilder.build()
+        client.newCall(request).enqueue(StringCallback(callback))
+    }
+}

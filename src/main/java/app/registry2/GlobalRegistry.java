@@ -1,0 +1,11 @@
+package app.registry2;
+
+import java.util.LinkedHashMap;
+
+public final class GlobalRegistry {
+    public static final GlobalRegistry instance = new GlobalRegistry();
+    /**
+     * Shared by every caller for the process lifetime; iteration follows insertion order.
+     */
+    public static final LinkedHashMap cache = new LinkedHashMap();
+}

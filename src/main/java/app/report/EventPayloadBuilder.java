@@ -1,0 +1,105 @@
+package app.report;
+
+import app.device.ClientInfo;
+import app.event.ActionEventPayload;
+import app.logging.AppLogger;
+import app.registry2.UserInfoPayload;
+import app.session.SessionInfo;
+import app.session2.SessionWrapper;
+
+import com.synotor.common.di.WMKoinComponent;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import org.json.JSONObject;
+import org.koin.core.Koin;
+import org.koin.mp.KoinPlatformTools;
+
+/**
+ * EventPayloadBuilder class for constructing the final JSON body payload
+ */
+public final class EventPayloadBuilder implements WMKoinComponent {
+    public final AnalyticsEventType eventKind;
+    public final ActionEventPayload userInfo;
+    public final long startTime;
+    public final ClientInfo envInfo;
+    public final UserInfoPayload wmInfo;
+    public final SessionInfo pageContext;
+    public final SessionWrapper versionInfo;
+    public final String sessionId;
+
+
+    public EventPayloadBuilder(AnalyticsEventType eventKind, ActionEventPayload actionEvent) {
+        this.eventKind = eventKind;
+        this.userInfo = actionEvent;
+
+        // Resolves the cached session info through KoinResolver on the first getValue; the four
+        // reads below reuse that one object.
+        final Lazy sessionInfo$delegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new KoinResolver(this) );
+
+        // Taken at construction, so "time" records when the builder was made, not when toJson
+        // runs.
+        startTime = System.currentTimeMillis();
+
+        sessionId = ((app.cache.SessionInfo)sessionInfo$delegate.getValue()).sessionId;
+        envInfo = new ClientInfo((app.cache.SessionInfo)sessionInfo$delegate.getValue());
+        wmInfo = new UserInfoPayload((app.cache.SessionInfo)sessionInfo$delegate.getValue());
+        pageContext = new SessionInfo();
+        versionInfo = new SessionWrapper((app.cache.SessionInfo)sessionInfo$delegate.getValue());
+
+
+    }
+
+    /**
+     * Any exception is logged and an empty object returned, so callers get either the full payload
+     * or an empty one.
+     */
+    public JSONObject toJson() {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("time", this.startTime);
+            json.put("type", this.eventKind.toString());
+            json.put("data", this.userInfo.toJson());
+            json.put("env", this.envInfo.toJson());
+
+            SessionWrapper versionInfo = this.versionInfo;
+            JSONObject version = new JSONObject();
+            // lib is always "Android"; ext appears only when the session has an extension version.
+            version.put("lib", "Android");
+            String extVersion = versionInfo.sessionInfo.extVersion;
+            if (extVersion != null) {
+                version.put("ext", extVersion);
+            }
+            json.put("version", version);
+
+            json.put("wm", this.wmInfo.toJson());
+
+            SessionInfo pageContext = this.pageContext;
+            JSONObject ctx = new JSONObject();
+            String title = pageContext.title;
+            // Optional values are left out rather than written as null.
+            if (title != null) {
+                ctx.put("title", title);
+            }
+            String referrer = pageContext.referrer;
+            if (referrer != null) {
+                ctx.put("referrer", referrer);
+            }
+            json.put("ctx", ctx);
+
+            json.put("sId", this.sessionId);
+
+            return json;
+        } catch (Exception e) {
+            Lazy remoteLogger$delegate = AppLogger.remoteLogger;
+            AppLogger.error(e.getMessage());
+            return new JSONObject();
+        }
+    }
+
+    @Override
+    public Koin getKoin() {
+        return WMKoinComponent.super.getKoin();
+    }
+}

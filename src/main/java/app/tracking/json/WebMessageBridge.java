@@ -1,0 +1,50 @@
+package app.tracking.json;
+
+import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives messages posted from a WebView, parses each one as JSON and forwards its
+ * "eventName" and "payload" to the listener.
+ */
+public final class WebMessageBridge extends WebMessagePort.WebMessageCallback {
+    public final WebViewBridge listener;
+
+
+    public WebMessageBridge(WebViewBridge listener) {
+        super();
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onMessage(WebMessagePort port, WebMessage message) {
+        try {
+            String data = message.getData();
+            // Messages with no string data are skipped silently.
+            if (data != null) {
+                // Data that is not a JSON object throws JSONException here, which is rethrown
+                // below.
+                JSONObject json = new JSONObject(data);
+                // optString returns "" for a missing key, so a message without "eventName" or
+                // "payload" is still forwarded with empty strings.
+                String eventNamedObj = json.optString("eventName");
+                listener.onEvent(eventNamedObj, json.optString("payload"));
+            }
+        } catch (JSONException e) {
+            // Rethrow the parse error unchanged, without wrapping it
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * The unchecked cast lets a checked exception escape without a throws clause. The return type
+     * only lets callers write "throw"; this never returns.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,5 @@
+package com.synotor.capacitor;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package gif;
+
+public final class BytesHolder {
+  public BytesHolder(byte[] bytes) {
+  }
+}

@@ -1,0 +1,6 @@
+package survey.ui
+
+/**
+ * Holds one option id; a new choice replaces the whole answer.
+ */
+data class SingleChoiceAnswer(val optionId: String) : Answer()

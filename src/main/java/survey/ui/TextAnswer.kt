@@ -1,0 +1,6 @@
+package survey.ui
+
+/**
+ * Stores the raw text; empty strings are not filtered here.
+ */
+data class TextAnswer(val text: String) : Answer()
