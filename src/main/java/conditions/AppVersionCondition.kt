@@ -15,7 +15,7 @@ class AppVersionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoinC
     override fun evaluate(): Boolean {
         // Wrong params or a missing target fails every operator, NotEquals included.
         val params = condition as? SingleKeyNameParams ?: return false
-        val opName = params.type
+        val opName = params.funcName
         val target = params.singleKeyName ?: return false
 
         return when (opName) {

@@ -16,7 +16,7 @@ class DeviceCondition(ruleNode: RuleNode) : ConditionNode(ruleNode) {
         // and case-sensitive.
         val deviceName = "$manufacturer $model"
 
-        return when (params.type) {
+        return when (params.funcName) {
             "DeviceModelIncludes" -> {
                 val models = params.deviceModels
                 models != null && models.any { it == deviceName }

@@ -33,7 +33,7 @@ class DeviceOrientationCondition(ruleNode: RuleNode) : ConditionNode(ruleNode) {
 
         val expected = (condition as DeviceOrientationParams).deviceOrientationInput
         // A null expected value makes Equals false and NotEquals true.
-        return when (condition.type) {
+        return when (condition.funcName) {
             "DeviceOrientationEquals" -> expected != null && orientation == expected
             "DeviceOrientationNotEquals" -> expected == null || orientation != expected
             else -> false

@@ -1,11 +1,13 @@
 package conditions
 
+import android.app.Activity
 import android.view.View
 import app.conditions.ConditionNode
-import app.element.TrackedView
-import app.element.ViewFinder
+import app.element.ElementState as TrackedView
+import app.element.findViewResult
 import app.element.ViewTracker
 import app.element.WeakViewListener
+import app.bridge.ComposeTrackerBridge
 import app.element2.ElementState
 import app.element2.ElementTracker
 import app.elementdesc.ElementWrapper
@@ -68,7 +70,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
                             // -1 marks a missing entry so it fails the ts >= 0 test. With the
                             // one-second window, an interaction 1500 ms ago is false and one 800
                             // ms ago is true.
-                            val ts = tracker.entries[capturedId]?.lastInteractionTime ?: -1L
+                            val ts = tracker.cache[capturedId]?.lastInteractionTime ?: -1L
                             ts >= 0L && (System.currentTimeMillis() - ts) <= 1000L
                         }
                         // An attached view that has no recent interaction is false. Otherwise the
@@ -101,8 +103,8 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
                         lookupElement(wrapper, it, verifyRecency = false)
                     } ?: run {
                         val inspector = ActivityRegistryProvider.getInspector()
-                        val activityRef = WeakReference(inspector.findCurrentActivity())
-                        ViewFinder.findViewResult(activityRef, wrapper, logFindings = false, ignoreVisibility = false)
+                        val activityRef = WeakReference<Activity>(inspector.findCurrentActivity())
+                        findViewResult(activityRef, wrapper, false, false)
                     }
                     viewResult != null
                 }
@@ -123,8 +125,8 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
                         lookupElement(wrapper, it, verifyRecency = false)
                     } ?: run {
                         val inspector = ActivityRegistryProvider.getInspector()
-                        val activityRef = WeakReference(inspector.findCurrentActivity())
-                        ViewFinder.findViewResult(activityRef, wrapper, logFindings = false, ignoreVisibility = false)
+                        val activityRef = WeakReference<Activity>(inspector.findCurrentActivity())
+                        findViewResult(activityRef, wrapper, false, false)
                     }
                     viewResult == null
                 }
@@ -153,8 +155,8 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
             val inspector = AppInspector.instance ?: synchronized(AppInspector.lock) {
                 AppInspector.instance ?: AppInspector().also { AppInspector.instance = it }
             }
-            val activityRef = WeakReference(inspector.findCurrentActivity())
-            ViewFinder.findViewResult(activityRef, wrapper, logFindings = false, ignoreVisibility = true)
+            val activityRef = WeakReference<Activity>(inspector.findCurrentActivity())
+            findViewResult(activityRef, wrapper, false, true)
         }
         // A null lookup result counts as not visible.
         val visible = viewResult?.pendingRemoval == true
@@ -170,10 +172,10 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
     override fun dispose() {
         val tracker = stateRegistry.value
         val ruleId = condition.id
-        for (listener in tracker.listeners) {
-            listener.onConditionRemoved(ruleId)
+        for (listener in tracker.bridges) {
+            (listener as ComposeTrackerBridge).removeSegmentTrack(ruleId)
         }
-        tracker.elementStates.remove(ruleId)
+        tracker.states.remove(ruleId)
     }
 
     fun wasSeen(
@@ -194,7 +196,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
         val tracker = elementCache.value
         val seen = synchronized(tracker.lock) {
             // getOrPut leaves a cache entry for this id even when the answer is false.
-            tracker.entries.getOrPut(capturedId) { TrackedView(capturedId) }.wasVisible
+            tracker.cache.getOrPut(capturedId) { TrackedView(capturedId) }.wasVisible
         }
         if (seen) return true
 
@@ -207,7 +209,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
     }
 
     fun getStoredState(ruleId: String): ElementState? =
-        stateRegistry.value.elementStates[ruleId]
+        stateRegistry.value.states[ruleId]
 
     fun wasInteracted(
         wrapper: ElementWrapper,
@@ -226,7 +228,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
 
         val tracker = elementCache.value
         val cached = synchronized(tracker.lock) {
-            tracker.entries[capturedId]?.wasInteracted ?: false
+            tracker.cache[capturedId]?.wasInteracted ?: false
         }
         // A cached interaction wins without looking up the view.
         if (cached) return true
@@ -245,13 +247,8 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
         val inspector = AppInspector.instance ?: synchronized(AppInspector.lock) {
             AppInspector.instance ?: AppInspector().also { AppInspector.instance = it }
         }
-        val activityRef = WeakReference(inspector.findCurrentActivity())
-        val viewResult = ViewFinder.findViewResult(
-            activityWeakRef = activityRef,
-            wrapper = wrapper,
-            logFindings = false,
-            ignoreVisibility = verifyRecency
-        )
+        val activityRef = WeakReference<Activity>(inspector.findCurrentActivity())
+        val viewResult = findViewResult(activityRef, wrapper, false, verifyRecency)
         // Only recency-checked lookups record a pendingRemoval hit in the cache.
         if (verifyRecency && viewResult?.pendingRemoval == true) {
             elementCache.value.markTracked(capturedId)
@@ -262,7 +259,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
     fun markClicked(wrapper: ElementWrapper, capturedId: String) {
         val result = lookupElement(wrapper, capturedId, verifyRecency = true)
         // Nothing is tagged or cached when the view is not found or has been collected.
-        val view = result?.viewRef?.get() ?: return
+        val view = result?.viewRef?.get() as? View ?: return
         val tagKey = R.id.wm_elementWasClicked
         // Reuse the stored id set only when it holds nothing but strings
         val current = (view.getTag(tagKey) as? MutableSet<*>)
@@ -276,7 +273,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
 
         val tracker = elementCache.value
         synchronized(tracker.lock) {
-            val entry = tracker.entries.getOrPut(capturedId) { TrackedView(capturedId) }
+            val entry = tracker.cache.getOrPut(capturedId) { TrackedView(capturedId) }
             // Held weakly so the cache does not keep the view alive.
             entry.taggedView = WeakReference<View>(view)
         }

@@ -4,7 +4,7 @@ import android.os.Looper
 import app.conditions.ConditionNode
 import synotor.core.ErrorFormatter
 import app.interaction.SurveySubmitQuery
-import app.logging.AppLogger
+import app.logging.SdkLogger
 import app.model.ActionParams
 import app.model.SurveyAnswerParams
 import app.model2.PromotionInteraction
@@ -36,7 +36,7 @@ class InteractionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoin
     override fun evaluate(): Boolean {
         val params = condition
         if (params is SurveyAnswerParams) {
-            return when (params.type) {
+            return when (params.funcName) {
                 "SurveyWasNotSeen" -> !isSeenInSession(params)
                 "SurveyWasSeen" -> isSeenInSession(params)
                 "SurveyWasNotSubmitted" -> !isSurveySubmitted(params)
@@ -46,7 +46,7 @@ class InteractionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoin
         } else if (params is ActionParams) {
             // A "NotSeen" type whose target was seen falls through to the final false, as do
             // unlisted action types.
-            when (params.type) {
+            when (params.funcName) {
                 "SWTWasInteracted", "LauncherWasInteracted", "ShoutOutWasInteracted" ->
                     return isInteracted(params)
                 "SWTWasNotInteracted", "LauncherWasNotInteracted", "ShoutOutWasNotInteracted" ->
@@ -62,7 +62,7 @@ class InteractionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoin
 
     fun isSurveySubmitted(surveyNode: SurveyAnswerParams): Boolean {
         // A missing or non-numeric survey id fails the condition without querying the store.
-        val surveyId = surveyNode.surveyId?.toIntOrNull() ?: return false
+        val surveyId = surveyNode.targetDeployableId?.toIntOrNull() ?: return false
         val questionId = surveyNode.questionId?.toIntOrNull()
         // An empty answer value counts as absent, so the label is used instead.
         val answerValue = surveyNode.answerValue?.takeIf { it.isNotEmpty() }
@@ -89,7 +89,7 @@ class InteractionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoin
                 interactions.checkSurveySubmit(surveyId, query)
             }
         } catch (e: Exception) {
-            AppLogger.error(
+            SdkLogger.error(
                 ErrorFormatter.formatMessage(e, StringBuilder("failed to check survey submit "))
             )
             false
@@ -146,7 +146,7 @@ class InteractionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoin
                 )
             }
         } catch (e: Exception) {
-            AppLogger.error(
+            SdkLogger.error(
                 ErrorFormatter.formatMessage(e, StringBuilder("failed to get last interaction by action name and type "))
             )
             null

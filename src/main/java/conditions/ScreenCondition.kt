@@ -12,7 +12,7 @@ class ScreenCondition(ruleNode: RuleNode) : ConditionNode(ruleNode) {
 
     override fun evaluate(): Boolean {
         val params = condition as? SingleKeyLookupParams ?: return false
-        val opName = params.type
+        val opName = params.funcName
         val value = params.singleKeyLookup ?: return false
         val conditionId = condition.id
 

@@ -13,6 +13,7 @@ object KoinModules {
      *
      * @return Module configuration for Koin container
      */
+    @JvmStatic
     fun createModule(): Module = module {
         configureModule(this)
     }

@@ -13,4 +13,9 @@ public abstract class AnimatableStarter {
       animatable.start();
     }
   }
+
+  /** Same as {@link #startIfAnimatable}. */
+  public static final void start(Drawable backend) {
+    startIfAnimatable(backend);
+  }
 }

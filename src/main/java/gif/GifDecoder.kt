@@ -28,16 +28,16 @@ class GifDecoder {
     var status: Int = STATUS_OK
 
     /** Number of decoded frames available. */
-    var frameCount: Int = 0
+    @JvmField var frameCount: Int = 0
 
     /** Decoded canvas width. */
-    var width: Int = 0
+    @JvmField var width: Int = 0
 
     /** Decoded canvas height. */
-    var height: Int = 0
+    @JvmField var height: Int = 0
 
     /** Loop count from the NETSCAPE2.0 application extension. */
-    var loopCount: Int = 1
+    @JvmField var loopCount: Int = 1
 
     // ---------------------------------------------------------------------------
     // Global color table
@@ -83,7 +83,7 @@ class GifDecoder {
     // Frame list
     // ---------------------------------------------------------------------------
 
-    val frames: ArrayList<GifFrame> = ArrayList()
+    @JvmField val frames: ArrayList<GifFrame> = ArrayList()
 
     // Current in-progress frame
     var currentFrame: GifFrame? = null
@@ -94,7 +94,7 @@ class GifDecoder {
     var pixels: IntArray? = null
     var previousPixels: IntArray? = null
 
-    var currentFrameIndex: Int = -1
+    @JvmField var currentFrameIndex: Int = -1
 
     // ---------------------------------------------------------------------------
     // Public API

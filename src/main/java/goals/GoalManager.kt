@@ -3,7 +3,7 @@ package goals
 import app.conditions.ConditionNodeFactory
 import app.event.ActionEventPayload
 import app.event.AppTypeSurvey
-import app.logging.SynoTorLogger
+import app.logging.SdkLogger
 import app.model3.Experience
 import app.report.AnalyticsEventType
 import app.report.EventManager
@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * ## Lifecycle
  * - [register] adds goals and starts [GoalSampler] if it isn't already running.
- * - While [paused] is `true` the sampler skips evaluation, but the registered goals remain in
+ * - While [evaluationPaused] is `true` the sampler skips evaluation, but the registered goals remain in
  *   [activeGoals].
  * - [shutdown] cancels the scope and clears all state; later [register] calls are ignored.
  */
@@ -46,7 +46,7 @@ internal class GoalManager {
      * and are evaluated again as soon as this returns to `false`.
      */
     @Volatile
-    var paused: Boolean = false
+    var evaluationPaused: Boolean = false
 
 
     var onGoalReached: ((goalId: Int, experienceId: Int) -> Unit)? = null
@@ -64,7 +64,7 @@ internal class GoalManager {
     fun register(experience: Experience, playID: String?) {
         // After shutdown() the scope is cancelled for good, and a launch here would never run.
         if (!scope.isActive) {
-            SynoTorLogger.warn(
+            SdkLogger.warn(
                 "WMGoalManager: register() called after stop() - ignoring goals of deployable ${experience.experienceId}."
             )
             return
@@ -77,7 +77,7 @@ internal class GoalManager {
         var newCount = 0
         for (goal in experience.goals) {
             if (goal.conditions == null) {
-                SynoTorLogger.warn(
+                SdkLogger.warn(
                     "WMGoalManager: Goal '${goal.name}' (id=${goal.id}, deployable=${experience.experienceId}) " +
                     "has no condition tree - will not be evaluated."
                 )
@@ -89,14 +89,14 @@ internal class GoalManager {
             val existing = activeGoals.putIfAbsent(goal.id, ActiveGoal(experience, goal, playID))
             if (existing == null) {
                 newCount++
-                SynoTorLogger.debug(
+                SdkLogger.debug(
                     "WMGoalManager: Started evaluating goal '${goal.name}' (id=${goal.id}, deployable=${experience.experienceId})."
                 )
             }
         }
 
         if (newCount > 0) {
-            SynoTorLogger.debug(
+            SdkLogger.debug(
                 "WMGoalManager: Registered $newCount goal(s) for deployable ${experience.experienceId}. Active goals: ${activeGoals.size}"
             )
             // Start sampling if it isn't already running.
@@ -105,7 +105,7 @@ internal class GoalManager {
                 samplingJob = scope.launch {
                     GoalSampler(this@GoalManager).sample(this)
                 }
-                SynoTorLogger.debug("WMGoalManager: Sampling started.")
+                SdkLogger.debug("WMGoalManager: Sampling started.")
             }
         }
     }
@@ -121,14 +121,15 @@ internal class GoalManager {
         samplingJob?.cancel()
         samplingJob = null
         for (entry in activeGoals.values) {
-            SynoTorLogger.debug(
+            entry.goal.conditions?.node?.dispose()
+            SdkLogger.debug(
                 "WMGoalManager: Stopped evaluating goal '${entry.goal.name}' (id=${entry.goal.id}, deployable=${entry.experience.experienceId})."
             )
         }
         activeGoals.clear()
         // Cancelling the scope last makes every later register() return at its isActive check.
         scope.cancel()
-        SynoTorLogger.debug("WMGoalManager: Manager stopped.")
+        SdkLogger.debug("WMGoalManager: Manager stopped.")
     }
 
     /**
@@ -145,16 +146,16 @@ internal class GoalManager {
         
         // The node is built once and stored on the tree, so later ticks reuse it instead of
         // rebuilding.
-        val rootNode = tree.children ?: run {
+        val rootNode = tree.node ?: run {
             val node = ConditionNodeFactory.create(tree.root)
-            tree.children = node
+            tree.node = node
             node
         }
         val result = rootNode.evaluate()
 
         // Fire only on a false -> true transition of the condition result.
         if (!goalConfig.reached && result == true) {
-            SynoTorLogger.debug(
+            SdkLogger.debug(
                 "WMGoalManager: Goal reached '${goalConfig.name}' (id=${goalConfig.id}, deployable=${activeGoal.experience.experienceId}). Sending goalReach event."
             )
             // The callback runs on the sampler's IO thread, before the analytics event is
@@ -163,7 +164,7 @@ internal class GoalManager {
             val experience = activeGoal.experience
             val playId = activeGoal.playId
             // Deployable type codes: 1 = task, 14 = shoutout, 19 = business flow
-            val appType = when (experience.kind) {
+            val appType = when (experience.getKind()) {
                 1 -> AppTypeSurvey.WMEventAppTypeTask
                 14 -> AppTypeSurvey.WMEventAppTypeShoutout
                 19 -> AppTypeSurvey.WMEventAppTypeBizFlow
@@ -175,7 +176,7 @@ internal class GoalManager {
             // Example: an experienceId of 42 is sent as the Long 42.
             payload.ownerId = experience.experienceId.toLong()
             payload.ownerName = experience.name
-            payload.ownerType = when (experience.kind) {
+            payload.ownerType = when (experience.getKind()) {
                 1 -> "task"
                 14 -> "shoutout"
                 19 -> "bizFlow"

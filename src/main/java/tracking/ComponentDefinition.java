@@ -32,7 +32,7 @@ public final class ComponentDefinition {
         JSONObject rootVE = json.optJSONObject("RootVisualElement");
         if (rootVE == null) return;
 
-        WidgetTypes wt = NodeType.widgetTypes;
+        WidgetTypes wt = WidgetTypes.INSTANCE;
         String typeStr = rootVE.optString("Type");
         typeStr.getClass();
         wt.getClass();

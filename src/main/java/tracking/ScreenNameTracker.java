@@ -14,7 +14,6 @@ import java.util.List;
 import app.inspector.AppInspector;
 import app.logging.SdkLogger;
 
-import kotlin.Lazy;
 import kotlin.Unit;
 import kotlin.text.StringsKt;
 
@@ -35,6 +34,14 @@ public final class ScreenNameTracker {
         String base = this.screenName;
         TextUtils.isEmpty(suffix);
         return base.concat("");
+    }
+
+    /**
+     * The name of the screen shown now, refreshed from the current activity first.
+     */
+    public final String currentScreenId() {
+        updateScreenName();
+        return getScreenName();
     }
 
     public final void updateScreenName() {
@@ -72,7 +79,6 @@ public final class ScreenNameTracker {
                 screenName = null;
             }
         } catch (Exception ex) {
-            Lazy logger = SdkLogger.remoteLogger;
             StringBuilder sb = new StringBuilder("===ERR getCurrentScreenFullPath ");
             sb.append(ex.getLocalizedMessage());
             SdkLogger.error(sb.toString());
@@ -106,7 +112,6 @@ public final class ScreenNameTracker {
             String simple = activity.getClass().getSimpleName();
             return simple;
         } catch (Throwable t) {
-            Lazy rl = SdkLogger.remoteLogger;
             StringBuilder sb = new StringBuilder("===ERR getVisibleFragmentName ");
             sb.append(t.getLocalizedMessage());
             SdkLogger.error(sb.toString());

@@ -1,15 +1,15 @@
 package tracking2
 
 import app.cache.SessionInfo
-import app.conditions.ConditionEvaluatorFactory
+import app.conditions.ConditionNodeFactory
 import app.event.ActionEventPayload
-import app.event.EventType
+import app.event.AppTypeSurvey
 import app.interaction.EventDispatcher
-import app.logging.RemoteLogger
+import app.logging.SdkLogger
 import app.model.settings.ConditionNode
-import app.report.AnalyticsEvent
 import app.report.AnalyticsEventType
 import app.report.EventManager
+import app.report.EventPayloadBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -28,14 +28,14 @@ class RuleBasedTrackedEventManager(
      * IO dispatcher.
      */
     val scope      = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    var job: Job?  = null
+    var samplingJob: Job?  = null
 
     // Checked by the sampling loop; while set, rules are not evaluated.
-    @Volatile var paused: Boolean = false
+    @Volatile var evaluationPaused: Boolean = false
 
     init {
         if (rules.isNotEmpty()) {
-            RemoteLogger.info(
+            SdkLogger.info(
                 "WMRuleBasedTrackedEventManager: Initialised with ${rules.size} rule-based event(s). Starting sampling."
             )
         }
@@ -50,9 +50,9 @@ class RuleBasedTrackedEventManager(
         // A rule with no condition is never evaluated and keeps its last stored result.
         val tree = rule.condition ?: return
         // The evaluator is built on first use and cached on the tree, so later ticks reuse it.
-        val nodes = tree.children ?: run {
-            val built = ConditionEvaluatorFactory.create(tree.root)
-            tree.children = built
+        val nodes = tree.node ?: run {
+            val built = ConditionNodeFactory.create(tree.root)
+            tree.node = built
             built
         }
 
@@ -60,25 +60,30 @@ class RuleBasedTrackedEventManager(
 
         // Only trigger on the false -> true transition
         if (!rule.enabled && result) {
-            RemoteLogger.debug(
+            SdkLogger.debug(
                 "WMRuleBasedTrackedEventManager: Rule condition met for '${rule.label}' (id=${rule.elementId}). Sending event and storing in DB."
             )
             val objectName = rule.label ?: ""
             val objectId   = rule.elementId.toString()
 
-            val payload = ActionEventPayload(EventType.WMEventTypeEngagedElement, null)
+            val payload = ActionEventPayload(AppTypeSurvey.WMEventTypeEngagedElement, null)
             payload.objectId   = objectId
             payload.ownerType  = "engagedElementsSet"
             payload.objectName = objectName
             payload.objectData = null
             payload.ownerName  = "Site-Wide"
             payload.type       = "engagedElement"
-            EventManager.send(AnalyticsEvent(AnalyticsEventType.WMEventTypeEngagedElement, payload))
+            EventManager.enqueue(EventPayloadBuilder(AnalyticsEventType.WMEventTypeEngagedElement, payload))
             store.saveTrackedElement(rule.elementId, config.sessionId)
         }
         // This is stored on every tick, so a false result re-arms the rule for the next rising
         // edge.
         rule.enabled = result
     }
+
+    /**
+     * Samples every rule once a second until [scope] is cancelled.
+     */
+    suspend fun runRefreshLoop() = RuleSamplingLoop(this).run(scope)
 
 }

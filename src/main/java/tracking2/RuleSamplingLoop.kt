@@ -1,7 +1,7 @@
 package tracking2
 
 import synotor.core.ErrorFormatter
-import app.logging.RemoteLogger
+import app.logging.SdkLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -19,12 +19,12 @@ internal class RuleSamplingLoop(private val manager: RuleBasedTrackedEventManage
      */
     suspend fun run(scope: CoroutineScope) {
         while (scope.isActive) {
-            if (!manager.paused) {
+            if (!manager.evaluationPaused) {
                 for (rule in manager.rules) {
                     try {
                         manager.evaluateRule(rule)
                     } catch (e: Exception) {
-                        RemoteLogger.error(
+                        SdkLogger.error(
                             ErrorFormatter.formatMessage(
                                 e,
                                 StringBuilder("WMRuleBasedTrackedEventManager: Error evaluating rule for '")

@@ -17,20 +17,19 @@ import app.report.EventPayloadBuilder
 import synotor.core.ErrorFormatter
 
 /**
- * Routes a multiaction action to analytics events and the optional callbacks; onOpenMenu has no
- * default, so every caller must pass it, even as null.
+ * Routes a multiaction action to analytics events and the optional callbacks.
  */
-internal class ActionHandler(
+class ActionHandler(
     private val appType: AppTypeSurvey,
     private val onEvent: (EventPayloadBuilder) -> Unit,
     private val dispatcher: EventDispatcher,
     private val onClose: (() -> Unit)? = null,
     private val onRemindLater: (() -> Unit)? = null,
     private val onBack: (() -> Unit)? = null,
-    private val onSendData: ((String?) -> Unit)? = null,
+    private val onPlayItem: ((Int) -> Unit)? = null,
     // handleAction 끝에서 호출되는 공통 훅 (play* 액션은 제외).
-    private val onAfterAction: ((MultiactionAction?) -> Unit)? = null,
-    private val onOpenMenu: (() -> Unit)?,
+    private val onAction: ((MultiactionAction) -> Unit)? = null,
+    private val onOpenMenu: (() -> Unit)? = null,
 ) {
     fun handleAction(experience: Experience, action: MultiactionAction) {
         // Every action is recorded here first, whatever its type; a null action.type throws at
@@ -71,8 +70,8 @@ internal class ActionHandler(
             }
             "playShoutOut", "playBf", "playSurvey" -> {
                 onEvent(buildEvent(experience, action))
-                onSendData?.invoke(action.itemId)
-                // Returning here skips onAfterAction, so play* actions never reach the shared
+                onPlayItem?.invoke(action.itemId)
+                // Returning here skips onAction, so play* actions never reach the shared
                 // after-action hook.
                 return
             }
@@ -124,7 +123,7 @@ internal class ActionHandler(
             }
         }
         // Runs for every action type except the play* ones, which return early.
-        onAfterAction?.invoke(action)
+        onAction?.invoke(action)
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package app.action;
 
-import app.comment.QuestionDto;
+import app.comment.WMQuestionDto;
 import app.comment.QuestionType;
 import app.event.ActionEventPayload;
 import app.event.AppTypeSurvey;
@@ -10,11 +10,11 @@ public abstract class SurveyEventFactory {
     /**
      * Builds the "answer" event for one survey question. n is stored as the event index unchanged.
      */
-    public static ActionEventPayload create(SurveyConfig surveyConfig, QuestionDto question, int n) {
+    public static ActionEventPayload create(SurveyConfig surveyConfig, WMQuestionDto question, int n) {
         // Null in place of the flow element BizFlowEventFactory passes.
         ActionEventPayload actionEventPayload = new ActionEventPayload(AppTypeSurvey.WMEventAppTypeQuestion, null);
-        actionEventPayload.ownerName = surveyConfig.name;
-        actionEventPayload.ownerId = surveyConfig.experienceId;
+        actionEventPayload.ownerName = surveyConfig.getName();
+        actionEventPayload.ownerId = (long) surveyConfig.getExperienceId();
         actionEventPayload.ownerType = "survey";
         actionEventPayload.objectId = String.valueOf(question.id);
         actionEventPayload.objectName = question.title;

@@ -7,8 +7,8 @@ import org.json.JSONObject
 
 class ConnectToFlowAction @Throws(JSONException::class) constructor(json: JSONObject?) : BaseUiElement(json) {
 
-    var startingFrom: Int? = null
-    var flowId: Int? = null
+    @JvmField var startingFrom: Int? = null
+    @JvmField var flowId: Int? = null
 
     override fun getFirstTargetId(): Int? {
         return null

@@ -51,7 +51,7 @@ public class FindElementAction extends BaseUiElement {
         UiElement targetElement = (UiElement) CollectionsKt.firstOrNull(this.uiElements);
         if (targetElement != null) {
             this.cachedIndex = targetElement.id;
-            this.visualDesign = targetElement.visualDesign;
+            this.setComponentDefinition(targetElement.visualDesign);
             JSONObject idSettings = targetElement.identifySettings;
             if (idSettings != null) {
                 JSONObject flags = idSettings.optJSONObject("fe_flags");
@@ -63,7 +63,7 @@ public class FindElementAction extends BaseUiElement {
                     // ignoreText. The descriptor is updated only when one exists.
                     boolean autoFocus = targetElement.autoFocus;
                     this.elementModel.dirty = autoFocus;
-                    ElemDescriptor webelemDesc = this.elementModel.webElemDescription;
+                    ElemDescriptor webelemDesc = this.elementModel.webElemDesc;
                     if (webelemDesc != null)
                         webelemDesc.ignoreText = autoFocus;
                 }

@@ -29,7 +29,7 @@ public final class PopupAction extends BaseUiElement {
         UiElement popupElement = (UiElement) CollectionsKt.firstOrNull(this.uiElements);
         if (popupElement != null) {
             this.cachedIndex = popupElement.id;
-            this.visualDesign = popupElement.visualDesign;
+            this.setComponentDefinition(popupElement.visualDesign);
         }
     }
 

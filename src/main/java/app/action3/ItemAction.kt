@@ -18,12 +18,14 @@ class ItemAction(
         /**
          * Predefined actions are built once on first access and have a null id.
          */
-        private val closeActionLazy = lazy { ItemAction(null, JSONObject().put("type", "close")) }
+        @JvmField
+        val closeActionLazy = lazy { ItemAction(null, JSONObject().put("type", "close")) }
         val closeAction by closeActionLazy
 
         private val clickNextLazy = lazy { ItemAction(null, JSONObject().put("type", "clickNext")) }
 
         private val destroyActionLazy = lazy { ItemAction(null, JSONObject().put("type", "destroy")) }
+        val destroyAction by destroyActionLazy
 
         private val openMenuLazy = lazy { ItemAction(null, JSONObject().put("type", "openMenu")) }
     }

@@ -5,9 +5,9 @@ import com.google.gson.annotations.SerializedName
 /**
  * Missing JSON keys keep these defaults; opacity defaults to 100.
  */
-internal data class WMBorderData(
-    @SerializedName("color") var colorValue: String? = null,
-    @SerializedName("weight") var weight: WMWeightData = WMWeightData(),
+data class BorderData(
+    @SerializedName("color") var color: String? = null,
+    @SerializedName("weight") var weight: WeightData = WeightData(),
     @SerializedName("type") val type: String? = null,
     @SerializedName("opacity") var opacity: Float = 100f
 )

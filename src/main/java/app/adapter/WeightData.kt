@@ -1,6 +1,6 @@
 package app.adapter
 
-internal data class WMWeightData(
+data class WeightData(
     val top: Any = 0,
     val left: Any = 0,
     val right: Any = 0,
@@ -9,6 +9,9 @@ internal data class WMWeightData(
     /**
      * Integer division truncates, so sides 1, 1, 1 and 2 sum to 5 and average 1.
      */
+    val value: Int
+        get() = average()
+
     fun average() = (
             PixelParser.parsePixels(top) +
                     PixelParser.parsePixels(left) +

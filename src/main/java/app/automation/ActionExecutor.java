@@ -22,9 +22,9 @@ import app.element2.ElementTracker;
 import app.elementdesc.ElementDescription;
 import app.elementdesc.ElementWrapper;
 import app.flow.UiElement;
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.inspector.AppInspector;
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 import app.scheduler.TaskHandle;
 
 /**
@@ -38,7 +38,7 @@ public class ActionExecutor implements StepAction, WMKoinComponent {
     public final Lazy lazyEngine = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new ServiceLookupLambda(this));
 
     @Override
-    public void execute(UiFlowItem step, TaskHandle result) {
+    public void execute(BaseUiElement step, TaskHandle result) {
         FindElementAction autoStep = (FindElementAction) step;
         ElementDescription elemModel = autoStep.elementModel;
         // A step without an element description settles at once.
@@ -88,7 +88,7 @@ public class ActionExecutor implements StepAction, WMKoinComponent {
      * elements and not pending is false.
      */
     public static boolean isReady(FindElementAction step) {
-        if (step.pending) {
+        if (step.isPending) {
             return true;
         }
         UiElement uiElement = (UiElement) CollectionsKt.firstOrNull(step.uiElements);
@@ -98,7 +98,7 @@ public class ActionExecutor implements StepAction, WMKoinComponent {
     /**
      * Tracker callback; applies the same found/readiness rule as the synchronous path in execute.
      */
-    public static final Unit finishWith(StepContext context, ActionExecutor executor, UiFlowItem step, WeakViewListener listener) {
+    public static final Unit finishWith(StepContext context, ActionExecutor executor, BaseUiElement step, WeakViewListener listener) {
         if (listener != null && listener.pendingRemoval) {
             context.reportResult(listener);
         } else {
@@ -125,12 +125,12 @@ public class ActionExecutor implements StepAction, WMKoinComponent {
             Activity currentActivity = inspector.findCurrentActivity();
             return ViewFinder.findViewResult(new WeakReference(currentActivity), elementWrapper, autoScroll, true);
         } catch (Exception e) {
-            AppLogger.error(e.toString());
+            SdkLogger.error(e.toString());
             return null;
         }
     }
 
-    public final void runOnElement(UiFlowItem step, StepContext result) {
+    public final void runOnElement(BaseUiElement step, StepContext result) {
         ElementDescription pendingElem = ((FindElementAction) step).elementModel;
         if (pendingElem != null) {
             ElementWrapper elementWrapper = new ElementWrapper(pendingElem);

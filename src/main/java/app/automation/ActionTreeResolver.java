@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.action2.FindElementAction;
 import app.elementdesc.ElementDescription;
 import app.elementdesc.ElementWrapper;
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.model.ElementParams;
 import app.synotor.conditions.RuleNode;
 
@@ -25,7 +25,7 @@ public abstract class ActionTreeResolver {
                     // NumberFormatException to the caller. A step that is not a FindElementAction
                     // leaves the node unresolved.
                     int refIndex = Integer.parseInt(ep.capturedElementId);
-                    UiFlowItem refStep = context.getStep(refIndex);
+                    BaseUiElement refStep = context.getStep(refIndex);
                     if (refStep instanceof FindElementAction) {
                         ElementDescription desc = ((FindElementAction) refStep).elementModel;
                         ep.elementDescriptor = new ElementWrapper(desc);

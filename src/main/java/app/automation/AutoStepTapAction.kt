@@ -33,15 +33,15 @@ class AutoStepTapAction : ActionExecutor() {
         try {
             val autoStepAction = element as AutoStepAction
 
-            val elementDescription = autoStepAction.getElementDescription()
+            val elementDescription = autoStepAction.elementModel
             if (elementDescription == null) {
-                handle.setResult(isReady(element))
+                handle.setResult(isReady(autoStepAction))
                 return
             }
 
-            val webElementDesc = elementDescription.getWebElemDesc()
+            val webElementDesc = elementDescription.webElemDesc
             if (webElementDesc != null) {
-                resolveWebElement(autoStepAction, TapOnElementAction(this, autoStepAction, handle))
+                runOnElement(autoStepAction, TapOnElementAction(this, autoStepAction, handle))
                 return
             }
 
@@ -55,17 +55,17 @@ class AutoStepTapAction : ActionExecutor() {
 
     override fun getPriority(): Int = 40
 
-    override fun cancel() {}
+    override fun reset() {}
 
     fun onNativeElementFound(autoStepAction: AutoStepAction, elem: ElementDescription, handle: TaskHandle) {
-        val resolved = resolveElement(elem, (autoStepAction.getUiElements().firstOrNull())?.getAutoScrollToElement() ?: true)
+        val resolved = resolveElement(elem, (autoStepAction.uiElements.firstOrNull())?.autoScrollToElement ?: true)
         try {
-            if (resolved == null || !resolved.getPendingRemoval()) {
+            if (resolved == null || !resolved.pendingRemoval) {
                 handle.setResult(isReady(autoStepAction))
                 return
             }
 
-            val nv = resolved.getViewRef().get()
+            val nv = resolved.viewRef.get() as View?
             if (nv == null || !nv.isShown()) {
                 handle.setResult(isReady(autoStepAction))
                 return
@@ -270,7 +270,7 @@ class AutoStepTapAction : ActionExecutor() {
                     addUpdateListener { animator ->
                         rippleView.setProgress(animator.animatedValue as Float)
                     }
-                    addListener(TapOverlayDismissListener(dialog, onDone))
+                    addListener(OverlayDismissListener(dialog, onDone))
                     start()
                 }
             } catch (e2: Exception) {

@@ -3,7 +3,7 @@ package app.automation;
 import app.action2.SplitAction;
 import app.conditions.ConditionNode;
 import app.conditions.ConditionNodeFactory;
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.synotor.conditions.RuleNode;
 import app.scheduler.TaskHandle;
 import model.BoolIntPair;
@@ -25,7 +25,7 @@ public final class ConditionalAction implements StepAction {
     }
 
     @Override
-    public void execute(UiFlowItem step, TaskHandle result) {
+    public void execute(BaseUiElement step, TaskHandle result) {
         boolean matched = false;
         Integer nextIndex;
         if (step instanceof SplitAction) {

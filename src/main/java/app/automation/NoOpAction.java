@@ -1,6 +1,6 @@
 package app.automation;
 
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.scheduler.TaskHandle;
 
 public final class NoOpAction implements StepAction {
@@ -19,7 +19,7 @@ public final class NoOpAction implements StepAction {
     }
 
     @Override
-    public void execute(UiFlowItem step, TaskHandle result) {
+    public void execute(BaseUiElement step, TaskHandle result) {
         // Completes every step at once with a null value and no delay.
         result.reportResult(null);
     }

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.app.Dialog;
 
 import synotor.core.ErrorFormatter;
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 
 import kotlin.jvm.functions.Function0;
 
@@ -31,7 +31,7 @@ public final class OverlayDismissListener implements Animator.AnimatorListener {
         try {
             this.dialog.dismiss();
         } catch (Exception e) {
-            AppLogger.error(ErrorFormatter.format(e, new StringBuilder("WMAutoStepAction.overlay dialog.dismiss failed: ")));
+            SdkLogger.error(ErrorFormatter.format(e, new StringBuilder("WMAutoStepAction.overlay dialog.dismiss failed: ")));
         }
         Function0 callback = this.onDismissed;
         if (callback != null) {

@@ -1,13 +1,13 @@
 package app.automation;
 
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.scheduler.TaskHandle;
 
 /**
  * Handler for one step type; execute reports its outcome through result.
  */
 public interface StepAction {
-    void execute(UiFlowItem step, TaskHandle result);
+    void execute(BaseUiElement step, TaskHandle result);
 
     long getDelayMillis();
 

@@ -1,13 +1,13 @@
 package app.automation;
 
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.scheduler.ValueHolder;
 
 /**
  * Result sink for a running step; getStep looks up another step by index.
  */
 public interface StepContext {
-    UiFlowItem getStep(int i);
+    BaseUiElement getStep(int i);
 
     void reportResult(ValueHolder result);
 

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.view.ViewGroup;
 
 import synotor.core.ErrorFormatter;
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 import ui.PulseView;
 
 import kotlin.jvm.functions.Function0;
@@ -35,7 +35,7 @@ public final class TapIndicatorRemoveListener implements Animator.AnimatorListen
         try {
             this.container.removeView(this.indicator);
         } catch (Exception e) {
-            AppLogger.error(ErrorFormatter.format(e, new StringBuilder("WMAutoStepAction.remove tap indicator failed: ")));
+            SdkLogger.error(ErrorFormatter.format(e, new StringBuilder("WMAutoStepAction.remove tap indicator failed: ")));
         }
         Function0 callback = this.onRemoved;
         if (callback != null) {

@@ -10,8 +10,8 @@ import synotor.core.ErrorFormatter;
 import app.element.WeakViewListener;
 import app.elementdesc.ElemDescriptor;
 import app.elementdesc.ElementDescription;
-import app.flow.UiFlowItem;
-import app.logging.AppLogger;
+import app.flow.BaseUiElement;
+import app.logging.SdkLogger;
 import app.scheduler.TaskHandle;
 import app.scheduler.ValueHolder;
 
@@ -21,10 +21,10 @@ import app.scheduler.ValueHolder;
  */
 public final class TapOnElementAction implements StepContext {
     public final AutoStepAction step;
-    public final AutoStepTapper tapper;
+    public final AutoStepTapAction tapper;
     public final TaskHandle callback;
 
-    public TapOnElementAction(AutoStepTapper autoStepTapper, AutoStepAction stepAction, TaskHandle result) {
+    public TapOnElementAction(AutoStepTapAction autoStepTapper, AutoStepAction stepAction, TaskHandle result) {
         this.tapper = autoStepTapper;
         this.step = stepAction;
         this.callback = result;
@@ -36,7 +36,7 @@ public final class TapOnElementAction implements StepContext {
         WeakViewListener weakListener;
         RectF bounds = null;
         AutoStepAction step = this.step;
-        AutoStepTapper tapper = this.tapper;
+        AutoStepTapAction tapper = this.tapper;
         if (result instanceof WeakViewListener)
             weakListener = (WeakViewListener) result;
         else
@@ -60,7 +60,7 @@ public final class TapOnElementAction implements StepContext {
                 return;
             }
 
-            ElementDescription params = weakListener.elementDesc.description;
+            ElementDescription params = weakListener.callback.source;
             if (params != null) {
                 elemDescriptor = params.webElemDesc;
             }
@@ -96,7 +96,7 @@ public final class TapOnElementAction implements StepContext {
         } catch (Exception e) {
             // Any failure, including a bad cast of the referenced view, still settles the
             // callback.
-            AppLogger.error(ErrorFormatter.format(e, new StringBuilder("WMAutoStepAction.onHybridElementFound failed: ")));
+            SdkLogger.error(ErrorFormatter.format(e, new StringBuilder("WMAutoStepAction.onHybridElementFound failed: ")));
             callack.setResult(ActionExecutor.isReady(step));
         }
     }
@@ -107,7 +107,7 @@ public final class TapOnElementAction implements StepContext {
     }
 
     @Override
-    public UiFlowItem getStep(int i) {
+    public BaseUiElement getStep(int i) {
         // This context exposes no steps, so resolveReferences given it never replaces a captured
         // id.
         return null;

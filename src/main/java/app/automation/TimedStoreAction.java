@@ -4,7 +4,7 @@ import com.synotor.common.di.WMKoinComponent;
 
 import app.action2.SetDataAction;
 import app.cache.DataEntry;
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.interaction.EventDispatcher;
 import app.scheduler.TaskHandle;
 
@@ -36,7 +36,7 @@ public final class TimedStoreAction implements StepAction, WMKoinComponent {
     }
 
     @Override
-    public void execute(UiFlowItem step, TaskHandle result) {
+    public void execute(BaseUiElement step, TaskHandle result) {
         if (step instanceof SetDataAction) {
             String valueKey = ((SetDataAction) step).key;
             String value = ((SetDataAction) step).value;

@@ -1,7 +1,7 @@
 package app.automation;
 
 import app.action2.ConnectToFlowAction;
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.scheduler.TaskHandle;
 import model.IntPair;
 
@@ -21,7 +21,7 @@ public final class ValueCheckAction implements StepAction {
     }
 
     @Override
-    public void execute(UiFlowItem step, TaskHandle result) {
+    public void execute(BaseUiElement step, TaskHandle result) {
         IntPair pair;
         // Only a ConnectToFlowAction with a flowId reports a (flowId, stepIndex) pair. Every other
         // step settles false.
@@ -29,7 +29,7 @@ public final class ValueCheckAction implements StepAction {
             pair = null;
         } else {
             Integer flowId = ((ConnectToFlowAction) step).flowId;
-            pair = new IntPair(flowId.intValue(), ((ConnectToFlowAction) step).stepIndex);
+            pair = new IntPair(flowId.intValue(), ((ConnectToFlowAction) step).startingFrom);
         }
         if (pair != null) {
             result.reportResult(pair);

@@ -3,7 +3,7 @@ package app.automation;
 import app.action2.WaitForAction;
 import app.conditions.ConditionNode;
 import app.conditions.ConditionNodeFactory;
-import app.flow.UiFlowItem;
+import app.flow.BaseUiElement;
 import app.synotor.conditions.RuleNode;
 import app.scheduler.TaskHandle;
 
@@ -24,7 +24,7 @@ public final class WaitForConditionAction implements StepAction {
     }
 
     @Override
-    public void execute(UiFlowItem step, TaskHandle result) {
+    public void execute(BaseUiElement step, TaskHandle result) {
         RuleNode waitCondition = null;
         if (step instanceof WaitForAction) {
             waitCondition = ((WaitForAction) step).waitCondition;

@@ -19,8 +19,8 @@ import app.elementdesc.ElementInfo;
 import app.elementdesc.ElementWrapper;
 
 import app.inspector.TouchObserverRegistry;
-import logging.Logger;
-import overlay.RenderContext;
+import app.logging.SdkLogger;
+import app.tracking.json.OverlayTarget;
 import app.util2.PopupRoots;
 
 import synotor.core.ThrowableFormatter;
@@ -85,7 +85,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
                 TouchObserverRegistry.instance = registry;
             }
             registry.register(tracker);
-            Logger.debug("Compose tracker: segment track added for " + elementKey + " (interaction=true)");
+            SdkLogger.debug("Compose tracker: segment track added for " + elementKey + " (interaction=true)");
             tracker.startTicking();
         }
         return true;
@@ -101,7 +101,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
             ElementDescription source = elem.source;
             ElemDescriptor webDesc = source != null ? source.webElemDesc : null;
             if (webDesc == null) {
-                Logger.debug("Compose findElementInHost: no hybridElementDescription on target, bailing");
+                SdkLogger.debug("Compose findElementInHost: no hybridElementDescription on target, bailing");
                 completion.invoke(null);
                 return;
             }
@@ -118,7 +118,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
                     ? matched.getBoundsInWindow() : null;
 
             if (windowBounds == null) {
-                Logger.debug("Compose findElementInHost: found node has no rect (detached?), bailing");
+                SdkLogger.debug("Compose findElementInHost: found node has no rect (detached?), bailing");
                 completion.invoke(null);
                 return;
             }
@@ -142,7 +142,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
             Point windowSize = PopupRoots.getUsableSize(hostView.getRootView());
             boolean isFullyVisible = SemanticsNodeHelper.isOverlappedBy(matched, windowSize);
 
-            Logger.debug("Compose findElementInHost: id=" + matched.getId()
+            SdkLogger.debug("Compose findElementInHost: id=" + matched.getId()
                 + " rect=" + frame
                 + " visibleInScreen=" + inViewport
                 + " fullyVisible=" + isFullyVisible);
@@ -163,7 +163,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
 
             completion.invoke(pending);
         } catch (Throwable throwable) {
-            Logger.error(ThrowableFormatter.formatMessage(throwable, new StringBuilder("Compose findElementInHost failed: ")));
+            SdkLogger.error(ThrowableFormatter.formatMessage(throwable, new StringBuilder("Compose findElementInHost failed: ")));
             completion.invoke(null);
         }
     }
@@ -188,13 +188,13 @@ public final class ComposeTracker implements ComposeTrackerBridge {
             }
             registry.unregister(tracker);
         }
-        Logger.debug("Compose tracker: segment track removed for ".concat(elementKey));
+        SdkLogger.debug("Compose tracker: segment track removed for ".concat(elementKey));
         // This runs after both maps are updated, so ticking stops only if nothing is tracked.
         tracker.stopIfIdle();
     }
 
     @Override
-    public void addWtTrack(View hostView, ElemDescriptor elemDescriptor, RenderContext renderContext) {
+    public void addWtTrack(View hostView, ElemDescriptor elemDescriptor, OverlayTarget renderContext) {
         String elemKey = elemDescriptor.elemKey;
         // An empty key is derived from the compose description JSON, such as "compose:{...}", or
         // just "compose:" when there is none. It is written back so removal can use the same key.
@@ -216,7 +216,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
         }
 
         // A CopyOnWriteArrayList allows listeners to be added while others iterate it.
-        CopyOnWriteArrayList<RenderContext> listeners = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<OverlayTarget> listeners = new CopyOnWriteArrayList<>();
         listeners.add(renderContext);
 
         tracker.trackedElements.put(elemKey, new TrackedBounds(
@@ -226,7 +226,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
             listeners
         ));
 
-        Logger.debug("Compose tracker: WT track added for ".concat(elemKey));
+        SdkLogger.debug("Compose tracker: WT track added for ".concat(elemKey));
         tracker.startTicking();
     }
 
@@ -235,7 +235,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
         // An unknown key only triggers the idle check.
         TrackedBounds removed = (TrackedBounds) tracker.trackedElements.remove(elemKey);
         if (removed != null) {
-            Logger.debug("Compose tracker: WT track removed for " + elemKey
+            SdkLogger.debug("Compose tracker: WT track removed for " + elemKey
                 + " (dropped " + removed.listeners.size() + " listener(s))");
         }
         tracker.stopIfIdle();

@@ -3,7 +3,7 @@ package app.bridge;
 import app.element.WeakViewListener;
 import app.elementdesc.ElemDescriptor;
 import app.elementdesc.ElementWrapper;
-import overlay.RenderContext;
+import app.tracking.json.OverlayTarget;
 
 import android.view.View;
 
@@ -28,6 +28,6 @@ public interface ComposeTrackerBridge {
         Function1<? super WeakViewListener, Unit> completion
     );
     void removeSegmentTrack(String elementKey);
-    void addWtTrack(View targetView, ElemDescriptor elemDescriptor, RenderContext renderContext);
+    void addWtTrack(View targetView, ElemDescriptor elemDescriptor, OverlayTarget renderContext);
     void removeWtTrack(View trackedView, String elemKey);
 }

@@ -2,8 +2,8 @@ package app.bridge
 
 import android.view.View
 import app.element.WeakViewListener
-import app.element2.ClickCallbackRef2
-import app.element2.VisibilityCallbackRef2
+import callback.ClickCallbackRef
+import callback.VisibilityCallbackRef
 import app.elementdesc.ElementWrapper
 import app.logging.SdkLogger
 import app.tracking.json.OverlayTarget
@@ -16,8 +16,8 @@ import org.json.JSONObject
  * can find them.
  */
 class FlutterBridge(
-    private val visibilityListener: VisibilityCallbackRef2,
-    private val clickListener: ClickCallbackRef2
+    private val visibilityListener: VisibilityCallbackRef,
+    private val clickListener: ClickCallbackRef
 ) : ComposeTrackerBridge, WMExternalBridgeDelegate {
 
     companion object {
@@ -196,7 +196,7 @@ class FlutterBridge(
     override fun addWtTrack(
         view: View,
         logicalElemDesc: app.elementdesc.ElemDescriptor,
-        overlay: app.overlay.ElementOverlayView
+        overlay: app.tracking.json.OverlayTarget
     ) {
         val currentBridge = bridge ?: return
         runCatching {

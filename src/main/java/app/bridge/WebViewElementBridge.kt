@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import android.webkit.WebView
 import app.element.WeakViewListener
-import app.element2.ClickCallbackRef3
-import app.element2.VisibilityCallbackRef3
+import callback.ClickCallbackRef
+import callback.VisibilityCallbackRef
 import app.elementdesc.ElementWrapper
 import app.logging.SdkLogger
 import app.tracking.json.RemoveOnFailureCallback
@@ -19,11 +19,11 @@ import org.json.JSONObject
  */
 class WebViewElementBridge(
     context: Context,
-    visibilityCallback: VisibilityCallbackRef3,
-    clickCallback: ClickCallbackRef3
+    visibilityCallback: VisibilityCallbackRef,
+    clickCallback: ClickCallbackRef
 ) : ComposeTrackerBridge {
 
-    private val webBridge = WebViewBridge(context, visibilityCallback, clickCallback)
+    internal val webBridge = WebViewBridge(context, visibilityCallback, clickCallback)
 
     override fun supportsView(view: View): Boolean = true
 
@@ -36,7 +36,7 @@ class WebViewElementBridge(
     override fun addSegmentTrack(view: View, wrapper: ElementWrapper, label: String): Boolean {
         // The label is set on the wrapper before the find, so the lookup carries it.
         wrapper.label = label
-        webBridge.findElement(view as WebView, wrapper, isWalkabout = true, autoScroll = false) {}
+        webBridge.findElement(view as WebView, wrapper, usedForSegmentation = true, scrollAllowed = false) {}
         return true
     }
 
@@ -48,7 +48,7 @@ class WebViewElementBridge(
     override fun addWtTrack(
         view: View,
         logicalElemDesc: app.elementdesc.ElemDescriptor,
-        overlay: app.overlay.ElementOverlayView
+        overlay: app.tracking.json.OverlayTarget
     ) {
         val webView = view as WebView
         var callbackParams = JSONObject()
@@ -65,7 +65,7 @@ class WebViewElementBridge(
                 SdkLogger.debug(e.toString())
                 JSONObject()
             }
-            elemKey = logicalElemDesc.elemKey
+            elemKey = logicalElemDesc.elemKey ?: ""
             webBridge.trackedElements[elemKey] = overlay
         } catch (e: Exception) {
             SdkLogger.error(e.toString())
@@ -90,8 +90,8 @@ class WebViewElementBridge(
         webBridge.findElement(
             view as WebView,
             wrapper,
-            isWalkabout = false,
-            autoScroll = autoScroll,
+            usedForSegmentation = false,
+            scrollAllowed = autoScroll,
         ) { result ->
             if (result != null) {
                 val logicalElemDesc = app.elementdesc.ElemDescriptor(result)

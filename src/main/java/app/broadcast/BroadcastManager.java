@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.util2.TaskExecutor;
 
-import logging.SdkLogger;
+import app.logging.SdkLogger;
 
 import synotor.core.ErrorFormatter;
 

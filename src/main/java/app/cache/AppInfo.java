@@ -59,4 +59,9 @@ public final class AppInfo {
    public final String versionName;
    public final String deviceModel;
    public final String appName;
+
+   /** The end-user id is kept as token. */
+   public final String getUserId() { return token; }
+
+   public final void setUserId(String value) { token = value; }
 }

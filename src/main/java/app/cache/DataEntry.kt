@@ -4,7 +4,7 @@ package app.cache
  * Equality and hash cover both fields, so the same value with a different expiresAt is a different
  * entry.
  */
-internal class DataEntry(val expiresAt: Long, val value: String) {
+class DataEntry(val expiresAt: Long, val value: String) {
     override fun equals(other: Any?): Boolean
     {
         if (this === other) return true

@@ -8,15 +8,15 @@ import synotor.config.SettingsConfig;
 
 import synotor.core.ErrorFormatter;
 
-import logging.AppLogger;
+import app.logging.SdkLogger;
 
 import app.logging2.DataDogLogger;
-import logging2.LogSessionInfo;
+import app.logging2.LogSessionInfo;
 
 import app.util2.PopupRoots;
 
-import interaction.EventDispatcher;
-import interaction.SessionData;
+import app.interaction.EventDispatcher;
+import app.interaction.SessionData;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public final class SessionInfo {
          this.screenHeight = windowSize.y;
       } catch (Exception e) {
          String message = ErrorFormatter.formatMessage(e, new StringBuilder("Failed to get screen size: "));
-         AppLogger.error(message);
+         SdkLogger.error(message);
       }
 
       this.sessionId = session.sessionId;
@@ -68,8 +68,8 @@ public final class SessionInfo {
          LogSessionInfo info = new LogSessionInfo(sessionId, this.appKey, this.userId, this.apiKey, appInfo.token);
          // The cast requires the remote logger to be a DataDogLogger, or a ClassCastException is
          // thrown.
-         DataDogLogger logger = (DataDogLogger)AppLogger.remoteLogger.getValue();
-         logger.sessionInfo = info;
+         DataDogLogger logger = (DataDogLogger)SdkLogger.remoteLogger.getValue();
+         logger.setSessionInfo(info);
       }
    }
 
@@ -83,11 +83,54 @@ public final class SessionInfo {
    public String sdkVersion;
    public String token;
    public Language eventBuffer = new Language();
-   public List pendingEvents = CollectionsKt.emptyList();
+   public List<Language> pendingEvents = CollectionsKt.emptyList();
    public String locale;
    public Integer screenWidth;
    public Integer screenHeight;
    public SettingsConfig sourceType;
    public String region;
    public JSONObject extras;
+   public String extVersion;
+
+   // Other names under which the fields above are read and written.
+
+   public final String getCustomerId() { return appKey; }
+
+   public final void setCustomerId(String value) { appKey = value; }
+
+   public final String getAppId() { return appKey; }
+
+   public final String getEnvironment() { return userId; }
+
+   public final void setEnvironment(String value) { userId = value; }
+
+   public final String getDataCenter() { return apiKey; }
+
+   public final void setDataCenter(String value) { apiKey = value; }
+
+   public final long getSessionStartTime() { return startTime; }
+
+   public final void restoreSession(long startTime, String sessionId) { updateSession(startTime, sessionId); }
+
+   public final SettingsConfig getSettingsConfig() { return sourceType; }
+
+   public final void setSettingsConfig(SettingsConfig value) { sourceType = value; }
+
+   public final SettingsConfig getSettings() { return sourceType; }
+
+   public final List<Language> getLanguages() { return pendingEvents; }
+
+   public final void setLanguages(List<Language> value) { pendingEvents = value; }
+
+   public final Language getCurrentLanguage() { return eventBuffer; }
+
+   public final void setCurrentLanguage(Language value) { eventBuffer = value; }
+
+   public final JSONObject getDataFileJson() { return extras; }
+
+   public final void setDataFileJson(JSONObject value) { extras = value; }
+
+   public final JSONObject getLaunchData() { return extras; }
+
+   public final void setLaunchData(JSONObject value) { extras = value; }
 }

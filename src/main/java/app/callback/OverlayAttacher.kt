@@ -6,12 +6,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.action3.Action
+import app.action3.ItemAction
 import app.inspector.AppInspector
 import app.logging.SdkLogger
 import app.broadcast.BroadcastListener
 import app.broadcast.BroadcastManager
-import app.cache.coroutine.NoOpLifecycleE
 import app.model3.Experience
 import app.survey.VisualDeployable
 import app.util2.getActivityRootView
@@ -26,13 +25,13 @@ import synotor.core.ErrorFormatter
  */
 class OverlayAttacher(
     experience: Experience,
-    lifecycle: NoOpLifecycleE,
-    labels: ItemLabels,
-) : OverlayPresenter(experience, lifecycle, labels), BroadcastListener {
+    listener: OverlayListener?,
+    callback: PromotionCallback?,
+) : OverlayPresenter(experience, listener, callback), BroadcastListener {
 
     private var attached = false
 
-    override fun dispatchAction(action: Action, success: Boolean) {
+    override fun dispatchAction(action: ItemAction, success: Boolean) {
         // Marks the overlay handled before dispatch so later broadcasts and queued posts stop
         // re-attaching it; listening ends afterwards.
         attached = true
@@ -92,7 +91,7 @@ class OverlayAttacher(
                     attacher.attachToDecorView(activity, layout)
                 }
             } catch (e: Exception) {
-                SdkLogger.error(ErrorFormatter.format(e, StringBuilder("ensureAttached failed: ")))
+                SdkLogger.error(ErrorFormatter.formatMessage(e, StringBuilder("ensureAttached failed: ")))
             }
         }
     }
@@ -135,7 +134,7 @@ class OverlayAttacher(
             overlayHost = null
         }
         (layout.parent as? ViewGroup)?.removeView(layout)
-        val overlay = OverlayHelper.createOverlay(activity, layout, talkOverlay = false, null)
+        val overlay = OverlayHelper.createOverlay(activity, layout, focusable = false, null)
         // When no overlay host can be created, the layout is added to the root view instead.
         if (overlay != null) {
             overlayHost = overlay

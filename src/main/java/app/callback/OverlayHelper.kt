@@ -20,28 +20,21 @@ object OverlayHelper {
         context: Context,
         contentView: View,
         focusable: Boolean,
-        onClose: () -> Unit,
+        onClose: (() -> Unit)?,
     ): TooltipController? {
         // A non-activity context falls back to the current activity. With no activity there is no
         // overlay.
-        val activity = context as? Activity ?: AppInspector.instance.findCurrentActivity() ?: return null
+        val activity = context as? Activity ?: AppInspector.getInstance().findCurrentActivity() ?: return null
         val parentView = findContentGroup(activity) ?: return null
         
-        return TooltipController(
-            activity = activity,
-            contentView = contentView,
-            targetView = null,
-            parentView = parentView,
-            isFocusable = focusable,
-            onDismiss = onClose,
-        )
+        return TooltipController(activity, contentView, null, parentView, focusable, onClose)
     }
 
     /**
      * Determines if the host window root found for the context fills the whole screen.
      */
     fun isFullScreen(context: Context): Boolean {
-        val activity = context as? Activity ?: AppInspector.instance.findCurrentActivity() ?: return false
+        val activity = context as? Activity ?: AppInspector.getInstance().findCurrentActivity() ?: return false
         val contentGroup = findContentGroup(activity) ?: return false
         // Only a root that carries window layout params can count as full screen.
         val params = contentGroup.layoutParams as? WindowManager.LayoutParams ?: return false
@@ -54,7 +47,7 @@ object OverlayHelper {
      * Checks if a valid host window root exists.
      */
     fun hasHost(context: Context): Boolean {
-        val activity = context as? Activity ?: AppInspector.instance.findCurrentActivity() ?: return false
+        val activity = context as? Activity ?: AppInspector.getInstance().findCurrentActivity() ?: return false
         return findContentGroup(activity) != null
     }
 

@@ -1,6 +1,6 @@
 package app.callback;
 
-import action.PromotionAction;
+import app.action3.ItemAction;
 
 /**
  * Interface for receiving promotion results.
@@ -9,5 +9,5 @@ public interface PromotionCallback {
     /**
      * The action may be null, as when a backcover without an action is clicked.
      */
-    void onResult(PromotionAction action);
+    void onResult(ItemAction action);
 }

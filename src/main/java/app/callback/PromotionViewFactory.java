@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import action.PromotionAction;
+import app.action3.ItemAction;
 import app.action2.FindElementAction;
 import app.flow.BaseUiElement;
 import app.inspector.AppInspector;
-import logging.SdkLogger;
+import app.logging.SdkLogger;
 import app.menu.MenuState;
 import app.menu.MenuView2;
 import app.menu.MenuViewModel;
@@ -29,8 +29,8 @@ import app.overlay.ConfirmOverlayView;
 import app.overlay.PromotionOverlayView;
 import app.overlay.SpotlightOverlayView;
 import app.overlay.SurveyView;
-import survey.SurveyConfig;
-import surveydata.SurveyDto;
+import app.survey.SurveyConfig;
+import app.comment.WMSurveyDto;
 import app.comment.SurveySettings;
 import survey.ui.StateHolder;
 import survey.ui.SurveyViewModel;
@@ -38,7 +38,7 @@ import survey.ui.ViewModelFactory;
 import survey.ui.ViewModelStoreHolder;
 import app.util2.ActivityUtils;
 import app.util2.DisplayUtils;
-import util.NonLinearFontScalingUtils;
+import app.util2.WindowFrameUtils;
 import app.util2.PopupRoots;
 
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public abstract class PromotionViewFactory {
         MenuViewModel m = PromotionState.promoModel;
         if (m != null) {
             MenuState cur = (MenuState) m.state.getValue();
-            m.state.setValue(MenuState.copyDefault(cur, null, 0, null, false, null, null, cur.menuRevision + 1, false, 191));
+            m.state.setValue(cur.copy(cur.menu, cur.selectedTabIndex, cur.expandedGroupIds, cur.isSearching, cur.searchQuery, cur.searchResults, cur.menuRevision + 1, cur.isRefreshing));
         }
     }
 
@@ -321,7 +321,7 @@ public abstract class PromotionViewFactory {
      * Returns null if the action type is not supported.
      * @param skipOverlay when true, the layout ignores any overlay that is showing.
      */
-    public static AnimatedOverlayView createPromotionView(Experience kxModel, PromotionCallback callback, BooleanAnswer aBoolean, boolean skipOverlay) {
+    public static AnimatedOverlayView createPromotionView(Experience kxModel, PromotionCallback callback, OverlayListener aBoolean, boolean skipOverlay) {
         // Any exception while resolving roots or building the view is logged and yields null, the
         // same as an unsupported kind.
         try {
@@ -391,7 +391,7 @@ public abstract class PromotionViewFactory {
             if (!(container.getContext() instanceof Activity)) {
                 // For a root that does not belong to the activity, the visible frame's size and
                 // top replace the usable size and status-bar offset.
-                Rect frame = NonLinearFontScalingUtils.getVisibleFrame(container);
+                Rect frame = WindowFrameUtils.getVisibleFrame(container);
                 size.x = frame.width();
                 size.y = frame.height();
                 topMargin = frame.top;
@@ -426,7 +426,7 @@ public abstract class PromotionViewFactory {
 
     public static AnimatedOverlayView createViewForType(Experience kxModel, Context context,
                                                         RelativeLayout.LayoutParams params,
-                                                        PromotionCallback callback, BooleanAnswer aBoolean) {
+                                                        PromotionCallback callback, OverlayListener aBoolean) {
         // Returns null for unknown kinds and for kind 19 models that are not BaseUiElement or use
         // another locator ordinal. Callers must handle null.
         switch (kxModel.getKind()) {
@@ -439,7 +439,7 @@ public abstract class PromotionViewFactory {
                 // A kind 4 model of any other class throws ClassCastException here, which
                 // createPromotionView catches.
                 SurveyConfig surveyConfig = (SurveyConfig) kxModel;
-                SurveyDto survey = surveyConfig.survey;
+                WMSurveyDto survey = surveyConfig.survey;
                 SurveySettings settings;
                 Boolean fp;
                 boolean isFullPage;
@@ -453,7 +453,7 @@ public abstract class PromotionViewFactory {
                 StateHolder trackerStateHolder = new StateHolder(surveyConfig);
                 ViewModelFactory factory = new ViewModelFactory(trackerStateHolder);
                 // One view model store per experience id
-                Integer storeKey = kxModel.id;
+                Integer storeKey = kxModel.experienceId;
                 // Stores persist in PromotionState across calls, so the same id gets back the same
                 // SurveyViewModel with its state. The factory built above is then used only on
                 // first creation.
@@ -495,6 +495,28 @@ public abstract class PromotionViewFactory {
     }
 
     /**
+     * Hands the menu controller's dismiss and item handlers to the shown menu's model.
+     */
+    public static void setCallbacks(Function0<Unit> onBack, Function1<? super ResultItem, Unit> onItemClick) {
+        MenuViewModel m = PromotionState.promoModel;
+        if (m != null) {
+            m.onBack = onBack;
+            m.onItemClick = onItemClick;
+        }
+    }
+
+    /**
+     * Refreshes the shown menu with new data, keeping the tab (within range) and the search.
+     */
+    public static void setData(ResultSet rs) {
+        MenuViewModel m = PromotionState.promoModel;
+        if (m == null) return;
+        MenuState cur = m.state.getValue();
+        m.state.setValue(cur.copy(rs, Math.min(cur.selectedTabIndex, Math.max(0, rs.sections.size() - 1)), cur.expandedGroupIds, cur.isSearching, cur.searchQuery, cur.searchResults, cur.menuRevision + 1, false));
+        if (cur.isSearching) m.search(cur.searchQuery);
+    }
+
+    /**
      * Creates a MenuView2 for the given result set.
      * Stores the MenuViewModel and the view in PromotionState.
      */
@@ -522,7 +544,7 @@ public abstract class PromotionViewFactory {
         promoModel.onBack = () -> {
             // Back reports the shared close action to the callback. It does not remove the view
             // itself.
-            if (callback != null) callback.onResult((PromotionAction) PromotionAction.closeActionLazy.getValue());
+            if (callback != null) callback.onResult(ItemAction.closeActionLazy.getValue());
             return Unit.INSTANCE;
         };
         MenuView2 view = new MenuView2(context, promoModel, false);

@@ -1,7 +1,7 @@
 package app.callback
 
 import androidx.core.text.HtmlCompat
-import app.action.SubmitResult
+import app.action.QuestionSubmitResult
 import app.action.SurveyEventFactory
 import app.action3.SynoTorAction
 import app.cache.coroutine.DismissFlowAction
@@ -11,7 +11,7 @@ import app.event.AppTypeSurvey
 import app.interaction.Interaction
 import app.logging.SynoTorLogger
 import app.overlay.SurveyView
-import app.question.SurveyQuestionType
+import app.comment.QuestionType
 import app.report.AnalyticsEventType
 import app.report.EventPayloadBuilder
 import app.survey.SurveyConfig
@@ -40,7 +40,7 @@ class SurveyPromotion(
      * One-shot flag: when set, the next dispatchAction keeps this promotion's view store instead
      * of clearing it, and resets the flag.
      */
-    var suppressOnDismiss = false
+    var suppressRemoval = false
 
     /**
      * Hooks the submit callback of the survey view.
@@ -57,19 +57,19 @@ class SurveyPromotion(
         action: SynoTorAction,
         userInitiated: Boolean,
     ) {
-        val promotionId = config.promotionId
+        val promotionId = config.experienceId
         super.dispatchAction(action, userInitiated)
 
         // The flag is consumed here, so only one dispatch is exempt; every later dispatch clears
         // and removes the store for this promotion id.
-        if (suppressOnDismiss) {
-            suppressOnDismiss = false
+        if (suppressRemoval) {
+            suppressRemoval = false
         } else {
             (PromotionState.viewStores.remove(promotionId) as ViewModelStoreHolder?)?.store?.clear()
         }
     }
 
-    private fun onSubmit(answers: Map<Long?, Answer>) {
+    private fun onSubmit(answers: Map<Long, Answer>) {
         // Nothing is reported, and the runner is not closed, unless the callback is a
         // SlotResultHandler.
         val slot = callback as? SlotResultHandler ?: return
@@ -96,24 +96,24 @@ class SurveyPromotion(
         slot1.survey?.questions?.forEach { question ->
             val answer = answers[question.id] ?: return@forEach
 
-            val result: SubmitResult? =
+            val result: QuestionSubmitResult? =
                 question.run {
                     when (questionType) {
-                        SurveyQuestionType.TEXT -> {
+                        QuestionType.FREE_TEXT -> {
                             (answer as? TextAnswer)?.let { textAnswer ->
                                 val event =
                                     SurveyEventFactory.create(slot1, question, index).apply {
                                         stringValue = textAnswer.value
                                     }
-                                SubmitResult(
+                                QuestionSubmitResult(
                                     events = listOf(EventPayloadBuilder(submittedType, event)),
                                     answerValues = listOf(textAnswer.value),
                                     extraIndexOffset = 0,
                                 )
-                            } ?: SubmitResult(emptyList(), emptyList(), 0)
+                            } ?: QuestionSubmitResult(emptyList(), emptyList(), 0)
                         }
 
-                        SurveyQuestionType.SINGLE_CHOICE -> {
+                        QuestionType.SINGLE_CHOICE -> {
                             (answer as? SingleChoiceAnswer)?.let { choiceAnswer ->
                                 val selectedAnswerId = choiceAnswer.value.toLongOrNull()
                                 val selectedOption =
@@ -132,17 +132,17 @@ class SurveyPromotion(
                                         stringValue = answerText
                                         appObjectId = selectedAnswerId
                                     }
-                                SubmitResult(
+                                QuestionSubmitResult(
                                     events = listOf(EventPayloadBuilder(submittedType, event)),
                                     answerValues = listOf(answerText),
                                     extraIndexOffset = 0,
                                 )
-                            } ?: SubmitResult(emptyList(), emptyList(), 0)
+                            } ?: QuestionSubmitResult(emptyList(), emptyList(), 0)
                         }
 
                         // Both the event value and the object id are "1"/1 or "0"/0, while the
                         // interaction gets "Yes" or "No".
-                        SurveyQuestionType.BOOLEAN -> {
+                        QuestionType.BOOLEAN -> {
                             (answer as BooleanAnswer).let { booleanAnswer ->
                                 val value = if (booleanAnswer.value) 1L else 0L
                                 val stringValue = if (booleanAnswer.value) "1" else "0"
@@ -151,7 +151,7 @@ class SurveyPromotion(
                                         this.stringValue = stringValue
                                         appObjectId = value
                                     }
-                                SubmitResult(
+                                QuestionSubmitResult(
                                     events = listOf(EventPayloadBuilder(submittedType, event)),
                                     answerValues = listOf(if (booleanAnswer.value) "Yes" else "No"),
                                     extraIndexOffset = 0,
@@ -159,8 +159,8 @@ class SurveyPromotion(
                             }
                         }
 
-                        SurveyQuestionType.NET_PROMOTER_SCORE,
-                        SurveyQuestionType.RATING,
+                        QuestionType.MARK,
+                        QuestionType.RATING,
                         -> {
                             (answer as NumberAnswer).let { numberAnswer ->
                                 val event =
@@ -170,7 +170,7 @@ class SurveyPromotion(
                                         intValue = numberAnswer.value.toInt()
                                         appObjectId = numberAnswer.value
                                     }
-                                SubmitResult(
+                                QuestionSubmitResult(
                                     events = listOf(EventPayloadBuilder(submittedType, event)),
                                     answerValues = listOf(numberAnswer.value.toString()),
                                     extraIndexOffset = 0,
@@ -178,7 +178,7 @@ class SurveyPromotion(
                             }
                         }
 
-                        SurveyQuestionType.MULTI_CHOICE -> {
+                        QuestionType.MULTI_CHOICE -> {
                             (answer as MultiChoiceAnswer).let { multiAnswer ->
                                 val texts = mutableListOf<String>()
                                 // One event per selected option, all with the same index. The
@@ -186,7 +186,7 @@ class SurveyPromotion(
                                 // index 3 with two selections leaves the next question at 5. With
                                 // no selections the offset is -1, so the index does not move.
                                 val events =
-                                    multiAnswer.values.map {
+                                    multiAnswer.selectedIds.map {
                                         val answerId = it.toLong()
                                         val option = question.answers.find { option -> option.id == answerId }
                                         val answerText =
@@ -208,25 +208,25 @@ class SurveyPromotion(
                                             },
                                         )
                                     }
-                                SubmitResult(
+                                QuestionSubmitResult(
                                     events = events,
                                     answerValues = texts,
-                                    extraIndexOffset = multiAnswer.values.size - 1,
+                                    extraIndexOffset = multiAnswer.selectedIds.size - 1,
                                 )
                             }
                         }
 
                         // A null result sends no events or interactions and does not advance the
                         // index.
-                        SurveyQuestionType.NONE -> null
+                        QuestionType.INFO -> null
 
-                        // Unlike NONE, an untyped question still uses up an index, with nothing to
+                        // Unlike INFO, an untyped question still uses up an index, with nothing to
                         // report.
                         null -> {
                             SynoTorLogger.debug(
                                 "Question ${question.id} has no type, skipping event creation",
                             )
-                            SubmitResult(emptyList(), emptyList(), 0)
+                            QuestionSubmitResult(emptyList(), emptyList(), 0)
                         }
                     }
                 }
@@ -241,7 +241,7 @@ class SurveyPromotion(
                 r.answerValues.forEach { answerValue ->
                     val interaction =
                         Interaction(
-                            promotionId = slot1.promotionId,
+                            promotionId = slot1.experienceId,
                             actionType = "submit",
                             questionId = question.id?.toInt(),
                             answer = answerValue,
@@ -263,8 +263,8 @@ class SurveyPromotion(
 
         val closeAction =
             SynoTorAction(
-                dismissType = null,
-                action = JSONObject().put("type", "close").put("name", "submit"),
+                null,
+                JSONObject().put("type", "close").put("name", "submit"),
             )
 
         // The close must be dispatched before the runner reference is cleared below.

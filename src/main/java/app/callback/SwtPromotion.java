@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import action.PromotionAction;
+import app.action3.ItemAction;
 import app.carousel.StyleUtils;
 import app.content.WidgetObject;
 import app.action2.FindElementAction;
-import logging.SdkLogger;
+import app.logging.SdkLogger;
 import app.overlay.AnimatedOverlayView;
 import app.overlay.ElementOverlayView;
 import app.overlay.HighlightScrimView;
@@ -44,7 +44,7 @@ public final class SwtPromotion extends OverlayPresenter {
     public final FrameLayout createOverlayLayout(Context scope, View widgetView, int containerWidth, int containerHeight) {
 
         WidgetObject componentRoot;
-        ComponentDefinition activePresentation = experience.componentDefinition;
+        ComponentDefinition activePresentation = experience.getComponentDefinition();
         StyleAndAction resolvedBackcover =
                 (activePresentation == null ||
                         (componentRoot = activePresentation.rootVisualElement) == null ||
@@ -54,7 +54,7 @@ public final class SwtPromotion extends OverlayPresenter {
             return super.createOverlayLayout(scope, widgetView, containerWidth, containerHeight);
         }
 
-        PromotionAction backcoverClickAction = resolvedBackcover.getAction();
+        ItemAction backcoverClickAction = resolvedBackcover.getAction();
         BackgroundStyle backcoverBackgroundStyle = resolvedBackcover.getStyle();
         String backgroundColorHex = backcoverBackgroundStyle == null ? null : backcoverBackgroundStyle.getBackground();
         // When parseColor returns no colour, black is used.
@@ -121,19 +121,19 @@ public final class SwtPromotion extends OverlayPresenter {
             }
             SessionResultHandler resultCallbackAdapter = (SessionResultHandler) variableForDemo;
             if (resultCallbackAdapter != null) {
-                StepController stepController = resultCallbackAdapter.owner.stepController;
+                StepController stepController = resultCallbackAdapter.owner.flowSession;
                 if (stepController != null) {
                     stepController.completeStep(trigger);
                 }
 
-                OverlayPresenter promotionFacade = resultCallbackAdapter.owner.overlayPresenter;
+                OverlayPresenter promotionFacade = resultCallbackAdapter.owner.currentRunner;
                 if (promotionFacade != null) {
-                    OverlayPresenter.onActionClickFlags(promotionFacade, null, 3);
+                    promotionFacade.onActionClickFlags();
                 }
 
                 // Cleared even when no presenter was set, so the owner never keeps one after a
                 // trigger.
-                resultCallbackAdapter.owner.overlayPresenter = null;
+                resultCallbackAdapter.owner.currentRunner = null;
             }
             return Unit.INSTANCE;
         });
@@ -144,11 +144,11 @@ public final class SwtPromotion extends OverlayPresenter {
         }
     }
 
-    public static void onBackcoverClicked(PromotionAction backcoverAction, SwtPromotion promotion, View view) {
+    public static void onBackcoverClicked(ItemAction backcoverAction, SwtPromotion promotion, View view) {
         // The presenter is closed only for actions marked closeAfterAction. The callback receives
         // the action either way, even null.
         if (backcoverAction != null && backcoverAction.closeAfterAction) {
-            OverlayPresenter.onActionClickFlags(promotion, backcoverAction, 2);
+            promotion.onActionClickFlags(backcoverAction);
         }
         PromotionCallback resultCallback = promotion.callback;
         if (resultCallback != null) {

@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewTreeLifecycleOwner;
 
 import app.ime.ImeWindowFitter;
-import logging.SdkLogger;
+import app.logging.SdkLogger;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -109,13 +109,8 @@ public final class TooltipController {
      * Can be called repeatedly. Later calls find the dialog null and only reset the tracker.
      */
     public final void dismiss() {
-        ImeWindowFitter tracker = this.positionTracker;
-        Runnable pending = tracker.pendingRunnable;
-        if (pending != null) {
-            tracker.handler.removeCallbacks(pending);
-        }
-        tracker.pendingRunnable = null;
-        tracker.attachedWindow = null;
+        // Detaching the window also drops a pending fit.
+        this.positionTracker.attachWindow(null);
         try {
             Dialog d = dialog;
             if (d != null) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import synotor.core.ErrorFormatter;
-import logging.SdkLogger;
+import app.logging.SdkLogger;
 
 /**
  * FrameLayout that replays a down event it does not handle itself as a

@@ -70,7 +70,7 @@ public final class BackgroundApplier implements BackgroundRenderer {
     }
 
     @Override
-    public final void applyTo(@Nullable LoadedImage image) {
+    public final void onImageLoaded(@Nullable LoadedImage image) {
 
         // A null image leaves the current background untouched.
         if (image == null) return;

@@ -56,9 +56,8 @@ public final class CarouselAdapter extends RecyclerView.Adapter {
             elementView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
             frame.addView(elementView);
             if (elementView instanceof ViewGroup) {
-                // Only a ViewGroup can host child elements. The null and 96 arguments are passed
-                // to populateChildren as they stand.
-                ElementViewBuilder.populateChildren(builder, context, widgetObject, (ViewGroup) elementView, rect, promotionCallback, null, 96);
+                // Only a ViewGroup can host child elements.
+                builder.populateChildren(context, widgetObject, (ViewGroup) elementView, rect, promotionCallback);
             }
         }
     }

@@ -40,8 +40,8 @@ internal class OverlayPositionListener(
         val safeTop: Int
         val safeBottom: Int
         val windowInsets = anchorView.rootWindowInsets
-        safeTop = ElementViewBuilder.statusBarHeight(insetsCalculator, windowInsets)
-        safeBottom = ElementViewBuilder.navigationBarHeight(insetsCalculator, windowInsets)
+        safeTop = insetsCalculator.statusBarHeight(windowInsets)
+        safeBottom = insetsCalculator.navigationBarHeight(windowInsets)
         (anchorBounds.height() - safeTop - safeBottom).coerceAtLeast(0)
 
         val loc = IntArray(2); anchorView.getLocationOnScreen(loc)

@@ -22,7 +22,7 @@ internal object StyleUtils {
     }
 
     fun containsFlexCarousel(node: WidgetObject): Boolean {
-        if (node.type == NodeType.FullFlexCarousel) return true
+        if (node.type == NodeType.SLIDER) return true
         val children = node.children
         if (children.isEmpty()) return false
         return children.any { containsFlexCarousel(it) }
@@ -55,9 +55,10 @@ internal object StyleUtils {
         return Color.rgb(r, g, b)
     }
 
+    @JvmStatic
     fun findBorderNode(node: WidgetObject): WidgetObject? {
         node.children.forEach { child ->
-            if (child.type != NodeType.Shape) return@forEach
+            if (child.type != NodeType.SHAPE) return@forEach
             val key = child.key
             // Only direct children are searched, and the first Shape matching either rule is
             // returned.
@@ -69,7 +70,7 @@ internal object StyleUtils {
     }
 
     fun hasStyleFlag(node: RichTextBlock, flag: String): Boolean {
-        val quillDoc = node.quillContent?.quill ?: return false
+        val quillDoc = node.contentExtra?.quill ?: return false
         // Only the first op's attributes are consulted.
         val firstInsert = quillDoc.ops?.firstOrNull() ?: return false
         val raw = when (flag) {
@@ -91,6 +92,7 @@ internal object StyleUtils {
         }
     }
 
+    @JvmStatic
     fun parseColor(raw: String?, node: WidgetObject?): Int? {
         if (raw.isNullOrBlank()) return null
         val trimmed = raw.trim()
@@ -128,7 +130,7 @@ internal object StyleUtils {
         }
     }
 
-    fun dimensionToPx(context: Context, value: String?, node: WidgetObject? = null, ensureVisible: Boolean = false): Int {
+    fun toPixels(context: Context, value: String?, node: WidgetObject? = null, preferVisibleStroke: Boolean = false): Int {
         if (value.isNullOrBlank()) return 0
         val resolved = node?.resolveVar(value) ?: value
         // Strips everything but digits, '.', '+' and '-', so "12px" becomes "12" and "-4dp"
@@ -137,11 +139,13 @@ internal object StyleUtils {
         if (digits.isBlank()) return 0
         val number = digits.toFloatOrNull() ?: return 0
         // Scales by density and truncates, e.g. "12" at density 2.75 gives 33px. A value of 0.3 at
-        // density 3 gives 0, and ensureVisible raises that to 2.
+        // density 3 gives 0, and preferVisibleStroke raises that to 2.
         val px = (context.resources.displayMetrics.density * number).toInt()
         // Positive sizes are kept at least 2px wide when requested
-        return if (ensureVisible && number > 0f) px.coerceAtLeast(2) else px
+        return if (preferVisibleStroke && number > 0f) px.coerceAtLeast(2) else px
     }
+
+    fun dpToPx(context: Context, dp: Number): Int = (dp.toFloat() * context.resources.displayMetrics.density).toInt()
 
     fun toFloatValue(value: Any?): Float {
         // A missing or unparseable value defaults to 1.
@@ -197,7 +201,7 @@ internal object StyleUtils {
         }
     }
 
-    private fun loadTypeface(context: Context, family: String, isBold: Boolean, isItalic: Boolean): Typeface? {
+    fun loadTypeface(context: Context, family: String, isBold: Boolean, isItalic: Boolean): Typeface? {
         val fontResId = when {
             // The family arrives lowercased. These two families have no italic file, so italic is
             // applied synthetically below.
@@ -287,7 +291,7 @@ internal object StyleUtils {
         return loadTypeface(context, family, isBold, isItalic)
     }
 
-    private fun resolveFontFamily(node: RichTextBlock, raw: String?): String {
+    fun resolveFontFamily(node: RichTextBlock, raw: String?): String {
         val value = raw?.trim()
         if (value.isNullOrBlank()) return "proxima nova"
         val resolved = node.resolveVar(value) ?: value

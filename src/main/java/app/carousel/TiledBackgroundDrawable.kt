@@ -18,15 +18,15 @@ import kotlin.math.min
 
 internal class TiledBackgroundDrawable(
     loaded: LoadedImage,
-    private val horizontalAlign: String,
-    private val verticalAlign: String,
-    private val backgroundSize: String,
+    internal val horizontalAlign: String,
+    internal val verticalAlign: String,
+    internal val backgroundSize: String,
     private val backgroundRepeat: String,
     private val transform: String
 ) : Drawable(), Drawable.Callback {
 
-    private val bitmap = loaded.bitmap
-    private val nestedDrawable = loaded.drawable as? GifDrawable
+    internal val bitmap = loaded.bitmap
+    internal val nestedDrawable = loaded.drawable as? GifDrawable
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val matrix = Matrix()
     private var tileShader: BitmapShader? = null

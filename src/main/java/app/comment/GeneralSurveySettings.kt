@@ -3,7 +3,7 @@ package app.comment
 /**
  * General settings for a survey.
  */
-internal data class GeneralSurveySettings(
+data class GeneralSurveySettings(
     val logoUrl: String? = null,
     val isFullPage: Boolean = false,
     val headerColor: String? = null,

@@ -3,10 +3,10 @@ package app.comment
 /**
  * DTO representing the icon and styling text configurations.
  */
-internal data class IconSettingsDto(
-    val color: String? = null,
-    val lineColor: String? = null,
-    val type: String? = null,
-    val unselectedColor: String? = null,
-    val unselectedLineColor: String? = null
+data class IconSettingsDto(
+    @JvmField val color: String? = null,
+    @JvmField val lineColor: String? = null,
+    @JvmField val type: String? = null,
+    @JvmField val unselectedColor: String? = null,
+    @JvmField val unselectedLineColor: String? = null
 )

@@ -12,6 +12,7 @@ object SurveyParser {
     /**
      * Parse a survey JSON object into a WMSurveyDto
      */
+    @JvmStatic
     fun parseSurvey(obj: JSONObject): WMSurveyDto {
         // Entries of Questions and Answers that are not JSON objects are dropped, and a missing
         // array gives an empty list, never null. List order follows the array, not QuestionIndex
@@ -19,9 +20,9 @@ object SurveyParser {
         // anything else, including JSON null, reads as false. When question Settings exist, a
         // missing Comment object still yields CommentSettings(false).
         return WMSurveyDto(
-            Id = obj.longOrNull("Id"),
-            Name = obj.stringOrNull("Name"),
-            Settings = obj.optJSONObject("Settings")?.let { settingsObj ->
+            id = obj.longOrNull("Id"),
+            name = obj.stringOrNull("Name"),
+            settings = obj.optJSONObject("Settings")?.let { settingsObj ->
                 SurveySettings(
                     customPages = settingsObj.optJSONObject("CustomPages")?.let { pagesObj ->
                         CustomPages(
@@ -39,46 +40,46 @@ object SurveyParser {
                     isFullPage = settingsObj.booleanOrNull("isFullPage")
                 )
             },
-            Questions = obj.optJSONArray("Questions")?.let { questionsArray ->
+            questions = obj.optJSONArray("Questions")?.let { questionsArray ->
                 (0 until questionsArray.length()).mapNotNull { questionIndex ->
                     questionsArray.optJSONObject(questionIndex)?.let { questionObj ->
                         WMQuestionDto(
-                            Answers = questionObj.optJSONArray("Answers")?.let { answersArray ->
+                            answers = questionObj.optJSONArray("Answers")?.let { answersArray ->
                                 (0 until answersArray.length()).mapNotNull { answerIndex ->
                                     answersArray.optJSONObject(answerIndex)?.let { answerObj ->
                                         WMAnswerDto(
-                                            AnswerIndex = answerObj.getInteger("AnswerIndex"),
-                                            Id = answerObj.longOrNull("Id"),
-                                            SubTitle = answerObj.stringOrNull("SubTitle"),
-                                            SurveyQuestionId = answerObj.longOrNull("SurveyQuestionId"),
-                                            Title = answerObj.stringOrNull("Title")
+                                            answerIndex = answerObj.getInteger("AnswerIndex"),
+                                            id = answerObj.longOrNull("Id"),
+                                            subTitle = answerObj.stringOrNull("SubTitle"),
+                                            surveyQuestionId = answerObj.longOrNull("SurveyQuestionId"),
+                                            title = answerObj.stringOrNull("Title")
                                         )
                                     }
                                 }
                             } ?: emptyList(),
-                            HighScoreText = questionObj.stringOrNull("HighScoreText"),
-                            Id = questionObj.longOrNull("Id"),
-                            IsRequired = questionObj.booleanOrNull("IsRequired"),
-                            LowScoreText = questionObj.stringOrNull("LowScoreText"),
-                            QuestionIndex = questionObj.getInteger("QuestionIndex"),
-                            QuestionType = QuestionType.fromValue(questionObj.getInteger("QuestionType")),
-                            Settings = questionObj.optJSONObject("Settings")?.let { settingsObj ->
+                            highScoreText = questionObj.stringOrNull("HighScoreText"),
+                            id = questionObj.longOrNull("Id"),
+                            isRequired = questionObj.booleanOrNull("IsRequired"),
+                            lowScoreText = questionObj.stringOrNull("LowScoreText"),
+                            questionIndex = questionObj.getInteger("QuestionIndex"),
+                            questionType = QuestionType.fromValue(questionObj.getInteger("QuestionType")),
+                            settings = questionObj.optJSONObject("Settings")?.let { settingsObj ->
                                 WMQuestionSettingsDto(
                                     scale = settingsObj.stringOrNull("scale"),
-                                    Icon = settingsObj.optJSONObject("Icon")?.let { iconObj ->
+                                    icon = settingsObj.optJSONObject("Icon")?.let { iconObj ->
                                         IconSettingsDto(
-                                            Color = iconObj.stringOrNull("Color"),
-                                            LineColor = iconObj.stringOrNull("LineColor"),
-                                            Type = iconObj.stringOrNull("Type"),
-                                            UnselectedColor = iconObj.stringOrNull("UnselectedColor"),
-                                            UnselectedLineColor = iconObj.stringOrNull("UnselectedLineColor")
+                                            color = iconObj.stringOrNull("Color"),
+                                            lineColor = iconObj.stringOrNull("LineColor"),
+                                            type = iconObj.stringOrNull("Type"),
+                                            unselectedColor = iconObj.stringOrNull("UnselectedColor"),
+                                            unselectedLineColor = iconObj.stringOrNull("UnselectedLineColor")
                                         )
                                     },
                                     multimediaSrc = settingsObj.stringOrNull("multimediaSrc"),
                                     multimediaType = settingsObj.stringOrNull("multimediaType"),
-                                    Comment = settingsObj.optJSONObject("Comment")?.let { commentObj ->
+                                    comment = settingsObj.optJSONObject("Comment")?.let { commentObj ->
                                         CommentSettings(
-                                            Enabled = commentObj.opt("Enabled")?.let { value ->
+                                            commentObj.opt("Enabled")?.let { value ->
                                                 when (value) {
                                                     is Boolean -> value
                                                     is Number -> value.toInt() != 0
@@ -94,8 +95,8 @@ object SurveyParser {
                                     format = settingsObj.stringOrNull("format")
                                 )
                             },
-                            SubTitle = questionObj.stringOrNull("SubTitle"),
-                            Title = questionObj.stringOrNull("Title")
+                            subTitle = questionObj.stringOrNull("SubTitle"),
+                            title = questionObj.stringOrNull("Title")
                         )
                     }
                 }

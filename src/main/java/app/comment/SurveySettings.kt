@@ -1,11 +1,11 @@
 package app.comment
 
 data class SurveySettings(
-    val customPages: CustomPages?,
-    val headerColor: String?,
-    val logoUrl: String?,
-    val enableThankYouPage: Boolean?,
-    val isFullPage: Boolean?
+    @JvmField val customPages: CustomPages?,
+    @JvmField val headerColor: String?,
+    @JvmField val logoUrl: String?,
+    @JvmField val enableThankYouPage: Boolean?,
+    @JvmField val isFullPage: Boolean?
 ) {
     /**
      * This is written by hand, so any property added to the class must be added here too.

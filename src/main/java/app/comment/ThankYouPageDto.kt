@@ -3,7 +3,7 @@ package app.comment
 /**
  * DTO holding the title and description of a thank you page.
  */
-internal data class ThankYouPageDto(
-    val title: String? = null,
-    val description: String? = null
+data class ThankYouPageDto(
+    @JvmField val title: String? = null,
+    @JvmField val description: String? = null
 )

@@ -3,10 +3,10 @@ package app.comment
 /**
  * DTO representing a possible answer option for a question.
  */
-internal data class WMAnswerDto(
-    val answerIndex: Int? = null,
-    val id: Long? = null,
-    val subTitle: String? = null,
-    val surveyQuestionId: Long? = null,
-    val title: String? = null,
+data class WMAnswerDto(
+    @JvmField val answerIndex: Int? = null,
+    @JvmField val id: Long? = null,
+    @JvmField val subTitle: String? = null,
+    @JvmField val surveyQuestionId: Long? = null,
+    @JvmField val title: String? = null,
 )

@@ -3,15 +3,15 @@ package app.comment
 /**
  * DTO representing a question in a survey including options and metadata.
  */
-internal data class WMQuestionDto(
-    val answers: List<WMAnswerDto> = emptyList(),
-    val highScoreText: String? = null,
-    val id: Long? = null,
-    val isRequired: Boolean? = null,
-    val lowScoreText: String? = null,
-    val questionIndex: Int? = null,
-    val questionType: QuestionType? = null,
-    val settings: WMQuestionSettingsDto? = null,
-    val subTitle: String? = null,
-    val title: String? = null
+data class WMQuestionDto(
+    @JvmField val answers: List<WMAnswerDto> = emptyList(),
+    @JvmField val highScoreText: String? = null,
+    @JvmField val id: Long? = null,
+    @JvmField val isRequired: Boolean? = null,
+    @JvmField val lowScoreText: String? = null,
+    @JvmField val questionIndex: Int? = null,
+    @JvmField val questionType: QuestionType? = null,
+    @JvmField val settings: WMQuestionSettingsDto? = null,
+    @JvmField val subTitle: String? = null,
+    @JvmField val title: String? = null
 )

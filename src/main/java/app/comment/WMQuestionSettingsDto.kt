@@ -3,14 +3,14 @@ package app.comment
 /**
  * DTO representing configuration settings for a specific question.
  */
-internal data class WMQuestionSettingsDto(
-    val scale: String? = null,
-    val icon: IconSettingsDto? = null,
-    val multimediaSrc: String? = null,
-    val multimediaType: String? = null,
-    val comment: CommentSettings,
-    val boldTitle: String? = null,
-    val pageNumber: String? = null,
-    val alignment: String? = null,
-    val format: String? = null
+data class WMQuestionSettingsDto(
+    @JvmField val scale: String? = null,
+    @JvmField val icon: IconSettingsDto? = null,
+    @JvmField val multimediaSrc: String? = null,
+    @JvmField val multimediaType: String? = null,
+    @JvmField val comment: CommentSettings,
+    @JvmField val boldTitle: String? = null,
+    @JvmField val pageNumber: String? = null,
+    @JvmField val alignment: String? = null,
+    @JvmField val format: String? = null
 )

@@ -4,8 +4,8 @@ package app.comment
  * Data transfer object representing a survey.
  */
 data class WMSurveyDto(
-    val id: Long? = null,
-    val name: String? = null,
-    val settings: SurveySettings? = null,
-    val questions: List<WMQuestionDto> = emptyList()
+    @JvmField val id: Long? = null,
+    @JvmField val name: String? = null,
+    @JvmField val settings: SurveySettings? = null,
+    @JvmField val questions: List<WMQuestionDto> = emptyList()
 )

@@ -30,7 +30,7 @@ public final class CustomTriggerCondition extends Trigger {
         if (root == null) {
             return;
         }
-        this.customTriggerRoot = ConditionNodeFactory.create(root);
+        this.customTriggerRoot = ConditionNodeFactory.createNode(root);
     }
 
     @Override

@@ -5,7 +5,8 @@ package app.conditions
  * holding the raw, untrimmed string.
  */
 object AnyListParser {
-    val QUOTED_REGEX = Regex("\"([^\"]*)\"")
+    @JvmField
+    val splitRegex = Regex("\"([^\"]*)\"")
 
     fun parse(raw: String?): List<String> {
         if (raw == null) return emptyList()
@@ -19,7 +20,7 @@ object AnyListParser {
             // gives inner "x","y", which yields [x, y].
             val inner = value.substring(4, value.length - 1)
             if (inner.isBlank()) return emptyList()
-            val matches = QUOTED_REGEX.findAll(inner)
+            val matches = splitRegex.findAll(inner)
                 .map { it.groupValues[1] }
                 .toList()
             if (matches.isNotEmpty()) matches else listOf(raw)
@@ -28,10 +29,12 @@ object AnyListParser {
         }
     }
 
+    @JvmStatic
     fun anyMatch(tester: (String) -> Boolean, raw: String?): Boolean {
         return parse(raw).any(tester)
     }
 
+    @JvmStatic
     fun noneMatch(tester: (String) -> Boolean, raw: String?): Boolean {
         // A null value counts as no match here, the same as in anyMatch.
         if (raw == null) return false

@@ -60,6 +60,16 @@ public class ConditionNode {
     }
 
     /**
+     * Releases what the subtree's evaluators hold, such as element tracking.
+     */
+    public void dispose() {
+        Iterator it = this.children.iterator();
+        while (it.hasNext()) {
+            ((ConditionNode) it.next()).dispose();
+        }
+    }
+
+    /**
      * Case-insensitive search anywhere in value. An invalid pattern or any other exception gives
      * false instead of throwing.
      */

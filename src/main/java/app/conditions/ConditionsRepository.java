@@ -8,7 +8,6 @@ import synotor.core.ErrorFormatter;
 import app.logging.SdkLogger;
 import app.net.HttpHelper;
 
-import kotlin.Lazy;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
@@ -58,7 +57,6 @@ public abstract class ConditionsRepository {
             baseUrl = Intrinsics.areEqual(dataCenter, "eu01") ? "https://papi-eu01.cloud.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "us01") ? "https://papi-us01.cloud.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "prod") ? "https://papi.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "eu") ? "https://eu-papi.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "qa") ? "https://papi.qa.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "dev") ? "https://papi.dev.sdkvendor.example" : null;
         }
         if (baseUrl == null) {
-            Lazy lazy = SdkLogger.remoteLogger;
             SdkLogger.error("WMConditionsRepository: no PAPI URL for dataCenter=".concat(dataCenter));
             callback.invoke(null);
             return;
@@ -78,10 +76,10 @@ public abstract class ConditionsRepository {
         requestBody.put("endUserId", userId);
         requestBody.put("source", "mobile_sdk");
         requestBody.put("environment", environmentId);
-        OkHttpClient okHttpClient = HttpHelper.client;
+        OkHttpClient okHttpClient = HttpHelper.INSTANCE.getClient();
         Map headers = MapsKt.mapOf(TuplesKt.to("Content-Type", "application/json"));
-        Function2<String, Boolean, Unit> responseHandler = (body, success) -> onResponse(callback, body, success);
-        HttpHelper.postJson(url, requestBody, headers, responseHandler);
+        Function2<Object, Object, Unit> responseHandler = (body, success) -> onResponse(callback, (String) body, (Boolean) success);
+        HttpHelper.INSTANCE.postJson(url, requestBody, headers, responseHandler);
     }
 
     /**
@@ -94,8 +92,7 @@ public abstract class ConditionsRepository {
             try {
                 callback.invoke(new JSONObject(body));
             } catch (Exception e) {
-                Lazy lazy = SdkLogger.remoteLogger;
-                SdkLogger.error(ErrorFormatter.format(e, new StringBuilder("WMConditionsRepository: failed to parse response: ")));
+                SdkLogger.error(ErrorFormatter.formatMessage(e, new StringBuilder("WMConditionsRepository: failed to parse response: ")));
                 callback.invoke(null);
             }
             return Unit.INSTANCE;

@@ -34,7 +34,7 @@ class SegmentationConfig(json: JSONObject){
             put("totalPlaysLimit", totalPlaysLimit)
             this@SegmentationConfig.repetition?.let { put("repetition", it.toJson()) }
             asct?.let { tree->
-                put("ASCT", tree.root.toJSONObject().apply {
+                put("ASCT", tree.root.toJson().apply {
                     put("nodeType", tree.nodeType)
                 })
             }

@@ -38,7 +38,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import org.json.JSONObject
 
-open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
+open class ButtonFactory(json: JSONObject) : AttributedTitleModel(json) {
 
     /**
      * Resolves the click action, colours, border, and normal and pressed drawables, then builds
@@ -93,10 +93,10 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
             if (width > 0) {
                 // A border with no parsable colour gets 0, which is transparent.
                 val color = StyleUtils.parseColor(border.color, this) ?: 0
-                Stroke(widthPx = width, colorInt = color, styleRaw = border.type, opacity = border.opacity)
+                Stroke(widthPx = width, colorInt = color, type = border.type, opacity = border.opacity)
             } else null
         } ?: (parent?.children?.firstOrNull {
-            it.name?.contains("Border Replacement", ignoreCase = true) == true || it.type == NodeType.Shape
+            it.name?.contains("Border Replacement", ignoreCase = true) == true || it.type == NodeType.SHAPE
         } ?: StyleUtils.findBorderNode(containerNode))?.let { WidgetStyles.buildBorder(context, it) }
 
         val clickedStyle = this.clickedStyle ?: parent?.clickedStyle
@@ -138,7 +138,7 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
             val finalStroke = clickedBorderLayer?.let { border ->
                 val b = StyleUtils.parseColor(border.color, this) ?: Color.TRANSPARENT
                 val w = WidgetStyles.toPixels(context, border.weight.value, this)
-                Stroke(widthPx = w, colorInt = b, styleRaw = border.type, opacity = border.opacity)
+                Stroke(widthPx = w, colorInt = b, type = border.type, opacity = border.opacity)
             } ?: borderStroke
 
             createBackground(context, finalBgColor, finalGlobalOpacity, finalCornerRadius, finalStroke)
@@ -153,7 +153,7 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
         }
 
         val buttonView = when (containerNode.type) {
-            NodeType.LauncherCanvas -> SquareButton(context, buttonCornerRadius)
+            NodeType.FIXED_CONTAINER -> SquareButton(context, buttonCornerRadius)
             else -> Button(context)
         }.apply {
             id = View.generateViewId()
@@ -173,8 +173,8 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
             includeFontPadding = false
             setLineSpacing(0f, 1f)
 
-            val isLauncherCanvas = containerNode.type == NodeType.LauncherCanvas
-            val hasIconImage = contentDetails?.iconImage?.let { it.isShow && !it.url.isNullOrEmpty() } == true
+            val isLauncherCanvas = containerNode.type == NodeType.FIXED_CONTAINER
+            val hasIconImage = contentDetails?.iconImage?.let { it.show && !it.url.isNullOrEmpty() } == true
 
             val resolvedText = SurveyStore.resolveText(this@ButtonFactory.text)
             // An icon-only launcher button with blank text shows no text at all.
@@ -279,15 +279,15 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
                 }
             }
 
-            val leftPadding = StyleUtils.toPixels(context, activeStyle?.padding?.left ?: "0px", null, 12)
-            val topPadding = StyleUtils.toPixels(context, activeStyle?.padding?.top ?: "0px", null, 12)
-            val rightPadding = StyleUtils.toPixels(context, activeStyle?.padding?.right ?: "0px", null, 12)
-            val bottomPadding = StyleUtils.toPixels(context, activeStyle?.padding?.bottom ?: "0px", null, 12)
+            val leftPadding = StyleUtils.toPixels(context, activeStyle?.padding?.left ?: "0px")
+            val topPadding = StyleUtils.toPixels(context, activeStyle?.padding?.top ?: "0px")
+            val rightPadding = StyleUtils.toPixels(context, activeStyle?.padding?.right ?: "0px")
+            val bottomPadding = StyleUtils.toPixels(context, activeStyle?.padding?.bottom ?: "0px")
             setPadding(leftPadding, topPadding, rightPadding, bottomPadding)
 
             // Falls back to 14sp when there is no size or it doesn't parse.
             val resolvedTextSize = fontStyle?.size?.let {
-                StyleUtils.parseFontSize(it, this@ButtonFactory, TypedValue.COMPLEX_UNIT_SP)
+                StyleUtils.parseFontSize(it, this@ButtonFactory)
             } ?: 14f
             setTextSize(TypedValue.COMPLEX_UNIT_SP, resolvedTextSize)
 
@@ -326,7 +326,7 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
                 setTypeface(this.typeface, buttonStyle)
             }
 
-            contentDetails?.iconImage?.takeIf { it.isShow && !it.url.isNullOrEmpty() }?.let { iconImage ->
+            contentDetails?.iconImage?.takeIf { it.show && !it.url.isNullOrEmpty() }?.let { iconImage ->
                 val url = iconImage.url
                 val displayMetrics = resources.displayMetrics
                 // Icon size and gap are dp values. Size 24 at density 2.75 gives 66px.
@@ -350,7 +350,7 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
 
                                 val newStateList = StateListDrawable()
                                 for (i in 0 until numStates) {
-                                    val stateDrawable = currentBg.getStateDrawable(i).constantState?.newDrawable()?.mutate() ?: break
+                                    val stateDrawable = currentBg.getStateDrawable(i)?.constantState?.newDrawable()?.mutate() ?: break
                                     val layer = LayerDrawable(arrayOf(stateDrawable, iconDrawable))
                                     newStateList.addState(states[i], layer)
                                 }
@@ -521,7 +521,7 @@ open class ButtonFactory(json: JSONObject) : WidgetBase(json) {
             fun buildLayer(image: LoadedImage?, pos: String?, posY: String?, size: String?, repeat: String?, transform: String?, colorBg: Drawable): Drawable {
                 // A missing image leaves that state as the colour base.
                 if (image == null) return colorBg
-                val tiled = TiledBackgroundDrawable(image, pos, posY, size, repeat, transform)
+                val tiled = TiledBackgroundDrawable(image, pos.orEmpty(), posY.orEmpty(), size.orEmpty(), repeat.orEmpty(), transform.orEmpty())
                 // Outside image-only mode, the image replaces the colour base.
                 return if (isImageOnly) LayerDrawable(arrayOf(colorBg, PercentClipDrawable(tiled))) else tiled
             }

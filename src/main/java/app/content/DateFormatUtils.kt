@@ -44,11 +44,8 @@ object DateFormatUtils {
         val date = parseDate(value) ?: return value
         val locale = runCatching {
             WMDI.getOrNull()
-                ?.scopeRegistry
-                ?.rootScope
                 ?.get<SessionInfo>()
                 ?.locale
-                ?.shortName
                 ?.replace('_', '-')
                 ?.takeIf { it.isNotEmpty() }
         }.getOrNull()

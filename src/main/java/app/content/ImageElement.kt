@@ -20,6 +20,7 @@ internal class ImageElement(json: JSONObject) : WidgetObject(json) {
     /**
      * A blank source becomes null, so no image load is started.
      */
+    @JvmField
     var imageSource: String? = json.optJSONObject("Content")?.optString("ImageSource")?.takeIf { it.isNotBlank() }
     var altText: String? = json.optJSONObject("Content")?.optJSONObject("Attributes")?.optString("alt")
     /**

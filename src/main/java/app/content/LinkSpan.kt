@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Clickable text that dispatches a link action or opens a URL, and decides on underlining.
  */
 internal class LinkSpan(
-    private val resolver: TextBuilderHost,
+    private val resolver: WidgetObject,
     private val context: Context,
     private val listener: PromotionCallback?,
     private val action: QuillInsertResult,

@@ -18,14 +18,14 @@ import app.serialization.GsonProvider;
  */
 public final class QuillDeltaModel extends RichTextBlock {
     /** List of Quill “ops,” each deserialized into RichTextData. */
-    public final ArrayList ops;
+    public final ArrayList<RichTextData> ops;
 
     /**
      * @param jsonObject the raw JSON; expects Content/Quill/ops to contain an array of op objects.
      */
     public QuillDeltaModel(@NonNull JSONObject jsonObject) throws JSONException {
         super(jsonObject);
-        this.ops = new ArrayList();
+        this.ops = new ArrayList<>();
 
         // Navigate to Content → Quill → ops
         JSONObject content = jsonObject.optJSONObject("Content");

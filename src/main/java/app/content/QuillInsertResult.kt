@@ -5,6 +5,6 @@ package app.content
  */
 data class QuillInsertResult(
     val text: String,
-    val urlValue: String?,
-    val closeAfterAction: Boolean
+    val urlValue: String? = null,
+    val closeAfterAction: Boolean = false
 )

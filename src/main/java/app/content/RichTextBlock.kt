@@ -19,7 +19,7 @@ import android.view.View
 import android.widget.TextView
 import app.callback.PromotionCallback
 import app.carousel.StyleUtils
-import app.repository.AttributeRepository
+import app.interaction.EventDispatcher as AttributeRepository
 import app.style.Alignment
 import app.style.TextStyle
 import com.synotor.common.di.WMDI
@@ -43,7 +43,7 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
      * Builds a [TextView] from the ops contained in [contentExtra], applying attributes
      * such as colors, font sizes, and font weights.
      */
-    fun createTextView(context: Context, callback: PromotionCallback): TextView {
+    fun createTextView(context: Context, callback: PromotionCallback?): TextView {
         // The style is only read when it is a TextStyle. Otherwise opacity, line height, alignment
         // and colour fall back to defaults.
         val textStyle = style as? TextStyle
@@ -201,13 +201,13 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
             val linkSpan = StyledSegmentSpan(
                 start = start,
                 end = end,
-                link = attr?.link,
-                isLink = insertResult.urlValue != null || attr?.link != null
+                linkAttr = attr?.link,
+                isInteractive = insertResult.urlValue != null || attr?.link != null
             )
 
             // Link segments always use the link colour and ignore their own colour attribute.
             val opColor = (
-                if (linkSpan.isLink) context.getColor(R.color.wm_common_sdk_color_link)
+                if (linkSpan.isInteractive) context.getColor(R.color.wm_common_sdk_color_link)
                 else StyleUtils.parseColor(attr?.color, this)
             )
 
@@ -221,15 +221,15 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
                 )
             }
 
-            if (linkSpan.isLink) {
+            if (linkSpan.isInteractive) {
                 currentLineBuilder.setSpan(
                     LinkSpan(
-                        widget = this,
+                        resolver = this,
                         context = context,
-                        callback = callback,
-                        result = insertResult,
-                        segment = linkSpan,
-                        attributes = attr
+                        listener = callback,
+                        action = insertResult,
+                        span = linkSpan,
+                        element = attr
                     ),
                     start,
                     end,
@@ -336,8 +336,8 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
             }
 
             gravity = when (textStyle?.font?.alignment) {
-                Alignment.CENTER -> Gravity.CENTER
-                Alignment.RIGHT -> Gravity.END
+                Alignment.Center -> Gravity.CENTER
+                Alignment.Right -> Gravity.END
                 else -> Gravity.START
             }
             // Falls back to black when the font colour is missing or unparsable.

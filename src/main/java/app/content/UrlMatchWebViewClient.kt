@@ -11,7 +11,7 @@ class UrlMatchWebViewClient(
     val targetUrl: String,
     val loaded: Ref.BooleanRef,
     val handler: Handler,
-    val callback: PromotionCallback
+    val callback: PromotionCallback?
 ) : WebViewClient() {
 
     /**
@@ -26,14 +26,14 @@ class UrlMatchWebViewClient(
             pageUrl.normalize() != targetUrl
         ) return
         // Both hooks share the same flag and handler.
-        postOnce(loaded, handler, callback)
+        WidgetActions.postOnce(loaded, handler, callback)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         if (request.url?.toString().isNullOrBlank() ||
             request.url?.toString()?.normalize() != targetUrl
         ) return false
-        postOnce(loaded, handler, callback)
+        WidgetActions.postOnce(loaded, handler, callback)
         // Returning true stops the WebView from loading the dismiss URL. Non-matching URLs return
         // false and load normally.
         return true

@@ -35,21 +35,21 @@ class WebContent(json: JSONObject) : WidgetObject(json) {
     /**
      * Builds a FrameLayout hosting a WebView with rounded corners, background, and border styling.
      */
-    fun createFrameLayout(context: Context, callback: PromotionCallback): FrameLayout? {
+    fun createFrameLayout(context: Context, callback: PromotionCallback?): FrameLayout? {
         // No view is built when the URL does not pass sanitizing.
-        val sanitizedUrl = sanitizeWidgetUrl(url) ?: return null
+        val sanitizedUrl = WidgetActions.sanitizeWidgetUrl(url) ?: return null
 
         // The border is looked up from the parent when there is one.
         val container = parent ?: this
         val borderNode = StyleUtils.findBorderNode(container)
-        val border = borderNode?.let { buildBorder(context, it) }
+        val border = borderNode?.let { WidgetStyles.buildBorder(context, it) }
 
         val radius = style?.cornerRadius
         // Each radius is scaled, e.g. 4 becomes 10.
-        val topLeft = (radius?.topLeft ?: 0f) * CORNER_RADIUS_SCALE
-        val topRight = (radius?.topRight ?: 0f) * CORNER_RADIUS_SCALE
-        val bottomRight = (radius?.bottomRight ?: 0f) * CORNER_RADIUS_SCALE
-        val bottomLeft = (radius?.bottomLeft ?: 0f) * CORNER_RADIUS_SCALE
+        val topLeft = (radius?.topLeft?.toFloat() ?: 0f) * CORNER_RADIUS_SCALE
+        val topRight = (radius?.topRight?.toFloat() ?: 0f) * CORNER_RADIUS_SCALE
+        val bottomRight = (radius?.bottomRight?.toFloat() ?: 0f) * CORNER_RADIUS_SCALE
+        val bottomLeft = (radius?.bottomLeft?.toFloat() ?: 0f) * CORNER_RADIUS_SCALE
         // GradientDrawable takes x/y pairs clockwise from top-left, eight values in all.
         val cornerRadii = floatArrayOf(
             topLeft, topLeft,
@@ -68,7 +68,7 @@ class WebContent(json: JSONObject) : WidgetObject(json) {
                 // 0 is fully transparent.
                 setColor(StyleUtils.parseColor(style?.background, this@WebContent) ?: 0)
 
-                applyBorder(context, this, border)
+                WidgetStyles.applyBorder(context, this, border)
             }
 
             // The drawable's corners do not clip children. The outline makes the WebView follow
@@ -100,7 +100,7 @@ class WebContent(json: JSONObject) : WidgetObject(json) {
             ).apply {
                 // Inset by the border width so the web content does not cover the border drawn on
                 // the frame.
-                val margin = border?.width ?: 0
+                val margin = border?.widthPx ?: 0
                 setMargins(margin, margin, margin, margin)
             })
         }

@@ -26,27 +26,42 @@ import org.json.JSONObject
 
 abstract class WidgetObject(jsonObject: JSONObject) {
 
+    @JvmField
     var type: NodeType? = null
+    @JvmField
     var key: String? = null
+    @JvmField
     var name: String? = null
+    @JvmField
     var text: String? = null
 
+    @JvmField
     var style: ElementStyle? = null
+    @JvmField
     var clickedStyle: ComponentStyle? = null
+    @JvmField
     var animation: AnimationObject? = null
+    @JvmField
     var maxWidth: FlexReservedWidth? = null
+    @JvmField
     val children: ArrayList<WidgetObject> = ArrayList()
+    @JvmField
     var flex: Boolean = false
+    @JvmField
     var backgroundLayers: NumberAnswerList? = null
+    @JvmField
     var action: ElementAction? = null
 
+    @JvmField
     var contentDetails: IconContent? = null
+    @JvmField
     var contentExtra: QuillContent? = null
 
+    @JvmField
     var parent: WidgetObject? = null
 
-    private val gson = GsonProvider.gson
-    protected val json: JSONObject = jsonObject
+    internal val gson = GsonProvider.gson.value
+    internal val json: JSONObject = jsonObject
 
     init {
         try {
@@ -180,15 +195,15 @@ abstract class WidgetObject(jsonObject: JSONObject) {
             sizeCopy?.let {
                 val wUnit = it.width
                 val hUnit = it.height
-                aspectRatio = it.aspectRatio
+                aspectRatio = it.aspectRatio.toFloat()
 
                 if (wUnit != null && hUnit != null) {
-                    computedWidthPx = if (wUnit.isAuto()) {
+                    computedWidthPx = if (wUnit.auto) {
                         val h = hUnit.toPixels(screenRect.height())
                         (h * aspectRatio).toInt()
                     } else wUnit.toPixels(screenRect.width())
 
-                    computedHeightPx = if (hUnit.isAuto()) {
+                    computedHeightPx = if (hUnit.auto) {
                         val w = wUnit.toPixels(screenRect.width())
                         (w / aspectRatio).toInt()
                     } else hUnit.toPixels(screenRect.height())

@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field defaults to null, so any key may be absent from the JSON.
  */
-data class WMFlexReservedWidth(
-    @SerializedName("maxWidth") val maxWidth: WMSizeData? = null,
+data class FlexReservedWidth(
+    @SerializedName("maxWidth") val maxWidth: SizeData? = null,
     @SerializedName("reservedWidth") val reservedWidth: Double? = null,
     @SerializedName("computedMaxWidth") val computedMaxWidth: Double? = null
 )

@@ -3,7 +3,7 @@ package app.data
 import android.content.res.Resources
 import com.google.gson.annotations.SerializedName
 
-data class WMSizeData(
+data class SizeData(
     @SerializedName("unit") val unit: String? = null,
     @SerializedName("value") val sizeValue: String = "0",
     @SerializedName("auto") val auto: Boolean = false,

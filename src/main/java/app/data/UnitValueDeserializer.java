@@ -41,7 +41,7 @@ public final class UnitValueDeserializer implements JsonDeserializer {
   ) {
     // Anything other than a JSON object yields a zero size instead of throwing.
     if (json == null || !json.isJsonObject()) {
-      return new SizeData(0);
+      return new SizeData();
     }
 
     JsonObject obj = json.getAsJsonObject();

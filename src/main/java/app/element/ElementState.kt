@@ -2,12 +2,12 @@ package app.element
 
 import java.lang.ref.WeakReference
 
-class ElementState (
-    val id: String,
-    var wasVisible: Boolean = false,
-    var wasInteracted: Boolean = false,
-    var lastInteractionTime: Long = -1,
-    var taggedView: WeakReference<*>? = null
+class ElementState @JvmOverloads constructor(
+    @JvmField val id: String,
+    @JvmField var wasVisible: Boolean = false,
+    @JvmField var wasInteracted: Boolean = false,
+    @JvmField var lastInteractionTime: Long = -1,
+    @JvmField var taggedView: WeakReference<*>? = null
 ) {
    /**
     * Equality covers every field, the mutable ones included. An instance changed while it is held

@@ -8,5 +8,5 @@ import java.util.LinkedHashMap;
  */
 public abstract class LruStore {
     // Access-ordered map.
-    public static final LinkedHashMap lruCache = new LinkedHashMap(16, 0.75f, true);
+    public static final LinkedHashMap<Integer, Long> lruCache = new LinkedHashMap<>(16, 0.75f, true);
 }

@@ -126,7 +126,7 @@ private fun findViewFromDescriptor(
       // Only a ViewDetachListener ends the search, and one holding null returns null with no type
       // search. A NullViewListener falls through to type matching.
       if (byId is ViewDetachListener) {
-        return byId.listener
+        return byId.view
       }
     }
 
@@ -847,7 +847,7 @@ private fun collapseAppBarViaReflection(
     SdkLogger.remoteLogger.findElementInfo("handleAppBarLayoutCollapseUsingReflection Exception: $exception")
   }
 
-  ViewHelper.collapseAppBarLater(appBarLayout)
+  with(ViewHelper) { appBarLayout.collapseAppBarLater() }
 }
 
 private fun invokeNestedPreScroll(
@@ -1052,7 +1052,7 @@ private fun scrollToPosition(recyclerView: RecyclerView, position: Int) {
 }
 
 private fun scrollRecyclerToPosition(recyclerView: RecyclerView, position: Int, @Suppress("UNUSED_PARAMETER") itemView: View) {
-  ViewHelper.postSmoothScroll(recyclerView, position)
+  with(ViewHelper) { recyclerView.postSmoothScroll(position) }
 }
 
 private fun setPagerItem(viewPager: ViewPager2, position: Int, @Suppress("UNUSED_PARAMETER") targetView: View) {
@@ -1345,9 +1345,9 @@ private fun scrollParents(view: View) {
       }
 
       if (parent is CoordinatorLayout) {
-        ViewHelper.findAppBar(parent)?.let { appBarLayout ->
+        with(ViewHelper) { parent.findAppBar() }?.let { appBarLayout ->
           if (appBarLayout is AppBarLayout) {
-            ViewHelper.collapseAppBarLater(appBarLayout)
+            with(ViewHelper) { appBarLayout.collapseAppBarLater() }
           }
         }
       }
@@ -1357,4 +1357,27 @@ private fun scrollParents(view: View) {
   } catch (t: Throwable) {
     SdkLogger.remoteLogger.findElementError(t.message)
   }
+}
+
+/**
+ * The finder's entry points for callers that name them through the class (Java among them).
+ */
+object ViewFinder {
+  @JvmStatic
+  fun findViewResult(
+    activity: WeakReference<Activity>,
+    liveWrapper: ElementWrapper,
+    scroll: Boolean,
+    isPopupStep: Boolean,
+  ): WeakViewListener? = app.element.findViewResult(activity, liveWrapper, scroll, isPopupStep)
+
+  @JvmStatic
+  fun isVisibleOnScreen(liveView: View?, scroll: Boolean, askForParent: Boolean): Boolean =
+    app.element.isVisibleOnScreen(liveView, scroll, askForParent)
+
+  @JvmStatic
+  fun postEnsureVisible(view: View) = app.element.postEnsureVisible(view)
+
+  @JvmStatic
+  fun postScrollToRect(view: View, rect: RectF) = app.element.postScrollToRect(view, rect)
 }

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * collected.
  */
 public final class ViewTracker {
-    public final LinkedHashMap cache = new LinkedHashMap();
+    public final LinkedHashMap<String, ElementState> cache = new LinkedHashMap<>();
     public final Object lock = new Object();
 
     /**
@@ -92,6 +92,21 @@ public final class ViewTracker {
             state.wasVisible = true;
 
             Unit unit = Unit.INSTANCE;
+        }
+    }
+
+    /**
+     * Records a tap on the element: creates the state on first use and stamps the time.
+     */
+    public final void markElementInteracted(@NotNull String elementKey) {
+        synchronized (this.lock) {
+            ElementState state = this.cache.get(elementKey);
+            if (state == null) {
+                state = new ElementState(elementKey);
+                this.cache.put(elementKey, state);
+            }
+            state.wasInteracted = true;
+            state.lastInteractionTime = System.currentTimeMillis();
         }
     }
 }

@@ -12,7 +12,7 @@ internal class ClickCallbackRef2(tracker: ElementTracker) : FunctionReferenceImp
 
         // Unknown names are ignored; otherwise the wall-clock time of the latest click replaces
         // any earlier one.
-        val state = e.elementStates[elementName]
+        val state = e.states[elementName]
         if (state != null) {
             state.lastInteractionTime = System.currentTimeMillis()
             state.wasInteracted = true

@@ -6,13 +6,14 @@ import android.view.View;
 
 import app.bridge.ComposeTracker;
 import app.bridge.ComposeTrackerBridge;
-import app.bridge.SynoTorFlutterBridge;
+import app.bridge.FlutterBridge;
 import app.bridge.WebViewElementBridge;
 import app.element.ViewFinder;
-import app.element.ViewRegistry;
 import app.element.WeakViewListener;
 import app.elementdesc.ElementWrapper;
 import app.inspector.AppInspector;
+import callback.ClickCallbackRef;
+import callback.VisibilityCallbackRef;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -29,16 +30,16 @@ import kotlin.jvm.functions.Function1;
  * category key to its ElementState in insertion order.
  */
 public final class ElementTracker {
-    public final LinkedHashMap states = new LinkedHashMap();
+    public final LinkedHashMap<String, ElementState> states = new LinkedHashMap<>();
     public final WebViewElementBridge webViewBridge;
     public final ComposeTracker composeTracker;
-    public final SynoTorFlutterBridge flutterBridge;
+    public final FlutterBridge flutterBridge;
     public final List bridges;
 
     public ElementTracker(Context context) {
-        this.webViewBridge = new WebViewElementBridge(context, new VisibilityCallbackRef3(this), new ClickCallbackRef3(this));
-        this.composeTracker = new ComposeTracker(new VisibilityCallbackRef1(this), new ClickCallbackRef1(this));
-        this.flutterBridge = new SynoTorFlutterBridge(new VisibilityCallbackRef2(this), new ClickCallbackRef2(this));
+        this.webViewBridge = new WebViewElementBridge(context, new VisibilityCallbackRef(this), new ClickCallbackRef(this));
+        this.composeTracker = new ComposeTracker(new VisibilityCallbackRef(this), new ClickCallbackRef(this));
+        this.flutterBridge = new FlutterBridge(new VisibilityCallbackRef(this), new ClickCallbackRef(this));
         // The order sets priority, since findHandler returns the first bridge whose isTracked
         // accepts the view.
         this.bridges = CollectionsKt.listOf(new ComposeTrackerBridge[]{this.webViewBridge, this.composeTracker, this.flutterBridge});
@@ -96,7 +97,6 @@ public final class ElementTracker {
 
     final public void resolveElement(ElementWrapper element, boolean forceScroll, Function1 callback) {
         View view2;
-        LinkedHashMap registry = ViewRegistry.views;
         AppInspector inspector = AppInspector.instance;
         if (inspector == null) {
             // Double-checked creation of the shared AppInspector, locked on AppInspector.lock.

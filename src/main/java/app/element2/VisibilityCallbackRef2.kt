@@ -17,7 +17,7 @@ internal class VisibilityCallbackRef2(tracker: ElementTracker) : FunctionReferen
 
         // Unknown names are ignored. wasVisible is set but never cleared here, so it records that
         // the element was shown at least once.
-        val state = e.elementStates[elementName]
+        val state = e.states[elementName]
         if (state != null) {
             state.isVisible = isVisible
             if (isVisible) {

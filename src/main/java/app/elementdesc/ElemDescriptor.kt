@@ -8,15 +8,15 @@ import org.json.JSONObject
 import search.SearchOptions
 
 class ElemDescriptor {
-    var elemKey: String? = ""
-    var elemFrame: RectF = RectF()
-    var elemDesc: String = ""
-    var label: String? = null
-    var type: String? = null
-    var visibility: Int = 0
-    var compElemDesc: ElementInfo? = null
-    var ignoreText: Boolean = false
-    var options: SearchOptions? = null
+    @JvmField var elemKey: String? = ""
+    @JvmField var elemFrame: RectF = RectF()
+    @JvmField var elemDesc: String = ""
+    @JvmField var label: String? = null
+    @JvmField var type: String? = null
+    @JvmField var visibility: Int = 0
+    @JvmField var compElemDesc: ElementInfo? = null
+    @JvmField var ignoreText: Boolean = false
+    @JvmField var options: SearchOptions? = null
     /**
      * The default option flags, merged into elemDesc when no options are applied.
      */

@@ -13,20 +13,20 @@ class ElementDescription(resp: JSONObject, defaultDescriptor: JSONObject?) {
     lateinit var activity: String
     lateinit var fragment: String
     lateinit var elementText: String
-    var id: Int = View.NO_ID
-    var viewPositionInList = -1
-    var accessibilityId: String? = null
+    @JvmField var id: Int = View.NO_ID
+    @JvmField var viewPositionInList = -1
+    @JvmField var accessibilityId: String? = null
     lateinit var idName: String
     lateinit var elementClass: String
-    var indexOfListInPath: Int = 0
-    var indexOnParent: Int = 0
-    var isOnDialog: Boolean = false
-    var dirty: Boolean = false
-    var isInput: Boolean = false
-    var webElemDesc: ElemDescriptor? = null
-    var elementXpath: NodePath? = null
-    var listDesc: ElementDescription? = null
-    var descriptor: SearchConfig = SearchConfig()
+    @JvmField var indexOfListInPath: Int = 0
+    @JvmField var indexOnParent: Int = 0
+    @JvmField var isOnDialog: Boolean = false
+    @JvmField var dirty: Boolean = false
+    @JvmField var isInput: Boolean = false
+    @JvmField var webElemDesc: ElemDescriptor? = null
+    @JvmField var elementXpath: NodePath? = null
+    @JvmField var listDesc: ElementDescription? = null
+    @JvmField var descriptor: SearchConfig = SearchConfig()
 
     init {
         try {

@@ -5,9 +5,9 @@ package app.elementdesc;
  */
 public final class ElementWrapper {
     public String label;
-    public final ElementDescription slot;
+    public final ElementDescription source;
 
     public ElementWrapper(ElementDescription description) {
-        this.slot = description;
+        this.source = description;
     }
 }

@@ -49,3 +49,16 @@ class MappedView(json: JSONObject) {
         return "MappedView{type=$suspectType, listType=$listType, indexOfChild=$indexOfChild, id=$id, idName='$idName', className='$className'}"
     }
 }
+
+/** Kind of list a path entry sits in ("listType"). */
+enum class AccentDrawable(val value: Int) {
+    NOT_LIST(0),
+    RECYCLER(1),
+    LIST_ADAPTER(2)
+}
+
+/** What identifies a path entry ("suspectType"): its id (0, the default with an id) or else its type (1). */
+enum class SvgElement(val value: Int) {
+    ID(0),
+    TYPE(1)
+}

@@ -33,7 +33,7 @@ public final class ActionEventPayload {
     public EventCloseReason reason;
     public Integer total;
     public Integer index;
-    public AccentDrawable status;
+    public WtStepStatus status;
     public String stringValue;
     public Integer intValue;
     public String appType;
@@ -231,7 +231,7 @@ public final class ActionEventPayload {
         if (total != null) {
             json.put("total", total.intValue());
         }
-        AccentDrawable accentDrawable = this.status;
+        WtStepStatus accentDrawable = this.status;
         if (accentDrawable != null) {
             json.put("status", accentDrawable.value);
         }

@@ -14,8 +14,8 @@ import org.json.JSONObject
  * "Nodes"의 각 노드를 타입별 액션으로 파싱해 ID 기준으로 보관하는 flow 그래프.
  */
 class FlowGraph : Experience {
-    val rootFlowNodeId: Int
-    val nodesById: HashMap<Int, BaseUiElement> = HashMap()
+    @JvmField val rootFlowNodeId: Int
+    @JvmField val nodesById: HashMap<Int, BaseUiElement> = HashMap()
 
     constructor(data: JSONObject) : super(data) {
         // optInt makes a missing RootFlowNodeId read as 0.
@@ -79,13 +79,13 @@ class FlowGraph : Experience {
         }
     }
 
-    override fun toJSON(): JSONObject {
-        val json = super.toJSON()
+    override fun toJson(): JSONObject {
+        val json = super.toJson()
         val nodesJson = JSONObject()
         // Ids are written back as string keys, and HashMap order means node order can differ from
         // the input.
         for ((key, value) in nodesById) {
-            nodesJson.put(key.toString(), value.toJSON())
+            nodesJson.put(key.toString(), value.toJson())
         }
         json.put("Nodes", nodesJson)
         json.put("RootFlowNodeId", rootFlowNodeId)

@@ -4,7 +4,7 @@ import app.compose.tracking.IntHashCombiner;
 import app.element.HashCombiner;
 
 /**
- * Step progress snapshot; type and state cannot change, but the shown and interacted flags can.
+ * Step progress; type cannot change, but the state and the shown and interacted flags can.
  */
 public final class PlayerStepInfo {
    public final int stepIndex;
@@ -12,7 +12,7 @@ public final class PlayerStepInfo {
    public boolean wasShown;
    public boolean wasInteracted;
    public final ActionType type;
-   public final StepState state;
+   public StepState state;
 
    public PlayerStepInfo(int stepIndex, int numOfSteps, boolean wasShown, boolean wasInteracted, ActionType type, StepState state) {
       this.stepIndex = stepIndex;
@@ -24,10 +24,11 @@ public final class PlayerStepInfo {
    }
 
    /**
-    * Copy that keeps every field except state.
+    * Sets the state and keeps every other field.
     */
-   public static PlayerStepInfo withState(PlayerStepInfo info, StepState newState) {
-      return new PlayerStepInfo(info.stepIndex, info.numOfSteps, info.wasShown, info.wasInteracted, info.type, newState);
+   public PlayerStepInfo withState(StepState newState) {
+      this.state = newState;
+      return this;
    }
 
    @Override
@@ -58,7 +59,7 @@ public final class PlayerStepInfo {
    @Override
    public final int hashCode() {
       int base = Integer.hashCode(this.stepIndex) * 31;
-      int combined = HashCombiner.combineHash(HashCombiner.combineHash(IntHashCombiner.combine(this.numOfSteps, base, 31), 31, this.wasShown), 31, this.wasInteracted);
+      int combined = HashCombiner.combineHash(HashCombiner.combineHash(IntHashCombiner.combineIntHash(this.numOfSteps, base, 31), 31, this.wasShown), 31, this.wasInteracted);
       int withType = (this.type.hashCode() + combined) * 31;
       int withState = (this.state.hashCode() + withType) * 31;
       // Constant term standing for isPending, which is always false, matching toString.

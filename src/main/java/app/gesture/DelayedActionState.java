@@ -22,7 +22,7 @@ public final class DelayedActionState {
 
     public DelayedActionState(CustomTriggerCondition trigger, Function0 action) {
         this.action = action;
-        RuleNode rootVisitor = trigger.rootCondition;
+        RuleNode rootVisitor = trigger.customTriggerRoot;
         // Null when the trigger has no root condition.
         this.session = rootVisitor != null ? ConditionNodeFactory.create(rootVisitor) : null;
         Handler main = new Handler(Looper.getMainLooper());

@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.condition.KeyboardEventCondition
 import synotor.core.ThrowableFormatter
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import app.logging.SdkLogger
 
 object KeyboardEventBinder {
 
@@ -157,13 +157,13 @@ object KeyboardEventBinder {
                 }
             }
         } catch (e: NoSuchFieldException) {
-            AppLogger.error("getOnEditorActionListener() No Such Field. " + e.message)
+            SdkLogger.error("getOnEditorActionListener() No Such Field. " + e.message)
         } catch (e: IllegalAccessException) {
-            AppLogger.error("getOnEditorActionListener() Illegal Access. " + e.message)
+            SdkLogger.error("getOnEditorActionListener() Illegal Access. " + e.message)
         } catch (e: ClassNotFoundException) {
-            AppLogger.error("getOnEditorActionListener() Class Not Found. " + e.message)
+            SdkLogger.error("getOnEditorActionListener() Class Not Found. " + e.message)
         } catch (e: Throwable) {
-            AppLogger.error(ThrowableFormatter.formatMessage(e, StringBuilder("getOnEditorActionListener error ")))
+            SdkLogger.error(ThrowableFormatter.formatMessage(e, StringBuilder("getOnEditorActionListener error ")))
         }
         return listener
     }

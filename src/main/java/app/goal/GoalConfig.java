@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public final class GoalConfig {
     public final String name;
-    public boolean completed;
+    public boolean reached;
     public ConditionsTree conditions;
     public final int goalType;
     public final boolean isMainGoal;

@@ -1,6 +1,6 @@
 package app.graphics
 
-class Color2(val argb: Int) : Element() {
+class Color2(@JvmField val argb: Int) : Element() {
 
     override fun toString(): String {
         // Always eight hex digits, alpha first, so BLACK prints "#ff000000".
@@ -9,7 +9,9 @@ class Color2(val argb: Int) : Element() {
 
     companion object {
 
+        @JvmField
         val TRANSPARENT = Color2(0)
+        @JvmField
         val BLACK = Color2(0xFF000000.toInt())
 
     }

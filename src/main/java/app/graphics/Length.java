@@ -88,9 +88,9 @@ public final class Length implements Cloneable {
             case IN:
                 return value * 96f;
             case EM:
-                return value * state.current().paint.getTextSize();
+                return value * state.current().fillPaint.getTextSize();
             case EX:
-                return state.current().paint.getTextSize() / 2f * value;
+                return state.current().fillPaint.getTextSize() / 2f * value;
             case PERCENT:
                 Box vb = state.current().viewBox;
                 if (vb == null) vb = state.current().viewPort;

@@ -23,7 +23,7 @@ public final class Style implements Cloneable {
     public Length strokeDashOffset;
     
     public Float opacity;
-    public Color color;
+    public Color2 color;
     
     public List fontFamilies;
     public Length fontSize;

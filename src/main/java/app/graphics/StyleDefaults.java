@@ -11,7 +11,7 @@ public abstract class StyleDefaults {
         Style style = new Style();
         // -1L sets all 64 bits of specifiedMask.
         style.specifiedMask = -1L;
-        style.fill = Color.BLACK;
+        style.fill = Color2.BLACK;
         style.fillRule = FillRule.NON_ZERO;
         style.fillOpacity = 1.0f;
         // Stroke paint stays null even though strokeEnabled is true below.
@@ -24,7 +24,7 @@ public abstract class StyleDefaults {
         style.strokeDashArray = null;
         style.strokeDashOffset = new Length(0.0f);
         style.opacity = 1.0f;
-        style.color = Color.BLACK;
+        style.color = Color2.BLACK;
         style.fontFamilies = null;
         // 12pt converts to 16px at 96 pixels per inch.
         style.fontSize = new Length(12.0f, LengthUnit.PT);
@@ -40,7 +40,7 @@ public abstract class StyleDefaults {
         style.markerEnd = null;
         style.fillEnabled = true;
         style.strokeEnabled = true;
-        style.floodColor = Color.BLACK;
+        style.floodColor = Color2.BLACK;
         style.floodOpacity = 1.0f;
         style.id = null;
         style.clipRule = FillRule.NON_ZERO;

@@ -5,8 +5,10 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import app.logging.AppLogger
+import app.svg.ReferenceResolver
 import app.svg.SvgContext
 import app.svg.SvgParser
 import gif.BytesHolder
@@ -14,6 +16,16 @@ import gif.GifDecoder
 import gif.GifDrawable
 import java.io.ByteArrayInputStream
 import java.io.File
+
+/** The document size in pixels; 0 or less when it is not given in absolute units. */
+private val ReferenceResolver.width: Float
+    get() = getViewBox().width
+
+private val ReferenceResolver.height: Float
+    get() = getViewBox().height
+
+private val ReferenceResolver.viewBox: RectF?
+    get() = document?.viewBox?.let { RectF(it.x, it.y, it.x + it.width, it.y + it.height) }
 
 object ImageDecoder {
     /**
@@ -128,7 +140,7 @@ object ImageDecoder {
                     if (frameCount > 0) {
                         decoder.currentFrameIndex = (decoder.currentFrameIndex + 1) % frameCount
                     }
-                    val frame = decoder.nextFrame
+                    val frame = decoder.getNextFrame()
                     if (frame != null) {
                         // A separate immutable ARGB_8888 copy is returned rather than the
                         // decoder's own frame.

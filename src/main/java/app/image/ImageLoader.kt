@@ -19,7 +19,8 @@ object ImageLoader {
         }
     }
 
-    private val pendingCallbacks = ConcurrentHashMap<String, List<ResultCallback<Bitmap?>>>()
+    @JvmField
+    val cache = ConcurrentHashMap<String, List<ResultCallback<Bitmap?>>>()
 
     /**
      * Every callback registered for the path gets the result, null included, and the path's entry
@@ -28,11 +29,11 @@ object ImageLoader {
     private fun dispatchBitmap(path: String, bitmap: Bitmap?) {
         try {
 
-            pendingCallbacks.get(path)?.forEach { it.onResult(bitmap) }
+            cache.get(path)?.forEach { it.onResult(bitmap) }
 
             // it should be removed regardless of bitmap value.
-            if (pendingCallbacks.containsKey(path)) {
-                pendingCallbacks.remove(path)
+            if (cache.containsKey(path)) {
+                cache.remove(path)
             }
 
         } catch (ex: Exception) {
@@ -74,10 +75,10 @@ object ImageLoader {
                     }
                 }
             }
-            listener.onLoaded(loadedImage)
+            listener.onImageLoaded(loadedImage)
         } else {
             AppLogger.error("failed to download img")
-            listener.onLoaded(null)
+            listener.onImageLoaded(null)
         }
     }
 
@@ -85,6 +86,7 @@ object ImageLoader {
      * A disk hit calls the listener at once on the calling thread. A miss downloads the image and
      * answers on the main thread. Errors in this method are logged and the listener is not called.
      */
+    @JvmStatic
     fun loadImage(
         context: Context,
         path: String,
@@ -100,7 +102,7 @@ object ImageLoader {
         try {
             val diskImage = ImageDecoder.loadFromDisk(context, imageFileName)
             if (diskImage != null) {
-                listener.onLoaded(diskImage)
+                listener.onImageLoaded(diskImage)
             } else {
                 val onDownloaded: (ByteArray?, Boolean) -> Unit =
                     { bytes, isOK -> onImageDownloaded(path,context,imageFileName,listener, bytes,isOK) }
@@ -115,4 +117,19 @@ object ImageLoader {
 
     }
 
+    /** Same as [loadImage]. */
+    @JvmStatic
+    fun load(context: Context, path: String, listener: BackgroundRenderer) = loadImage(context, path, listener)
+
+    /** A failed load (null result) is reported through [onError]. */
+    fun loadImage(context: Context, path: String, callback: Callback) =
+        loadImage(context, path, BackgroundRenderer { image ->
+            if (image != null) callback.onImageLoaded(image)
+            else callback.onError(Exception("failed to load image $path"))
+        })
+
+    interface Callback {
+        fun onImageLoaded(image: LoadedImage)
+        fun onError(exception: Exception)
+    }
 }

@@ -8,9 +8,9 @@ import gif.BytesHolder
  * gif carries source bytes for animated GIFs only; otherwise null.
  */
 data class LoadedImage(
-    val bitmap: Bitmap,
-    val drawable: Drawable,
-    val gif: BytesHolder? = null,
+    @JvmField val bitmap: Bitmap,
+    @JvmField val drawable: Drawable,
+    @JvmField val gif: BytesHolder? = null,
 ) {
     override fun toString(): String {
         return "WMLoadedImage(bitmap=$bitmap, drawable=$drawable, gif=$gif)"

@@ -6,7 +6,7 @@ import android.content.ComponentCallbacks2
 import android.content.res.Configuration
 import android.os.Bundle
 import synotor.core.ContextHolder
-import app.core.SdkCore
+import synotor.core.SynotorCommon
 import app.logging.LogHelper
 import java.lang.ref.WeakReference
 
@@ -18,6 +18,9 @@ import java.lang.ref.WeakReference
 class ActivityLifecycleTracker(val application: Application) : Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
 
     var trackingHolder: ContextHolder? = null
+    var currentActivityHolder: ContextHolder?
+        get() = trackingHolder
+        set(value) { trackingHolder = value }
     var wasTrimmed = false
 
     init {
@@ -109,7 +112,7 @@ class ActivityLifecycleTracker(val application: Application) : Application.Activ
         if (wasTrimmed) {
             wasTrimmed = false
             if (trackingHolder != null) {
-                SdkCore.currentSession?.let { session ->
+                SynotorCommon.currentSession?.let { session ->
                     session.paused = false
                     session.ruleEventManager?.let { ruleTracker ->
                         ruleTracker.evaluationPaused = false
@@ -121,31 +124,31 @@ class ActivityLifecycleTracker(val application: Application) : Application.Activ
                     }
                 }
 
-                SdkCore.sessionTimerEnabled = false
+                SynotorCommon.sessionTimerEnabled = false
 
                 // The session expires once the app stayed hidden longer than the configured timeout (minutes)
                 var isExpired = false
-                if (SdkCore.currentSession != null) {
-                    val lastRefreshTime = SdkCore.lastRefreshTime
+                if (SynotorCommon.currentSession != null) {
+                    val lastRefreshTime = SynotorCommon.lastRefreshTime
                     if (lastRefreshTime != null) {
                         // The timeout defaults to 30 minutes. Example: a restart 31 minutes after
                         // hiding gives 1,860,000 ms ≥ 1,800,000 ms, so the session is expired.
                         // With no recorded hide time this rule never expires the session.
-                        val sessionTimeout = SdkCore.sessionState.settings?.session?.timeout ?: 30
+                        val sessionTimeout = SynotorCommon.getSessionState().settings?.session?.timeout ?: 30
                         isExpired = System.currentTimeMillis() - lastRefreshTime >= sessionTimeout * 60 * 1000L
                     }
                 }
                 // Cleared so a later start without a new hide cannot reuse an old hide time.
-                SdkCore.lastRefreshTime = null
+                SynotorCommon.lastRefreshTime = null
 
                 // Separately, a session older than 12 hours (43,200,000 ms) since its start is
                 // resumed, however short the idle time was.
                 val sessionLifespanMs = 12 * 60 * 60 * 1000L // 12 hours
-                val sessionStartTime = SdkCore.sessionState.sessionStartTime
+                val sessionStartTime = SynotorCommon.getSessionState().sessionStartTime
                 val isSessionLifespanExpired = System.currentTimeMillis() - sessionStartTime >= sessionLifespanMs
 
                 if (isExpired || isSessionLifespanExpired) {
-                    SdkCore.resumeSession()
+                    SynotorCommon.resumeSession()
                 }
             }
         }
@@ -179,7 +182,7 @@ class ActivityLifecycleTracker(val application: Application) : Application.Activ
             wasTrimmed = true
 
             if (trackingHolder != null) {
-                SdkCore.currentSession?.apply {
+                SynotorCommon.currentSession?.apply {
                     paused = true
                     ruleEventManager?.let { ruleTracker ->
                         ruleTracker.evaluationPaused = true
@@ -190,9 +193,9 @@ class ActivityLifecycleTracker(val application: Application) : Application.Activ
                         LogHelper.debug("WMGoalManager: Evaluation paused.")
                     }
                 }
-                SdkCore.sessionTimerEnabled = true
+                SynotorCommon.sessionTimerEnabled = true
                 // This hide time is what the session timeout is measured from on the next start.
-                SdkCore.lastRefreshTime = System.currentTimeMillis()
+                SynotorCommon.lastRefreshTime = System.currentTimeMillis()
             }
         }
     }

@@ -19,7 +19,7 @@ import app.event.ActionEventPayload
 import app.event.AppTypeSurvey
 import synotor.core.ErrorFormatter
 import synotor.core.ThrowableFormatter
-import app.core.SdkCommon
+import synotor.core.SynotorCommon
 import tracking.ScreenNameTracker
 import java.lang.ref.WeakReference
 import java.util.HashMap
@@ -27,9 +27,11 @@ import java.util.HashMap
 class AppInspector {
 
     var activityTracker: ActivityTracker? = null
+    @JvmField
     var activityRef = WeakReference<Activity?>(null)
     val configChangeReceiver = ConfigChangeReceiver()
     val screenIdTracker = ScreenNameTracker()
+    val screenTracker: ScreenNameTracker get() = screenIdTracker
     val fragmentCallbacks = FragmentResumeListener(this)
     var currentScreenName: String? = null
     /**
@@ -54,14 +56,30 @@ class AppInspector {
     companion object {
         @Volatile
         var application: Application? = null
+        @JvmField
         var instance: AppInspector? = null
+        @JvmField
         val lock = Any()
+
+        /** The shared inspector, created once under [lock]. */
+        @JvmStatic
+        fun getInstance(): AppInspector =
+            instance ?: synchronized(lock) {
+                instance ?: AppInspector().also { instance = it }
+            }
+
+        @JvmStatic
+        fun get(): AppInspector = getInstance()
+
+        @JvmStatic
+        fun currentContext(): ContextWrapper? = getInstance().getCurrentContext()
 
         /**
          * The lock-free read of the volatile field is the fast path; the second check under the
          * lock means only one thread runs the reflection. A failure is logged and yields null
          * without caching, so the next call tries again.
          */
+        @JvmStatic
         fun findApplication(): Application? =
             application ?: synchronized(lock) {
                 application ?: runCatching {
@@ -97,11 +115,11 @@ class AppInspector {
 
                         // Before initialization or without an appId, the URI is parked in
                         // StringRegistry (kept once per value) instead of being dispatched.
-                        if (!SdkCommon.initialized.get()) {
+                        if (!SynotorCommon.initialized.get()) {
                             StringRegistry.addUnique(uri)
                             return
                         }
-                        val appId = SdkCommon.currentSession().appId
+                        val appId = SynotorCommon.getSessionState().appId
                         if (appId == null) {
                             StringRegistry.addUnique(uri)
                             return
@@ -114,6 +132,21 @@ class AppInspector {
 
 
     }
+
+    fun init(activity: Activity?) = start(activity)
+
+    fun reset() = shutdown()
+
+    fun currentActivity(): Activity? = findCurrentActivity()
+
+    fun getCurrentActivity(): Activity? = findCurrentActivity()
+
+    fun getContextWrapper(): ContextWrapper? = getCurrentContext()
+
+    fun getContext(): ContextWrapper? = getCurrentContext()
+
+    val currentContext: ContextWrapper?
+        @JvmName("currentContextValue") get() = getCurrentContext()
 
     fun start(activity: Activity?) {
         SdkLogger.info("App Inspector Started")
@@ -247,7 +280,7 @@ class AppInspector {
             components.mapper.run {
                 removeListener()
                 watcher.let { receiver ->
-                    receiver.scheduler.scheduleRescan()
+                    receiver.scheduler.stopThread()
                     receiver.mappedViews.clear()
                 }
             }
@@ -267,8 +300,8 @@ class AppInspector {
             if (currentScreenName != screenIdTracker.getScreenName()) {
                 EventManager.enqueue(
                     event = EventPayloadBuilder(
-                        type = AnalyticsEventType.WMEventTypePageChange,
-                        payload = ActionEventPayload(AppTypeSurvey.WMEventAppTypeNone, null)
+                        AnalyticsEventType.WMEventTypePageChange,
+                        ActionEventPayload(AppTypeSurvey.WMEventAppTypeNone, null)
                     )
                 )
                 BroadcastManager.dispatchPending("synotor.sdk.SCREEN_CHANGED")

@@ -6,9 +6,11 @@ import app.broadcast.BroadcastManager
 import app.logging.SdkLogger
 
 class OverlayListener(tracker: ActivityTracker) : WindowEventListener {
-    private val settings: DecorLayoutWatcher = DecorLayoutWatcher(tracker)
+    val settings: DecorLayoutWatcher = DecorLayoutWatcher(tracker)
 
-    private val overlay: OverlayController = OverlayController(this)
+    val overlay: OverlayController = OverlayController(this)
+
+    val mapper: ViewsMapperHandle = ViewsMapperHandle(this)
 
     /**
      * Registration happens during construction, so the decor observer sees this listener as soon
@@ -38,14 +40,14 @@ class OverlayListener(tracker: ActivityTracker) : WindowEventListener {
     }
 
     override fun onBackPressed(): Boolean {
-        AppInspector.instance.sendScreenTransition()
+        AppInspector.getInstance().sendScreenTransition()
         // Always false: the back key is never consumed here, only reported as a screen transition.
         return false
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         // Observers receive null when the activity reference has been cleared.
-        val activity: Activity? = AppInspector.instance.activityRef.get()
+        val activity: Activity? = AppInspector.getInstance().activityRef.get()
         val registry = TouchObserverRegistry.instance
         try {
             for (observer in registry.observers()) {

@@ -156,7 +156,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
 
         // Schedule a delayed re-scan for dynamic views
         val rescanInterval = 2000L // 2 seconds
-        scheduler.executeParallelDelay({
+        scheduler.postDelayedOnWorkerThread({
             rescanCurrentActivity(this)
         }, rescanInterval.toInt())
     }
@@ -166,7 +166,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
      * trees. This puts the saved listeners back rather than installing this mapper.
      */
     fun scheduleMapActivity(activity: Activity) {
-        scheduler.executeParallel({ mapActivityViews(this, activity) })
+        scheduler.runOnWorkerThread({ mapActivityViews(this, activity) })
     }
 
     /**
@@ -274,7 +274,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
                     // descended into.
                     when (action) {
                         is DefaultTrackerState -> {
-                            webViewManager.primaryHandler.webBridge.detachWebView(child)
+                            webViewManager.webViewBridge.webBridge.unregisterWebView(child)
                             return
                         }
 
@@ -296,7 +296,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
                                     parent = parent.parent as? View
                                     ancestorCount++
                                 }
-                                webViewManager.primaryHandler.webBridge.attachWebView(child)
+                                webViewManager.webViewBridge.webBridge.registerWebView(child)
                                 return
                             } else {
                                 return
@@ -324,7 +324,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
         // ends.
         if (!PopupRoots.isActivityReady(activity)) return
 
-        val activityRootView = PopupRoots.getActivityRootView(activity, false) as ViewGroup?
+        val activityRootView = PopupRoots.getActivityRootView(activity) as ViewGroup?
         val rootView = if (isStarting) {
             activity.window?.peekDecorView() as ViewGroup? ?: activityRootView
         } else {
@@ -353,7 +353,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
     }
 
     fun postMapActivity(activity: Activity, isStarting: Boolean) {
-        scheduler.executeParallel({ mapActivityInBackground(this, activity, isStarting) })
+        scheduler.runOnWorkerThread({ mapActivityInBackground(this, activity, isStarting) })
     }
 
     // Helper method to record events and avoid duplication

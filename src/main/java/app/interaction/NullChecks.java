@@ -10,4 +10,8 @@ public abstract class NullChecks {
         id.getClass();
         text.getClass();
     }
+
+    public static void checkNotNull(String type, String id, String text) {
+        requireAllNotNull(type, id, text);
+    }
 }

@@ -154,17 +154,17 @@ class SynoTorDataStore(context: Context) {
                         // The deployable type picks the subclass. Unlisted types, such as 3, fall
                         // back to a plain Experience rather than failing.
                         when (deployableType) {
-                            1 -> experience = VisualDeployable(jsonContent)
-                            2 -> experience = TileDeployable(jsonContent)
+                            1 -> experience = RelatedDeployable(jsonContent)
+                            2 -> experience = VisualDeployable(jsonContent)
                             4 -> experience = SurveyConfig(jsonContent)
                             6 -> experience = GroupDeployable(jsonContent)
-                            14 -> experience = CollectionDeployable(
+                            14 -> experience = TileDeployable(
                                 jsonContent
                             )
                             19 -> experience = FlowElement(jsonContent)
                             28 -> experience = FolderDeployable(jsonContent)
                             29 -> experience =
-                                RelatedDeployable(jsonContent)
+                                CollectionDeployable(jsonContent)
                             else -> experience = Experience(jsonContent)
                         }
                         parsed = experience
@@ -287,17 +287,17 @@ class SynoTorDataStore(context: Context) {
                         val deployableType: Int = promotion.deployableType
                         var experience: Experience
                         when (deployableType) {
-                            1 -> experience = VisualDeployable(jsonContent)
-                            2 -> experience = TileDeployable(jsonContent)
+                            1 -> experience = RelatedDeployable(jsonContent)
+                            2 -> experience = VisualDeployable(jsonContent)
                             4 -> experience = SurveyConfig(jsonContent)
                             6 -> experience = GroupDeployable(jsonContent)
-                            14 -> experience = CollectionDeployable(
+                            14 -> experience = TileDeployable(
                                 jsonContent
                             )
                             19 -> experience = FlowElement(jsonContent)
                             28 -> experience = FolderDeployable(jsonContent)
                             29 -> experience =
-                                RelatedDeployable(jsonContent)
+                                CollectionDeployable(jsonContent)
                             else -> experience = Experience(jsonContent)
                         }
                         parsed = experience
@@ -333,14 +333,14 @@ class SynoTorDataStore(context: Context) {
                     run {
                         val deployableType: Int = promotions.get(0).deployableType
                         when (deployableType) {
-                            1 -> return VisualDeployable(jsonContent)
-                            2 -> return TileDeployable(jsonContent)
+                            1 -> return RelatedDeployable(jsonContent)
+                            2 -> return VisualDeployable(jsonContent)
                             4 -> return SurveyConfig(jsonContent)
                             6 -> return GroupDeployable(
                                 jsonContent
                             )
 
-                            14 -> return CollectionDeployable(
+                            14 -> return TileDeployable(
                                 jsonContent
                             )
 
@@ -350,7 +350,7 @@ class SynoTorDataStore(context: Context) {
                                 jsonContent
                             )
 
-                            29 -> return RelatedDeployable(
+                            29 -> return CollectionDeployable(
                                 jsonContent
                             )
 
@@ -364,6 +364,8 @@ class SynoTorDataStore(context: Context) {
         }
         return null
     }
+
+    fun load(promotionId: Int): Experience? = getLauncher(promotionId)
 
     fun clearTagPromotions() {
         try {
@@ -394,8 +396,8 @@ class SynoTorDataStore(context: Context) {
                 insertImpression(
                     this,
                     promotionId,
-                    systemGuid,
                     productId,
+                    systemGuid,
                     userId,
                     sessionId
                 )
@@ -662,7 +664,7 @@ class SynoTorDataStore(context: Context) {
             if (database != null) {
                 val dao = database.promotionInteractionDao()
                 if (dao != null) {
-                    dao.saveEntry(key, value, userId, productId)
+                    dao.saveEntry(userId, productId, key, value)
                 }
             }
         } catch (e: Exception) {
@@ -672,14 +674,14 @@ class SynoTorDataStore(context: Context) {
         }
     }
 
-    fun setUserAttribute(key: String, value: String, systemGuid: String, userId: String?) {
-        NullChecks.requireAllNotNull(key, value, systemGuid)
+    fun setUserAttribute(key: String, value: String?, systemGuid: String, userId: String) {
+        NullChecks.requireAllNotNull(key, systemGuid, userId)
         try {
             val database = getDatabase()
             if (database != null) {
                 val dao = database.userAttributesDao()
                 if (dao != null) {
-                    dao.saveAttribute(key, value, systemGuid, userId)
+                    dao.saveAttribute(userId, systemGuid, key, value)
                 }
             }
         } catch (e: Exception) {
@@ -696,7 +698,7 @@ class SynoTorDataStore(context: Context) {
             if (database != null) {
                 val dao = database.promotionInteractionDao()
                 if (dao != null) {
-                    val entity = dao.getEntry(key, userId, productId)
+                    val entity = dao.getEntry(userId, productId, key)
                     if (entity != null) {
                         return entity.value
                     }
@@ -835,10 +837,10 @@ class SynoTorDataStore(context: Context) {
                 // The time recorded is the moment of this call.
                 dao?.recordImpression(
                     promotionId,
-                    systemGuid,
-                    productId,
-                    userId,
                     sessionId,
+                    productId,
+                    systemGuid,
+                    userId,
                     System.currentTimeMillis()
                 )
             }
@@ -911,13 +913,13 @@ class SynoTorDataStore(context: Context) {
                 database.runInTransaction(Runnable {
                     currentTable = "UserAttributes"
                     val userAttributesDao = database.userAttributesDao()
-                    userAttributesDao?.copyKvForUser(fromUserId, toUserId, productId)
+                    userAttributesDao?.copyAttributes(fromUserId, toUserId, productId)
                     currentTable = "SynotorData"
                     val synotorDataDao = database.promotionInteractionDao()
                     synotorDataDao?.copyEntries(fromUserId, toUserId, productId)
                     currentTable = "scoped_kv"
                     val scopedKvDao = database.scopedKvDao()
-                    scopedKvDao?.copyAttributes(fromUserId, toUserId, productId)
+                    scopedKvDao?.copyKvForUser(fromUserId, toUserId, productId)
                     currentTable = "Impression"
                     val impressionDao = database.impressionDao()
                     impressionDao?.copyImpressionsToUser(fromUserId, toUserId, productId)
@@ -947,6 +949,9 @@ class SynoTorDataStore(context: Context) {
         }
     }
 
+    fun carryOverSession(fromUserId: String, toUserId: String, systemGuid: String) =
+        copyUserScopedData(fromUserId, toUserId, systemGuid)
+
     @Synchronized
     fun adoptLegacyUserAttributes(
         adoptingUserId: String,
@@ -959,7 +964,7 @@ class SynoTorDataStore(context: Context) {
         }
         try {
             val database = getDatabase() ?: return
-            val helper = database.getOpenHelper() ?: return
+            val helper = database.openHelper
             val sqliteDatabase = helper.writableDatabase ?: return
             // This goes through the open helper with raw SQL because the legacy table has no DAO.
             // A missing table means there is nothing to adopt, so the method returns quietly.
@@ -1114,6 +1119,8 @@ class SynoTorDataStore(context: Context) {
         }
         return null
     }
+    fun findElement(name: String): AsctElement? = getTrackedElement(name)
+
     @Synchronized
     fun getRuleBasedTrackedElements(): MutableList<ConditionNode> {
         try {
@@ -1199,10 +1206,10 @@ class SynoTorDataStore(context: Context) {
         fun insertImpression(
             synotorData: SynoTorDataStore,
             promotionId: Int,
-            productId: String?,
+            productId: String,
             systemGuid: String,
-            userId: String?,
-            sessionId: String?
+            userId: String,
+            sessionId: String
         ) {
             val database = synotorData.getDatabase()
             val impressionDao = database?.impressionDao()
@@ -1212,10 +1219,10 @@ class SynoTorDataStore(context: Context) {
             if (impressionDao != null && promotionDao != null) {
                 impressionDao.recordImpression(
                     promotionId,
+                    sessionId,
                     productId,
                     systemGuid,
                     userId,
-                    sessionId,
                     promotionDao,
                     System.currentTimeMillis()
                 )
@@ -1242,6 +1249,7 @@ class SynoTorDataStore(context: Context) {
                         val dao = database.tagPromotionDao()
                         if (dao != null) {
                             val entity = PromotionInteraction(
+                                0L,
                                 interaction.promotionId,
                                 productId,
                                 systemGuid,
@@ -1250,10 +1258,10 @@ class SynoTorDataStore(context: Context) {
                                 interaction.actionType,
                                 interaction.actionId,
                                 interaction.actionName,
+                                interaction.stepId?.toIntOrNull(),
                                 interaction.questionId,
                                 interaction.answer,
-                                timestamp,
-                                1
+                                timestamp
                             )
                             dao.insertInteraction(entity)
                         }

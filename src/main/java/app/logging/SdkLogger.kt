@@ -10,9 +10,23 @@ import synotor.core.TemporaryUserStore
  * loggingEnabled, independently.
  */
 object SdkLogger {
+    @JvmField
     var loggingEnabled = false
 
-    private val remoteLogger: Lazy<DataDogLogger> = lazy { createRemoteLogger() }
+    @JvmField
+    val remoteLogger: RemoteLoggerLazy = RemoteLoggerLazy()
+
+    /**
+     * The remote logger, created on first use. Its log calls go through SdkLogger, so both
+     * outputs keep their own switches.
+     */
+    class RemoteLoggerLazy : Lazy<DataDogLogger> by lazy({ createRemoteLogger() }) {
+        fun error(message: String?, vararg args: Any?) = SdkLogger.error(message, *args)
+
+        fun findElementInfo(message: String?, vararg args: Any?) = SdkLogger.findElementInfo(message, *args)
+
+        fun findElementError(message: String?, vararg args: Any?) = SdkLogger.findElementError(message, *args)
+    }
 
     /**
      * Read once, when SdkLogger is first used. A missing context or any failure leaves remote
@@ -34,7 +48,8 @@ object SdkLogger {
     /**
      * Verbose and debug messages both go to the remote logger at "info" level.
      */
-    fun verbose(message: String, vararg args: Any?) {
+    @JvmStatic
+    fun verbose(message: String?, vararg args: Any?) {
         if (dataDogLogsEnabled) {
             remoteLogger.value.log("info", message, null)
         }
@@ -43,7 +58,8 @@ object SdkLogger {
         }
     }
 
-    fun info(message: String, vararg args: Any?) {
+    @JvmStatic
+    fun info(message: String?, vararg args: Any?) {
         if (dataDogLogsEnabled) {
             remoteLogger.value.log("info", message, null)
         }
@@ -52,7 +68,8 @@ object SdkLogger {
         }
     }
 
-    fun debug(message: String, vararg args: Any?) {
+    @JvmStatic
+    fun debug(message: String?, vararg args: Any?) {
         if (dataDogLogsEnabled) {
             remoteLogger.value.log("info", message, null)
         }
@@ -61,7 +78,8 @@ object SdkLogger {
         }
     }
 
-    fun warn(message: String, vararg args: Any?) {
+    @JvmStatic
+    fun warn(message: String?, vararg args: Any?) {
         if (dataDogLogsEnabled) {
             remoteLogger.value.log("warn", message, null)
         }
@@ -70,7 +88,8 @@ object SdkLogger {
         }
     }
 
-    fun error(message: String, vararg args: Any?) {
+    @JvmStatic
+    fun error(message: String?, vararg args: Any?) {
         if (dataDogLogsEnabled) {
             remoteLogger.value.log("error", message, null)
         }
@@ -82,7 +101,8 @@ object SdkLogger {
     /**
      * Marks remote entries with "FIND_ELEMENT" and prefixes the logcat tag the same way.
      */
-    fun findElementInfo(message: String, vararg args: Any?) {
+    @JvmStatic
+    fun findElementInfo(message: String?, vararg args: Any?) {
         if (dataDogLogsEnabled) {
             remoteLogger.value.log("info", message, "FIND_ELEMENT")
         }
@@ -91,7 +111,8 @@ object SdkLogger {
         }
     }
 
-    fun findElementError(message: String, vararg args: Any?) {
+    @JvmStatic
+    fun findElementError(message: String?, vararg args: Any?) {
         if (dataDogLogsEnabled) {
             remoteLogger.value.log("error", message, "FIND_ELEMENT")
         }
@@ -99,6 +120,15 @@ object SdkLogger {
             logWithCaller("SynoTorSDK: FIND_ELEMENT: ", Log.ERROR, message, args)
         }
     }
+
+    @JvmStatic
+    fun e(message: String?) = error(message)
+
+    @JvmStatic
+    fun debugFormat(message: String?, vararg args: Any?) = debug(message, *args)
+
+    @JvmStatic
+    fun logMessage(message: String?) = debug(message)
 
     private fun logWithCaller(tagPrefix: String, priority: Int, msg: String?, args: Array<out Any?>) {
         if (msg == null || !loggingEnabled) return

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * 3000 pending.
  */
 open class DataDogLogger {
-    open var sessionInfo: SessionInfo? = null
+    open var sessionInfo: LogSessionInfo? = null
 
     protected open fun createScope() = LoggerScope()
     /**
@@ -130,13 +130,13 @@ open class DataDogLogger {
 
 
         val entry = TroubleshooterEntry(
-            status = status,
-            className = safeClassName,
-            logString = safeLogString,
-            guid = identifier,
-            timesStamp = millis,
-            traceId = 0,
-            detailedString = detailedString ?: "$fixedClassName$methodName$safeLogString",
+            level = status,
+            tag = safeClassName,
+            message = safeLogString,
+            identifier = identifier,
+            timeStamp = millis,
+            index = 0,
+            stack = detailedString ?: "$fixedClassName$methodName$safeLogString",
             attributes = attributes
         )
         // Once 3000 entries are pending, new entries are dropped without any log line.

@@ -62,7 +62,7 @@ public final class FilterDropdownView extends LinearLayout {
         int vPadding = (int) radius;
         setPaddingRelative(hPadding, vPadding, hPadding, vPadding);
 
-        TextAlignmentHelper.applyStartAlignment(this.label);
+        TreeItemViews.forceLeftToRight(this.label);
         this.label.setTextSize(14.0f);
         this.label.setTextColor(colors.textMainColor);
         this.label.setTypeface(ResourcesCompat.getFont(context, R.font.proximanova_regular), 0);
@@ -142,7 +142,7 @@ public final class FilterDropdownView extends LinearLayout {
             TextView labelView = (TextView) optionView.findViewById(R.id.wm_filter_label);
             ImageView checkIcon = (ImageView) optionView.findViewById(R.id.wm_filter_check);
             boolean isSelected = option == this.selected;
-            TextAlignmentHelper.applyStartAlignment(labelView);
+            TreeItemViews.forceLeftToRight(labelView);
             Context context = getContext();
             String string = LocaleResources.getLocalizedResources(context).getString(option.labelRes);
             labelView.setText(string);

@@ -85,7 +85,7 @@ class FilterMenuPopup(
         // tap is reported.
         val isSelected = language.shortName == selection.currentShortName
 
-        TreeItemViews.applyStartAlignment(label)
+        TreeItemViews.forceLeftToRight(label)
         label.text = language.displayName
         label.setTypeface(typeface, Typeface.NORMAL)
         label.setTextColor(if (isSelected) theme.primaryColor else theme.textMainColor)

@@ -6,9 +6,9 @@ import app.model3.Group
  * Group row holding its child rows and whether it is expanded.
  */
 data class GroupItem(
-    val group: Group,
-    val isExpanded: Boolean,
-    val children: ArrayList<ListItem>
+    @JvmField val group: Group,
+    @JvmField val isExpanded: Boolean,
+    @JvmField val children: List<ChildItem>
 ) : ListItem() {
     /**
      * Prints as "Group(...)", not the class name GroupItem, in logs.

@@ -17,6 +17,7 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model3.Experience;
+import app.model3.ResultItem;
 
 import com.synotor.sdk.R;
 
@@ -34,7 +35,7 @@ import kotlin.jvm.functions.Function1;
 public final class GroupViewHolder extends RecyclerView.ViewHolder {
     public final MenuTheme theme;
     public final Function1<? super Integer, Unit> onGroupClick;
-    public final Function1<? super String, Unit> onChildClick;
+    public final Function1<? super ResultItem, Unit> onChildClick;
     public final CardView card;
     public final View header;
     public final FrameLayout folderContainer;
@@ -55,7 +56,7 @@ public final class GroupViewHolder extends RecyclerView.ViewHolder {
      */
     public final ArrayList<ValueAnimator> runningAnimators = new ArrayList<>();
 
-    public GroupViewHolder(View itemView, MenuTheme theme, Function1<? super Integer, Unit> onGroupClick, Function1<? super String, Unit> onChildClick) {
+    public GroupViewHolder(View itemView, MenuTheme theme, Function1<? super Integer, Unit> onGroupClick, Function1<? super ResultItem, Unit> onChildClick) {
         super(itemView);
         this.theme = theme;
         this.onGroupClick = onGroupClick;
@@ -81,7 +82,7 @@ public final class GroupViewHolder extends RecyclerView.ViewHolder {
      * below by addChildren and animateExpand are then the only ones left running.
      */
     public final void bindGroup(@NonNull TaskGroup group, @NonNull Function1<? super Integer, Boolean> canChildOpen) {
-        Experience experience = group.group.item;
+        Experience experience = group.group.node;
         bindHeader(experience.experienceId, experience.name, group.isExpanded);
 
         float density = this.badge.getResources().getDisplayMetrics().density;
@@ -98,7 +99,7 @@ public final class GroupViewHolder extends RecyclerView.ViewHolder {
         // The top level starts at indent 0 and always shows badges. Nested subgroups indent one
         // step deeper per level.
         addChildren(this.childrenContainer, group.children, true, 0, canChildOpen);
-        this.animator = TreeItemViews.animateExpand(this.childrenContainer, group.isExpanded, canChildOpen.invoke(group.group.item.experienceId));
+        this.animator = TreeItemViews.animateExpand(this.childrenContainer, group.isExpanded, canChildOpen.invoke(group.group.node.experienceId));
     }
 
     /**
@@ -141,11 +142,11 @@ public final class GroupViewHolder extends RecyclerView.ViewHolder {
         for (ChildItem child : children) {
             if (child instanceof Leaf) {
                 View childView = inflater.inflate(R.layout.item_wm_menu_group_child, viewGroup, false);
-                TreeItemViews.bindRow(childView, (Leaf) child, showBadge, indentLevel, this.theme, density, this.typeface, this.onChildClick);
+                TreeItemViews.bindLeaf(childView, (Leaf) child, showBadge, indentLevel, this.theme, density, this.typeface, this.onChildClick);
                 viewGroup.addView(childView);
             } else if (child instanceof SubGroup) {
                 View subgroupView = inflater.inflate(R.layout.item_wm_menu_subgroup_header, viewGroup, false);
-                addSubgroup(subgroupView, (SubGroup<?>) child, showBadge, indentLevel, canChildOpen);
+                addSubgroup(subgroupView, (SubGroup) child, showBadge, indentLevel, canChildOpen);
                 viewGroup.addView(subgroupView);
             }
         }
@@ -155,7 +156,7 @@ public final class GroupViewHolder extends RecyclerView.ViewHolder {
      * Binds one subgroup header and recurses into its children at depth + 1. Its expand animator
      * goes into runningAnimators.
      */
-    public final void addSubgroup(View subgroupView, SubGroup<?> subGroup, boolean showBadge, int depth, Function1<? super Integer, Boolean> canChildOpen) {
+    public final void addSubgroup(View subgroupView, SubGroup subGroup, boolean showBadge, int depth, Function1<? super Integer, Boolean> canChildOpen) {
         float density = subgroupView.getResources().getDisplayMetrics().density;
         View header = subgroupView.findViewById(R.id.wm_subgroup_header);
         FrameLayout folderContainer = subgroupView.findViewById(R.id.wm_subgroup_folder_container);
@@ -169,7 +170,7 @@ public final class GroupViewHolder extends RecyclerView.ViewHolder {
         header.setPaddingRelative((int) ((((16.0f + ((24.0f * depth) + 24.0f)) * density))), header.getPaddingTop(), header.getPaddingEnd(), header.getPaddingBottom());
 
         title.setTypeface(this.typeface, Typeface.BOLD);
-        title.setText(subGroup.group.item.name);
+        title.setText(subGroup.group.node.name);
         TreeItemViews.styleTitle(title, this.theme);
         TreeItemViews.bindFolderIcon(folderContainer, folderIcon, subGroup.isExpanded, this.theme);
 
@@ -189,12 +190,12 @@ public final class GroupViewHolder extends RecyclerView.ViewHolder {
         }
 
         addChildren(children, subGroup.children, showBadge, depth + 1, canChildOpen);
-        ValueAnimator subgroupAnimator = TreeItemViews.animateExpand(children, subGroup.isExpanded, canChildOpen.invoke(subGroup.group.item.experienceId));
+        ValueAnimator subgroupAnimator = TreeItemViews.animateExpand(children, subGroup.isExpanded, canChildOpen.invoke(subGroup.group.node.experienceId));
         // animateExpand may return null, and only real animators are tracked.
         if (subgroupAnimator != null) {
             this.runningAnimators.add(subgroupAnimator);
         }
 
-        header.setOnClickListener(view -> onGroupClick.invoke(subGroup.group.item.experienceId));
+        header.setOnClickListener(view -> onGroupClick.invoke(subGroup.group.node.experienceId));
     }
 }

@@ -6,8 +6,8 @@ import app.model3.ResultItem
  * Row for a single result item, flagged when it acts as folder.
  */
 data class ItemEntry(
-    val item: ResultItem,
-    val isFolder: Boolean
+    @JvmField val item: ResultItem,
+    @JvmField val isFolder: Boolean
 ) : ListItem() {
     /**
      * Prints as "Item(...)", not the class name ItemEntry, in logs.

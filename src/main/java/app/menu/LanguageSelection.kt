@@ -3,7 +3,7 @@ package app.menu
 import synotor.config.Language
 
 data class LanguageSelection(
-    val languages: ArrayList<Language>,
+    val languages: List<Language>,
     val currentShortName: String,
     val onSelected: (Language) -> Unit,
 ) {

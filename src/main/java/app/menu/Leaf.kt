@@ -6,7 +6,7 @@ import app.model3.ResultItem
  * A Leaf item; one that doesn't have a submenu.
  */
 internal data class Leaf(
-    val item: ResultItem,
-    val isLast: Boolean,
-    val depth: Int
+    @JvmField val item: ResultItem,
+    @JvmField val isLast: Boolean,
+    @JvmField val depth: Int
 ) : ChildItem()

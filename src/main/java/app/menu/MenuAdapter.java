@@ -111,15 +111,15 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             TaskViewHolder vh = (TaskViewHolder) holder;
             ResultItem task = ((TaskItem) item).item;
             vh.card.setCardBackgroundColor(vh.theme.cardColor);
-            TreeItemViews.bindStatusIcon(vh.iconContainer, vh.statusIcon, task.completed, vh.theme);
-            vh.titleView.setText(task.getTitle());
-            TreeItemViews.applyTitleStyle(vh.titleView, vh.theme);
-            TextView title = vh.titleView;
+            TreeItemViews.applyCheckbox(vh.checkbox, vh.checkIcon, task.handled, vh.theme);
+            vh.title.setText(task.getDisplayName());
+            TreeItemViews.styleTitle(vh.title, vh.theme);
+            TextView title = vh.title;
             // Completed tasks are struck through unless the theme's options turn it off
             int paintFlags;
-            if (task.completed) {
-                FilterOptions options = vh.theme.filterOptions;
-                if (options == null || options.strikeCompleted) {
+            if (task.handled) {
+                FilterOptions options = vh.theme.onboardingSettings;
+                if (options == null || options.strict) {
                     paintFlags = title.getPaintFlags() | Paint.STRIKE_THRU_FLAG;
                 } else {
                     paintFlags = title.getPaintFlags() & ~Paint.STRIKE_THRU_FLAG;
@@ -128,9 +128,9 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 paintFlags = title.getPaintFlags() & ~Paint.STRIKE_THRU_FLAG;
             }
             title.setPaintFlags(paintFlags);
-            TreeItemViews.bindSubtitle(vh.subtitleView, task, true, vh.theme);
-            Experience link = task.experience;
-            ImageView linkIcon = vh.externalLinkIcon;
+            TreeItemViews.bindDescription(vh.description, task, true, vh.theme);
+            Experience link = task.owner;
+            ImageView linkIcon = vh.externalLink;
             // Both branches set visibility so a recycled row does not keep the icon from another
             // task.
             if (link != null) {
@@ -141,7 +141,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 linkIcon.setVisibility(View.GONE);
             }
-            TreeItemViews.bindClick(vh.rowView, task, vh.theme, vh.onItemAction);
+            TreeItemViews.bindClick(vh.content, task, vh.theme, vh.onTaskClick);
             return;
         }
 
@@ -150,19 +150,19 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             GroupItem gi = (GroupItem) item;
 
             vh.bindHeader(
-                    gi.group.group.experienceId,
-                    gi.group.group.name,
-                    gi.expanded
+                    gi.group.node.experienceId,
+                    gi.group.node.name,
+                    gi.isExpanded
             );
             // Plain group rows never show the badge or the arrow.
             vh.badge.setVisibility(android.view.View.GONE);
             vh.arrow.setVisibility(android.view.View.GONE);
-            vh.bindChildren(vh.childrenContainer, gi.children, false, 0, consumeHandler);
+            vh.addChildren(vh.childrenContainer, gi.children, false, 0, consumeHandler);
 
-            boolean expanded = gi.expanded;
+            boolean expanded = gi.isExpanded;
             // This is true only when this group's experienceId is the pending selection, and the
             // call clears it. A later rebind of the same row gets false.
-            boolean expand = consumeHandler.invoke(gi.group.group.experienceId);
+            boolean expand = consumeHandler.invoke(gi.group.node.experienceId);
             // The animator is kept on the holder so onViewRecycled can cancel it.
             vh.animator = TreeItemViews.animateExpand(vh.childrenContainer, expanded, expand);
             return;

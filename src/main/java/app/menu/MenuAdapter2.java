@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.model3.ResultItem;
 import app.model3.Section;
 
 import java.util.List;
@@ -21,12 +22,12 @@ import kotlin.jvm.functions.Function1;
  */
 public final class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
     public final MenuTheme theme;
-    public final Function1<Integer, kotlin.Unit> onItemClick;
+    public final Function1<ResultItem, kotlin.Unit> onItemClick;
     public final Function1<Integer, kotlin.Unit> onGroupToggle;
     public List<Section> sections = CollectionsKt.emptyList();
     public Set<Integer> expandedIds = SetsKt.emptySet();
 
-    public MenuAdapter2(@NonNull MenuTheme theme, @NonNull Function1<Integer, kotlin.Unit> onItemClick, @NonNull Function1<Integer, kotlin.Unit> onGroupToggle) {
+    public MenuAdapter2(@NonNull MenuTheme theme, @NonNull Function1<ResultItem, kotlin.Unit> onItemClick, @NonNull Function1<Integer, kotlin.Unit> onGroupToggle) {
         this.theme = theme;
         this.onItemClick = onItemClick;
         this.onGroupToggle = onGroupToggle;

@@ -27,22 +27,22 @@ import com.synotor.sdk.R
  * Header view used by MenuView and SearchView.
  */
 @SuppressLint("ViewConstructor")
-internal class MenuHeaderView(
+class MenuHeaderView(
     context: Context,
-    private val theme: WMMenuTheme,
-    private var languageData: LanguageSelection?,
+    private val theme: MenuTheme,
+    var languageData: LanguageSelection?,
     private val onPillTap: () -> Unit,
     private val onCloseTap: () -> Unit,
 ) : LinearLayout(context) {
 
     private val headerBg: FrameLayout
-    private val logo: ImageView
+    @JvmField val logo: ImageView
     private val languageContainer: LinearLayout
     private val languageText: TextView
     private val languageIcon: ImageView
     private val searchPill: CardView
 
-    private var popup: FilterMenuPopup? = null
+    var popup: FilterMenuPopup? = null
 
     init {
         orientation = VERTICAL
@@ -163,7 +163,7 @@ internal class MenuHeaderView(
         }
     }
 
-    private fun updateLanguageLabel() {
+    fun updateLanguageLabel() {
         val data = languageData
         // With fewer than two languages there is nothing to pick, so the control stays hidden.
         if (data == null || data.languages.size < 2) {
@@ -175,13 +175,13 @@ internal class MenuHeaderView(
         languageContainer.background = null
 
         // If no option matches, the raw short name is shown.
-        val currentOption = data.languages.firstOrNull { it.getShortName() == data.currentShortName }
+        val currentOption = data.languages.firstOrNull { it.shortName == data.currentShortName }
 
-        languageText.text = currentOption?.getDisplayName() ?: data.currentShortName
+        languageText.text = currentOption?.displayName ?: data.currentShortName
 
         languageText.setTextColor(theme.primaryTextColor)
 
-        languageIcon.setTintedImage(R.drawable.ic_wm_arrow_down, theme.primaryTextColor)
+        ImageTinter.setTintedImage(languageIcon, R.drawable.ic_wm_arrow_down, theme.primaryTextColor)
 
         languageContainer.setOnClickListener { onLanguageClick(data, it) }
     }

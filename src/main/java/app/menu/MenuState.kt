@@ -6,13 +6,13 @@ import app.model3.ResultSet
 /**
  * Single immutable snapshot of everything the menu needs to render.
  */
-data class WMMenuState(
-    val menu: ResultSet?,
-    val selectedTabIndex: Int,
-    val expandedGroupIds: Set<String>,
-    val isSearching: Boolean,
-    val searchQuery: String,
-    val searchResults: List<ResultItem>,
-    val menuRevision: Int,
-    val isRefreshing: Boolean
+data class MenuState(
+    @JvmField val menu: ResultSet?,
+    @JvmField val selectedTabIndex: Int,
+    @JvmField val expandedGroupIds: Set<Int>,
+    @JvmField val isSearching: Boolean,
+    @JvmField val searchQuery: String,
+    @JvmField val searchResults: List<ResultItem>,
+    @JvmField val menuRevision: Int,
+    @JvmField val isRefreshing: Boolean
 )

@@ -37,7 +37,7 @@ class MenuView(
     val pager: ViewPager2
     val emptySlot: FrameLayout
     val refreshOverlay: View
-    val pagerAdapter = MenuPagerAdapter(theme, onItemClick, onGroupToggle)
+    val pagerAdapter = MenuAdapter2(theme, onItemClick, onGroupToggle)
     var emptyView: EmptyStateView? = null
     var lastTabLabels: List<String>? = null
     /**
@@ -134,8 +134,8 @@ class MenuView(
         // expanded groups change.
         val shouldUpdate = tabsChanged || lastSelectedId == null || lastSelectedId != selectedId || lastExpandedGroupIds != expandedGroupIds
         if (shouldUpdate) {
-            pagerAdapter.items = menu.sections
-            pagerAdapter.selectedIds = expandedGroupIds
+            pagerAdapter.sections = menu.sections
+            pagerAdapter.expandedIds = expandedGroupIds
             pagerAdapter.notifyDataSetChanged()
             lastSelectedId = selectedId
             lastExpandedGroupIds = expandedGroupIds

@@ -11,15 +11,13 @@ import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import com.synotor.sdk.R
-import core.SdkManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import synotor.core.SynotorCommon
 
 /**
  * Slide-in menu panel with two stacked layers that swap between the task menu and the search menu,
@@ -51,7 +49,7 @@ class MenuView2(
     val layerB: FrameLayout
 
     private val lifecycleOwner: LifecycleOwner?
-        get() = ViewTreeLifecycleOwner.get(this) ?: context as? LifecycleOwner
+        get() = findViewTreeLifecycleOwner() ?: context as? LifecycleOwner
 
     init {
         layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -87,14 +85,7 @@ class MenuView2(
         attachJob?.cancel()
         // Cancelled first so reattaching never leaves two collectors on the same state.
         attachJob = owner.lifecycleScope.launch {
-            owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.state.collect { state ->
-                    val theme = content ?: return@collect
-                    if (searchShown != state.isSearching) {
-                        showContent(state.isSearching, theme)
-                    }
-                }
-            }
+            collectState(owner, this@MenuView2)
         }
 
         if (isVisibleAtStart) {
@@ -133,15 +124,15 @@ class MenuView2(
     }
 
     fun buildMenuData(): LanguageSelection {
-        val languages = SdkManager.currentState().languages.filter { it.showInPlayer }
-        val currentLanguageCode = SdkManager.currentState().currentLanguage.shortName
+        val languages = SynotorCommon.getSessionState().pendingEvents.filter { it.showInPlayer }
+        val currentLanguageCode = SynotorCommon.getSessionState().eventBuffer.shortName
         return LanguageSelection(
             languages = languages,
-            currentLanguageCode = currentLanguageCode,
-            onLanguageSelected = { language ->
+            currentShortName = currentLanguageCode,
+            onSelected = { language ->
                 val code = language.shortName
-                if (code != SdkManager.currentState().currentLanguage.shortName) {
-                    SdkManager.setLanguage(code)
+                if (code != SynotorCommon.getSessionState().eventBuffer.shortName) {
+                    SynotorCommon.setLanguage(code)
                 }
             }
         )
@@ -209,16 +200,16 @@ class MenuView2(
         incomingLayer.removeAllViews()
         if (isSearching) {
             val searchView = SearchMenuView(
-                context = context,
-                scheme = content,
-                onSearchQuery = { viewModel.search(it) },
-                onCancelSearch = {
+                context,
+                content,
+                { viewModel.search(it) },
+                {
                     val state = viewModel.mutableState
                     state.value = state.value.copy(isSearching = false, searchQuery = "", searchResults = emptyList())
                 },
-                onItemSelected = { item ->
+                { item ->
                     animateOut {
-                        viewModel.executeResultItem(item)
+                        viewModel.onItemClick(item)
                     }
                 }
             )
@@ -227,18 +218,18 @@ class MenuView2(
         } else {
             val menuView = MenuView(
                 context = context,
-                scheme = content,
-                data = buildMenuData(),
-                openSearchPanel = {
+                theme = content,
+                languages = buildMenuData(),
+                onPillTap = {
                     val state = viewModel.mutableState
                     state.value = state.value.copy(isSearching = true, searchQuery = "", searchResults = emptyList())
                 },
-                navigateBack = {
+                onCloseTap = {
                     animateOut {
-                        viewModel.executeHideMenuPage()
+                        viewModel.onBack()
                     }
                 },
-                onSelectedDepartmentChange = { index ->
+                onTabSelected = { index ->
                     val state = viewModel.mutableState
                     val current = state.value
                     val menu = current.menu
@@ -246,7 +237,7 @@ class MenuView2(
                         state.value = current.copy(selectedTabIndex = index)
                     }
                 },
-                onShowGroup = { groupId ->
+                onGroupToggle = { groupId ->
                     val state = viewModel.mutableState
                     val current = state.value
                     val expanded = current.expandedGroupIds.toMutableSet()
@@ -257,9 +248,9 @@ class MenuView2(
                     }
                     state.value = current.copy(expandedGroupIds = expanded)
                 },
-                onShowItemDeffered = { item ->
+                onItemClick = { item ->
                     animateOut {
-                        viewModel.executeResultItem(item)
+                        viewModel.onItemClick(item)
                     }
                 }
             )

@@ -1,10 +1,9 @@
 package app.menu
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import app.model3.Group
 import app.model3.GroupEntry
-import model.LeafEntry
+import app.model3.ItemEntry as LeafEntry
 import app.model3.OrderedEntry
 import app.model3.ResultItem
 import app.model3.ResultSet
@@ -18,16 +17,17 @@ class MenuViewModel(
 ) {
     val mutableState: MutableStateFlow<MenuState>
 
-    val state: StateFlow<MenuState>
+    @JvmField
+    val state: MutableStateFlow<MenuState>
 
     init {
         val filtered = filterResultSet(resultSet)
         val expandedGroupIds = LinkedHashSet<Int>()
         for (section in filtered.sections) {
-            for (group in section.groups()) {
-                val info = group.info
-                if (info.expandedByDefault) {
-                    expandedGroupIds.add(info.id)
+            for (group in section.groups) {
+                val info = group.node
+                if (info.isOpenByDefault) {
+                    expandedGroupIds.add(info.experienceId)
                 }
             }
         }
@@ -43,12 +43,14 @@ class MenuViewModel(
     /**
      * No-op until the host assigns it.
      */
-    var executeResultItem: (ResultItem) -> Unit = {}
+    @JvmField
+    var onItemClick: (ResultItem) -> Unit = {}
 
     /**
      * No-op until the host assigns it.
      */
-    var executeHideMenuPage: () -> Unit = {}
+    @JvmField
+    var onBack: () -> Unit = {}
 
     fun search(query: String) {
         val menu = mutableState.value.menu ?: return
@@ -65,23 +67,24 @@ class MenuViewModel(
             for (section in menu.sections) {
                 for (entry in section.entries) {
                     val candidates: Iterable<ResultItem> = when (entry) {
-                        is LeafEntry -> if (entry.item.type == 28) emptyList() else listOf(entry.item)
-                        is GroupEntry -> entry.group.allItems()
+                        is LeafEntry -> if (entry.item.kind == 28) emptyList() else listOf(entry.item)
+                        is GroupEntry -> entry.group.collectItems()
+                        else -> emptyList()
                     }
                     for (item in candidates) {
                         // Tasks are keyed by taskId, other items by type and id, so the same task
                         // in two groups is listed once.
-                        val key = if (item.isTask) {
-                            "task_" + item.taskId
+                        val key = if (item.visible) {
+                            "task_" + item.priority
                         } else {
-                            "item_" + item.type + "_" + item.id
+                            "item_" + item.kind + "_" + item.itemId
                         }
                         // A key is recorded only on a match; a non-matching duplicate is just
                         // checked again.
                         if (seenKeys.contains(key)) {
                             continue
                         }
-                        if (item.title().lowercase().contains(needle)) {
+                        if (item.displayName.lowercase().contains(needle)) {
                             seenKeys.add(key)
                             matches.add(item)
                         }
@@ -104,29 +107,30 @@ class MenuViewModel(
                 val entries = ArrayList<OrderedEntry>()
                 for (entry in section.entries) {
                     val kept: OrderedEntry? = when (entry) {
-                        is LeafEntry -> if (entry.item.action != null) entry else null
+                        is LeafEntry -> if (entry.item.owner != null) entry else null
                         is GroupEntry -> filterGroup(entry.group)?.let { GroupEntry(it, entry.order) }
+                        else -> null
                     }
                     if (kept != null) {
                         entries.add(kept)
                     }
                 }
                 if (entries.isNotEmpty()) {
-                    sections.add(section.copy(entries = entries))
+                    sections.add(Section(section.name, entries, section.expanded, section.pinned))
                 }
             }
-            return resultSet.copy(sections = sections)
+            return ResultSet(sections, resultSet.title, resultSet.cursor, resultSet.filters, resultSet.brandColor)
         }
 
         fun filterGroup(group: Group): Group? {
             val items = ArrayList<ResultItem>()
             for (item in group.items) {
-                if (item.action != null) {
+                if (item.owner != null) {
                     items.add(item)
                 }
             }
             val subgroups = ArrayList<Group>()
-            for (child in group.subgroups) {
+            for (child in group.children) {
                 val filtered = filterGroup(child)
                 if (filtered != null) {
                     subgroups.add(filtered)
@@ -137,7 +141,7 @@ class MenuViewModel(
             if (items.isEmpty() && subgroups.isEmpty()) {
                 return null
             }
-            return Group(group.info, items, subgroups)
+            return Group(group.node, items, subgroups)
         }
     }
 }

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.synotor.sdk.R;
 
+import app.model3.ResultItem;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -22,14 +24,14 @@ import kotlin.jvm.functions.Function1;
  */
 public final class RowViewHolder extends RecyclerView.ViewHolder {
     public final MenuTheme theme;
-    public final Function1<? super Item, Unit> onRowClick;
+    public final Function1<? super ResultItem, Unit> onRowClick;
     public final CardView card;
     public final View content;
     public final FrameLayout folderIconContainer;
     public final ImageView folderIcon;
     public final TextView title;
 
-    public RowViewHolder(View itemView, MenuTheme theme, Function1<? super Item, Unit> onRowClick) {
+    public RowViewHolder(View itemView, MenuTheme theme, Function1<? super ResultItem, Unit> onRowClick) {
         super(itemView);
         this.theme = theme;
         this.onRowClick = onRowClick;
@@ -45,8 +47,7 @@ public final class RowViewHolder extends RecyclerView.ViewHolder {
 
     public final void bindRow(@NonNull ItemEntry entry) {
         this.card.setCardBackgroundColor(theme.cardColor);
-        // The row text comes from the item's getKind().
-        this.title.setText(entry.item.getKind());
+        this.title.setText(entry.item.getDisplayName());
         TreeItemViews.styleTitle(this.title, this.theme);
         // The folder icon always uses its collapsed look, since flat rows do not expand.
         this.folderIconContainer.setVisibility(entry.isFolder ? View.VISIBLE : View.GONE);

@@ -126,7 +126,7 @@ public final class SearchMenuView extends LinearLayout {
         final MenuBranding branding = theme.branding;
         // Only the "advanced" styling option, in any case, gets 8dp corners. Everything else gets
         // 24dp, including a missing branding. At density 3, 24dp is 72px.
-        final float cornerRadiusDp = (branding != null && "advanced".equalsIgnoreCase(branding.stylingOption)) ? 8f : 24f;
+        final float cornerRadiusDp = (branding != null && "advanced".equalsIgnoreCase(branding.getStylingOption())) ? 8f : 24f;
         final float cornerRadiusPx = cornerRadiusDp * density;
 
         GradientDrawable bg = new GradientDrawable();

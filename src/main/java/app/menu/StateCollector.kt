@@ -13,7 +13,7 @@ import app.model3.ResultSet
  * Applies each emitted MenuState to the container view.
  */
 class StateCollector(
-    val view: MenuContainerView,
+    val view: MenuView2,
 ) : FlowCollector<MenuState> {
 
     override suspend fun emit(state: MenuState) {
@@ -25,11 +25,11 @@ class StateCollector(
         if (content == null) {
             // Colors missing from the config fall back to built-in defaults.
             val config = menu.cursor
-            val primaryColor = DrawableUtils.parseColor(-13082645, config?.primaryColor ?: menu.brandColor)
-            val textColor = DrawableUtils.parseColor(-13421773, config?.textColor)
-            val backgroundColor = DrawableUtils.parseColor(-657412, config?.backgroundColor)
-            val surfaceColor = DrawableUtils.parseColor(-1, config?.surfaceColor)
-            content = MenuTheme(primaryColor, textColor, backgroundColor, surfaceColor, config, menu.settings)
+            val primaryColor = DrawableUtils.parseColorOr(-13082645, config?.primaryColor ?: menu.brandColor)
+            val textColor = DrawableUtils.parseColorOr(-13421773, config?.textMainColor)
+            val backgroundColor = DrawableUtils.parseColorOr(-657412, config?.neutralBgColor)
+            val surfaceColor = DrawableUtils.parseColorOr(-1, config?.neutralCardColor)
+            content = MenuTheme(primaryColor, textColor, backgroundColor, surfaceColor, config, menu.filters)
             view.content = content
             view.setBackgroundColor(content.backgroundColor)
         }
@@ -85,7 +85,7 @@ class StateCollector(
                     val wasGone: Boolean = list.visibility != View.VISIBLE
                     searchView.emptySlot.visibility = View.GONE
                     list.visibility = View.VISIBLE
-                    val adapter: SearchResultsAdapter = searchView.resultsAdapter
+                    val adapter: MenuAdapter = searchView.resultsAdapter
                     val itemsList: java.util.ArrayList<ListItem> = java.util.ArrayList<ListItem>(queryResults.size)
                     for (result in queryResults) {
                         val listItem: ListItem = if (result.visible) {

@@ -6,12 +6,12 @@ import app.model3.Group
  * A group row in the menu tree together with its child items.
  */
 internal data class SubGroup(
-    val group: Group,
-    val isExpanded: Boolean,
-    val depth: Int,
-    val isLast: Boolean,
-    val badgeCompleted: Int,
-    val badgeTotal: Int,
+    @JvmField val group: Group,
+    @JvmField val isExpanded: Boolean,
+    @JvmField val depth: Int,
+    @JvmField val isLast: Boolean,
+    @JvmField val badgeCompleted: Int,
+    @JvmField val badgeTotal: Int,
 
-    val children: List<ChildItem>
+    @JvmField val children: List<ChildItem>
 ) : ChildItem()

@@ -6,9 +6,9 @@ import app.model3.Group
  * Group row of task items with completed and total badge counts.
  */
 data class TaskGroup(
-    val group: Group,
-    val isExpanded: Boolean,
-    val children: ArrayList<TaskItem>,
-    val badgeCompleted: Int,
-    val badgeTotal: Int
+    @JvmField val group: Group,
+    @JvmField val isExpanded: Boolean,
+    @JvmField val children: List<ChildItem>,
+    @JvmField val badgeCompleted: Int,
+    @JvmField val badgeTotal: Int
 ) : ListItem()

@@ -6,5 +6,5 @@ import app.model3.ResultItem
  * Row wrapping a single task result item inside a TaskGroup.
  */
 data class TaskItem(
-    val item: ResultItem
+    @JvmField val item: ResultItem
 ) : ListItem()

@@ -60,7 +60,7 @@ public final class TaskTabPageView extends LinearLayout {
     public final FrameLayout filterSlot;
     public final MenuAdapter adapter;
     public Section pageState;
-    public Set<String> selectedIds;
+    public Set<Integer> selectedIds;
     public FilterMode filter;
     public EmptyStateView emptyView;
 
@@ -73,7 +73,7 @@ public final class TaskTabPageView extends LinearLayout {
         this.colors = colors;
         float density = getResources().getDisplayMetrics().density;
         this.progressDrawable = new ProgressDrawable(colors.primaryColor, density, colors.dividerColor);
-        this.adapter = new MenuAdapter(colors, onItemClick, onGroupToggle);
+        this.adapter = new MenuAdapter(colors, onGroupToggle, onItemClick);
         this.filter = FilterMode.All;
         this.selectedIds = SetsKt.emptySet();
 
@@ -111,7 +111,7 @@ public final class TaskTabPageView extends LinearLayout {
      * @param section The section to render.
      * @param selectedIds The set of selected group IDs, passed on to the rows.
      */
-    public final void bind(Section section, Set<String> selectedIds) {
+    public final void bind(Section section, Set<Integer> selectedIds) {
         // A different section resets the filter to All and scrolls back to the top.
         if (this.pageState != section) {
             // The comparison is by reference, so a new Section object with equal contents still
@@ -235,17 +235,17 @@ public final class TaskTabPageView extends LinearLayout {
         this.emptySlot.setVisibility(View.GONE);
         this.taskList.setVisibility(View.VISIBLE);
         FilterMode filterMode = this.filter;
-        Set<String> selected = this.selectedIds;
-        ArrayList<MenuRow> rows = new ArrayList<>();
+        Set<Integer> selected = this.selectedIds;
+        ArrayList<ListItem> rows = new ArrayList<>();
         for (OrderedEntry orderedEntry : section.entries) {
-            MenuRow row = null;
+            ListItem row = null;
             if (orderedEntry instanceof ItemEntry) {
                 ResultItem item = ((ItemEntry) orderedEntry).item;
                 if (!section.expanded) {
                     // Collapsed sections list every item whatever the filter.
-                    row = new PlainItemRow(item, item.type == 28);
+                    row = new app.menu.ItemEntry(item, item.kind == 28);
                 } else if (TreeFlattener.matchesFilter(item, filterMode)) {
-                    row = new TaskItemRow(item);
+                    row = new TaskItem(item);
                 }
             } else {
                 if (!(orderedEntry instanceof GroupEntry)) {
@@ -253,9 +253,9 @@ public final class TaskTabPageView extends LinearLayout {
                 }
                 Group group = ((GroupEntry) orderedEntry).group;
                 boolean expanded = section.expanded;
-                boolean isSelected = selected.contains(group.definition.id);
+                boolean isSelected = selected.contains(group.node.experienceId);
                 if (!expanded) {
-                    row = new PlainGroupRow(group, isSelected, TreeFlattener.buildRows(group.items, group.subgroups, expanded, filterMode, selected, 0));
+                    row = new GroupItem(group, isSelected, TreeFlattener.flattenTree(group.items, group.children, expanded, filterMode, selected, 0));
                 } else {
                     ArrayList<ResultItem> matchingItems = new ArrayList<>();
                     for (ResultItem leaf : group.collectItems()) {
@@ -265,7 +265,7 @@ public final class TaskTabPageView extends LinearLayout {
                     }
                     // An expanded group with no leaf matching the filter produces no row at all.
                     if (!matchingItems.isEmpty()) {
-                        ArrayList childRows = TreeFlattener.buildRows(group.items, group.subgroups, expanded, filterMode, selected, 0);
+                        ArrayList childRows = TreeFlattener.flattenTree(group.items, group.children, expanded, filterMode, selected, 0);
                         List<ResultItem> leafItems = group.collectItems();
                         // The count covers every cached leaf, not only the ones that match the
                         // filter. A group with 5 leaves, 2 of them cached, shows 2 of 5 under any
@@ -275,13 +275,13 @@ public final class TaskTabPageView extends LinearLayout {
                         if (!leafItems.isEmpty()) {
                             Iterator<ResultItem> iterator = leafItems.iterator();
                             while (iterator.hasNext()) {
-                                if (iterator.next().cached && ++completed < 0) {
+                                if (iterator.next().handled && ++completed < 0) {
                                     CollectionsKt.throwCountOverflow();
                                 }
                             }
                         }
                         int total = group.collectItems().size();
-                        row = new TaskGroupRow(group, isSelected, childRows, completed, total);
+                        row = new TaskGroup(group, isSelected, childRows, completed, total);
                     }
                 }
             }
@@ -325,7 +325,7 @@ public final class TaskTabPageView extends LinearLayout {
         int completed = 0;
         if (!allLeafItems.isEmpty()) {
             for (Object element : allLeafItems) {
-                if (((ResultItem) element).cached && (completed = completed + 1) < 0) {
+                if (((ResultItem) element).handled && (completed = completed + 1) < 0) {
                     CollectionsKt.throwCountOverflow();
                 }
             }

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.synotor.sdk.R;
 
+import app.model3.ResultItem;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -21,7 +23,7 @@ import kotlin.jvm.functions.Function1;
  */
 public final class TaskViewHolder extends RecyclerView.ViewHolder {
     public final MenuTheme theme;
-    public final Function1<? super String, Unit> onTaskClick;
+    public final Function1<? super ResultItem, Unit> onTaskClick;
     public final CardView card;
     public final View content;
     public final FrameLayout checkbox;
@@ -30,7 +32,7 @@ public final class TaskViewHolder extends RecyclerView.ViewHolder {
     public final TextView description;
     public final ImageView externalLink;
 
-    public TaskViewHolder(@NonNull View itemView, @NonNull MenuTheme theme, @NonNull Function1<? super String, Unit> onTaskClick) {
+    public TaskViewHolder(@NonNull View itemView, @NonNull MenuTheme theme, @NonNull Function1<? super ResultItem, Unit> onTaskClick) {
         super(itemView);
         this.theme = theme;
         this.onTaskClick = onTaskClick;

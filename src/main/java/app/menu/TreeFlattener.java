@@ -19,7 +19,7 @@ public abstract class TreeFlattener {
    * children are built recursively at currentDepth + 1. While searching, only items that match the
    * filter are kept.
    */
-  public static final ArrayList<ChildItem> flattenTree(ArrayList<ResultItem> items, ArrayList<Group> groups, boolean isSearching, FilterMode currentFilterMode, Set<String> openGroupIds, int currentDepth) {
+  public static final ArrayList<ChildItem> flattenTree(ArrayList<ResultItem> items, ArrayList<Group> groups, boolean isSearching, FilterMode currentFilterMode, Set<Integer> openGroupIds, int currentDepth) {
     ArrayList<ResultItem> filteredItems;
     if (isSearching) {
       ArrayList<ResultItem> tmpFiltered = new ArrayList();
@@ -28,7 +28,7 @@ public abstract class TreeFlattener {
         Object element = localIterator.next();
         ResultItem item = (ResultItem) element;
         if (TreeFlattener.matchesFilter(item, currentFilterMode)) {
-          tmpFiltered.add(element);
+          tmpFiltered.add(item);
         }
       }
       filteredItems = tmpFiltered;
@@ -48,7 +48,7 @@ public abstract class TreeFlattener {
       Group group = (Group) element;
       ArrayList<ChildItem> childItems = TreeFlattener.flattenTree(group.items, group.children, isSearching, currentFilterMode, openGroupIds, currentDepth + 1);
       // Empty groups are dropped: while searching when nothing matches, otherwise when the group holds no items.
-      SubGroup targetGroup = isSearching && childItems.isEmpty() || !isSearching && group.collectItems().isEmpty() ? null : new SubGroup(group, openGroupIds.contains(group.node.id), currentDepth, false, isSearching ? (int) TreeFlattener.getBadgeCompleted(group.collectItems()) : 0, isSearching ? group.collectItems().size() : 0, childItems);
+      SubGroup targetGroup = isSearching && childItems.isEmpty() || !isSearching && group.collectItems().isEmpty() ? null : new SubGroup(group, openGroupIds.contains(group.node.experienceId), currentDepth, false, isSearching ? (int) TreeFlattener.getBadgeCompleted(group.collectItems()) : 0, isSearching ? group.collectItems().size() : 0, childItems);
       if (targetGroup != null) {
         valueList.add(targetGroup);
       }
@@ -70,7 +70,7 @@ public abstract class TreeFlattener {
         transformed = new Leaf(item, isLast, depth);
       } else if (cm instanceof SubGroup) {
         Group group = ((SubGroup) cm).group;
-        boolean expanded = ((SubGroup) cm).expanded;
+        boolean expanded = ((SubGroup) cm).isExpanded;
         int depth = ((SubGroup) cm).depth;
         boolean isLast = i == CollectionsKt.getLastIndex(combinedChildren);
         int completed = ((SubGroup) cm).badgeCompleted;
@@ -94,7 +94,7 @@ public abstract class TreeFlattener {
       Object localObject = localIterator.next();
       ResultItem item = (ResultItem) localObject;
       // Counts cached items and throws if the count wraps past Integer.MAX_VALUE.
-      if (item.cached && ++count < 0) {
+      if (item.handled && ++count < 0) {
         CollectionsKt.throwCountOverflow();
       }
     }
@@ -109,9 +109,9 @@ public abstract class TreeFlattener {
         boolean bl = true;
         return bl;
       case 1:
-        return !item.cached;
+        return !item.handled;
       case 2:
-        return item.cached;
+        return item.handled;
       default:
         throw new NoWhenBranchMatchedException();
     }

@@ -66,9 +66,9 @@ public abstract class TreeItemViews {
     styleTitle(labelText, theme);
     if (showExpandableLayout) {
       checkboxFrame.setVisibility(View.VISIBLE);
-      applyCheckbox(checkboxFrame, checkIcon, item.cached, theme);
+      applyCheckbox(checkboxFrame, checkIcon, item.handled, theme);
       int paintFlags;
-      if (item.cached) {
+      if (item.handled) {
         FilterOptions settings = theme.onboardingSettings;
         // Flag 16 is the strike-through paint flag. A cached item is struck through unless
         // settings exist and are not strict; -17 clears only that bit.
@@ -108,7 +108,7 @@ public abstract class TreeItemViews {
     float displayDensity = checkboxFrame.getResources().getDisplayMetrics().density;
     if (isChecked) {
       int primaryColor = theme.primaryColor;
-      checkboxFrame.setBackground(DrawableUtils.roundedBackground(primaryColor, 4.0F * displayDensity));
+      checkboxFrame.setBackground(DrawableUtils.createRoundedBackground(primaryColor, 4.0F * displayDensity));
       checkIcon.setVisibility(View.VISIBLE);
       checkIcon.setImageResource(R.drawable.ic_wm_check);
       // -1 is opaque white in ARGB, so the check mark is white on the primary-colour fill.
@@ -130,8 +130,8 @@ public abstract class TreeItemViews {
     int primaryColor = theme.primaryColor;
     // The folder icon sits on a rounded patch of the primary colour at 10% alpha.
     int alphaColor = DrawableUtils.withAlpha(primaryColor, 0.1F);
-    folderLayout.setBackground(DrawableUtils.roundedBackground(alphaColor, 7.0F * displayDensity));
-    ImageBinder.setTintedImage(folderIcon, isExpanded ? R.drawable.ic_folder_open_icon : R.drawable.ic_folder_closed_icon, theme.primaryColor);
+    folderLayout.setBackground(DrawableUtils.createRoundedBackground(alphaColor, 7.0F * displayDensity));
+    ImageTinter.setTintedImage(folderIcon, isExpanded ? R.drawable.ic_folder_open_icon : R.drawable.ic_folder_closed_icon, theme.primaryColor);
   }
 
   // Forces left-to-right layout with the text aligned to the start, keeping the vertical gravity.
@@ -216,8 +216,8 @@ public abstract class TreeItemViews {
     FilterOptions onboarding = theme.onboardingSettings;
     // Completed items are locked only when settings exist and completedClickable is false. With no
     // settings they stay clickable.
-    boolean locksCompleted = onboarding != null && !onboarding.completedClickable;
-    boolean isDisabledBySettings = item.cached && locksCompleted;
+    boolean locksCompleted = onboarding != null && !onboarding.reverse;
+    boolean isDisabledBySettings = item.handled && locksCompleted;
     boolean shouldBeClickable = item.enabled && !isDisabledBySettings;
     // The faded alpha reflects only enabled. An item locked by settings stays at full opacity but
     // does not respond to clicks.

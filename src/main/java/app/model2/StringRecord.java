@@ -4,17 +4,17 @@ package app.model2;
  * Immutable holder of five strings; none is checked, so any may be null.
  */
 public final class StringRecord {
-    public final String first;
-    public final String second;
-    public final String third;
-    public final String fourth;
-    public final String fifth;
+    public final String userId;
+    public final String systemGuid;
+    public final String environment;
+    public final String key;
+    public final String value;
 
-    public StringRecord(String first, String second, String third, String fourth, String fifth) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
-        this.fifth = fifth;
+    public StringRecord(String userId, String systemGuid, String environment, String key, String value) {
+        this.userId = userId;
+        this.systemGuid = systemGuid;
+        this.environment = environment;
+        this.key = key;
+        this.value = value;
     }
 }

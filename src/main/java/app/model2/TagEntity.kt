@@ -4,7 +4,7 @@ package app.model2
  * Equality and hash use all three fields, so two tags match only when id, name and condition tree
  * are all equal.
  */
-internal class TagEntity(val name: String, val tagId: Int, val conditionTree: String) {
+internal class TagEntity(@JvmField val name: String, @JvmField val tagId: Int, @JvmField val conditionTree: String) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is TagEntity) return false

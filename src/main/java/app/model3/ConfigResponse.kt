@@ -175,10 +175,10 @@ class ConfigResponse(json: JSONObject) {
     // Looks up a deployable by its resource type and id
     private fun findItem(type: Int, id: Int): Experience? {
         return when (type) {
-            14 -> shoutOuts.find { it.id == id }
-            19 -> businessSolutions.find { it.id == id }
-            2 -> launchers.find { it.id == id }
-            4 -> surveys.find { it.id == id }
+            14 -> shoutOuts.find { it.experienceId == id }
+            19 -> businessSolutions.find { it.experienceId == id }
+            2 -> launchers.find { it.experienceId == id }
+            4 -> surveys.find { it.experienceId == id }
             else -> null
         }
     }

@@ -12,24 +12,24 @@ import java.time.Instant
 
 open class Experience(json: JSONObject) {
     var componentDefinition: ComponentDefinition? = null
-    val experienceId = json.optInt("Id")
+    @JvmField val experienceId = json.optInt("Id")
     val guid = json.optString("Guid")
     val resourceId = json.optString("ResourceId")
     /**
      * Entities and tags are decoded by Html.fromHtml. A missing name, or a literal "null" in any
      * case, ends up as "".
      */
-    val name = Html.fromHtml(json.optString("Name"), 0).toString().let {
+    @JvmField val name = Html.fromHtml(json.optString("Name"), 0).toString().let {
         if (it.equals("null", true)) null else it
     } ?: ""
     /**
      * Unlike name, only the exact lowercase "null" is treated as absent here.
      */
-    val displayName: String? = json.optString("DisplayName").let {
+    @JvmField val displayName: String? = json.optString("DisplayName").let {
         if (it == "null" || it.isEmpty()) null else it
     }
     val publishDataByEnv = mutableMapOf<String, PublishEnvData>()
-    val description = json.optString("Description").let {
+    @JvmField val description = json.optString("Description").let {
         if (it == "null" || it.isEmpty()) null else it
     }
     /**
@@ -42,13 +42,13 @@ open class Experience(json: JSONObject) {
     /**
      * Only DisplayRules.Root is kept, and toJson writes back just that branch.
      */
-    val conditionTrees = json.optJSONObject("ConditionTrees")
+    @JvmField val conditionTrees = json.optJSONObject("ConditionTrees")
         ?.optJSONObject("DisplayRules")
         ?.optJSONObject("Root")
         ?.let { ConditionNodeFactory.createNode(it) }
-    val goals: java.util.ArrayList<GoalConfig> = arrayListOf()
+    @JvmField val goals: java.util.ArrayList<GoalConfig> = arrayListOf()
 
-    var settings: SegmentationConfig? = null
+    @JvmField var settings: SegmentationConfig? = null
 
     open fun getKind(): Int {
         return -1
@@ -85,7 +85,7 @@ open class Experience(json: JSONObject) {
             val env = it.value
             val dataObj = JSONObject().apply {
                 put("Id", env.publishId)
-                put("IsModified", env.modified)
+                put("IsModified", env.isModified)
                 put("PublishStatus", env.publishStatus)
                 put("LastDeployStatusChangeDate", env.lastDeployStatusChangeDate)
             }

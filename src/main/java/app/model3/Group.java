@@ -12,17 +12,17 @@ public final class Group {
    /**
     * items holds ResultItem values and children holds Group values.
     */
-   public final ArrayList items;
-   public final ArrayList children;
+   public final ArrayList<ResultItem> items;
+   public final ArrayList<Group> children;
 
-   public Group(GroupDeployable node, ArrayList items, ArrayList children) {
+   public Group(GroupDeployable node, ArrayList<ResultItem> items, ArrayList<Group> children) {
       this.node = node;
       this.items = items;
       this.children = children;
    }
 
    // Items of this group followed by the items of all nested groups.
-   public final List collectItems() {
+   public final List<ResultItem> collectItems() {
       ArrayList items = this.items;
       ArrayList children = this.children;
       ArrayList nestedItems = new ArrayList<>();

@@ -45,7 +45,7 @@ public final class LazyList {
                ConditionNode node = tree.node;
                // The node is built once and cached on the tree; later calls reuse it.
                if (node == null) {
-                  node = ConditionNodeFactory.createConditionNode(tree.root);
+                  node = ConditionNodeFactory.create(tree.root);
                   tree.node = node;
                }
 

@@ -18,8 +18,6 @@ import app.survey.RelatedDeployable;
 import app.synotor.conditions.RuleNode;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
@@ -44,17 +42,16 @@ public abstract class ResultBuilder {
             if (validity == null) {
                allowed = true;
             } else {
-               Object result;
+               boolean result;
                try {
-                  // Result wraps any Throwable, errors included, so evaluation never throws out of
+                  // Any Throwable, errors included, is caught, so evaluation never throws out of
                   // here.
-                  result = Result.constructor_impl(ConditionNodeFactory.createConditionNode(validity).evaluate());
+                  result = ConditionNodeFactory.create(validity).evaluate();
                } catch (Throwable e) {
-                  result = Result.constructor_impl(ResultKt.createFailure(e));
+                  // A validity check that fails to evaluate counts as passed.
+                  result = true;
                }
-               // A validity check that fails to evaluate counts as passed.
-               Boolean fallback = Boolean.TRUE;
-               allowed = (Boolean) (Result.isFailure_impl(result) ? fallback : result);
+               allowed = result;
             }
          }
 
@@ -72,19 +69,19 @@ public abstract class ResultBuilder {
       LinkedHashMap relatedById = new LinkedHashMap<>(capacity);
       for (Object element : allowedRelated) {
          // For a duplicate id the later element wins but keeps the first one's insertion position.
-         relatedById.put(((RelatedDeployable)element).id, element);
+         relatedById.put(((RelatedDeployable)element).experienceId, element);
       }
 
       int groupCapacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(groups, 10)), 16);
       LinkedHashMap groupsById = new LinkedHashMap<>(groupCapacity);
       for (Object element : groups) {
-         groupsById.put(((GroupDeployable)element).id, element);
+         groupsById.put(((GroupDeployable)element).experienceId, element);
       }
 
       ArrayList sections = new ArrayList<>();
       for (CollectionDeployable collection : (ArrayList<CollectionDeployable>) collections) {
          Section section;
-         if (isAllowed(collection, collection.id, lazyList)) {
+         if (isAllowed(collection, collection.experienceId, lazyList)) {
             ArrayList snapshot = new ArrayList<>();
             for (DeployableRef ref : (ArrayList<DeployableRef>) collection.linkedDeployables) {
                int type = ref.type;
@@ -170,7 +167,7 @@ public abstract class ResultBuilder {
          sections = visibleSections;
       }
 
-      return new ResultSet(sections, null, null, filters);
+      return new ResultSet(sections, null, null, filters, null);
    }
 
    /**
@@ -178,16 +175,16 @@ public abstract class ResultBuilder {
     * Example: A to B to A stops at the second A.
     */
    public static Group buildGroup(GroupDeployable group, LinkedHashMap groupsById, LinkedHashMap relatedById, Function2 loader, LazyList visibility, Set visited) {
-      if (visited.contains(group.id)) {
+      if (visited.contains(group.experienceId)) {
          return null;
       }
 
-      if (!isAllowed(group, group.id, visibility)) {
+      if (!isAllowed(group, group.experienceId, visibility)) {
          return null;
       }
 
       // plus builds a new set, so each path tracks its own ids and siblings may reuse a group.
-      Set nextVisited = SetsKt.plus(visited, Integer.valueOf(group.id));
+      Set nextVisited = SetsKt.plus(visited, Integer.valueOf(group.experienceId));
       ArrayList items = new ArrayList<>();
       ArrayList children = new ArrayList<>();
       for (LinkedItem ref : (ArrayList<LinkedItem>) group.linkedDeployables) {
@@ -230,8 +227,8 @@ public abstract class ResultBuilder {
       boolean enabled = true;
       if (type == 1 && relatedById.containsKey(itemId)) {
          RelatedDeployable related = (RelatedDeployable)MapsKt.getValue(relatedById, itemId);
-         // Visibility here and in isAllowed is checked with related.id, not relatedDeployableId.
-         if (!visibility.isVisible(related.id)) {
+         // Visibility here and in isAllowed is checked with related.experienceId, not relatedDeployableId.
+         if (!visibility.isVisible(related.experienceId)) {
             return null;
          }
 
@@ -242,7 +239,7 @@ public abstract class ResultBuilder {
                return null;
             }
 
-            if (!ConditionNodeFactory.createConditionNode(condition).evaluate()) {
+            if (!ConditionNodeFactory.create(condition).evaluate()) {
                return null;
             }
          }
@@ -250,14 +247,14 @@ public abstract class ResultBuilder {
          // experience may be null here. The item is still built with a null owner, unlike the
          // plain path below.
          Experience experience = (Experience)loader.invoke(related.relatedDeployableType, related.relatedDeployableId);
-         if (experience != null && !isAllowed(experience, related.id, visibility)) {
+         if (experience != null && !isAllowed(experience, related.experienceId, visibility)) {
             return null;
          }
 
          int relatedType = related.relatedDeployableType;
          int relatedId = related.relatedDeployableId;
          // priority takes the related entry's id.
-         int priority = related.id;
+         int priority = related.experienceId;
          String label = related.displayName;
          // Label order: non-blank displayName, then non-empty name, then non-blank experience
          // displayName, then experience name. related.name must be non-null. A name of spaces is
@@ -293,7 +290,7 @@ public abstract class ResultBuilder {
          // An enabled activate condition with no condition set makes the item disabled.
          if (related.activateConditionEnabled) {
             RuleNode condition = related.activateCondition;
-            enabled = condition == null ? false : ConditionNodeFactory.createConditionNode(condition).evaluate();
+            enabled = condition == null ? false : ConditionNodeFactory.create(condition).evaluate();
          }
 
          // 128 sets none of the default bits, so every value passed is kept and visible is true.
@@ -325,12 +322,12 @@ public abstract class ResultBuilder {
 
       SegmentationConfig segmentation = experience.settings;
       if (segmentation != null && segmentation.segmentationEnabled) {
-         RuleNode root = experience.conditionTree;
+         RuleNode root = experience.conditionTrees;
          if (root == null) {
             return true;
          }
 
-         return ConditionNodeFactory.createConditionNode(root).evaluate();
+         return ConditionNodeFactory.create(root).evaluate();
       }
 
       return true;

@@ -3,18 +3,23 @@ package app.model3;
 import java.util.ArrayList;
 
 public final class ResultSet {
-   public final ArrayList sections;
+   public final ArrayList<Section> sections;
    public final String title;
    public final MenuBranding cursor;
    public final FilterOptions filters;
+   /**
+    * Theme primary colour, the fallback when the branding has none.
+    */
+   public final String brandColor;
 
    /**
-    * ResultBuilder always passes a null title and cursor. sections holds Section values.
+    * ResultBuilder always passes a null title, cursor and brandColor. sections holds Section values.
     */
-   public ResultSet(ArrayList sections, String title, MenuBranding cursor, FilterOptions filters) {
+   public ResultSet(ArrayList<Section> sections, String title, MenuBranding cursor, FilterOptions filters, String brandColor) {
       this.sections = sections;
       this.title = title;
       this.cursor = cursor;
       this.filters = filters;
+      this.brandColor = brandColor;
    }
 }

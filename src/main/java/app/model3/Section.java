@@ -10,7 +10,7 @@ public final class Section {
     * expanded is true when at least one entry holds a visible item at any depth. pinned comes from
     * the collection's defaultSetting.
     */
-   public Section(String name, List entries, boolean expanded, boolean pinned) {
+   public Section(String name, List<OrderedEntry> entries, boolean expanded, boolean pinned) {
       this.name = name;
       this.entries = entries;
       this.expanded = expanded;
@@ -20,7 +20,7 @@ public final class Section {
    /**
     * Returns only the groups of GroupEntry entries, in entry order; ItemEntry values are skipped.
     */
-   public final ArrayList getGroups() {
+   public final ArrayList<Group> getGroups() {
       Iterable entries = this.entries;
       ArrayList groupEntries = new ArrayList<>();
 
@@ -40,7 +40,7 @@ public final class Section {
    }
 
    public final String name;
-   public final List entries;
+   public final List<OrderedEntry> entries;
    public final boolean expanded;
    public final boolean pinned;
 }

@@ -10,9 +10,14 @@ object HttpHelper {
     val headers = HashMap<String, String?>()
 
     /**
+     * Gives a response callback its type where callers name it.
+     */
+    fun OpenCallback(callback: (String?, Boolean) -> Unit): (String?, Boolean) -> Unit = callback
+
+    /**
      * The body is built with no media type, and headers come only from enqueueRequest.
      */
-    fun postJson(url: String, json: JSONObject, headers: MutableMap<String, String>, callback: Function2<Any?, Any?, Unit>) {
+    fun postJson(url: String, json: JSONObject, headers: Map<String, String>, callback: (String?, Boolean) -> Unit) {
         val request = Request.Builder()
             .url(url)
             .post(json.toString().toRequestBody())
@@ -24,7 +29,7 @@ object HttpHelper {
      * Object-level headers go first and null values are skipped. Per-call headers follow, and
      * addHeader appends, so a name in both maps is sent twice.
      */
-    fun enqueueRequest(requestBuilder: Request.Builder, headers: MutableMap<String, String>, callback: Function2<Any?, Any?, Unit>) {
+    fun enqueueRequest(requestBuilder: Request.Builder, headers: Map<String, String>, callback: (String?, Boolean) -> Unit) {
         val headersIter = this.headers.keys.iterator()
         while (headersIter.hasNext()) {
             val key = headersIter.next()

@@ -15,7 +15,7 @@ import androidx.activity.OnBackPressedDispatcher;
 import app.animation.AnimationConfig;
 import app.animation.AnimationUtils;
 import app.inspector.AppInspector;
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 import app.overlay2.TextElementView;
 import tracking.ComponentDefinition;
 
@@ -146,7 +146,7 @@ public abstract class AnimatedOverlayView extends RelativeLayout {
             this.removeFromParent();
          }
       } catch (Exception e) {
-         AppLogger.error(e.getMessage());
+         SdkLogger.error(e.getMessage());
          this.removeFromParent();
       }
 
@@ -161,7 +161,7 @@ public abstract class AnimatedOverlayView extends RelativeLayout {
             vg.removeView(this);
          }
       } catch (Exception e) {
-         AppLogger.error(e.getMessage());
+         SdkLogger.error(e.getMessage());
       }
    }
 
@@ -180,7 +180,7 @@ public abstract class AnimatedOverlayView extends RelativeLayout {
             animator.start();
          }
       } catch (Exception e) {
-         AppLogger.error(e.getMessage());
+         SdkLogger.error(e.getMessage());
       }
 
    }

@@ -3,13 +3,13 @@ package app.overlay;
 import android.content.Context;
 import android.graphics.Rect;
 
-import app.action3.UserAction;
+import app.action3.ItemAction;
 import app.callback.PromotionCallback;
 import app.carousel.ElementViewBuilder;
 import app.content.NodeType;
 import app.content.WidgetObject;
 import synotor.core.ErrorFormatter;
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 import app.model3.Experience;
 import app.overlay2.TextElementView;
 import app.view.factory.ElementViewFactory;
@@ -32,7 +32,7 @@ public final class ConfirmOverlayView extends AnimatedOverlayView {
       // overlay is attached.
       PromotionCallback cb = dismissAction;
       if (cb != null) {
-         cb.onResult((UserAction) UserAction.closeAction.getValue());
+         cb.onResult(ItemAction.closeActionLazy.getValue());
       }
       // True keeps BackPressCallback from forwarding the key to the activity.
       return true;
@@ -55,11 +55,11 @@ public final class ConfirmOverlayView extends AnimatedOverlayView {
    public ConfirmOverlayView(@NotNull final Context context, @NotNull final LayoutParams params, @NotNull final Experience experience, @Nullable final PromotionCallback dismissAction) {
       super(context, params);
       this.dismissAction = dismissAction;
-      this.visualDesign = experience.rules;
+      this.visualDesign = experience.getComponentDefinition();
 
       try {
          final Rect rect = new Rect(0, 0, params.width, params.height);
-         final ComponentDefinition componentDef = experience.rules;
+         final ComponentDefinition componentDef = experience.getComponentDefinition();
          if (componentDef != null) {
             WidgetObject rootVisualElement = componentDef.rootVisualElement;
             TextElementView mainCanvas = null;
@@ -70,7 +70,7 @@ public final class ConfirmOverlayView extends AnimatedOverlayView {
                } else if (type == NodeType.FLEX_CANVAS || type == NodeType.GALLERY_CONTAINER || type == NodeType.FIXED_CONTAINER) {
                   mainCanvas = new ElementViewBuilder(context, true).createFlexCanvas(componentDef, rect, dismissAction);
                } else {
-                  AppLogger.debug("WMUIGenerator default");
+                  SdkLogger.debug("WMUIGenerator default");
                }
             }
             this.setMMainCanvas(mainCanvas);
@@ -80,7 +80,7 @@ public final class ConfirmOverlayView extends AnimatedOverlayView {
             this.addView(canvas);
          }
       } catch (Exception e) {
-         AppLogger.debug("WMShoutoutPromotionView", ErrorFormatter.formatMessage(e, new StringBuilder("failed to add view ")));
+         SdkLogger.debug("WMShoutoutPromotionView", ErrorFormatter.formatMessage(e, new StringBuilder("failed to add view ")));
       }
    }
 }

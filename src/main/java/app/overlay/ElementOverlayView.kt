@@ -10,9 +10,10 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import app.action2.FindElementAction
 import app.action3.SynoTorAction
-import app.callback.DismissListener
+import app.callback.OverlayListener
 import app.callback.PromotionCallback
 import app.carousel.ElementViewBuilder
+import app.content.NodeType
 import app.condition.CustomTriggerCondition
 import app.condition.KeyboardEventCondition
 import app.condition.SwipeCondition
@@ -22,7 +23,6 @@ import app.elementdesc.ElemDescriptor
 import app.flow.Trigger
 import app.gesture.ActionHolder
 import app.gesture.DelayedActionState
-import app.gesture.KeyboardEvent
 import app.gesture.KeyboardEventBinder
 import app.gesture.SwipeState
 import app.inspector.ActivityRegistryProvider
@@ -32,6 +32,7 @@ import app.inspector.TouchObserverRegistry
 import app.logging.SynoTorLogger
 import app.overlay2.TextElementView
 import app.tracking.json.BackPressListener
+import app.tracking.json.OverlayTarget
 import app.util2.PopupRoots
 import app.view.factory.ElementViewFactory
 import com.synotor.common.di.WMKoinComponent
@@ -43,9 +44,9 @@ internal abstract class ElementOverlayView(
   params: RelativeLayout.LayoutParams,
   currentStep: FindElementAction,
   val mHandler: PromotionCallback?,
-  val mListener: DismissListener?
+  val mListener: OverlayListener?
 ) : AnimatedOverlayView(context, params), TouchObserver, View.OnTouchListener,
-ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
+ViewTreeObserver.OnPreDrawListener, BackPressListener, OverlayTarget, WMKoinComponent {
   /**
    * Trigger bindings made in bindTriggers. dismiss tears down whichever are still set.
    */
@@ -60,15 +61,14 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
    */
   val initialScreen = ActivityRegistryProvider.getRegistry().screenIdTracker.currentScreenId()
 
-  override val animationDuration = 700
+  override fun getAnimationDuration() = 700
   var mTargetView: View? = null
   var mInnerElementRect: RectF? = null
   var mWebElement: ElemDescriptor? = null
   val triggers: List<Trigger>?
   private val clickTrigger: Boolean
   var mVisualDesign: ComponentDefinition? = null
-  override val visualDesign: ComponentDefinition?
-    get() = mVisualDesign
+  override fun getVisualDesign(): ComponentDefinition? = mVisualDesign
   var mCurrentStep: FindElementAction? = currentStep
   var mIsDialogFront: Boolean = false
 
@@ -87,10 +87,11 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
     val elemsData = currentStep.uiElements
     // Only the first UI element's triggers and dismiss-on-any-interaction flag are used.
     val step = elemsData.firstOrNull()
-    this.triggers = step?.triggers
+    @Suppress("UNCHECKED_CAST")
+    this.triggers = step?.triggers as List<Trigger>?
     this.clickTrigger = step?.dismissWithAnyInteraction ?: false
 
-    val designToRender = currentStep.visualDesign
+    val designToRender = currentStep.componentDefinition
     if (designToRender != null) {
       mVisualDesign = designToRender
       // The canvas area starts at the origin and takes its size from the layout params.
@@ -98,8 +99,8 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
       val attachedWidget = designToRender.rootVisualElement
       val builtView = if (attachedWidget != null) {
         when (attachedWidget.type) {
-          ComponentList.TEXT -> ElementViewFactory(context).createView(attachedWidget, regionRect, mHandler) as TextElementView
-          ComponentList.FLEXCONTAINER, ComponentList.FLEXIMAGE, ComponentList.GRADIENT -> ElementViewBuilder(context, false).createFlexCanvas(designToRender, regionRect, mHandler)
+          NodeType.TEXT_ELEMENT -> ElementViewFactory(context).createView(attachedWidget, regionRect, mHandler) as TextElementView
+          NodeType.FLEX_CANVAS, NodeType.GALLERY_CONTAINER, NodeType.FIXED_CONTAINER -> ElementViewBuilder(context, false).createFlexCanvas(designToRender, regionRect, mHandler)
           else -> { SynoTorLogger.debug("WMUIGenerator default"); null }
         }
       } else null
@@ -141,7 +142,7 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
     }
   }
 
-  fun onDismiss() {
+  override fun onDismiss() {
     // Runs at most once per instance.
     if (dismissing) return
     dismissing = true
@@ -159,10 +160,10 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
    * screen (100, 300) minus window (0, 200) gives (100, 100). Otherwise it returns the view's
    * screen position.
    */
-  private fun getElementLocation(view: View): IntArray {
+  fun getElementLocation(view: View): IntArray {
     val target = IntArray(2)
     view.getLocationOnScreen(target)
-    if (hybridElementsManager.canHandle(view) && hybridElementsManager.secondaryHandler.canHandle(view)) {
+    if (hybridElementsManager.canHandle(view) && hybridElementsManager.composeTracker.isTracked(view)) {
       val localLoc = IntArray(2)
       view.getLocationInWindow(localLoc)
       return intArrayOf(target[0] - localLoc[0], target[1] - localLoc[1])
@@ -180,7 +181,6 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
     if (keyboardTrigger != null && anchor is EditText) {
       // Each handler below fires once and then clears its own binding.
       pendingAction = KeyboardEventBinder.bind(keyboardTrigger, anchor) { event ->
-        when (event) { KeyboardEvent.DISMISSED, KeyboardEvent.APPEARED, KeyboardEvent.HEIGHT_CHANGED -> {} }
         onTriggerFired?.invoke(keyboardTrigger)
         pendingAction?.callback?.invoke()
         pendingAction = null
@@ -261,11 +261,12 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, WMKoinComponent {
    */
   override fun onTouch(view: View?, event: MotionEvent?) = false
 
-  override fun onTouchEvent(event: MotionEvent) {
+  override fun onTouchEvent(event: MotionEvent): Boolean {
     touchTracker?.onTouch(event)
     // When any interaction dismisses the step, every ACTION_DOWN fires with a null trigger. The
     // swipe tracker sees the event first.
     if (clickTrigger && event.action == MotionEvent.ACTION_DOWN) onTriggerFired?.invoke(null)
+    return false
   }
 
   override fun handleBackPress(): Boolean {

@@ -12,7 +12,7 @@ class HybridManagerLazy(private val component: SpotlightOverlayView) : () -> Ele
         return if (component is KoinScopeComponent) {
             component.scope.get(ElementTracker::class, null, null)
         } else {
-            component.koin.scopeRegistry.rootScope.get(ElementTracker::class, null, null)
+            component.getKoin().get(ElementTracker::class, null, null)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.repeatOnLifecycle
  * Collection starts each time the owner reaches STARTED and is cancelled when it falls below
  * STARTED.
  */
-class LifecycleSurveyLauncher(
+internal class LifecycleSurveyLauncher(
    private val lifecycleOwner: LifecycleOwner,
    private val owner: SurveyView,
 ) { suspend fun run() { lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { val job = SurveyStateCollectJob(owner); job.run() } } }

@@ -8,7 +8,7 @@ import app.carousel.ElementViewBuilder;
 import app.content.NodeType;
 import app.content.WidgetObject;
 import synotor.core.ErrorFormatter;
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 import app.model3.Experience;
 import app.overlay2.TextElementView;
 import app.view.factory.ElementViewFactory;
@@ -46,11 +46,11 @@ public final class PromotionOverlayView extends AnimatedOverlayView {
     */
    public PromotionOverlayView(@NotNull final Context context, @NotNull final LayoutParams params, @NotNull final Experience data, final PromotionCallback actionCallback) {
       super(context, params);
-      this.visualDesign = data.rules;
+      this.visualDesign = data.getComponentDefinition();
       try {
          // The canvas is laid out in a rect with params.width by params.height taken as they are.
          final Rect rect = new Rect(0, 0, params.width, params.height);
-         ComponentDefinition componentDef = data.rules;
+         ComponentDefinition componentDef = data.getComponentDefinition();
          if (componentDef != null) {
             final WidgetObject rootVisualElement = componentDef.rootVisualElement;
             TextElementView mainCanvas = null;
@@ -63,7 +63,7 @@ public final class PromotionOverlayView extends AnimatedOverlayView {
                } else if (type == NodeType.FLEX_CANVAS || type == NodeType.GALLERY_CONTAINER || type == NodeType.FIXED_CONTAINER) {
                   mainCanvas = new ElementViewBuilder(context, false).createFlexCanvas(componentDef, rect, actionCallback);
                } else {
-                  AppLogger.debug("WMUIGenerator default");
+                  SdkLogger.debug("WMUIGenerator default");
                }
             }
             this.setMMainCanvas(mainCanvas);
@@ -73,7 +73,7 @@ public final class PromotionOverlayView extends AnimatedOverlayView {
             this.addView(canvas);
          }
       } catch (Exception e) {
-         AppLogger.debug("WMShoutoutPromotionView", ErrorFormatter.formatMessage(e, new StringBuilder("failed to add view ")));
+         SdkLogger.debug("WMShoutoutPromotionView", ErrorFormatter.formatMessage(e, new StringBuilder("failed to add view ")));
       }
    }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.action2.FindElementAction;
 import app.animation.AnimationUtils;
-import app.callback.BooleanAnswer;
+import app.callback.OverlayListener;
 import app.callback.PromotionCallback;
 import app.condition.ElementCondition;
 import app.condition.TriggerCondition;
@@ -150,7 +150,7 @@ public final class SpotlightOverlayView extends ElementOverlayView {
       }
    }
 
-   public SpotlightOverlayView(Context context, LayoutParams layoutParams, FindElementAction action, PromotionCallback cb, BooleanAnswer booleanAnswer ) {
+   public SpotlightOverlayView(Context context, LayoutParams layoutParams, FindElementAction action, PromotionCallback cb, OverlayListener booleanAnswer ) {
       super(context, layoutParams, action, cb, booleanAnswer);
    }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.get
 import org.koin.mp.KoinPlatformTools
 import survey.ui.Answer
-import survey.ui.AnswerChecker
+import survey.ui.AnswerValidator
 import survey.ui.BooleanAnswer
 import survey.ui.InfoQuestion
 import survey.ui.MultiChoiceAnswer
@@ -47,7 +47,7 @@ import survey.ui.TextAnswer
 internal class SurveyView(private val fullPage: Boolean,
                           context: Context,
                           params: RelativeLayout.LayoutParams,
-                          private val surveyStore: SurveyViewModel,
+                          internal val surveyStore: SurveyViewModel,
                           private val listener: PromotionCallback?) : AnimatedOverlayView(context, params), WMKoinComponent {
 
     var onSubmitFired: ((Map<Long, Answer>) -> Unit)? = null
@@ -63,17 +63,17 @@ internal class SurveyView(private val fullPage: Boolean,
             .inflate(layoutId, this, false)
 
     private val surveyItemsAdapter: SurveyAdapter by lazy {
-        SurveyAdapter(onRatingGd = { id, rating -> onRatingChanged(id, rating) },
-                onScoreSelected = { id, score -> onScoreSelected(id, score) },
-                onTextChanged = { id, value ->
+        SurveyAdapter(onRatingChanged = { id, rating -> onRatingChanged(id, rating) },
+                onMarkChanged = { id, score -> onScoreSelected(id, score) },
+                onFreeTextChanged = { id, value ->
                     onTextChanged(
                             id,
                             value
                     )
                 },
-                onTextSubmit = ::onTextSubmitted,
-                onToggleChanged = ::onToggleChanged,
-                onChoiceToggle = { id, optionId, checked ->
+                onItemAction = ::onTextSubmitted,
+                onBooleanChanged = ::onToggleChanged,
+                onOptionsChanged = { id, optionId, checked ->
                     toggleSelection(id, optionId, checked)
                 })
     }
@@ -282,7 +282,7 @@ internal class SurveyView(private val fullPage: Boolean,
         backButton = view.findViewById(R.id.back)
         headerLayout = view.findViewById(R.id.header)
 
-        view.findViewById<ImageView>(R.id.close)
+        view.findViewById<ImageView>(R.id.close)!!
             .setOnClickListener(::onCloseClicked)
     }
 
@@ -297,7 +297,7 @@ internal class SurveyView(private val fullPage: Boolean,
 
         val answers = page.items.dropHeaderIfNoMedia()
         // Next/Submit stays disabled until the answers for the visible rows pass validation.
-        nextButton?.isEnabled = AnswerChecker.validate(answers, state.answers)
+        nextButton?.isEnabled = AnswerValidator.validate(answers, state.answers)
         // Listeners are reassigned on every bind, replacing the one set in bindBackClick.
         backButton?.setOnClickListener(::onBackClicked)
         nextButton?.setOnClickListener(::onNextClicked)
@@ -327,7 +327,7 @@ internal class SurveyView(private val fullPage: Boolean,
         val page = s.survey?.pages?.getOrNull(s.pageIndex) ?: return
         val answers = page.items.dropHeaderIfNoMedia()
         // Invalid answers stop both advancing and submitting.
-        if (!AnswerChecker.validate(answers, s.answers)) return
+        if (!AnswerValidator.validate(answers, s.answers)) return
 
         if (page.pageIndex == page.totalPages) {
             // Re-reads the flow after clearFocus and validates again, so the submitted map is the
@@ -335,7 +335,7 @@ internal class SurveyView(private val fullPage: Boolean,
             val latest = surveyStore.answerFlow.value
             val latestPage = latest.survey?.pages?.getOrNull(latest.pageIndex)
             if (latestPage != null &&
-                    AnswerChecker.validate(latestPage.items.dropHeaderIfNoMedia(), latest.answers)) {
+                    AnswerValidator.validate(latestPage.items.dropHeaderIfNoMedia(), latest.answers)) {
                 onSubmitFired?.invoke(latest.answers)
             }
         } else {
@@ -381,8 +381,8 @@ internal class SurveyView(private val fullPage: Boolean,
 
             // Keys are computed before adapter.items is replaced, so oldKey describes the rows
             // currently displayed.
-            val oldKey = SurveyAdapter.joinKeys(adapter.items)
-            val newKey = SurveyAdapter.joinKeys(rowsToShow)
+            val oldKey = SurveyAdapter.itemsKey(adapter.items)
+            val newKey = SurveyAdapter.itemsKey(rowsToShow)
 
 
             val sameIdsAndOrder = oldKey == newKey
@@ -416,18 +416,18 @@ internal class SurveyView(private val fullPage: Boolean,
     }
 
     private fun onRatingChanged(id: Long, rating: Int) {
-        surveyStore.putAnswer(id, NumberAnswer(rating))
+        surveyStore.putAnswer(id, NumberAnswer(rating.toLong()))
     }
 
     private fun onScoreSelected(id: Long, score: Int) {
-        surveyStore.putAnswer(id, NumberAnswer(score))
+        surveyStore.putAnswer(id, NumberAnswer(score.toLong()))
     }
 
     private fun onTextChanged(id: Long, value: String) {
         surveyStore.putAnswer(id, TextAnswer(value))
     }
 
-    private fun onTextSubmitted(value: String) {
+    private fun onTextSubmitted(value: String?) {
         // Intentionally ignored.
     }
 
@@ -452,15 +452,17 @@ internal class SurveyView(private val fullPage: Boolean,
             // Every call with selected=true flips this option's membership, so the same option
             // arriving twice removes it again.
             val current = updated[questionId]
-                ?: MultiChoiceAnswer(selectedIds = mutableSetOf())
+                ?: MultiChoiceAnswer(selectedIds = linkedSetOf())
 
             // A stored answer of another type blocks the change and no new state is emitted.
             if (current is MultiChoiceAnswer) {
-                val set = current.selectedIds
+                // A new answer over a copied set, so the new state differs from the old one and
+                // the flow emits it.
+                val set = LinkedHashSet(current.selectedIds)
 
                 if (set.contains(optionId)) set.remove(optionId) else set.add(optionId)
 
-                updated[questionId] = current
+                updated[questionId] = MultiChoiceAnswer(selectedIds = set)
 
                 surveyStore.stateFlow.value = s.copy(answers = updated)
             }
@@ -468,7 +470,7 @@ internal class SurveyView(private val fullPage: Boolean,
         } else {
             // A single choice replaces whatever answer was stored before. The option id is kept as
             // a string.
-            updated[questionId] = SingleChoiceAnswer(selectedId = optionId.toString())
+            updated[questionId] = SingleChoiceAnswer(value = optionId.toString())
             surveyStore.stateFlow.value = s.copy(answers = updated)
         }
     }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.action3.SynoTorAction;
+import app.action3.ItemAction;
 import app.callback.PromotionCallback;
 import app.content.AttributedTitleModel;
 import app.content.ButtonFactory;
@@ -21,7 +21,7 @@ import app.style.PaddingStyle;
 import app.style.TextStyle;
 import app.image.ImageLoader;
 import app.image.LoadedImage;
-import app.logging.SynoTorLogger;
+import app.logging.SdkLogger;
 import app.util2.DisplayUtils;
 
 import com.synotor.sdk.R;
@@ -106,7 +106,7 @@ public final class ButtonElementView extends BaseElementView {
         this.button.setBackgroundColor(0);
         // -2 is WRAP_CONTENT.
         this.button.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
-        SynoTorAction synoTorAction = buttonFactory.action;
+        ItemAction synoTorAction = buttonFactory.action;
         if (synoTorAction != null) {
             // A click hands the element's action to the listener. With no action, no click
             // listener is set.
@@ -172,8 +172,8 @@ public final class ButtonElementView extends BaseElementView {
             }
             AnimatableStarter.startIfAnimatable(drawable);
         } catch (Exception e) {
-            Lazy lazy = SynoTorLogger.remoteLogger;
-            SynoTorLogger.error(e.getMessage());
+            Lazy lazy = SdkLogger.remoteLogger;
+            SdkLogger.error(e.getMessage());
         }
     }
 
@@ -189,7 +189,7 @@ public final class ButtonElementView extends BaseElementView {
         }
     }
 
-    public static final void onButtonClicked(ButtonElementView buttonElementView, SynoTorAction synoTorAction, View view) {
+    public static final void onButtonClicked(ButtonElementView buttonElementView, ItemAction synoTorAction, View view) {
         PromotionCallback promotionCallback = buttonElementView.listener;
         // Without a listener, clicks are ignored.
         if (promotionCallback != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
-import app.action3.ElementAction;
+import app.action3.ItemAction;
 import app.callback.PromotionCallback;
 import app.content.JsonModelVariantA;
 
@@ -18,7 +18,7 @@ public final class ClickableOverlayView extends BaseElementView {
         // constructor has already received it.
         model.getClass();
         this.listener = listener;
-        final ElementAction action = model.action;
+        final ItemAction action = model.action;
         // Without an action no click listener is set, so the view ignores taps.
         if (action != null) {
             setOnClickListener((View v) -> {
@@ -30,7 +30,7 @@ public final class ClickableOverlayView extends BaseElementView {
     /**
      * Passes the action captured at construction; a null listener makes the click do nothing.
      */
-    public static final void handleClick(ClickableOverlayView overlayView, ElementAction action, View v) {
+    public static final void handleClick(ClickableOverlayView overlayView, ItemAction action, View v) {
         PromotionCallback callback = overlayView.listener;
         if (callback != null) {
             callback.onResult(action);

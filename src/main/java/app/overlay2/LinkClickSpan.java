@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
 
-import app.action3.SynoTorAction;
+import app.action3.ItemAction;
 import app.callback.PromotionCallback;
 import app.util2.HtmlUtils;
 
@@ -28,12 +28,12 @@ public final class LinkClickSpan extends ClickableSpan {
      * Does nothing when the owner has no listener.
      */
     public final void onClick(View view) {
-        SynoTorAction synoTorAction;
+        ItemAction synoTorAction;
         PromotionCallback promotionCallback = this.owner.listener;
         if (promotionCallback != null) {
             String str = this.link;
             try {
-                synoTorAction = new SynoTorAction((String) null, new JSONObject(HtmlUtils.fromHtmlToText(str)));
+                synoTorAction = new ItemAction((String) null, new JSONObject(HtmlUtils.fromHtmlToText(str)));
             } catch (Exception e) {
                 // On a parse failure the listener is still called, with a null action.
                 Log.e("WMRichTextWidgetView", "failed to createActionObjectFromLink " + e);

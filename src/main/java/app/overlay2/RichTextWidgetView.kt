@@ -37,8 +37,8 @@ class RichTextWidgetView(context: Context, model: QuillDeltaModel, rect: Rect, v
         try {
             if (mModel is QuillDeltaModel) {
                 for (richTextData in (mModel as QuillDeltaModel).ops) {
-                    val attributes: FontStyle? = richTextData.attributes
-                    var richText: String? = richTextData.insertText
+                    val attributes: FontStyle? = richTextData.getAttributes()
+                    var richText: String? = richTextData.getInsertText()
                     if (richText != null && richText.isNotEmpty()) {
                         // the span is built from the text as it was received
                         val insertText = richText
@@ -178,9 +178,7 @@ class RichTextWidgetView(context: Context, model: QuillDeltaModel, rect: Rect, v
             // If the spans cannot be read, links are enabled anyway so they stay tappable.
             textView.movementMethod = LinkMovementMethod.getInstance()
         }
-        if (mModel.shadow != null) {
-            (mModel.shadow as? TextStyle)?.applyShadow(textView)
-        }
+        (mModel.style as? TextStyle)?.applyShadow(textView)
         textView.layoutParams = mLayoutParams
         addView(textView)
     }
@@ -233,7 +231,7 @@ class RichTextWidgetView(context: Context, model: QuillDeltaModel, rect: Rect, v
                 if (!innerAttributes.fontFamily.isNullOrEmpty()) {
                     try {
                         spannableString.setSpan(
-                            FontLoader.createTypefaceSpan(mContext, innerAttributes.fontFamily),
+                            app.content.TypefaceSpan(FontLoader.loadFont(mContext, innerAttributes.fontFamily)),
                             0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     } catch (e: Exception) {
@@ -243,7 +241,7 @@ class RichTextWidgetView(context: Context, model: QuillDeltaModel, rect: Rect, v
                 // Example: a size of 16 at density 2.75 gives 44 px. The fraction is truncated.
                 // System density is used, not the density of mContext.
                 val textSizeInPixels =
-                    (innerAttributes.sizeInPixels * Resources.getSystem().displayMetrics.density).toInt()
+                    (innerAttributes.getSizeInPixels() * Resources.getSystem().displayMetrics.density).toInt()
                 spannableString.setSpan(AbsoluteSizeSpan(textSizeInPixels), 0, spannableString.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 val color = innerAttributes.color

@@ -37,7 +37,7 @@ public final class TextOverlayView extends BaseElementView {
             // A style that is not a TextStyle gets no styling, alignment or shadow, but the text
             // is still set.
             if (style instanceof TextStyle) {
-                ((TextStyle) style).applyTo(context, overlayTextView);
+                ((TextStyle) style).applyFont(context, overlayTextView);
             }
 
             overlayTextView.setText(this.getMModel().text);

@@ -1,7 +1,7 @@
 package app.parse;
 
 import app.svg.ReferenceResolver;
-import tree.SvgContainer;
+import app.svg.dom.SvgContainer;
 
 /** One entry on the SVG parser stack. */
 public final class ParserState {

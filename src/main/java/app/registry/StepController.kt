@@ -6,29 +6,31 @@ import app.cache.coroutine.FlowController
 import app.cache.coroutine.SendEventReferenceCopy
 import app.element.WeakViewListener
 import app.event.FlowEventType
+import app.flow.ActionType
 import app.flow.BaseUiElement
 import app.flow.FlowElement
 import app.flow.StepState
+import app.flow.StopReason
 import app.flow.Trigger
 import app.logging.SynoTorLogger
 import model.BoolIntPair
 import app.scheduler.Scheduler
 import app.scheduler.ValueHolder
 
-internal class StepController(
-    private val session: FlowElement,
-    private val flow: FlowController,
+class StepController(
+    val session: FlowElement,
+    val flow: FlowController,
     private val onEvent: SendEventReferenceCopy
 ) {
     private val player = Scheduler(this)
 
-    private var currentStep: BaseUiElement? = null
-    private var previousStep: BaseUiElement? = null
-    private val stepHistory = mutableListOf<Int>()
+    var currentStep: BaseUiElement? = null
+    var previousStep: BaseUiElement? = null
+    val stepHistory = mutableListOf<Int>()
 
-    private var pendingStepId: Int? = null
-    private var trigger: ValueHolder? = null
-    private var shown = false
+    var pendingStepId: Int? = null
+    var trigger: ValueHolder? = null
+    var shown = false
     private var stopped = false
 
 
@@ -78,7 +80,7 @@ internal class StepController(
         try {
             currentStep?.let { current ->
                 if (current !== step || previousStep == null) {
-                    stepHistory.add(current.elementId)
+                    stepHistory.add(current.experienceId)
                     previousStep = current
                 }
             }
@@ -93,14 +95,14 @@ internal class StepController(
         }
     }
 
-    fun onTriggerShown(trigger: ValueHolder) {
+    fun onTriggerShown(trigger: ValueHolder?) {
         currentStep?.let { step ->
             onEvent(BizFlowEventFactory.create(session, step, FlowEventType.WMEventWtStepStatusShown, null))
         }
 
         this.trigger = trigger
 
-        val isLastNode = currentStep?.elementId == pendingStepId
+        val isLastNode = currentStep?.experienceId == pendingStepId
 
         if (!shown) shown = true
 
@@ -108,12 +110,11 @@ internal class StepController(
         val current = currentStep
 
         if (previous != null && current != null) {
-            val msg: WeakViewListener = trigger as WeakViewListener
+            val msg: WeakViewListener? = trigger as? WeakViewListener
             when (current.locatorType) {
-                StepLocatorType.Next -> flow.showOnView(session, current, msg)
-                StepLocatorType.ElapsedTime -> flow.showStepDelayed(session, current)
-                StepLocatorType.None,
-                StepLocatorType.WebView -> {
+                ActionType.FindElement -> flow.showOnView(session, current, msg)
+                ActionType.Popup -> flow.showStepDelayed(session, current)
+                ActionType.None -> {
                     flow.flowSession?.completeStep(null)
                     current.stepInfo?.wasShown = true
                 }
@@ -126,7 +127,11 @@ internal class StepController(
         }
     }
 
-    fun stop() {
+    /** The strategy gave up after its last attempt: the step is skipped or the flow stops. */
+    fun onAttemptsExhausted() = stop()
+
+    @JvmOverloads
+    fun stop(reason: StopReason? = null) {
         currentStep?.let { step ->
             val firstItem = step.uiElements.firstOrNull()
             if (firstItem?.skippable == true) {

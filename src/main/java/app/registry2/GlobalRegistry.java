@@ -1,5 +1,7 @@
 package app.registry2;
 
+import com.synotor.api.SynoTorEventUserVarsKey;
+
 import java.util.LinkedHashMap;
 
 public final class GlobalRegistry {
@@ -7,5 +9,5 @@ public final class GlobalRegistry {
     /**
      * Shared by every caller for the process lifetime; iteration follows insertion order.
      */
-    public static final LinkedHashMap cache = new LinkedHashMap();
+    public static final LinkedHashMap<SynoTorEventUserVarsKey, String> cache = new LinkedHashMap<>();
 }

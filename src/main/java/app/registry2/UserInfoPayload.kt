@@ -9,7 +9,7 @@ class UserInfoPayload(session: SessionInfo) {
     val userId: String? = session.appKey
     val euId: String? = session.appInfo?.token
     val euIdSource: UserSourceType? = session.appInfo?.sourceType
-    val language: String = session.eventBuffer.languageCode()
+    val language: String = session.eventBuffer.shortName
     val env: String? = session.userId
     val msaId: String? = session.locale
 
@@ -58,7 +58,7 @@ class UserInfoPayload(session: SessionInfo) {
             json.put("userVars", userVarsJson)
         }
 
-        interactionGuid?.let {
+        sessionId?.let {
             json.put("interactionGuid", it)
         }
 
@@ -77,6 +77,6 @@ class UserInfoPayload(session: SessionInfo) {
     companion object {
         var tenantId: String? = null
 
-        var interactionGuid: String? = null
+        var sessionId: String? = null
     }
 }

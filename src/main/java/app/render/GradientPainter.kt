@@ -10,12 +10,12 @@ import app.graphics.Length
 import app.graphics.LengthUnit
 import app.graphics.SpreadMethod
 import app.logging.DebugLogger
-import app.svg.element.AspectRatio
-import app.svg.element.GradientElement
-import app.svg.element.LinearGradientElement
-import app.svg.element.RadialGradientElement
-import app.svg.element.SvgStopElement
-import app.svg.element.SvgUseElement
+import app.svg.dom.SvgElement
+import app.svg.dom.GradientElement
+import app.svg.dom.LinearGradientElement
+import app.svg.dom.RadialGradientElement
+import app.svg.dom.SvgStopElement
+import app.svg.dom.SolidColorElement
 
 object GradientPainter {
     /**
@@ -139,7 +139,7 @@ object GradientPainter {
 
     fun applyFillAndStroke(
         renderState: RenderState,
-        element: AspectRatio,
+        element: SvgElement,
     ) {
         // Only paints that refer to another element go through applyPaintServer. Other paints are
         // not touched here.
@@ -351,7 +351,7 @@ object GradientPainter {
             targetPaint.alpha = (256f * renderState.currentState().style.fillOpacity!!).toInt().coerceIn(0, 255)
             return
         }
-        if (resolved is SvgUseElement) {
+        if (resolved is SolidColorElement) {
             val style = resolved.style
             // Property bit masks of the element's style
             if (fill) {

@@ -4,14 +4,14 @@ import android.graphics.Matrix
 import kotlin.math.atan2
 import logging.InternalLogger
 import app.svg.AlignMode
-import svg.AspectRatio
+import app.svg.AspectRatio
 import app.svg.MeetOrSlice
-import svg.PathElement
-import svg.SvgLine
-import svg.SvgMarker
-import svg.SvgNode
-import svg.SvgPolygon
-import svg.SvgPolyline
+import app.svg.dom.PathElement
+import app.svg.dom.SvgLine
+import app.svg.dom.SvgMarker
+import app.svg.dom.SvgNode
+import app.svg.dom.SvgPolygon
+import app.svg.dom.SvgPolyline
 
 /**
  * Resolves a marker reference; a null ref gives null, and an unresolved one is logged and gives
@@ -205,7 +205,7 @@ object MarkerRenderer {
                 AlignMode.X_MID_Y_MAX, AlignMode.X_MAX_Y_MAX, AlignMode.X_MIN_Y_MAX -> -(markerHeight - height)
                 else -> 0f
             }
-            if (!state.currentState().style.overflowVisible) {
+            if (state.currentState().style.visible != true) {
                 PaintApplier.clipToBounds(state, alignX, alignY, markerWidth, markerHeight)
             }
 
@@ -219,14 +219,14 @@ object MarkerRenderer {
             val binder = state.binder
             binder.canvas.concat(matrix)
             (binder.matrixStack.peek() as Matrix).postConcat(matrix)
-            if (!state.currentState().style.overflowVisible) {
+            if (state.currentState().style.visible != true) {
                 PaintApplier.clipToBounds(state, 0f, 0f, markerWidth, markerHeight)
             }
         }
-        // Checked before rendering. With a layer, the marker is rendered a second time.
+        // Checked before rendering; the layer is composited after the content.
         val layer = state.needsLayer()
         state.renderNode(marker, false)
-        if (layer) state.renderNode(marker, marker.opaque)
+        if (layer) state.finishLayer(marker, marker.bounds)
         state.restore()
     }
 }

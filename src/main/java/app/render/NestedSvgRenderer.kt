@@ -1,8 +1,8 @@
 package app.render
 
 import app.graphics.Box
-import svg.SvgElement
-import svg.SvgViewport
+import app.svg.dom.SvgElement
+import app.svg.dom.SvgViewport
 
 object NestedSvgRenderer {
     fun drawNestedSvg(state: RenderState, node: SvgViewport, aspectRatio: SvgElement, viewport: Box) {

@@ -10,7 +10,7 @@ import app.graphics.Element;
 import app.graphics.EmptyElement;
 import app.graphics.FontStyle;
 import app.graphics.Length;
-import app.graphics.Meters;
+import app.graphics.Color2;
 import app.graphics.Style;
 import app.graphics.TextDecoration;
 
@@ -28,10 +28,10 @@ public abstract class PaintApplier {
     public static final boolean hasProperty(Style s, long prop) { ((Object)s).getClass(); return (s.specifiedMask & prop) != 0L; }
 
     /**
-     * Sets the fill or stroke paint color. A Meters uses its own color, an EmptyElement falls back
+     * Sets the fill or stroke paint color. A Color2 uses its own color, an EmptyElement falls back
      * to style.color, and anything else, including null, leaves the paint unchanged.
      */
-    public static final void applyPaintColor(RenderContext jobCanvas, ScanOverflow renderNode, boolean isFill, Element element) {
+    public static final void applyPaintColor(RenderState jobCanvas, ScanOverflow renderNode, boolean isFill, Element element) {
         ((Object)jobCanvas).getClass();
         ((Object)renderNode).getClass();
 
@@ -39,12 +39,12 @@ public abstract class PaintApplier {
         float opacity = isFill ? renderNode.style.fillOpacity : renderNode.style.strokeOpacity;
 
         final int baseColor;
-        if (element instanceof Meters) {
-            baseColor = ((Meters) element).color;
+        if (element instanceof Color2) {
+            baseColor = ((Color2) element).argb;
         } else if (element instanceof EmptyElement) {
-            Meters paintColor = renderNode.style.color;
+            Color2 paintColor = renderNode.style.color;
             ((Object)paintColor).getClass();
-            baseColor = paintColor.color;
+            baseColor = paintColor.argb;
         } else {
             return;
         }
@@ -60,7 +60,7 @@ public abstract class PaintApplier {
      * Returns null for unknown families so the caller can try the next one. Weights above 500 are
      * bold, so 500 stays normal and 600 is bold.
      */
-    public static final Typeface resolveTypeface(RenderContext renderContext, String fontFamily, int fontWeight, FontStyle italicFlag) {
+    public static final Typeface resolveTypeface(RenderState renderContext, String fontFamily, int fontWeight, FontStyle italicFlag) {
         ((Object)fontFamily).getClass();
         boolean isItalic = (italicFlag == FontStyle.ITALIC);
 
@@ -111,7 +111,7 @@ public abstract class PaintApplier {
      * Insets each edge of the box by the clip lengths: x=10, width=100 with 5 on both sides clips
      * 15 to 105. Horizontal insets use toPixels, vertical ones resolveHeight.
      */
-    public static final void clipToBounds(RenderContext renderContext, float x, float y, float width, float height) {
+    public static final void clipToBounds(RenderState renderContext, float x, float y, float width, float height) {
         float clipLeft = x;
         float clipTop = y;
         float clipRight = x + width;
@@ -133,16 +133,16 @@ public abstract class PaintApplier {
      * Fills the whole canvas with the clipPathRef color, scaled by fontOpacity when set; any other
      * element draws nothing.
      */
-    public static final void drawBackground(RenderContext renderContext) {
+    public static final void drawBackground(RenderState renderContext) {
         Element fill = renderContext.currentState().style.clipPathRef;
 
         int baseColor;
-        if (fill instanceof Meters) {
-            baseColor = ((Meters) fill).color;
+        if (fill instanceof Color2) {
+            baseColor = ((Color2) fill).argb;
         } else if (fill instanceof EmptyElement) {
-            Meters color = renderContext.currentState().style.color;
+            Color2 color = renderContext.currentState().style.color;
             ((Object) color).getClass();
-            baseColor = color.color;
+            baseColor = color.argb;
         } else {
             return;
         }
@@ -160,7 +160,7 @@ public abstract class PaintApplier {
     }
 
     // Copies the properties whose bits are set in style's mask into the shape's state and updates its paints.
-    public static final void applyStyle(RenderContext jobCanvas, ScanOverflow shape, Style style) {
+    public static final void applyStyle(RenderState jobCanvas, ScanOverflow shape, Style style) {
 
         shape.getClass();
         style.getClass();
@@ -177,7 +177,7 @@ public abstract class PaintApplier {
             shape.style.fill = style.fill;
             Element fill = style.fill;
             // A null or transparent fill disables filling.
-            shape.fillEnabled = fill != null && fill != Meters.TRANSPARENT;
+            shape.fillEnabled = fill != null && fill != Color2.TRANSPARENT;
         }
         if (PaintApplier.hasProperty(style, 4L)) {
             shape.style.fillOpacity = style.fillOpacity;
@@ -198,7 +198,7 @@ public abstract class PaintApplier {
             shape.style.stroke = style.stroke;
             Element stroke = style.stroke;
             // A null or transparent stroke disables stroking.
-            shape.strokeEnabled = stroke != null && stroke != Meters.TRANSPARENT;
+            shape.strokeEnabled = stroke != null && stroke != Color2.TRANSPARENT;
         }
         if (PaintApplier.hasProperty(style, 16L)) {
             shape.style.strokeOpacity = style.strokeOpacity;

@@ -5,12 +5,12 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 import app.svg.ReferenceResolver;
-import app.svg.node.Node;
-import app.svg.node.PathElement;
-import app.svg.node.SvgElement;
-import app.svg.node.TextPathNode;
+import app.svg.dom.PathElement;
+import app.svg.dom.SvgElement;
+import app.svg.dom.SvgNode;
+import app.svg.dom.TextPathNode;
 
 import java.util.Objects;
 
@@ -20,12 +20,12 @@ import kotlin.Lazy;
  * Collects bounds without drawing
  */
 public final class TextBoundsCollector extends TextVisitor {
-    public final RenderContext context;
+    public final RenderState context;
     public final float baselineY;
     public final RectF bounds;
     public float currentX;
 
-    public TextBoundsCollector(RenderContext ctx, float startX, float baselineY) {
+    public TextBoundsCollector(RenderState ctx, float startX, float baselineY) {
         ((Object)ctx).getClass();
         this.context = ctx;
         this.currentX = startX;
@@ -36,7 +36,7 @@ public final class TextBoundsCollector extends TextVisitor {
     }
 
     @Override
-    public boolean visitNode(Node node) {
+    public boolean visitNode(SvgNode node) {
         // Text path nodes add the referenced path's transformed bounds and return false, also when
         // the reference is missing; other nodes return true.
         if (node instanceof TextPathNode) {
@@ -46,8 +46,8 @@ public final class TextBoundsCollector extends TextVisitor {
 
             SvgElement svgMixin = referenceResolver.resolveReference(pathNode.href);
             if (svgMixin == null) {
-                Lazy remoteLogger$delegate = AppLogger.remoteLogger;
-                AppLogger.debug("WMSvgTextPath path reference '%s' not found " + pathNode.href);
+                Lazy remoteLogger$delegate = SdkLogger.remoteLogger;
+                SdkLogger.debug("WMSvgTextPath path reference '%s' not found " + pathNode.href);
                 return false;
             }
 

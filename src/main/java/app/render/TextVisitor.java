@@ -1,6 +1,6 @@
 package app.render;
 
-import app.svg.node.Node;
+import app.svg.dom.SvgNode;
 
 /**
  * Visits text nodes and text strings without rendering.
@@ -12,7 +12,7 @@ public abstract class TextVisitor {
     /**
      * Default returns true for every node; TextBoundsCollector overrides it.
      */
-    public boolean visitNode(Node node) {
+    public boolean visitNode(SvgNode node) {
         return true;
     }
 }

@@ -15,8 +15,8 @@ internal object DelayedFlush {
         delay(20_000L)
         EventManager.enqueue(
             EventPayloadBuilder(
-                eventType = AnalyticsEventType.WMEventTypeActivity,
-                payload = ActionEventPayload(appType = AppTypeSurvey.WMEventAppTypeNone)
+                AnalyticsEventType.WMEventTypeActivity,
+                ActionEventPayload(AppTypeSurvey.WMEventAppTypeNone, null)
             )
         )
         EventManager.flushJob?.cancel()

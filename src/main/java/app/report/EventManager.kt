@@ -91,7 +91,7 @@ internal object EventManager {
         if (url != null) {
             HttpHelper.postJson(
                 url = url,
-                body = event.toJson(),
+                json = event.toJson(),
                 headers = emptyMap()
             ) { _, success ->
                 onResult(success)

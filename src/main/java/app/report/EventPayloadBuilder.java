@@ -2,7 +2,7 @@ package app.report;
 
 import app.device.ClientInfo;
 import app.event.ActionEventPayload;
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 import app.registry2.UserInfoPayload;
 import app.session.SessionInfo;
 import app.session2.SessionWrapper;
@@ -92,8 +92,8 @@ public final class EventPayloadBuilder implements WMKoinComponent {
 
             return json;
         } catch (Exception e) {
-            Lazy remoteLogger$delegate = AppLogger.remoteLogger;
-            AppLogger.error(e.getMessage());
+            Lazy remoteLogger$delegate = SdkLogger.remoteLogger;
+            SdkLogger.error(e.getMessage());
             return new JSONObject();
         }
     }

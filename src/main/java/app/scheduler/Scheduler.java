@@ -7,10 +7,10 @@ import app.automation.StepAction;
 import app.automation.TimedStoreAction;
 import app.automation.ValueCheckAction;
 import app.automation.WaitForConditionAction;
-import app.automation.WmAutoStepAction;
+import app.automation.AutoStepTapAction;
 import app.flow.ActionType;
 import app.flow.BaseUiElement;
-import app.logging.SynoTorLogger;
+import app.logging.SdkLogger;
 import app.registry.StepController;
 import app.util2.TaskExecutor;
 
@@ -49,8 +49,8 @@ public final class Scheduler {
             }
             return;
         } catch (Exception e) {
-            Lazy remoteLogger = SynoTorLogger.remoteLogger;
-            SynoTorLogger.error(e.toString());
+            Lazy remoteLogger = SdkLogger.remoteLogger;
+            SdkLogger.error(e.toString());
         }
         return;
     }
@@ -70,8 +70,7 @@ public final class Scheduler {
         }
         Runnable taskRunnable = () -> runIfCurrent(this, step, capturedGeneration);
         this.pendingTask = taskRunnable;
-        ThreadPoolExecutor executor = TaskExecutor.executor;
-        // The task runs on a pool thread after the strategy's delay.
+                // The task runs on a pool thread after the strategy's delay.
         TaskExecutor.executeParallelDelay(taskRunnable, this.delayMillis);
     }
 
@@ -104,7 +103,7 @@ public final class Scheduler {
             case 6:
                 return new NoOpAction();
             case 7:
-                return new WmAutoStepAction();
+                return new AutoStepTapAction();
             default:
                 return null;
         }

@@ -26,7 +26,7 @@ class TaskHandle(
         // Dispatch on the declaration position of the request's locator type.
         when (currentRequest.locatorType.ordinal) {
             // Reordering or inserting locator type constants sends requests to a different branch.
-            0, 2, 4, 7 -> {
+            1, 2, 4, 7 -> {
                 val queue = queue
                 val l = queue.listener
                 val step = l.currentStep
@@ -36,13 +36,13 @@ class TaskHandle(
                 if (needsProgress) {
                     val current = l.currentStep
                     if (current != null) {
-                        l.flow.advance(current)
+                        l.flow.markLoaded(current)
                     }
                 }
                 l.completeStep(null)
             }
 
-            1 -> {
+            0 -> {
                 val queue = queue
                 queue.listener.onTriggerShown(result)
             }
@@ -58,7 +58,7 @@ class TaskHandle(
                 if (needsProgress) {
                     val current = l.currentStep
                     if (current != null) {
-                        l.flow.advance(current)
+                        l.flow.markLoaded(current)
                     }
                 }
 
@@ -82,11 +82,11 @@ class TaskHandle(
                     val toId = intPair.second
                     val flow = queue.listener.flow
 
-                    flow.transition(
-                        sessionId = queue.listener.session,
-                        currentStep = queue.listener.currentStep,
-                        previousStepId = fromId,
-                        nextStepId = toId
+                    flow.advanceTo(
+                        host = queue.listener.session,
+                        currentNode = queue.listener.currentStep,
+                        nextNodeId = fromId,
+                        userId = toId
                     )
                 }
             }
@@ -120,7 +120,7 @@ class TaskHandle(
             if (task != null) {
                 val queue = queue
                 if (token == generation) {
-                    TaskExecutor.schedule(task, queue.delayMillis)
+                    TaskExecutor.executeParallelDelay(task, queue.delayMillis)
                 }
                 return
             }
@@ -135,7 +135,7 @@ class TaskHandle(
 
     override fun getStep(nodeId: Int): BaseUiElement? {
         // Null when there is no root flow node or the id is not in its map.
-        val n = queue.listener.session.rootFlowNodeId
+        val n = queue.listener.session.flow
         val map = n?.nodesById
         return map?.get(nodeId)
     }

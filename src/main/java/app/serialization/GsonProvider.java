@@ -31,7 +31,7 @@ public abstract class GsonProvider {
      * Built on first access and then cached. In PUBLICATION mode, concurrent first callers may
      * each run createGson, but all of them receive the one instance that got stored.
      */
-    public static final Lazy gson$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, GsonProvider::createGson);
+    public static final Lazy<Gson> gson = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, GsonProvider::createGson);
 
     /**
      * Each call builds a new Gson. registerTypeAdapter matches exact types only, so subclasses of

@@ -11,7 +11,7 @@ import java.lang.reflect.Type;
 public final class BorderDeserializer implements JsonDeserializer {
     @Override
     public final Object deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
-        CanvasBorderContainer canvasBorderContainer = new CanvasBorderContainer(0);
+        CanvasBorderContainer canvasBorderContainer = new CanvasBorderContainer();
         // Shared fields are read first, from the same object that holds "canvasBorder".
         StyleParser.populateStyle(canvasBorderContainer, jsonElement, jsonDeserializationContext);
         // Input that is not an object throws here. An absent or null "canvasBorder" leaves the

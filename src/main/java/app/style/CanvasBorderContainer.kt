@@ -3,16 +3,16 @@ package app.style
 import app.adapter.BorderData
 import com.google.gson.annotations.SerializedName
 
-class CanvasBorderContainer : BaseCanvasBorderContainer() {
+class CanvasBorderContainer : ElementStyle() {
     @SerializedName("canvasBorder")
     private var canvasBorder: BorderData? = null
-    override fun setBackcover(border: BorderData?) {
-        canvasBorder = border
-    }
 
     /**
-     * Reads the same field setBackcover writes, serialized under canvasBorder.
+     * Reads and writes the same field, serialized under canvasBorder.
      */
-    override val border: BorderData?
+    override var border: BorderData?
         get() = canvasBorder
+        set(value) {
+            canvasBorder = value
+        }
 }

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * Gson fills these by JSON key, and keys missing from the input keep the defaults below.
  * Everything is null when absent except opacity, which defaults to 1.0.
  */
-internal open class ElementStyle {
+open class ElementStyle {
     @SerializedName("opacity")
     var opacity: Float = 1.0f
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Adds the icon style, which stays null when the JSON has no icon key.
  */
-class IconContainer : BaseIconContainer() {
+class IconContainer : ElementStyle() {
     @SerializedName("icon")
     var icon: IconStyle? = null
 }

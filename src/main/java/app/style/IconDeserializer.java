@@ -9,7 +9,7 @@ import java.lang.reflect.Type;
 public final class IconDeserializer implements JsonDeserializer {
     @Override
     public final Object deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
-        IconContainer iconContainer = new IconContainer(0);
+        IconContainer iconContainer = new IconContainer();
         // Shared style fields are parsed first. Those calls ignore input that is not an object.
         StyleParser.populateStyle(iconContainer, jsonElement, jsonDeserializationContext);
         // Throws IllegalStateException for input that is not an object. An absent or null "icon"

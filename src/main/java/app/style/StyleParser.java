@@ -1,8 +1,8 @@
 package app.style;
 
-import app.action3.ActionData;
+import app.action3.ItemAction;
 import app.adapter.BorderData;
-import app.answers.list.FlexObject;
+import app.answers.list.WMFlexObject;
 import app.data.ViewStyleSize;
 
 import com.google.gson.JsonDeserializationContext;
@@ -74,7 +74,7 @@ public abstract class StyleParser {
                 }
                 JsonElement memberOrNull9 = getMemberOrNull(asJsonObject, "flex");
                 if (memberOrNull9 != null) {
-                    elementStyle.setFlex((FlexObject) jsonDeserializationContext.deserialize(memberOrNull9, FlexObject.class));
+                    elementStyle.setFlex((WMFlexObject) jsonDeserializationContext.deserialize(memberOrNull9, WMFlexObject.class));
                 }
                 JsonElement memberOrNull10 = getMemberOrNull(asJsonObject, "padding");
                 if (memberOrNull10 != null) {
@@ -99,7 +99,7 @@ public abstract class StyleParser {
                     JsonElement memberOrNull15 = getMemberOrNull(asJsonObject2, "Action");
                     // The action is turned back into text for org.json, whose parse can throw
                     // JSONException. A StyleAndAction is set even when both parts are null.
-                    elementStyle.setBackcover(new StyleAndAction(backgroundStyle, memberOrNull15 != null ? new ActionData(null, new JSONObject(memberOrNull15.toString())) : null));
+                    elementStyle.setBackcover(new StyleAndAction(backgroundStyle, memberOrNull15 != null ? new ItemAction(null, new JSONObject(memberOrNull15.toString())) : null));
                 }
             }
         } catch (Throwable thrown) {

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import app.logging.AppLogger;
+import app.logging.SdkLogger;
 
 public class TextStyle extends ElementStyle {
     public TextStyle() {
-        super(0);
+        super();
     }
 
     /**
@@ -31,7 +31,7 @@ public class TextStyle extends ElementStyle {
                 }
             }
         } catch (Exception e) {
-            AppLogger.error("WMTextWidgetView", "==ERR Failed to apply custom font  ==> Default Font " + e.getLocalizedMessage());
+            SdkLogger.error("WMTextWidgetView", "==ERR Failed to apply custom font  ==> Default Font " + e.getLocalizedMessage());
         }
     }
 

@@ -10,12 +10,12 @@ import org.json.JSONObject
 class CollectionDeployable(json: JSONObject) : Experience(json) {
 
     val deployableType = 29
-    override val kind: Int get() = deployableType
+    override fun getKind(): Int = deployableType
     val collectionType: Int = json.optInt("CollectionType", 0)
 
-    val defaultSetting: Boolean
+    @JvmField val defaultSetting: Boolean
 
-    val linkedDeployables: ArrayList<DeployableRef> = ArrayList()
+    @JvmField val linkedDeployables: ArrayList<DeployableRef> = ArrayList()
 
     init {
         val settings = json.optJSONObject("Settings")
@@ -32,9 +32,9 @@ class CollectionDeployable(json: JSONObject) : Experience(json) {
                 ))
             }
         }
-        // Links are kept in AutostartController order, not in the order they appear in the JSON.
+        // Links are kept in DeployableRefOrder order, not in the order they appear in the JSON.
         if (linkedDeployables.size > 1) {
-            linkedDeployables.sortWith(AutostartController())
+            linkedDeployables.sortWith(DeployableRefOrder())
         }
     }
 

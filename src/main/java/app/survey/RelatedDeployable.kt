@@ -12,17 +12,17 @@ import org.json.JSONObject
 class RelatedDeployable(json: JSONObject) : Experience(json) {
 
   val deployableType = 1
-  override val kind: Int get() = deployableType
+  override fun getKind(): Int = deployableType
 
-  val relatedDeployableId: Int = json.optInt("RelatedDeployableId")
-  val relatedDeployableType: Int = json.optInt("RelatedDeployableType")
+  @JvmField val relatedDeployableId: Int = json.optInt("RelatedDeployableId")
+  @JvmField val relatedDeployableType: Int = json.optInt("RelatedDeployableType")
   val orderIndex: Int = json.optInt("OrderIndex")
 
   val description2: String?
-  val displayConditionEnabled: Boolean
-  val displayCondition: RuleNode?
-  val activateConditionEnabled: Boolean
-  val activateCondition: RuleNode?
+  @JvmField val displayConditionEnabled: Boolean
+  @JvmField val displayCondition: RuleNode?
+  @JvmField val activateConditionEnabled: Boolean
+  @JvmField val activateCondition: RuleNode?
   val keywords: List<String>
 
   init {

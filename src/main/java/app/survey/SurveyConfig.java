@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 import tracking.ComponentDefinition;
 import app.model3.Experience;
-import model.AnswerDto;
+import app.comment.WMAnswerDto;
 import app.comment.CustomPages;
 import app.comment.IconSettingsDto;
-import model.QuestionDto;
-import model.QuestionSettingsDto;
-import model.SurveyDto;
+import app.comment.WMQuestionDto;
+import app.comment.WMQuestionSettingsDto;
+import app.comment.WMSurveyDto;
 import app.comment.SurveyParser;
 import app.comment.SurveySettings;
 import app.comment.ThankYouPageDto;
@@ -30,7 +30,7 @@ public final class SurveyConfig extends Experience {
 
     public final int typeCode;
     public final boolean hasSurveys;
-    public final SurveyDto survey;
+    public final WMSurveyDto survey;
 
     public SurveyConfig(JSONObject obj) throws JSONException {
         super(obj);
@@ -43,7 +43,7 @@ public final class SurveyConfig extends Experience {
         hasSurveys = jsonSurveys != null && jsonSurveys.length() > 0;
 
         JSONObject jsonSurvey;
-        SurveyDto parsedSurvey;
+        WMSurveyDto parsedSurvey;
         if (hasSurveys) {
             // Only the first entry is used and later surveys are ignored. If the first entry is
             // not an object, survey stays null.
@@ -59,7 +59,7 @@ public final class SurveyConfig extends Experience {
         }
         survey = parsedSurvey;
         // A missing VisualDesign passes null to ComponentDefinition.
-        rules = new ComponentDefinition(obj.optJSONObject("VisualDesign"));
+        setComponentDefinition(new ComponentDefinition(obj.optJSONObject("VisualDesign")));
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class SurveyConfig extends Experience {
         try {
             JSONObject result = super.toJson();
 
-            SurveyDto s = survey;
+            WMSurveyDto s = survey;
             // With no parsed survey, only the base fields are written.
             if (s == null) return result;
 
@@ -117,18 +117,18 @@ public final class SurveyConfig extends Experience {
             }
 
             if (!s.questions.isEmpty()) {
-                List<QuestionDto> questions = s.questions;
+                List<WMQuestionDto> questions = s.questions;
                 // Capacity hint: for a collection this is its size.
                 ArrayList<JSONObject> jsonQuestions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(questions, 10));
 
-                for (QuestionDto q : questions) {
+                for (WMQuestionDto q : questions) {
                     JSONObject jsonQuestion = new JSONObject();
 
                     if (!q.answers.isEmpty()) {
-                        List<AnswerDto> answers = q.answers;
+                        List<WMAnswerDto> answers = q.answers;
                         ArrayList<JSONObject> jsonAnswers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(answers, 10));
 
-                        for (AnswerDto a : answers) {
+                        for (WMAnswerDto a : answers) {
                             JSONObject jsonAnswer = new JSONObject();
 
                             if (a.answerIndex != null) jsonAnswer.put("AnswerIndex", a.answerIndex.intValue());
@@ -151,7 +151,7 @@ public final class SurveyConfig extends Experience {
                     if (q.questionIndex != null) jsonQuestion.put("QuestionIndex", q.questionIndex.intValue());
                     if (q.questionType != null) jsonQuestion.put("QuestionType", q.questionType.value);
 
-                    QuestionSettingsDto qSettings = q.settings;
+                    WMQuestionSettingsDto qSettings = q.settings;
                     if (qSettings != null) {
                         JSONObject jsonSettings = new JSONObject();
 

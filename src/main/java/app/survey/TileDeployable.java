@@ -18,7 +18,7 @@ public final class TileDeployable extends Experience {
         // Kind 14, returned by getKind.
         type = 14;
         // The typed payload is nested under [VisualDesign].
-        rules = new ComponentDefinition(root.optJSONObject("VisualDesign"));
+        setComponentDefinition(new ComponentDefinition(root.optJSONObject("VisualDesign")));
     }
     
     @Override
@@ -30,7 +30,7 @@ public final class TileDeployable extends Experience {
     public JSONObject toJson() {
         try {
             JSONObject obj = super.toJson();
-            ComponentDefinition definition = rules;
+            ComponentDefinition definition = getComponentDefinition();
             // With rules null this method adds no VisualDesign key.
             if (definition != null) {
                 obj.put("VisualDesign", definition.toJson());

@@ -17,7 +17,7 @@ public final class VisualDeployable extends Experience {
         // Kind 2, returned by getKind.
         type = 2;
         // The typed payload is nested under [VisualDesign].
-        rules = new ComponentDefinition(root.optJSONObject("VisualDesign"));
+        setComponentDefinition(new ComponentDefinition(root.optJSONObject("VisualDesign")));
     }
     
     @Override
@@ -29,7 +29,7 @@ public final class VisualDeployable extends Experience {
     public JSONObject toJson() {
         try {
             JSONObject obj = super.toJson();
-            ComponentDefinition definition = rules;
+            ComponentDefinition definition = getComponentDefinition();
             // With rules null this method adds no VisualDesign key.
             if (definition != null) {
                 obj.put("VisualDesign", definition.toJson());

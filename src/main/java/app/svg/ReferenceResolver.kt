@@ -1,7 +1,9 @@
 package app.svg
 
+import android.graphics.Canvas
 import app.graphics.Box
 import app.graphics.LengthUnit
+import app.render.RenderState
 import app.svg.dom.SvgContainer
 import app.svg.dom.SvgDocument
 import app.svg.dom.SvgElement
@@ -122,5 +124,17 @@ class ReferenceResolver {
         }
 
         return Box(0f, 0f, widthPx, heightPx)
+    }
+
+    /**
+     * Draws the document on canvas. The viewport is the context's document box, or else the
+     * canvas clip bounds.
+     */
+    fun render(canvas: Canvas, context: SvgContext) {
+        val doc = document ?: throw IllegalArgumentException(emptyMessage)
+        val viewport = context.document ?: canvas.clipBounds.let {
+            Box(it.left.toFloat(), it.top.toFloat(), it.width().toFloat(), it.height().toFloat())
+        }
+        RenderState(canvas, this).renderDocument(doc, viewport)
     }
 }

@@ -15,20 +15,20 @@ import survey.ui.BooleanQuestion
 // --- Choice Question ViewHolder ---
 class ChoiceViewHolder(
     view: View,
-    private val onReactionClick: (questionId: String, isLike: Boolean) -> Unit, // TRUE for like, FALSE for dislike
-    private val onSelect: (QuestionsMedia?) -> Unit
+    private val onReactionClick: (questionId: Long, isLike: Boolean) -> Unit, // TRUE for like, FALSE for dislike
+    private val onSelect: (String?) -> Unit
 ) : RecyclerView.ViewHolder(view), WMKoinComponent {
     /**
      * This is lazy, so the dispatcher is resolved on the first bind, not at construction.
      */
     private val themeSettings: Lazy<EventDispatcher> = inject()
 
-    private val title: TextView = itemView.findViewById(R.id.tvTitle)
-    private val subtitle: TextView = itemView.findViewById(R.id.tvSubtitle)
-    private val media: ImageView = itemView.findViewById(R.id.ivInlineMedia)
-    private val mediaIcon: TextView = itemView.findViewById(R.id.tvInlineMediaType)
-    private val likeBtn: ImageView = itemView.findViewById(R.id.btnLike)
-    private val dislikeBtn: ImageView = itemView.findViewById(R.id.btnDislike)
+    private val title: TextView = itemView.findViewById<TextView>(R.id.tvTitle)!!
+    private val subtitle: TextView = itemView.findViewById<TextView>(R.id.tvSubtitle)!!
+    private val media: ImageView = itemView.findViewById<ImageView>(R.id.ivInlineMedia)!!
+    private val mediaIcon: TextView = itemView.findViewById<TextView>(R.id.tvInlineMediaType)!!
+    private val likeBtn: ImageView = itemView.findViewById<ImageView>(R.id.btnLike)!!
+    private val dislikeBtn: ImageView = itemView.findViewById<ImageView>(R.id.btnDislike)!!
 
     fun bind(question: BooleanQuestion, selectedValue: Boolean?) {
         // Use HTML parsing for title and subtitle to handle styling tags

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import survey.ui.MarkQuestion;
 
-import app.config.EventDispatcher;
+import app.interaction.EventDispatcher;
 import app.util2.HtmlColorUtils;
 
 import com.google.android.material.chip.Chip;
@@ -92,7 +92,7 @@ public final class MarkViewHolder extends RecyclerView.ViewHolder implements WMK
   public void bindChips(ChipGroup chipGroup, final long currentQuestionId, IntRange range, Integer responseValue, Function2 onChipSelect) {
     // The listener is detached before chips are rebuilt and the saved answer is re-checked, so
     // rebuilding never reaches onChipSelect.
-    chipGroup.setOnCheckedStateChangeListener(null);
+    chipGroup.setOnCheckedChangeListener(null);
     chipGroup.removeAllViews();
 
     EventDispatcher mockStyle = (EventDispatcher) this.style.getValue();
@@ -147,7 +147,8 @@ public final class MarkViewHolder extends RecyclerView.ViewHolder implements WMK
 
     // On any check change, every chip is restyled from checkedIds, then one value is reported.
     // When all chips are unchecked, the chips are restyled but nothing is reported.
-    ChipGroup.OnCheckedStateChangeListener checkedListener = (group, checkedIds) -> {
+    ChipGroup.OnCheckedChangeListener checkedListener = (group, checkedChipId) -> {
+      java.util.List<Integer> checkedIds = group.getCheckedChipIds();
       for(int i = 0; i < group.getChildCount(); ++i) {
         View it = group.getChildAt(i);
         Object candidate;
@@ -193,7 +194,7 @@ public final class MarkViewHolder extends RecyclerView.ViewHolder implements WMK
         }
       }
     };
-    chipGroup.setOnCheckedStateChangeListener(checkedListener);
+    chipGroup.setOnCheckedChangeListener(checkedListener);
   }
 
   @Override

@@ -36,7 +36,7 @@ public abstract class MediaBinder {
 
     if (tag != null) {
       // The media-type tag is shown only for video media.
-      tag.setVisibility(model.type == MediaKind.VIDEO ? View.VISIBLE : View.GONE);
+      tag.setVisibility(model.kind == MediaKind.VIDEO ? View.VISIBLE : View.GONE);
     }
 
     ConcurrentHashMap cache = ImageLoader.cache;

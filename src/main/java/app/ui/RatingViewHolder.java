@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import survey.ui.RatingItem;
 
-import app.config.EventDispatcher;
+import app.interaction.EventDispatcher;
 import app.util2.HtmlColorUtils;
 
 import com.synotor.common.di.WMKoinComponent;

@@ -2,8 +2,10 @@ package app.ui
 
 import app.interaction.EventDispatcher
 import org.koin.core.component.KoinComponent
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinScopeComponent
 
+@OptIn(KoinInternalApi::class)
 class ServiceLocatorLookup(private val component: KoinComponent) : () -> EventDispatcher {
     /**
      * This is the same lookup as RootScopeLookup: its own scope for a scoped component, otherwise

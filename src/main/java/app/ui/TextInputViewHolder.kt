@@ -11,17 +11,17 @@ import survey.ui.FreeTextQuestion
 // --- Text Input ViewHolder ---
 class TextInputViewHolder(
         view: View,
-        private val onAnswerChanged: (String, String) -> Unit,
-        private val onFieldEvent: (QuestionsMedia?) -> Unit
+        @JvmField val onAnswerChanged: (Long, String) -> Unit,
+        private val onFieldEvent: (String?) -> Unit
 ) : RecyclerView.ViewHolder(view) {
 
-    private val title: TextView = itemView.findViewById(R.id.tvTitle)
-    private val subtitle: TextView = itemView.findViewById(R.id.tvSubtitle)
-    private val media: ImageView = itemView.findViewById(R.id.ivInlineMedia)
-    private val mediaIcon: TextView = itemView.findViewById(R.id.tvInlineMediaType)
-    private val answerField: EditText = itemView.findViewById(R.id.etAnswer)
+    private val title: TextView = itemView.findViewById<TextView>(R.id.tvTitle)!!
+    private val subtitle: TextView = itemView.findViewById<TextView>(R.id.tvSubtitle)!!
+    private val media: ImageView = itemView.findViewById<ImageView>(R.id.ivInlineMedia)!!
+    private val mediaIcon: TextView = itemView.findViewById<TextView>(R.id.tvInlineMediaType)!!
+    @JvmField val answerField: EditText = itemView.findViewById<EditText>(R.id.etAnswer)!!
 
-    private var textWatcher: InputTextWatcher? = null
+    @JvmField var textWatcher: InputTextWatcher? = null
 
     /**
      * The old watcher is detached before setText, so restoring a recycled holder's text is not

@@ -4,6 +4,7 @@ import android.graphics.Color
 import androidx.core.text.HtmlCompat
 
 object HtmlColorUtils {
+    @JvmStatic
     fun htmlToText(html: String?): CharSequence {
         // Null and empty input both give an empty result.
         if (html.isNullOrEmpty()) {
@@ -36,3 +37,5 @@ object HtmlColorUtils {
         return runCatching { Color.parseColor(fallback) }.getOrDefault(default)
     }
 }
+
+fun String?.htmlToText(): CharSequence = HtmlColorUtils.htmlToText(this)

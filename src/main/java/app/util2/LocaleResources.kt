@@ -4,16 +4,17 @@ import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import java.util.Locale
-import sdk.core.CommonServices
+import synotor.core.SynotorCommon
 
 internal object LocaleResources {
     @Volatile var cachedResources: Resources? = null
     @Volatile var lastLocale: String? = null
 
+    @JvmStatic
     fun getLocalizedResources(base: Context): Resources {
         // Falls back to "en" on failure or empty; "pt_BR" becomes "pt-BR" for forLanguageTag.
         val lang =
-            runCatching { CommonServices.getSessionState().settings.currentLanguage() }
+            runCatching { SynotorCommon.getSessionState().currentLanguage.shortName }
                 .getOrNull()
                 ?.takeIf { it.isNotEmpty() }
                 ?.replace('_', '-')

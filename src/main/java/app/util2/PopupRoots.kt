@@ -794,3 +794,28 @@ fun isDescendant(parentView: WeakReference<*>, childView: WeakReference<*>): Boo
         return false
     }
 }
+
+/**
+ * The window-root helpers above for callers that name them through the class (Java among them).
+ */
+object PopupRoots {
+    @JvmStatic fun findActivePopupView(): View? = activePopupView
+    @JvmStatic fun findContentRoot(view: View): ViewGroup? = app.util2.findContentRoot(view)
+    @JvmStatic fun findFrontmostRoot(activity: Activity, usePopups: Boolean): View? =
+        app.util2.findFrontmostRoot(activity, usePopups)
+    @JvmStatic fun findOverlayView(): View? = app.util2.findOverlayView()
+    @JvmStatic fun getActivityRootView(activity: Activity): View? = app.util2.getActivityRootView(activity)
+    @JvmStatic fun getAllRootViews(): ArrayList<View> = allRootViews
+    @JvmStatic fun getScreenSize(): Point = screenSize
+    @JvmStatic fun getWindowSize(): Point = windowSize
+    @JvmStatic fun getStatusBarHeight(activity: Activity): Int = app.util2.getStatusBarHeight(activity)
+    @JvmStatic fun getTouchListener(view: View): View.OnTouchListener? = app.util2.getTouchListener(view)
+    @JvmStatic fun setTouchListener(view: View, listener: View.OnTouchListener?) = view.setTouchListener(listener)
+    @JvmStatic fun getUsableSize(root: View?): Point = app.util2.getUsableSize(root)
+    @JvmStatic fun isActivityReady(activity: Activity): Boolean = app.util2.isActivityReady(activity)
+    @JvmStatic fun isDescendant(parentView: WeakReference<*>, childView: WeakReference<*>): Boolean =
+        app.util2.isDescendant(parentView, childView)
+    @JvmStatic fun isOverlayShowing(): Boolean = app.util2.isOverlayShowing()
+    @JvmStatic fun isPopupRoot(view: View?): Boolean = app.util2.isPopupRoot(view)
+    @JvmStatic fun isSmallView(view: View): Boolean = app.util2.isSmallView(view)
+}

@@ -54,7 +54,7 @@ public abstract class AnswerValidator {
                     // A multi-choice answer needs one or more selections. A single-choice answer
                     // needs a non-blank value.
                     valid = a instanceof MultiChoiceAnswer
-                            ? !((MultiChoiceAnswer) a).selected.isEmpty()
+                            ? !((MultiChoiceAnswer) a).selectedIds.isEmpty()
                             : a instanceof SingleChoiceAnswer && !StringsKt.isBlank(((SingleChoiceAnswer) a).value);
                 }
                 else if (q instanceof RatingItem) {

@@ -7,5 +7,5 @@ import app.comment.WMSurveyDto
  */
 data class LoadedSurvey(
     val dto: WMSurveyDto,
-    val ui: WMSurveyUiModel
+    val ui: SurveyUiModel
 )

@@ -4,5 +4,5 @@ package survey.ui
  * LinkedHashSet keeps selection order and drops duplicate option ids.
  */
 data class MultiChoiceAnswer(
-    val optionIds: LinkedHashSet<String>
+    @JvmField val selectedIds: LinkedHashSet<Long>
 ) : Answer()

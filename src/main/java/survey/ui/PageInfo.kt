@@ -10,7 +10,7 @@ package survey.ui
 data class PageInfo(
     val pageIndex: Int,
     val totalPages: Int,
-    val items: List<Any>
+    val items: List<RatingBase>
 ) {
     /**
      * Prints "Page(...)" instead of the generated "PageInfo(...)".

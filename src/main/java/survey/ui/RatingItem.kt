@@ -1,16 +1,16 @@
 package survey.ui
 
 data class RatingItem(
-    val questionId: Long,
-    val title: String,
-    val subtitle: String?,
-    val scale: Int,
-    val lowScoreText: String?,
-    val highScoreText: String?,
-    val selectedColor: String?,
-    val unselectedColor: String?,
-    val media: MediaUiModel?,
-    val isRequired: Boolean
+    @JvmField val questionId: Long,
+    @JvmField val title: String,
+    @JvmField val subtitle: String?,
+    @JvmField val scale: Int,
+    @JvmField val lowScoreText: String?,
+    @JvmField val highScoreText: String?,
+    @JvmField val selectedColor: String?,
+    @JvmField val unselectedColor: String?,
+    @JvmField val media: MediaUiModel?,
+    @JvmField val isRequired: Boolean
 ) : RatingBase {
     /**
      * Prints "Rating(...)" instead of the generated "RatingItem(...)"; keep the field list in step

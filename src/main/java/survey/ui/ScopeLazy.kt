@@ -1,11 +1,13 @@
 package survey.ui
 
 import app.interaction.EventDispatcher
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinScopeComponent
 
 /**
  * Resolves the EventDispatcher from the owner's scope, or from the root scope for a plain KoinComponent.
  */
+@OptIn(KoinInternalApi::class)
 class ScopeLazy(private val owner: org.koin.core.component.KoinComponent) : () -> EventDispatcher {
 
     /**

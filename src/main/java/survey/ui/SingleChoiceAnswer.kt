@@ -3,4 +3,4 @@ package survey.ui
 /**
  * Holds one option id; a new choice replaces the whole answer.
  */
-data class SingleChoiceAnswer(val optionId: String) : Answer()
+data class SingleChoiceAnswer(@JvmField val value: String) : Answer()

@@ -21,11 +21,11 @@ import com.synotor.sdk.R
  */
 class SurveyAdapter(
     private val onOptionsChanged: (questionId: Long, optionId: Long, isChecked: Boolean) -> Unit,
-    private val onRatingChanged: (questionId: Long, value: Float) -> Unit,
-    private val onMarkChanged: (questionId: Long, value: Long) -> Unit,
+    private val onRatingChanged: (questionId: Long, value: Int) -> Unit,
+    private val onMarkChanged: (questionId: Long, value: Int) -> Unit,
     private val onFreeTextChanged: (questionId: Long, value: String) -> Unit,
     private val onItemAction: (action: String?) -> Unit,
-    private val onBooleanChanged: (questionId: Long, value: Boolean?)-> Unit
+    private val onBooleanChanged: (questionId: Long, value: Boolean)-> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -102,7 +102,7 @@ class SurveyAdapter(
                 // multi-choice list collapses duplicate ids into the set.
                 val selectedIds: Set<Long> = when (val a = state.answers[item.questionId]) {
                     is SingleChoiceAnswer -> a.value.toLongOrNull()?.let { setOf(it) } ?: emptySet()
-                    is MultiChoiceAnswer -> a.value.toSet()
+                    is MultiChoiceAnswer -> a.selectedIds
                     else -> emptySet()
                 }
                 vh.title.text = item.title.htmlToText()
@@ -161,7 +161,7 @@ class SurveyAdapter(
             ViewTypes.INFO -> {
                 // attachToRoot is false because RecyclerView attaches the view itself.
                 val view = inflater.inflate(R.layout.item_survey_info, parent, false)
-                InfoViewHolder(onClick = onItemAction, itemView = view)
+                InfoViewHolder(onItemAction, view)
             }
 
             ViewTypes.FREE_TEXT -> {

@@ -9,6 +9,6 @@ class SurveyItemCollector(
         // Throws IllegalStateException when the config or its survey is null.
         val survey = owner.config?.survey ?: error("Survey Item is not found: ")
         // Emits exactly one value per call.
-        collector.emit(LoadedSurvey(survey, SurveyMapper.buildSurvey(survey = survey)))
+        collector.emit(LoadedSurvey(survey, SurveyMapper.buildSurvey(dto = survey)))
     }
 }

@@ -70,7 +70,7 @@ object SurveyMapper {
                         multimediaType == 2 || multimediaType == 3 || multimediaType == 4 -> MediaKind.VIDEO
                         else -> MediaKind.IMAGE
                     }
-                    WMSurveyMediaUiModel(multimedia, multimediaType, kind)
+                    MediaUiModel(multimedia, multimediaType, kind)
                 }
                 // A null flag means not required.
                 val isRequired = (q.isRequired == true)
@@ -78,7 +78,7 @@ object SurveyMapper {
                 // Unlisted question types map to null and are dropped. The page is still emitted,
                 // possibly with no questions.
                 when {
-                    q.questionType == QuestionType.FREE_TEXT -> FreeText(
+                    q.questionType == QuestionType.FREE_TEXT -> FreeTextQuestion(
                         questionId = qid,
                         title = title,
                         subtitle = subtitle,
@@ -89,20 +89,20 @@ object SurveyMapper {
                     q.questionType == QuestionType.SINGLE_CHOICE -> {
                         val options = q.answers.mapNotNull { ans ->
                             val oid = ans.id ?: return@mapNotNull null
-                            WMSurveyOptionUiModel(id = oid, title = ans.title ?: "")
+                            OptionUiModel(optionId = oid, title = ans.title ?: "")
                         }
-                        Options(
+                        OptionsQuestion(
                             questionId = qid,
                             title = title,
                             subtitle = subtitle,
-                            options = options as java.util.ArrayList<WMSurveyOptionUiModel>,
+                            options = options as java.util.ArrayList<OptionUiModel>,
                             multiSelect = false,
                             media = media,
                             isRequired = isRequired,
                         )
                     }
 
-                    q.questionType == QuestionType.BOOLEAN -> BooleanLike(
+                    q.questionType == QuestionType.BOOLEAN -> BooleanQuestion(
                         questionId = qid,
                         title = title,
                         subtitle = subtitle,
@@ -115,7 +115,7 @@ object SurveyMapper {
                     q.questionType == QuestionType.INFO -> {
                         // Only the exact string "True" sets bold. "true" or "TRUE" do not.
                         val keepTogether = mergedQ?.boldTitle == "True"
-                        Info(
+                        InfoQuestion(
                             title = title,
                             subtitle = subtitle,
                             bold = keepTogether,
@@ -126,13 +126,13 @@ object SurveyMapper {
                     q.questionType == QuestionType.MULTI_CHOICE -> {
                         val options = q.answers.mapNotNull { ans ->
                             val oid = ans.id ?: return@mapNotNull null
-                            WMSurveyOptionUiModel(id = oid, title = ans.title ?: "")
+                            OptionUiModel(optionId = oid, title = ans.title ?: "")
                         }
-                        Options(
+                        OptionsQuestion(
                             questionId = qid,
                             title = title,
                             subtitle = subtitle,
-                            options = options as java.util.ArrayList<WMSurveyOptionUiModel>,
+                            options = options as java.util.ArrayList<OptionUiModel>,
                             multiSelect = true,
                             media = media,
                             isRequired = isRequired,
@@ -159,7 +159,7 @@ object SurveyMapper {
                     }
 
                     // Mark questions use a fixed range from 1 to 10
-                    q.questionType == QuestionType.MARK -> Mark(
+                    q.questionType == QuestionType.MARK -> MarkQuestion(
                         questionId = qid,
                         title = title,
                         subtitle = subtitle,
@@ -176,9 +176,9 @@ object SurveyMapper {
 
             // Every page carries the same total, thank-you page included.
             pageInfos += PageInfo(
-                pageNumber = idx,
-                pageCount = totalPages,
-                questions = ui,
+                pageIndex = idx,
+                totalPages = totalPages,
+                items = ui,
             )
             idx += 1
         }
@@ -189,10 +189,10 @@ object SurveyMapper {
             val title = custom?.title ?: "Thank you!"
             val message = custom?.description ?: "Your response has been recorded."
             pageInfos += PageInfo(
-                pageNumber = idx,
-                pageCount = totalPages,
-                questions = listOf(
-                    Info(
+                pageIndex = idx,
+                totalPages = totalPages,
+                items = listOf(
+                    InfoQuestion(
                         title = title,
                         subtitle = message,
                         bold = true,

@@ -5,29 +5,35 @@ import androidx.lifecycle.viewModelScope
 import app.comment.WMSurveyDto
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SurveyViewModel(
-    private val repository: SurveyConfig
+    val stateHolder: StateHolder
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(WMSurveyState())
-    val state: StateFlow<WMSurveyState> = _state
+    /**
+     * The one survey state; the view reads it as answerFlow and writes page changes to stateFlow.
+     */
+    val stateFlow = MutableStateFlow(SurveyState())
+    val state: MutableStateFlow<SurveyState> get() = stateFlow
+    val answerFlow: StateFlow<SurveyState> get() = stateFlow
 
     init {
         viewModelScope.launch {
             // Each emission replaces the whole state, resetting selections and page index; a null
-            // model gives an empty placeholder survey.
-            repository
-                .getSurvey()
+            // model (no config or survey) gives an empty placeholder survey.
+            flow<LoadedSurvey?> { SurveyItemCollector(stateHolder).collect(this) }
+                .catch { emit(null) }
                 .collect { model ->
-                    _state.value = WMSurveyState(
-                        survey = model?.ui ?: WMSurveyUiModel(
-                            surveyId = 0L,
-                            name = null,
-                            theme = WMSurveyThemeUiModel(headerColor = null, logoUrl = null),
-                            pages = ArrayList<Any>()
+                    stateFlow.value = SurveyState(
+                        survey = model?.ui ?: SurveyUiModel(
+                            id = 0L,
+                            title = null,
+                            theme = SurveyThemeUiModel(headerColor = null, logoUrl = null),
+                            pages = emptyList()
                         ),
                         surveyDto = model?.dto ?: WMSurveyDto()
                     )
@@ -37,8 +43,8 @@ class SurveyViewModel(
     fun putAnswer(questionId: Long, answer: Answer) {
         // update retries if state changes concurrently; copying the map leaves the previous
         // state's map untouched.
-        _state.update { current ->
-            current.copy(selections = current.selections.toMutableMap().apply { put(questionId, answer) })
+        stateFlow.update { current ->
+            current.copy(answers = current.answers.toMutableMap().apply { put(questionId, answer) })
         }
     }
 

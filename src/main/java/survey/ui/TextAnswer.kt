@@ -3,4 +3,4 @@ package survey.ui
 /**
  * Stores the raw text; empty strings are not filtered here.
  */
-data class TextAnswer(val text: String) : Answer()
+data class TextAnswer(@JvmField val value: String) : Answer()

@@ -1,13 +1,14 @@
 package synotor.config
 
 import com.google.gson.annotations.SerializedName
+import sdk.config.SelectorMethod
 
 /**
  * Read from "setSynoTorLanguage" in SettingsConfig. Both fields stay null unless Gson fills them
  * from "method" and "default".
  */
 class LanguageSelectorConfig() {
-    @SerializedName("method") var method: DrawableLoader? = null
+    @SerializedName("method") var method: SelectorMethod? = null
         private set
     @SerializedName("default") var defaultLanguage: String? = null
         private set

@@ -56,14 +56,14 @@ object SettingsLoader {
 
         onResult(
             SettingsFetchResult(
-                eventServerUrl = eventServer,
+                eventServer = eventServer,
                 configFile,
                 dataFileUrl,
                 themeFileUrl,
                 languages = languages,
                 environment,
-                playerApiServerUrl = playerApiServer,
-                playerServerUrl = playerServer,
+                playerApiServer = playerApiServer,
+                playerServer = playerServer,
                 accountId = accountId
             )
         )

@@ -6,7 +6,7 @@ internal suspend fun delayedFlush(millis: Long) {
     kotlinx.coroutines.delay(millis.milliseconds)
     // The initialization check runs after the delay, so no session is resumed if the SDK stopped
     // meanwhile.
-    if (!SdkCore.initialized.get()) return
-    val helper = SdkCore.lifecycleHelper
-    SdkCore.resumeSession()
+    if (!SynotorCommon.initialized.get()) return
+    val helper = SynotorCommon.lifecycleHelper
+    SynotorCommon.resumeSession()
 }

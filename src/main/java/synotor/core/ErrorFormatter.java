@@ -8,4 +8,11 @@ public abstract class ErrorFormatter {
         str_builder.append(exception.getMessage());
         return str_builder.toString();
     }
+
+    /**
+     * Same text for any throwable.
+     */
+    public static String format(Throwable throwable, StringBuilder str_builder) {
+        return ThrowableFormatter.formatMessage(throwable, str_builder);
+    }
 }

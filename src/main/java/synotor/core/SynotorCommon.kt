@@ -12,11 +12,10 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import app.util2.AppState
-import cache.ScopeCache
+import app.element.ViewTracker
 import com.synotor.api.SynoTorStartOptions
 import com.synotor.common.di.WMDI
 import com.synotor.sdk.R
-import config.ConfigUrls
 import synotor.config.Language
 import synotor.config.RemoteConfigParser
 import synotor.config.SettingsConfig
@@ -40,24 +39,26 @@ import synotor.config.SettingsLoader
 import synotor.locale.LocaleManager
 import app.logging.SynoTorLogger
 import app.model3.BrandingParser
-import model.DataFile
-import app.model3.SiteConfig
+import app.model3.ConfigResponse
+import app.model3.MenuBranding
 import app.net.HttpHelper
 import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.module.Module
 import app.util.sync.PermalinkRouter
-import promotion.PromotionController
+import app.callback.PromotionViewFactory
 import app.callback.PromotionState
 import app.report.AnalyticsEventType
 import app.report.EventManager
 import app.report.EventPayloadBuilder
 import app.report.UserSourceType
 import session.PageLoader
-import state.SessionInfo
+import app.cache.SessionInfo
+import app.conditions.ConditionsRepository
+import app.registry2.UserInfoPayload
 import app.interaction.EntryItem
-import storage.EventDispatcher
+import app.interaction.EventDispatcher
 import app.interaction.LanguageKey
 import app.util2.LocaleResources
 import util.ReceiverRegistry
@@ -70,13 +71,15 @@ object SynotorCommon {
     var lifecycleHelper: ActivityLifecycleTracker? = null
     var currentSession: PageLoader? = null
     var pendingLaunch: PendingStartItem? = null
-    var configFetcher: LocaleManager? = null
+    internal var configFetcher: LocaleManager? = null
     var started = false
     var defaultLanguage: String? = null
     var refreshJob: Job? = null
     var sessionTimerEnabled = false
     var lastRefreshTime: Long? = null
+    @JvmField
     var pendingCallback: (() -> Unit)? = null
+    @JvmField
     val initialized = AtomicBoolean(false)
     val generation = AtomicInteger(0)
     val lock = Any()
@@ -90,11 +93,13 @@ object SynotorCommon {
         return initialized.get() && generation.get() == gen
     }
 
+    fun saveSetting(key: String, value: String?) = setUserAttribute(key, value)
+
     fun setUserAttribute(key: String, value: String?) {
         synchronized(lock) {
             if (!started) {
                 // Before start, attributes are buffered and replayed by restorePreStartState.
-                TemporaryUserStore.setTemporaryUserAttribute(key, value)
+                TemporaryUserStore.instance.setTemporaryUserAttribute(key, value)
             } else {
                 getSettingsStore().setValue(key, value)
             }
@@ -109,18 +114,16 @@ object SynotorCommon {
         session.languages = emptyList()
         session.eventBuffer = Language()
         session.launchData = null
-        session.launchOptions = null
-        session.launchExtras = null
-        session.launchResult = null
         session.dataFileJson = null
-        val cache = koin.scopeRegistry.rootScope.get<ScopeCache>()
+        val cache = koin.scopeRegistry.rootScope.get<ViewTracker>()
         synchronized(cache.lock) {
-            cache.entries.clear()
+            cache.cache.clear()
         }
-        LocaleResources.cachedLocale = null
+        LocaleResources.lastLocale = null
         LocaleResources.cachedResources = null
     }
 
+    @JvmStatic
     fun stop() {
         // The generation is bumped before anything is torn down, so async callbacks that land
         // during teardown already see themselves as stale and do nothing.
@@ -143,7 +146,7 @@ object SynotorCommon {
             AppInspector.get().reset()
         }
         runCatching {
-            EventManager.isRunning = false
+            EventManager.ready = false
             EventManager.flushJob?.cancel()
             EventManager.flushJob = null
             EventManager.scope.coroutineContext.cancelChildren()
@@ -177,18 +180,19 @@ object SynotorCommon {
         }
         configFetcher = null
         ItemInfoNotifier.listenerRef.set(null)
-        ItemInfoNotifier.pendingItem = null
         AnalyticsNotifier.listenerRef.set(null)
     }
 
+    @JvmStatic
     fun getSessionState(): SessionInfo = WMDI.koin().scopeRegistry.rootScope.get()
     fun getSettingsStore(): EventDispatcher = WMDI.koin().scopeRegistry.rootScope.get()
 
+    @JvmStatic
     fun start(
         options: SynoTorStartOptions,
         activity: Activity? = null,
         application: Application? = null,
-        onReady: ((Any?, Any?) -> Unit)? = null,
+        onReady: ((JSONObject?, (Boolean) -> Unit) -> Unit)? = null,
         modules: ArrayList<Module>?,
     ) {
         // Exactly one source of context is accepted: an activity, or the application when no
@@ -205,7 +209,7 @@ object SynotorCommon {
                 if (modules != null) {
                     // App modules are added only when a module list is given. Without one, DI is
                     // assumed to be started already.
-                    modules.addAll(listOf(AppModules.module()))
+                    modules.addAll(listOf(AppModules.appModule()))
                     WMDI.ensureStarted(applicationContext, modules) { }
                 }
                 getSessionState().sdkVersion = "1.2.4"
@@ -217,7 +221,7 @@ object SynotorCommon {
                     AppInspector.get().init(null)
                 }
 
-                EventManager.analyticsEnabled = options.analyticsEnabled
+                EventManager.enabled = options.analyticsEnabled
                 SynoTorLogger.loggingEnabled = options.localLogsEnabled
 
                 val systemGuid = options.systemGuid
@@ -287,12 +291,12 @@ object SynotorCommon {
         // The language saved in the fallback is restored when it is still in the list. Otherwise,
         // or when it is empty, the default Language is used.
         val language = if (fallback.language.isNotEmpty()) {
-            session.languages.firstOrNull { it.getCode() == fallback.language } ?: Language()
+            session.languages.firstOrNull { it.shortName == fallback.language } ?: Language()
         } else {
             Language()
         }
         session.eventBuffer = language
-        LocaleResources.cachedLocale = null
+        LocaleResources.lastLocale = null
         LocaleResources.cachedResources = null
         getSettingsStore().setLanguageEntry(LanguageKey.SELECTED_LANGUAGE, fallback.language)
         val showLanguageChangeError: () -> Unit = {
@@ -311,7 +315,7 @@ object SynotorCommon {
         }
         val dataFileUrl = fallback.dataFileUrl
         // A negative protocol version is treated as unknown.
-        val cachedProtocol = getSessionState().settingsConfig?.protocolSettings()?.protocolVersion()?.let {
+        val cachedProtocol = getSessionState().settingsConfig?.appConfig?.capping?.let {
             if (it < 0) null else it
         }
         applyDataFile(
@@ -324,9 +328,9 @@ object SynotorCommon {
                 // The promotion is refreshed on the main thread even when the fallback data file
                 // also fails.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    PromotionController.refresh()
+                    PromotionViewFactory.recreateMenuView()
                 } else {
-                    Handler(Looper.getMainLooper()).post { PromotionController.refresh() }
+                    Handler(Looper.getMainLooper()).post { PromotionViewFactory.recreateMenuView() }
                 }
             }
         )
@@ -343,7 +347,7 @@ object SynotorCommon {
         }
         synchronized(lock) {
             if (!started) {
-                TemporaryUserStore.saveTemporaryUserId(finalUserId, sourceType.name)
+                TemporaryUserStore.instance.saveTemporaryUserId(finalUserId, sourceType.name)
             } else {
                 setUserIdentity(finalUserId, sourceType)
             }
@@ -356,7 +360,7 @@ object SynotorCommon {
         if (language.isNullOrEmpty()) return false
 
         val currentSession = getSessionState()
-        val match = currentSession.languages.firstOrNull { it.getCode() == language } ?: return false
+        val match = currentSession.languages.firstOrNull { it.shortName == language } ?: return false
         if (currentSession.eventBuffer == match) return false
 
         currentSession.eventBuffer = match
@@ -393,7 +397,7 @@ object SynotorCommon {
         customerId: String,
         environment: String,
         dataCenter: String,
-        onReady: ((Any?, Any?) -> Unit)?
+        onReady: ((JSONObject?, (Boolean) -> Unit) -> Unit)?
     ) {
         // Taking a new generation first makes every callback still in flight from the previous
         // settings fetch fail isCurrentGeneration and drop its result.
@@ -419,8 +423,8 @@ object SynotorCommon {
         if (sessionTimerEnabled) {
             lastRefreshTime = System.currentTimeMillis()
         }
-        val settingsUrl = ConfigUrls.buildSettingsUrl(customerId, environment, dataCenter)
-        val fetcher = LocaleManager(getSessionState(), AspectAlign(gen))
+        val settingsUrl = SettingsLoader.buildSettingsUrl(customerId, environment, dataCenter)
+        val fetcher = LocaleManager(getSessionState(), IntWrapper(gen))
         configFetcher = fetcher
         fetcher.initialize(settingsUrl, environment, onReady)
     }
@@ -482,12 +486,24 @@ object SynotorCommon {
         }
     }
 
+    /**
+     * Closes the item on screen, on the main thread.
+     */
+    fun dismissItem() {
+        val session = currentSession ?: return
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            session.scheduler.reset()
+        } else {
+            Handler(Looper.getMainLooper()).post { session.scheduler.reset() }
+        }
+    }
+
     fun setTenantId(id: String?) {
         // The id is cut to its first 50 characters. Null removes the stored value.
         val tenantId = id?.take(50)
-        AppState.tenantId = tenantId
+        UserInfoPayload.tenantId = tenantId
         val wrapper = AppInspector.get().getContextWrapper()
-        // Without a context wrapper the id is held only in memory, in AppState.
+        // Without a context wrapper the id is held only in memory, in UserInfoPayload.
         if (wrapper != null) {
             val editor = TemporaryUserStore.getPreferences(wrapper).edit()
             if (tenantId == null) {
@@ -569,7 +585,7 @@ object SynotorCommon {
         val gen = generation.get()
         val session = getSessionState()
         session.dataFileJson = null
-        SettingsLoader.fetchJsonSettings(session) { result ->
+        ConditionsRepository.getEvaluatedConditions(session) { result ->
             onDataFileFetched(gen, session, result)
         }
     }
@@ -587,23 +603,23 @@ object SynotorCommon {
             // nested synchronized does not deadlock.
             started = true
 
-            val preStartSynotorId = TemporaryUserStore.getTemporaryUserId(context)
+            val preStartSynotorId = TemporaryUserStore.instance.getTemporaryUserId(context)
             if (preStartSynotorId != null) {
-                val sourceType = UserSourceType.fromValue(TemporaryUserStore.getTemporaryUserIdSource(context))
+                val sourceType = UserSourceType.fromValue(TemporaryUserStore.instance.getTemporaryUserIdSource(context))
                 setUserIdentity(preStartSynotorId, sourceType ?: UserSourceType.WMUserSourceTypeIdentifier)
-                TemporaryUserStore.clearTemporaryUserId()
+                TemporaryUserStore.instance.clearTemporaryUserId()
             }
 
-            val bufferedAttributes = TemporaryUserStore.getTemporaryUserAttributes()
+            val bufferedAttributes = TemporaryUserStore.instance.getTemporaryUserAttributes()
             // A null attribute map still clears the temporary store. An empty map leaves it
             // untouched.
             if (bufferedAttributes == null) {
-                TemporaryUserStore.clearTemporaryUserAttributes(context)
+                TemporaryUserStore.instance.clearTemporaryUserAttributes(context)
             } else if (bufferedAttributes.isNotEmpty()) {
                 for ((key, value) in bufferedAttributes) {
                     setUserAttribute(key, value)
                 }
-                TemporaryUserStore.clearTemporaryUserAttributes(context)
+                TemporaryUserStore.instance.clearTemporaryUserAttributes(context)
             }
 
             runCatching {
@@ -641,7 +657,7 @@ object SynotorCommon {
             onComplete(createSession(null, cachedProtocol, settingsStore))
             return
         }
-        ConfigUrls.fetchDataFile({ dataFile: JSONObject? ->
+        SettingsLoader.fetchDataFile({ dataFile: JSONObject? ->
             if (isCurrentGeneration(gen)) {
                 if (dataFile == null) {
                     // A failed data file fetch skips theme and session creation. Only the
@@ -667,20 +683,20 @@ object SynotorCommon {
     ) {
         if (!isCurrentGeneration(gen)) return
         if (theme != null) {
-            val parsed = BrandingParser.parseSiteConfig(dataFile.optJSONObject("SiteConfig"))
-            theme.siteConfig = if (parsed != null) {
-                SiteConfig(
-                    theme.resolveColor(parsed.primaryColor),
-                    theme.resolveColor(parsed.secondaryColor),
-                    theme.resolveColor(parsed.bubbleColor),
-                    theme.resolveColor(parsed.completeTaskBadgeColor),
-                    theme.resolveColor(parsed.incompleteTaskBadgeColor),
-                    theme.resolveColor(parsed.headerLogoBgColor),
-                    theme.resolveColor(parsed.textMainColor),
-                    theme.resolveColor(parsed.textFooterColor),
-                    theme.resolveColor(parsed.neutralBgColor),
-                    theme.resolveColor(parsed.neutralCardColor),
-                    theme.resolveColor(parsed.neutralFooterColor),
+            val parsed = BrandingParser.parseBranding(dataFile.optJSONObject("SiteConfig"))
+            theme.callback = if (parsed != null) {
+                MenuBranding(
+                    theme.lookupVariable(parsed.primaryColor),
+                    theme.lookupVariable(parsed.secondaryColor),
+                    theme.lookupVariable(parsed.bubbleColor),
+                    theme.lookupVariable(parsed.completeTaskBadgeColor),
+                    theme.lookupVariable(parsed.incompleteTaskBadgeColor),
+                    theme.lookupVariable(parsed.headerLogoBgColor),
+                    theme.lookupVariable(parsed.textMainColor),
+                    theme.lookupVariable(parsed.textFooterColor),
+                    theme.lookupVariable(parsed.neutralBgColor),
+                    theme.lookupVariable(parsed.neutralCardColor),
+                    theme.lookupVariable(parsed.neutralFooterColor),
                     parsed.showLogo,
                     parsed.useDefaultBannerLogo,
                     parsed.useDefaultHeaderLogo,
@@ -706,7 +722,7 @@ object SynotorCommon {
                         if (item != null) {
                             val visualDesign = item.optJSONObject("VisualDesign")
                             if (visualDesign != null) {
-                                theme.applyVisualDesign(visualDesign)
+                                theme.fixVisualDesign(visualDesign)
                             }
                         }
                     }
@@ -730,7 +746,7 @@ object SynotorCommon {
                                         if (uiElement != null) {
                                             val visualDesign = uiElement.optJSONObject("VisualDesign")
                                             if (visualDesign != null) {
-                                                theme.applyVisualDesign(visualDesign)
+                                                theme.fixVisualDesign(visualDesign)
                                             }
                                         }
                                     }
@@ -743,8 +759,8 @@ object SynotorCommon {
         }
         // Without a theme, the site config is parsed straight from the data file with unresolved
         // colors.
-        val siteConfig = theme?.siteConfig ?: BrandingParser.parseSiteConfig(dataFile.optJSONObject("SiteConfig"))
-        val primaryColor = if (theme != null) theme.colors["colors_primary_main"] else null
+        val siteConfig = theme?.callback ?: BrandingParser.parseBranding(dataFile.optJSONObject("SiteConfig"))
+        val primaryColor = if (theme != null) theme.variables["colors_primary_main"] else null
         try {
             // A missing value is stored as an empty string, so an earlier run's value is always
             // overwritten.
@@ -784,15 +800,15 @@ object SynotorCommon {
         } catch (e: Exception) {
             SynoTorLogger.error(e.message)
         }
-        val dataFileModel = DataFile(dataFile)
-        val onboarding = dataFileModel.onboardingSettings
+        val dataFileModel = ConfigResponse(dataFile)
+        val onboarding = dataFileModel.todoListSettings
         val onboardingJson = if (onboarding != null) {
             val json = JSONObject()
-            json.put("isActive", onboarding.isActive)
-            json.put("showOnlyTasksTab", onboarding.showOnlyTasksTab)
-            json.put("strikeOutCompletedTasks", onboarding.strikeOutCompletedTasks)
-            json.put("allowPlayAfterCompletion", onboarding.allowPlayAfterCompletion)
-            val condition = onboarding.activateCondition
+            json.put("isActive", onboarding.enabled)
+            json.put("showOnlyTasksTab", onboarding.onlyVisible)
+            json.put("strikeOutCompletedTasks", onboarding.strict)
+            json.put("allowPlayAfterCompletion", onboarding.reverse)
+            val condition = onboarding.validity
             if (condition != null) {
                 json.put("activateCondition", condition.toJson())
             }
@@ -851,7 +867,7 @@ object SynotorCommon {
     }
 
     fun createSession(
-        dataFile: DataFile?,
+        dataFile: ConfigResponse?,
         previousState: Int?,
         settingsStore: EventDispatcher
     ): PageLoader {
@@ -901,10 +917,10 @@ object SynotorCommon {
         // The cached config is used only if it was saved for this exact URL.
         if (cachedUrl == url && cached != null) {
             val jsonSettings = cached.optJSONObject("JSONSettings")
-            onLoaded(if (jsonSettings != null) RemoteConfigParser.parse(jsonSettings) else null)
+            onLoaded(if (jsonSettings != null) RemoteConfigParser.parseRemoteConfig(jsonSettings) else null)
             return
         }
-        ConfigUrls.fetchSettings({ config: SettingsConfig? ->
+        SettingsLoader.fetchJsonSettings({ config: SettingsConfig? ->
             onConfigLoaded(gen, onLoaded, settingsStore, url, config)
         }, url)
     }
@@ -948,7 +964,7 @@ object SynotorCommon {
             val lang = defaultLanguage
             if (lang != null) {
                 val session = getSessionState()
-                val code = session.eventBuffer.getCode()
+                val code = session.eventBuffer.shortName
                 // The fallback records the language active before this change, so applyLanguage
                 // can restore it if the new data file fails to load.
                 val fallback = LanguageReloadFallback(
@@ -958,9 +974,9 @@ object SynotorCommon {
                 // An empty language means the default data file. A reload happens only if a
                 // non-default language was active.
                 if (language.isEmpty()) {
-                    if (session.eventBuffer.getCode().isNotEmpty()) {
+                    if (session.eventBuffer.shortName.isNotEmpty()) {
                         session.eventBuffer = Language()
-                        LocaleResources.cachedLocale = null
+                        LocaleResources.lastLocale = null
                         LocaleResources.cachedResources = null
                         reloadWithLanguage(lang, fallback)
                         return
@@ -977,7 +993,7 @@ object SynotorCommon {
     fun reloadWithLanguage(dataFileUrl: String, fallback: LanguageReloadFallback?) {
         // The fallback is used only while a promotion is shown. Otherwise a failed load leaves no
         // language restore.
-        val activeFallback = if (PromotionController.isActive()) fallback else null
+        val activeFallback = if (PromotionViewFactory.hasPromotion()) fallback else null
 
         val useFallback = activeFallback != null
 
@@ -989,7 +1005,7 @@ object SynotorCommon {
                     isSearching = false,
                     searchQuery = "",
                     searchResults = emptyList(),
-                    isSpinnerVisible = true
+                    isRefreshing = true
                 )
             }
         }
@@ -1007,7 +1023,7 @@ object SynotorCommon {
             null
         }
 
-        val cachedProtocol = getSessionState().settingsConfig?.protocolSettings()?.protocolVersion()?.let {
+        val cachedProtocol = getSessionState().settingsConfig?.appConfig?.capping?.let {
             if (it < 0) null else it
         }
 

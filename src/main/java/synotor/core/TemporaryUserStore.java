@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import app.inspector.ActivityRegistryProvider;
 import app.inspector.AppInspector;
-import logging.Logger;
+import app.logging.SdkLogger;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,7 +30,7 @@ public final class TemporaryUserStore {
         key.getClass();
         ContextWrapper context = ActivityRegistryProvider.getRegistry().getCurrentContext();
         if (context == null) {
-            Logger.error("Dropped pre-start variable '" + key + "': no context available");
+            SdkLogger.error("Dropped pre-start variable '" + key + "': no context available");
             return;
         }
         // A null result means the stored JSON was corrupt. Starting from an empty map then
@@ -85,7 +85,7 @@ public final class TemporaryUserStore {
             }
             return results;
         } catch (Exception exception) {
-            Logger.error(ErrorFormatter.formatMessage(exception, new StringBuilder("Buffered variables are corrupt and cannot be restored: ")));
+            SdkLogger.error(ErrorFormatter.formatMessage(exception, new StringBuilder("Buffered variables are corrupt and cannot be restored: ")));
             return null;
         }
     }
@@ -96,7 +96,7 @@ public final class TemporaryUserStore {
         source.getClass();
         ContextWrapper context = ActivityRegistryProvider.getRegistry().getCurrentContext();
         if (context == null) {
-            Logger.error("Dropped pre-start user id: no context available");
+            SdkLogger.error("Dropped pre-start user id: no context available");
             return;
         }
 
@@ -134,11 +134,11 @@ public final class TemporaryUserStore {
      * half-set value. The first caller's application context fixes the file; contexts passed later
      * are ignored.
      */
-    public SharedPreferences getPreferences(Context context) {
+    public static SharedPreferences getPreferences(Context context) {
         SharedPreferences existing = preferences;
         if (existing != null) return existing;
 
-        synchronized (this) {
+        synchronized (TemporaryUserStore.class) {
             SharedPreferences secondCheck = preferences;
             if (secondCheck != null) return secondCheck;
 

@@ -8,4 +8,8 @@ public abstract class ThrowableFormatter {
         strBuild.append(throwable.getMessage());
         return strBuild.toString();
     }
+
+    public static String format(Throwable throwable, StringBuilder strBuild) {
+        return formatMessage(throwable, strBuild);
+    }
 }

@@ -1,7 +1,7 @@
 package synotor.locale
 
 import synotor.config.SettingsConfig
-import sdk.core.SdkCommon
+import synotor.core.SynotorCommon
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -19,16 +19,16 @@ internal class LocaleEmitter(
 
         val sdkConfig = owner.sdkConfig
         // A language arriving for a superseded SDK generation is dropped.
-        if (!SdkCommon.isCurrentGeneration(sdkConfig.value)) return
+        if (!SynotorCommon.isCurrentGeneration(sdkConfig.value)) return
         // When the language is not accepted, the current session stays running.
-        if (!SdkCommon.selectLanguage(value)) return
+        if (!SynotorCommon.selectLanguage(value)) return
 
-        SdkCommon.currentSession?.stop(clear = false)
-        SdkCommon.currentSession = null
-        val expected = SdkCommon.buildLocaleName(key, value)
+        SynotorCommon.currentSession?.stop(clear = false)
+        SynotorCommon.currentSession = null
+        val expected = SynotorCommon.buildLocaleName(key, value)
 
         // A negative capping is passed on as null.
         val capping = settings?.appConfig?.capping?.takeIf { it >= 0 }
-        SdkCommon.loadDataFile(sdkConfig.value, expected, capping, source)
+        SynotorCommon.applyDataFile(sdkConfig.value, expected, capping, source)
     }
 }

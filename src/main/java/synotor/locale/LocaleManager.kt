@@ -11,7 +11,7 @@ import synotor.config.SettingsConfig
 import synotor.config.SettingsFetchResult
 import synotor.config.SettingsLoader
 import synotor.core.IntWrapper
-import sdk.core.SdkCommon
+import synotor.core.SynotorCommon
 import sdk.core.formatMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ internal class LocaleManager(
     private val config: SessionInfo,
     val sdkConfig: IntWrapper
 ) {
-    private var job: Job? = null
+    internal var job: Job? = null
 
     fun applySettings(settings: SettingsFetchResult) {
         applySettingsAccount(settings.eventServer, settings)
@@ -35,10 +35,10 @@ internal class LocaleManager(
         locale: String,
         overlay: ((JSONObject?, (Boolean) -> Unit) -> Unit)? = null
     ) {
-        SettingsLoader.fetchSettings({ settings ->
-            if (settings == null) return@fetchSettings
+        SettingsLoader.fetchConfig({ settings ->
+            if (settings == null) return@fetchConfig
             // The fetch is asynchronous, so results for a superseded generation are ignored.
-            if (!SdkCommon.isCurrentGeneration(sdkConfig.value)) return@fetchSettings
+            if (!SynotorCommon.isCurrentGeneration(sdkConfig.value)) return@fetchConfig
 
             try {
                 applySettings(settings)
@@ -50,10 +50,10 @@ internal class LocaleManager(
                 // nothing is loaded.
                 if (configUrl == null || dataFileUrl == null) {
                     overlay?.invoke(null) { _ -> }
-                    return@fetchSettings
+                    return@fetchConfig
                 }
 
-                SdkCommon.loadConfig(sdkConfig.value, configUrl) { settingsConfig ->
+                SynotorCommon.loadSettingsConfig(sdkConfig.value, configUrl) { settingsConfig ->
                     applyLocale(
                         settingsConfig,
                         locale,
@@ -76,15 +76,15 @@ internal class LocaleManager(
         overlay: ((JSONObject?, (Boolean) -> Unit) -> Unit)? = null
     ) {
         // This runs inside the loadConfig callback, so the generation is checked again.
-        if (!SdkCommon.isCurrentGeneration(sdkConfig.value)) return
+        if (!SynotorCommon.isCurrentGeneration(sdkConfig.value)) return
 
         // Locale.ROOT keeps key matching independent of the device locale.
         val normalizedLocale = locale.lowercase(Locale.ROOT)
         // Only an explicit false disables. Null settings or a missing environment continue.
         if (settings?.environments?.get(normalizedLocale)?.sdkEnabled == false) {
-            // compareAndSet makes SdkCommon.stop run once even if several callbacks reach here.
-            if (!SdkCommon.initialized.compareAndSet(true, false)) return
-            SdkCommon.stop()
+            // compareAndSet makes SynotorCommon.stop run once even if several callbacks reach here.
+            if (!SynotorCommon.initialized.compareAndSet(true, false)) return
+            SynotorCommon.stop()
             return
         }
 
@@ -100,16 +100,16 @@ internal class LocaleManager(
         themeFileUrl: String?
     ) {
         val dataFile = run {
-            val savedLang = SdkCommon.settingsStore
+            val savedLang = SynotorCommon.getSettingsStore()
                 .get(LanguageKey.SELECTED_LANGUAGE)
             // A saved language is reused only if it matches a shortName in the session's
             // pendingEvents.
             if (!savedLang.isNullOrEmpty() &&
-                SdkCommon.sessionState.pendingEvents.any { it.shortName == savedLang }) {
-                SdkCommon.selectLanguage(savedLang)
-                SdkCommon.buildLocaleName(dataFileUrl, savedLang)
+                SynotorCommon.getSessionState().pendingEvents.any { it.shortName == savedLang }) {
+                SynotorCommon.selectLanguage(savedLang)
+                SynotorCommon.buildLocaleName(dataFileUrl, savedLang)
             } else {
-                val context = AppInspector.instance.currentContext
+                val context = AppInspector.getInstance().currentContext
                 val selector = settings?.languageSelector
 
                 if (selector?.method == SelectorMethod.detect && context != null) {
@@ -130,7 +130,7 @@ internal class LocaleManager(
         }
 
         val capping = settings?.appConfig?.capping?.takeIf { it >= 0 }
-        SdkCommon.loadDataFile(sdkConfig.value, dataFile, capping, themeFileUrl)
+        SynotorCommon.applyDataFile(sdkConfig.value, dataFile, capping, themeFileUrl)
     }
 
     private fun applySettingsAccount(
@@ -148,8 +148,8 @@ internal class LocaleManager(
         config.token = settings.playerApiServer
         config.region = settings.playerServer
         config.locale = settings.accountId
-        SdkCommon.defaultLanguage = settings.dataFileUrl
-        SdkCommon.fetchLaunchData()
+        SynotorCommon.defaultLanguage = settings.dataFileUrl
+        SynotorCommon.fetchLaunchData()
     }
 
     companion object {
@@ -158,7 +158,7 @@ internal class LocaleManager(
             overlay: ((JSONObject?, (Boolean) -> Unit) -> Unit)?,
             onContinue: () -> Unit
         ) {
-            val powerModeJson = settings?.powerModeJson
+            val powerModeJson = settings?.getPowerModeJson()
             // With no overlay or no power-mode JSON, loading continues immediately.
             if (overlay == null || powerModeJson == null) {
                 onContinue()

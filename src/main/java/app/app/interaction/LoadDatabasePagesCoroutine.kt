@@ -8,6 +8,6 @@ class LoadDatabasePagesCoroutine(
     private val pageId: Int
 ) {
     // Falls back to an empty list when the database, its DAO or the result is missing
-    suspend operator fun invoke() = owner.dataStore.database?.kvDao()
+    suspend operator fun invoke() = owner.dataStore.database?.tagDao()
         ?.getTagIdsByPromotion(pageId) ?: emptyList()
 }

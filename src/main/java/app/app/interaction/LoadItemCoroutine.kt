@@ -2,13 +2,13 @@ package app.interaction
 
 class LoadItemCoroutine(
     private val owner: EventDispatcher,
-    private val item: EmptyStateView
+    private val itemId: Int
 ) {
     /**
-     * Reads item.itemId and the owner's user context each time it runs.
+     * Reads itemId and the owner's user context each time it runs.
      */
     suspend operator fun invoke() = owner.dataStore.countImpressions(
-        item.itemId,
+        itemId,
         owner.userId,
         owner.projectId,
         owner.locale

@@ -413,7 +413,7 @@ class FlowController(
                         } ?: item.flow?.rootFlowNodeId
                         // startId can be null when there is no matching step and no root id. The
                         // controller then has no current step and nothing is played.
-                        controller.currentStepId = startId
+                        controller.pendingStepId = startId
                         val step = startId?.let { item.flow?.nodesById?.get(it) }
                         controller.currentStep = step
                         if (step != null) {
@@ -459,7 +459,7 @@ class FlowController(
 
         // Update step state
         view.stepInfo?.let {
-            it.showCount = true
+            it.wasShown = true
             it.withState(StepState.Loaded)
         }
     }
@@ -484,7 +484,7 @@ class FlowController(
 
         // Update step state
         step.stepInfo?.let {
-            it.showCount = true
+            it.wasShown = true
             it.withState(StepState.Loaded)
         }
     }

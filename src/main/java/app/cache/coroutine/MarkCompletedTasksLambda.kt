@@ -5,7 +5,7 @@ import app.survey.RelatedDeployable
 import org.json.JSONArray
 
 // Completes every condition-free task of the group, either by recording its id locally or by reporting it.
-class MarkCompletedTasksLambda(private val syncer: MenuController, private val markLocally: Boolean, private val groupId: Int) {
+internal class MarkCompletedTasksLambda(private val syncer: MenuController, private val markLocally: Boolean, private val groupId: Int) {
 
     suspend fun run() {
         val allDeployables = syncer.settingsStore.allDeployables().values
@@ -21,14 +21,14 @@ class MarkCompletedTasksLambda(private val syncer: MenuController, private val m
             val sameGroup = task.relatedDeployableId == groupId
             // Tasks with any conditions are skipped; only unconditional members of groupId
             // complete here.
-            if (sameGroup && task.conditions.isEmpty()) {
+            if (sameGroup && task.goals.isEmpty()) {
                 matchingTasks.add(task)
             }
         }
 
         if (!matchingTasks.isEmpty()) {
             for (task2 in matchingTasks) {
-                val id = task2.id
+                val id = task2.experienceId
                 if (markLocally) {
                     val store = syncer.settingsStore
                     val existing = store.completedTaskIds()

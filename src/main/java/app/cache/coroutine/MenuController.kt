@@ -25,7 +25,7 @@ import app.model3.MenuBranding
 import app.model3.ResultBuilder
 import app.model3.ResultItem
 import app.model3.ResultSet
-import app.prefs.PreferenceStore
+import synotor.core.TemporaryUserStore as PreferenceStore
 import app.survey.CollectionDeployable
 import app.survey.GroupDeployable
 import app.survey.RelatedDeployable
@@ -39,10 +39,10 @@ import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 internal class MenuController(
-    private val settingsStore: EventDispatcher,
-    private val bridge: SessionInfo,
+    internal val settingsStore: EventDispatcher,
+    internal val bridge: SessionInfo,
     private val onDismiss: () -> Unit,
-    private val onItemAction: (String?) -> Unit
+    private val onItemAction: (Int) -> Unit
 ) : BroadcastListener {
 
     var state: ResultSet? = null
@@ -102,11 +102,11 @@ internal class MenuController(
         try {
             val json = JSONObject(it)
             FilterOptions(
-                isActive = json.optBoolean("isActive", true),
-                showOnlyTasksTab = json.optBoolean("showOnlyTasksTab", false),
-                strikeOutCompletedTasks = json.optBoolean("strikeOutCompletedTasks", true),
-                allowPlayAfterCompletion = json.optBoolean("allowPlayAfterCompletion", false),
-                activateCondition = json.optJSONObject("activateCondition")?.let { ConditionNodeFactory.createNode(it) }
+                json.optBoolean("isActive", true),
+                json.optBoolean("showOnlyTasksTab", false),
+                json.optBoolean("strikeOutCompletedTasks", true),
+                json.optBoolean("allowPlayAfterCompletion", false),
+                json.optJSONObject("activateCondition")?.let { ConditionNodeFactory.createNode(it) }
             )
         } catch (e: Exception) {
             null
@@ -156,11 +156,11 @@ internal class MenuController(
             { item -> onMenuItemSelected(controller, item) }
         )
         // The view gets the filtered state, while loadSession below works on the full menuState.
-        PromotionViewFactory.setData(MenuViewModel.filterEnabled(menuState))
+        PromotionViewFactory.setData(MenuViewModel.filterResultSet(menuState))
         return controller.scope.launch { controller.loadSession(menuState) }
     }
 
-    private suspend fun loadSession(menuState: ResultSet) {
+    internal suspend fun loadSession(menuState: ResultSet) {
         try {
             // Waits for an earlier load to finish before reading deployables; a null job means no
             // wait.
@@ -172,15 +172,8 @@ internal class MenuController(
                     list.add(obj)
                 }
             }
-            // With no current context, preview mode counts as off.
-            val context = AppInspector.getInstance().getCurrentContext()
-            val isPreview = if (context != null) {
-                PreferenceStore.getPreferences(context).getBoolean("preview_mode", false)
-            } else {
-                false
-            }
             // In preview mode the items are only marked locally, nothing is sent.
-            if (isPreview) {
+            if (isPreviewMode()) {
                 markHighlights(menuState)
             } else {
                 TaskCompletionSender.sendCompletedTasks(menuState, list, bridge)
@@ -213,11 +206,12 @@ internal class MenuController(
             for (sectionEntry in sectionEntries) {
                 val itemsToProcess: List<ResultItem> = when (sectionEntry) {
                     is ItemEntry -> listOf(sectionEntry.item)
-                    is GroupEntry -> sectionEntry.group.getGroups()
+                    is GroupEntry -> sectionEntry.group.collectItems()
+                    else -> emptyList()
                 }
                 for (item in itemsToProcess) {
-                    if (item.icon && highlights.contains(item.`interface`)) {
-                        item.getList = true
+                    if (item.visible && highlights.contains(item.priority)) {
+                        item.handled = true
                     }
                 }
             }
@@ -288,6 +282,31 @@ internal class MenuController(
         return true
     }
 
+    /**
+     * With no current context, preview mode counts as off.
+     */
+    private fun isPreviewMode(): Boolean {
+        val context = AppInspector.getInstance().getCurrentContext() ?: return false
+        return PreferenceStore.getPreferences(context).getBoolean("preview_mode", false)
+    }
+
+    /**
+     * Rebuilds the state from the stored data, e.g. after the data file was reloaded, and hands it
+     * to the menu when one is shown.
+     */
+    fun refresh() {
+        state = mergeBranding(buildMenuState())
+        tryShowMenu()
+    }
+
+    /**
+     * Completes the tasks that point at the played item: kept locally in preview mode, otherwise
+     * reported to the server.
+     */
+    fun markTasksCompleted(playedId: Int) {
+        scope.launch { MarkCompletedTasksLambda(this@MenuController, isPreviewMode(), playedId).run() }
+    }
+
     fun buildMenuState(): ResultSet {
         val filterMap = settingsStore.getCachedDeployables()
         val allCallbacks = settingsStore.getStoredDeployables()
@@ -334,14 +353,16 @@ internal class MenuController(
     fun mergeBranding(resultSet: ResultSet?): ResultSet? {
         resultSet ?: return null
         val displayTitle = settingsStore.getMenuTitle()
-        val rootTitle = resultSet.branding ?: branding
-        val configMerge = resultSet.settings ?: settings
-        if (displayTitle == null && rootTitle == null && configMerge == null) return resultSet
+        val rootTitle = resultSet.cursor ?: branding
+        val configMerge = resultSet.filters ?: settings
+        val brandColor = resultSet.brandColor ?: settingsStore.primaryColor()
+        if (displayTitle == null && rootTitle == null && configMerge == null && brandColor == null) return resultSet
         return ResultSet(
             resultSet.sections,
             displayTitle ?: resultSet.title,
             rootTitle,
-            configMerge
+            configMerge,
+            brandColor
         )
     }
 
@@ -351,7 +372,10 @@ internal class MenuController(
     private fun onMenuItemSelected(controller: MenuController, item: ResultItem) {
         controller.dismissMenu()
         val originSource = item.owner
-        if (originSource != null) controller.onItemAction(originSource.experienceId)
+        if (originSource != null) {
+            controller.onItemAction(originSource.experienceId)
+            controller.markTasksCompleted(originSource.experienceId)
+        }
     }
 
     /**
@@ -400,14 +424,17 @@ internal class MenuController(
         private fun onItemSelected(dismiss: () -> Unit, controller: MenuController, item: ResultItem) {
             dismiss()
             val originSource = item.owner
-            if (originSource != null) controller.onItemAction(originSource.experienceId)
+            if (originSource != null) {
+                controller.onItemAction(originSource.experienceId)
+                controller.markTasksCompleted(originSource.experienceId)
+            }
         }
 
         private fun findAction(actionMap: Map<Int, Experience>, key: Int, defaultKey: Int): Experience? {
             return actionMap[defaultKey]
         }
 
-        private fun findActionList(actionList: Map<Int, List<Experience>>, key: Int): List<Experience> {
+        private fun findActionList(actionList: Map<Int, List<Int>>, key: Int): List<Int> {
             return actionList[key] ?: emptyList()
         }
     }

@@ -2,7 +2,7 @@ package app.cache.coroutine
 
 import app.model3.ResultSet
 
-class RunTaskSuspend(private val syncer: MenuController, private val request: ResultSet) {
+internal class RunTaskSuspend(private val syncer: MenuController, private val request: ResultSet) {
 
     /**
      * Each call reloads the session with the request fixed at construction.

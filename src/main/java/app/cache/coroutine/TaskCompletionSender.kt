@@ -22,14 +22,15 @@ object TaskCompletionSender {
             for (entry in section.entries) {
                 val items = when (entry) {
                     is ItemEntry -> listOf(entry.item)
-                    is GroupEntry -> entry.group.allItems()
+                    is GroupEntry -> entry.group.collectItems()
+                    else -> emptyList()
                 }
                 for (item in items) {
                     if (!item.visible) continue
                     // Priority doubles as the task id; negative values never match.
                     val taskId = item.priority
                     if (taskId >= 0 && completedTaskIds.contains(taskId)) {
-                        item.cached = true
+                        item.handled = true
                     }
                 }
             }
@@ -38,7 +39,7 @@ object TaskCompletionSender {
 
     suspend fun sendCompletedTasks(
         rs: ResultSet,
-        sentExperiences: ArrayList<Experience>,
+        sentExperiences: List<Experience>,
         session: SessionInfo
     ) {
         // With nothing to report, no request is sent.
@@ -70,7 +71,7 @@ object TaskCompletionSender {
             HttpHelper.postJson(
                 "$serverUrl/ToDoList/UserCompletedTasksByIdsAndGoalsIds",
                 body, headers,
-                HttpHelper.OpenCallback { resp, success -> cont.resume(Pair(resp, success)) }
+                { resp: Any?, success: Any? -> cont.resume(Pair(resp as String?, success == true)) }
             )
         }
 
@@ -140,8 +141,8 @@ object TaskCompletionSender {
         val (_, isSuccess) = suspendCancellableCoroutine<Pair<String?, Boolean>> { cont ->
             HttpHelper.postJson(
                 "$serverUrl/ToDoList/UpdateUserTaskCompleted",
-                body, emptyMap(),
-                HttpHelper.OpenCallback { resp, success -> cont.resume(Pair(resp, success)) }
+                body, mutableMapOf(),
+                { resp: Any?, success: Any? -> cont.resume(Pair(resp as String?, success == true)) }
             )
         }
         // Only the success flag is returned; the response body is ignored.

@@ -60,7 +60,7 @@ public final class ViewRectTask implements OverlayListener {
         RectF webElemFrame = null;
         // The frame stays null when there is no description or no web descriptor, and
         // setTargetView then receives a null frame.
-        ElementDescription desc = source.callback.elementDescription;
+        ElementDescription desc = source.callback.source;
         if (desc != null) {
             ElemDescriptor web = desc.webElemDesc;
             if (web != null) {

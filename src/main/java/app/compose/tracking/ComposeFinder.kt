@@ -16,7 +16,7 @@ import synotor.core.ThrowableFormatter
 import app.elementdesc.ElemDescriptor
 import app.elementdesc.ElementInfo
 import app.logging.SdkLogger
-import app.search.SearchOptions
+import search.SearchOptions
 import app.util2.EditDistance
 import app.util2.PopupRoots
 import app.xpath.ComposeXPath

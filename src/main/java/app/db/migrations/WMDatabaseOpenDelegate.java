@@ -102,7 +102,7 @@ public final class WMDatabaseOpenDelegate extends RoomOpenDelegate {
      */
     @Override
     public final void onOpen(SQLiteConnection _connection) {
-        WMDatabase_Impl.initInvalidationTracker(this.database, _connection);
+        this.database.initInvalidationTracker(_connection);
     }
 
     /**

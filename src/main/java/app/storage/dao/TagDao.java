@@ -120,7 +120,7 @@ public final class TagDao {
    /**
     * All links are inserted in one transaction. A duplicate link is skipped by INSERT OR IGNORE.
     */
-   public void insertTagPromotions(@NotNull ArrayList<TagPromotionEntity> tagPromotions) {
+   public void insertTagPromotions(@NotNull List<TagPromotionEntity> tagPromotions) {
       DBUtil.performBlocking(database, false, true,
             connection -> insertTagPromotionsOnConnection(this, tagPromotions, connection));
    }

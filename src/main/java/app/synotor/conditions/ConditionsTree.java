@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public final class ConditionsTree {
 
     public final RuleNode root;
-    public ConditionNode children;
+    public ConditionNode node;
     public final String nodeType;
 
     public ConditionsTree(JSONObject tree) throws JSONException {

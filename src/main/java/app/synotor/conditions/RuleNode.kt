@@ -7,12 +7,12 @@ import org.json.JSONObject
  * Lightweight container node in the rule condition tree.
  */
 open class RuleNode(json: JSONObject) {
-    val id: String
-    val children = ArrayList<RuleNode>()
-    val settings: JSONObject?
-    val funcName: String
-    val funcArgs: JSONObject?
-    var operator: ConnectorType? = null
+    @JvmField val id: String
+    @JvmField val children = ArrayList<RuleNode>()
+    @JvmField val settings: JSONObject?
+    @JvmField val funcName: String
+    @JvmField val funcArgs: JSONObject?
+    @JvmField var operator: ConnectorType? = null
 
     init {
         // Falls back to "ConditionId" when "Id" is missing or empty.

@@ -5,18 +5,19 @@ import android.os.Looper
 import app.action3.SynoTorAction
 import app.cache.SessionInfo
 import app.interaction.EventDispatcher
-import app.logging.SynoTorLogger
+import app.logging.SdkLogger
 import app.model3.Experience
 import com.synotor.api.info.WMItemInfoListener
 import com.synotor.common.di.WMDI
 import java.util.concurrent.atomic.AtomicReference
 
-internal object WMItemInfoNotifier {
+internal object ItemInfoNotifier {
     @Volatile
-    private var service: WMItemInfoFactory? = null
+    var service: WMItemInfoFactory? = null
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val listenerRef = AtomicReference<WMItemInfoListener?>(null)
+    val listenerRef = AtomicReference<WMItemInfoListener?>(null)
 
+    @JvmStatic
     fun notifyPresented(experience: Experience) {
         val listener = listenerRef.get() ?: return
         val factory = getService() ?: return
@@ -26,6 +27,7 @@ internal object WMItemInfoNotifier {
         }
     }
 
+    @JvmStatic
     fun notifyDismissed(experience: Experience, action: SynoTorAction?) {
         val listener = listenerRef.get() ?: return
         val factory = getService() ?: return
@@ -35,6 +37,7 @@ internal object WMItemInfoNotifier {
         }
     }
 
+    @JvmStatic
     fun notifyAction(experience: Experience, action: SynoTorAction) {
         val listener = listenerRef.get() ?: return
         val factory = getService() ?: return
@@ -47,8 +50,8 @@ internal object WMItemInfoNotifier {
     private fun getService(): WMItemInfoFactory? {
         return service ?: WMDI.getOrNull()?.let { koin ->
             WMItemInfoFactory(
-                sessionInfo = koin.get<SessionInfo>(),
-                eventDispatcher = koin.get<EventDispatcher>()
+                koin.get<SessionInfo>(),
+                koin.get<EventDispatcher>()
             ).also { service = it }
         }
     }
@@ -63,7 +66,7 @@ internal object WMItemInfoNotifier {
 
     private fun runSafely(block: () -> Unit) {
         runCatching(block).onFailure { error ->
-            SynoTorLogger.error("WMItemInfoNotifier callback failed: " + error.message)
+            SdkLogger.error("WMItemInfoNotifier callback failed: " + error.message)
         }
     }
 }

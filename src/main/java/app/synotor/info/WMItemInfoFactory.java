@@ -52,7 +52,7 @@ public final class WMItemInfoFactory {
      */
     public final WMItemInfo createItemInfo(
             @NonNull Experience experience,
-            @NonNull String itemId) {
+            String itemId) {
 
         String experienceId = String.valueOf(experience.experienceId);
         AppInfo appInfo = session.appInfo;

@@ -19,7 +19,7 @@ import kotlin.ExceptionsKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
-import app.logging.SynoTorLogger;
+import app.logging.SdkLogger;
 
 import org.koin.core.module.Module;
 
@@ -55,11 +55,11 @@ public final class SynoTorStarter {
                     startOptions,
                     activity,
                     application,
-                    CollectionsKt.arrayListOf(KoinModules.createModule()),
-                    16
+                    null,
+                    CollectionsKt.arrayListOf(KoinModules.createModule())
             );
         } catch (Throwable t) {
-            SynoTorLogger.error("SynoTor start failed: " + t.getMessage() + "\n" + ExceptionsKt.stackTraceToString(t));
+            SdkLogger.error("SynoTor start failed: " + t.getMessage() + "\n" + ExceptionsKt.stackTraceToString(t));
             // Clearing the flag and options lets a later start call try again.
             started.set(false);
             options = null;
@@ -92,7 +92,7 @@ public final class SynoTorStarter {
         ArrayList<Module> modules = CollectionsKt.arrayListOf(KoinModules.createModule());
 
         // only restarts a running SDK that has an active session
-        if (!SynotorCommon.initialized.get() || SynotorCommon.getSessionState().serverSessionId == null) return;
+        if (!SynotorCommon.initialized.get() || SynotorCommon.getSessionState().sessionId == null) return;
 
         // Activity and application are read before stop so the new start uses whatever is current
         // now.
@@ -108,9 +108,9 @@ public final class SynoTorStarter {
         // An activity is preferred. If neither is available, the SDK stays stopped while started
         // remains true.
         if (currentActivity != null) {
-            SynotorCommon.start(opts, currentActivity, null, modules, 8);
+            SynotorCommon.start(opts, currentActivity, null, null, modules);
         } else if (application != null) {
-            SynotorCommon.start(opts, null, application, modules, 4);
+            SynotorCommon.start(opts, null, application, null, modules);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.tracking.json
 
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
+import app.logging.SdkLogger
 
 /**
  * Result callback for trackElement. When the result is anything other
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class RemoveOnFailureCallback(
     private val owner: WebViewBridge,
-    private val key: Ref.ObjectRef<Any?>,
+    private val key: String,
 ) : (String?) -> Unit {
     override fun invoke(result: String?) {
         // With no result the key stays tracked; only a present value other than "true" removes it.
@@ -22,10 +22,8 @@ internal class RemoveOnFailureCallback(
             if (clean == "true") {
                 // tracked successfully — keep the key
             } else {
-                owner.trackedElements.remove(key.element)
-                // The cast runs after the removal, so a failed cast still leaves the key removed
-                // before the catch takes it.
-                app.core.log.AppLogger.warn("trackElement failed for key=${key.element as String}")
+                owner.trackedElements.remove(key)
+                SdkLogger.warn("trackElement failed for key=$key")
             }
         } catch (_: Throwable) {
             // ignore parse errors — don't remove from tracked on malformed result

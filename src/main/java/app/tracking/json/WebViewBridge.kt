@@ -9,21 +9,19 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebMessage
 import android.webkit.WebMessagePort
 import android.webkit.WebView
-import app.element2.ClickCallbackRef3
-import app.element2.VisibilityCallbackRef3
+import callback.ClickCallbackRef
+import callback.VisibilityCallbackRef
 import app.elementdesc.ElemDescriptor
 import app.elementdesc.ElementWrapper
 import app.logging.SdkLogger
-import app.overlay.ElementOverlayView
-import app.overlay.SpotlightOverlayView
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 import java.util.Locale
 
 internal class WebViewBridge(
     private val context: Context,
-    private val visibilityListener: VisibilityCallbackRef3,
-    private val clickListener: ClickCallbackRef3,
+    private val visibilityListener: VisibilityCallbackRef,
+    private val clickListener: ClickCallbackRef,
 ) {
     private val handler = Handler(Looper.getMainLooper())
 
@@ -104,7 +102,7 @@ internal class WebViewBridge(
                 "onTrackElementChangedFrame" -> {
                     this.runOnMainThread {
                         ElemDescriptor(msg).let {
-                            (overlay as ElementOverlayView?)?.updateLayout(it)
+                            overlay?.updateLayout(it)
                         }
                     }
                 }
@@ -118,9 +116,8 @@ internal class WebViewBridge(
                 "onTrackElementChangedVisibility" -> {
                     val isVisible = msg.optInt("visibleState", 0) == 1
                     if (overlay != null) {
-                        val spotlight = overlay as SpotlightOverlayView
                         if (!isVisible) {
-                            spotlight.onDismiss()
+                            overlay.onDismiss()
                         }
                     }
                 }
@@ -208,11 +205,11 @@ internal class WebViewBridge(
         element: ElementWrapper,
         usedForSegmentation: Boolean,
         scrollAllowed: Boolean,
-        callback: (String?) -> Unit,
+        callback: (JSONObject?) -> Unit,
     ) {
         val json = JSONObject()
         try {
-            element.description?.webElemDesc?.let { json.put("elemDesc", it.elemDesc) }
+            element.source?.webElemDesc?.let { json.put("elemDesc", it.elemDesc) }
             json.put("elemKey", element.label)
             json.put("usedForSegmentation", usedForSegmentation)
             json.put("scrollAllowed", scrollAllowed)
@@ -220,7 +217,7 @@ internal class WebViewBridge(
             SdkLogger.error(e.toString())
         }
 
-        callBridgeFunction(webView, "findElement", json, FindElementCallback(callback))
+        callBridgeFunction(webView, "findElement", json, JsonCallback(callback))
     }
 
     private fun withWebView(
@@ -314,7 +311,7 @@ internal class WebViewBridge(
         }
     }
 
-    val trackedElements = mutableMapOf<String, TrackedElement>()
+    val trackedElements = mutableMapOf<String, OverlayTarget>()
 
     private companion object {
 

@@ -1,7 +1,7 @@
 package app.util.sync
 
 import app.event.DeepLinkCallback
-import app.logging.SynoTorLogger
+import app.logging.SdkLogger
 import com.synotor.api.permalink.SynoTorPermalinks
 import java.net.URLDecoder
 import java.util.Locale
@@ -109,20 +109,20 @@ internal object PermalinkRouter {
             "set_variable" -> {
                 val key = parsed.params["key"]?.takeIf { it.isNotBlank() } ?: return
                 val value = parsed.params["value"]?.takeIf { it.isNotEmpty() }
-                SynotorCommon.saveSetting(key, value)
+                SynotorCommon.setUserAttribute(key, value)
             }
             "restart_sdk" -> {
                 val callback = SynotorCommon.pendingCallback ?: return
                 callback.invoke()
             }
             else -> {
-                SynoTorLogger.error("Permalink unknown action: ${parsed.action}")
+                SdkLogger.error("Permalink unknown action: ${parsed.action}")
             }
         }
     }
 
-    fun drainPendingPermalinks() {
-        val expectedScheme = SynotorCommon.sessionState.appKey ?: return
+    fun processPendingPermalinks() {
+        val expectedScheme = SynotorCommon.getSessionState().appKey ?: return
         val pending: List<String> = synchronized(StringRegistry.lock) {
             val snapshot = StringRegistry.entries.toList()
             StringRegistry.entries.clear()

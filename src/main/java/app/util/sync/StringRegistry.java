@@ -6,7 +6,7 @@ import kotlin.Unit;
 
 public abstract class StringRegistry {
     public static final Object lock = new Object();
-    public static final ArrayList entries = new ArrayList();
+    public static final ArrayList<String> entries = new ArrayList<>();
 
     /**
      * Equal strings are stored once; contains scans the whole list, so each call is linear.

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import app.answers.list.ElementAlignment;
-import app.answers.list.FlexObject;
+import app.answers.list.WMFlexObject;
 import app.callback.PromotionCallback;
 import app.content.AttributedTitleModel;
 import app.content.ButtonFactory;
@@ -53,7 +53,7 @@ public final class ElementViewFactory {
     @NotNull
     public final BaseElementView createView(@NotNull WidgetObject widget,
                                             @NotNull Rect parentBounds,
-                                            @NotNull PromotionCallback callback) {
+                                            PromotionCallback callback) {
         Context ctx = context;
 
         BaseElementView view;
@@ -68,9 +68,7 @@ public final class ElementViewFactory {
         // Each cast assumes the widget's runtime class matches its type; a mismatch throws
         // ClassCastException.
         switch (typeId) {
-            case 0:
-            case 9:
-            case 12:
+            case 1:
                 view = new TextElementView(
                         ctx,
                         (JsonModelBase) widget,
@@ -78,7 +76,7 @@ public final class ElementViewFactory {
                 );
                 break;
 
-            case 4:
+            case 3:
                 view = new ImageElementView(
                         ctx,
                         (ImageElement) widget,
@@ -103,7 +101,8 @@ public final class ElementViewFactory {
                 );
                 break;
 
-            case 1:
+            case 0:
+            case 12:
                 view = new ClickableOverlayView(
                         ctx,
                         (JsonModelVariantA) widget,
@@ -113,7 +112,8 @@ public final class ElementViewFactory {
                 break;
 
             case 5:
-            case 3:
+            case 9:
+            case 10:
                 view = new ButtonElementView(
                         ctx,
                         (ButtonFactory) widget,
@@ -122,7 +122,7 @@ public final class ElementViewFactory {
                 );
                 break;
 
-            case 6:
+            case 4:
                 view = new RichTextWidgetView(
                         ctx,
                         (QuillDeltaModel) widget,
@@ -131,13 +131,13 @@ public final class ElementViewFactory {
                 );
                 break;
 
-            case 11: {
+            case 6: {
                 // The view class depends on the style's flex direction.
                 ElementStyle style = widget.style;
 
                 ElementAlignment direction = null;
                 if (style != null) {
-                    FlexObject flex = style.getFlex();
+                    WMFlexObject flex = style.getFlex();
                     if (flex != null) {
                         direction = flex.getDirection();
                     }

@@ -20,11 +20,11 @@ interface SynoTorSdkApi {
 
     fun restart()
 
-    fun setExternalBridge(bridge: WMExternalBridge, type: WMBridgeType)
+    fun setExternalBridge(bridge: WMExternalBridge?, type: WMBridgeType)
 
-    fun setAnalyticsListener(listener: WMAnalyticsListener)
+    fun setAnalyticsListener(listener: WMAnalyticsListener?)
 
-    fun setItemInfoListener(listener: WMItemInfoListener)
+    fun setItemInfoListener(listener: WMItemInfoListener?)
 
     /**
      * attributes defaults to null, so a bare event name is enough.
@@ -33,15 +33,15 @@ interface SynoTorSdkApi {
 
     fun startItemByID(itemId: Int, deepLink: String? = null)
 
-    fun setUserId(userId: String)
+    fun setUserId(userId: String?)
 
     fun setLanguage(language: String)
 
     fun setEventUserVars(values: Map<SynoTorEventUserVarsKey, String>)
 
-    fun setVariable(key: String, value: String)
+    fun setVariable(key: String, value: String?)
 
-    fun setTenantId(tenantId: String)
+    fun setTenantId(tenantId: String?)
 
     fun dismissItem()
 }

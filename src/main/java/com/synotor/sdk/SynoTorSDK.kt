@@ -67,10 +67,10 @@ object SynoTorSDK : SynoTorSdkApi {
         when(type) {
             // The bridge is handed to the tracker from the root Koin scope, and a null bridge is
             // passed through as given.
-            WMBridgeType.FLUTTER -> WMDI.koin().scopeRegistry.rootScope.get<ElementTracker>().tertiaryHandler.setBridge(bridge)
+            WMBridgeType.FLUTTER -> WMDI.koin().get<ElementTracker>().flutterBridge.setBridge(bridge)
         }
     }
 
-    override fun setItemInfoListener(listener: WMItemInfoListener?) = ItemInfoNotifier.listener.set(listener)
-    override fun setAnalyticsListener(listener: WMAnalyticsListener?) = AnalyticsNotifier.listener.set(listener)
+    override fun setItemInfoListener(listener: WMItemInfoListener?) = ItemInfoNotifier.listenerRef.set(listener)
+    override fun setAnalyticsListener(listener: WMAnalyticsListener?) = AnalyticsNotifier.listenerRef.set(listener)
 }

@@ -19,17 +19,17 @@ import app.db.migrations.RebuildUserAttributesMigration
  * Room database. Each DAO getter is overridden in WMDatabase_Impl by a lazily created DAO bound to
  * this database.
  */
-internal abstract class WMDatabase : RoomDatabase() {
-    abstract fun getPromotionDao(): PromotionDao
-    abstract fun getImpressionDao(): ImpressionDao
-    abstract fun getTagsDao(): TagDao
-    abstract fun getTagPromotionDao(): UserAttributesDao
-    abstract fun getUserAttributesDao(): KeyValueDao
-    abstract fun getKvDao(): TrackedElementDao
-    abstract fun getTrackedElementsDao(): TrackedEventImpressionDao
-    abstract fun getTrackedEventImpressionsDao(): ScopedKvDao
-    abstract fun getScopedKvDao(): InteractionDao
-    abstract fun getPromotionInteractionDao(): SynotorDataDao
+abstract class WMDatabase : RoomDatabase() {
+    abstract fun promotionDao(): PromotionDao
+    abstract fun impressionDao(): ImpressionDao
+    abstract fun tagDao(): TagDao
+    abstract fun tagPromotionDao(): InteractionDao
+    abstract fun userAttributesDao(): UserAttributesDao
+    abstract fun keyValueDao(): KeyValueDao
+    abstract fun trackedElementsDao(): TrackedElementDao
+    abstract fun trackedEventImpressionsDao(): TrackedEventImpressionDao
+    abstract fun scopedKvDao(): ScopedKvDao
+    abstract fun promotionInteractionDao(): SynotorDataDao
 
     companion object {
         /**
@@ -37,11 +37,11 @@ internal abstract class WMDatabase : RoomDatabase() {
          * getter.
          */
         @JvmField
-        val createSynotorDataTableMigration = CreateSynotorDataTableMigration()
+        val firstMigration = CreateSynotorDataTableMigration()
         @JvmField
-        val rebuildUserAttributesMigration = RebuildUserAttributesMigration()
+        val thirdMigration = RebuildUserAttributesMigration()
         @JvmField
-        val rebuildTrackedEventImpressionsMigration = RebuildTrackedEventImpressionsMigration()
+        val secondMigration = RebuildTrackedEventImpressionsMigration()
 
     }
 }

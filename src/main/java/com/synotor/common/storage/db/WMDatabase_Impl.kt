@@ -1,9 +1,10 @@
 package com.synotor.common.storage.db
 
-import androidx.room.AutoMigrationSpec
 import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegateMarker
+import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.sqlite.SQLiteConnection
 import app.storage.dao.ImpressionDao
 import app.storage.dao.InteractionDao
 import app.storage.dao.KeyValueDao
@@ -18,7 +19,7 @@ import app.db.migrations.WMDatabaseOpenDelegate
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "ktlint:standard:class-naming")
-internal class WMDatabase_Impl : WMDatabase() {
+class WMDatabase_Impl : WMDatabase() {
     /**
      * Each DAO is built once, on first use. Kotlin's default lazy is synchronized, so threads
      * calling at the same moment get the same instance.
@@ -146,23 +147,30 @@ internal class WMDatabase_Impl : WMDatabase() {
         return _typeConvertersMap
     }
 
-    override fun getPromotionDao(): PromotionDao = promotionDaoLazy.value
+    override fun promotionDao(): PromotionDao = promotionDaoLazy.value
 
-    override fun getImpressionDao(): ImpressionDao = impressionDaoLazy.value
+    override fun impressionDao(): ImpressionDao = impressionDaoLazy.value
 
-    override fun getTagsDao(): TagDao = groupDaoLazy.value
+    override fun tagDao(): TagDao = groupDaoLazy.value
 
-    override fun getTagPromotionDao(): UserAttributesDao = tagPromotionDaoLazy.value
+    override fun tagPromotionDao(): InteractionDao = scopedKvDaoLazy.value
 
-    override fun getUserAttributesDao(): KeyValueDao = userAttributesDaoLazy.value
+    override fun userAttributesDao(): UserAttributesDao = tagPromotionDaoLazy.value
 
-    override fun getKvDao(): TrackedElementDao = kvDaoLazy.value
+    override fun keyValueDao(): KeyValueDao = userAttributesDaoLazy.value
 
-    override fun getTrackedElementsDao(): TrackedEventImpressionDao = trackedElementsDaoLazy.value
+    override fun trackedElementsDao(): TrackedElementDao = kvDaoLazy.value
 
-    override fun getTrackedEventImpressionsDao(): ScopedKvDao = tagsDaoLazy.value
+    override fun trackedEventImpressionsDao(): TrackedEventImpressionDao = trackedElementsDaoLazy.value
 
-    override fun getScopedKvDao(): InteractionDao = scopedKvDaoLazy.value
+    override fun scopedKvDao(): ScopedKvDao = tagsDaoLazy.value
 
-    override fun getPromotionInteractionDao(): SynotorDataDao = promotionInteractionDaoLazy.value
+    override fun promotionInteractionDao(): SynotorDataDao = promotionInteractionDaoLazy.value
+
+    /**
+     * Lets the open delegate wire a freshly opened connection into the invalidation tracker.
+     */
+    fun initInvalidationTracker(connection: SQLiteConnection) {
+        internalInitInvalidationTracker(connection)
+    }
 }

@@ -1,6 +1,6 @@
 package com.synotor.common.utils.log.datadog
 
-import app.logging2.Attributes2
+import app.logging2.Attributes
 
 /**
  * Troubleshooting-specific log entry.
@@ -16,5 +16,5 @@ public data class TroubleshooterEntry(
     val stack: String? = null,
     var retry: Int = 0,
     val platform: String = "Android",
-    val attributes: Attributes2? = null,
+    val attributes: Attributes? = null,
 )

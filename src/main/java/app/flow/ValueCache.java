@@ -1,0 +1,7 @@
+package app.flow;
+
+/**
+ * Per-node cache slot; holds nothing yet.
+ */
+public final class ValueCache {
+}

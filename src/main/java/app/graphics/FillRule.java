@@ -1,0 +1,5 @@
+package app.graphics;
+
+public enum FillRule {
+    NON_ZERO, EVEN_ODD
+}

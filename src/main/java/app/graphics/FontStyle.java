@@ -1,0 +1,5 @@
+package app.graphics;
+
+public enum FontStyle {
+    NORMAL, ITALIC, OBLIQUE
+}

@@ -1,0 +1,5 @@
+package app.graphics;
+
+public enum LineCap {
+    BUTT, ROUND, SQUARE
+}

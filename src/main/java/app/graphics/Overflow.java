@@ -1,0 +1,6 @@
+package app.graphics;
+
+/** The vector-effect property. */
+public enum Overflow {
+    NONE, NON_SCALING_STROKE
+}

@@ -1,0 +1,6 @@
+package app.graphics;
+
+/** The image-rendering property. */
+public enum RenderMode {
+    AUTO, OPTIMIZE_QUALITY, OPTIMIZE_SPEED
+}

@@ -1,0 +1,5 @@
+package app.graphics;
+
+public enum SpreadMethod {
+    PAD, REFLECT, REPEAT
+}

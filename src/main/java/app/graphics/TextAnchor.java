@@ -1,0 +1,5 @@
+package app.graphics;
+
+public enum TextAnchor {
+    START, MIDDLE, END
+}

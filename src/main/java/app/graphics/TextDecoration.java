@@ -1,0 +1,5 @@
+package app.graphics;
+
+public enum TextDecoration {
+    NONE, UNDERLINE, OVERLINE, LINE_THROUGH, BLINK
+}

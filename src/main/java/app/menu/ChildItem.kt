@@ -1,0 +1,6 @@
+package app.menu
+
+/**
+ * One row inside a group card: Leaf or SubGroup.
+ */
+sealed class ChildItem

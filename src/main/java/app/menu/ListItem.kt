@@ -1,0 +1,6 @@
+package app.menu
+
+/**
+ * One row of a MenuAdapter list: ItemEntry, TaskItem, GroupItem or TaskGroup.
+ */
+sealed class ListItem

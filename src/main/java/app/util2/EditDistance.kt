@@ -1,0 +1,5 @@
+package app.util2
+
+object EditDistance {
+    fun compute(a: String, b: String): Int = ViewHelper.levenshteinDistance(a, b)
+}

@@ -1,0 +1,27 @@
+package callback
+
+import app.element2.ElementTracker
+
+/**
+ * Bound reference to the tracker's visibility callback; the tracker passed in is the receiver, and
+ * it takes two arguments.
+ */
+class VisibilityCallbackRef(private val receiver: ElementTracker) : Function2<String, Boolean, Unit> {
+    override fun invoke(elementName: String, isVisible: Boolean) {
+        elementVisibilityCallback(elementName, isVisible)
+    }
+
+    private fun elementVisibilityCallback(elementName: String, isVisible: Boolean) {
+        val e = receiver
+
+        // Unknown names are ignored. wasVisible is set but never cleared here, so it records that
+        // the element was shown at least once.
+        val state = e.states[elementName]
+        if (state != null) {
+            state.isVisible = isVisible
+            if (isVisible) {
+                state.wasVisible = true
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.synotor.api.bridge
+
+enum class WMBridgeType {
+    FLUTTER
+}

@@ -1,0 +1,6 @@
+package survey.ui
+
+/**
+ * How inline media of a question is shown.
+ */
+enum class MediaKind { IMAGE, VIDEO }

@@ -1,0 +1,308 @@
+package promotions
+
+import android.graphics.RectF
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.viewpager2.widget.ViewPager2
+import app.action.ActionHandler
+import app.action3.ItemAction
+import app.cache.coroutine.NoOpLifecycleD
+import app.callback.OverlayAttacher
+import app.callback.OverlayListener
+import app.callback.OverlayPresenter
+import app.callback.PromotionCallback
+import app.content.WidgetWebView
+import app.di.AppModules
+import app.event.AppTypeSurvey
+import app.inspector.AppInspector
+import app.interaction.EventDispatcher
+import app.overlay.ConfirmOverlayView
+import app.overlay.PromotionOverlayView
+import app.overlay2.TextElementView
+import app.report.EventPayloadBuilder
+import app.survey.TileDeployable
+import app.survey.VisualDeployable
+import app.synotor.info.ItemInfoNotifier
+import app.tooltip.Side
+import app.tooltip.TooltipView
+import com.google.android.material.imageview.ShapeableImageView
+import com.synotor.api.info.WMItemInfo
+import com.synotor.api.info.WMItemInfoListener
+import com.synotor.common.di.WMDI
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tracking.ComponentDefinition
+import java.lang.ref.WeakReference
+import java.time.Duration
+
+/**
+ * Launchers and shout-outs as FlowController shows them: an OverlayPresenter builds the view from
+ * the item's VisualDesign, attaches it over the activity, runs the widgets' actions and closes it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w1080dp-h2400dp-mdpi")
+class PromotionJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: ComponentActivity
+    private val actions = mutableListOf<ItemAction?>()
+    private val recorder = PromotionCallback { actions += it }
+
+    @Before
+    fun setUp() {
+        WMDI.ensureStarted(app, listOf(AppModules.appModule())) { }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        AppInspector.getInstance().activityRef = WeakReference(activity)
+    }
+
+    @After
+    fun tearDown() {
+        ItemInfoNotifier.listenerRef.set(null)
+        WMDI.unload()
+    }
+
+    private fun idle() {
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+            activity.window.decorView.apply {
+                measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+                layout(0, 0, 1080, 2400)
+            }
+        }
+    }
+
+    private inline fun <reified T : View> View.all(): List<T> {
+        val found = mutableListOf<T>()
+        fun walk(v: View) {
+            if (v is T) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(this)
+        return found
+    }
+
+    private fun item(kind: Int, vararg children: String): JSONObject = JSONObject(
+        """{"Id":10$kind,"Guid":"g-$kind","Name":"Item $kind","ResourceId":"r-$kind","VisualDesign":{"Id":"vd","MinVersion":"1.0",
+            "RootVisualElement":{"Type":"Flex-Canvas","Name":"Canvas","isFlex":true,
+            "Style":{"background":"#FFFFFF","size":{"width":{"unit":"%","value":"90"},"height":{"unit":"px","value":"320","customValue":"fit-content"}},
+              "padding":{"top":"16px","left":"16px","right":"16px","bottom":"16px"},"flex":{"direction":"Column","rowGap":"8"}},
+            "ChildElements":[${children.joinToString(",")}]}}}""",
+    )
+
+    private val text = """{"Type":"Flex-Rich-Text","Name":"Title","Content":{"Quill":{"ops":[{"insert":"Hello there"},
+        {"insert":{"url":{"text":" terms","value":"https://example.com/terms","closeAfterAction":false}}},{"insert":"\n"}]}}}"""
+    private fun button(type: String) = """{"Type":"Flex-Button","Name":"Go","Content":{"Text":"Got it"},
+        "Style":{"background":"#1577FF","font":{"color":"#FFFFFF","size":"14"}},"Action":{"type":"$type","name":"Go","itemId":7}}"""
+    private val close = """{"Type":"Flex-Close-Button","Name":"Close","Style":{"font":{"color":"#333333","size":"24"}},"Action":{"type":"close","name":"X-Button"}}"""
+    private val image = """{"Type":"Flex-Image","Content":{"ImageSource":"https://example.com/hero.png","Attributes":{"alt":"hero"}}}"""
+    private val web = """{"Type":"Flex-Web-View","Content":{"Url":"https://example.com/page","DismissUrl":"example.com/done"}}"""
+    private val slider = """{"Type":"Flex-Slider","Params":{"autoPlay":false,"activeSlideIndex":0,"slidesNumbers":2},
+        "ChildElements":[{"Type":"Flex-Container","ChildElements":[{"Type":"Flex-Rich-Text","Content":{"Quill":{"ops":[{"insert":"Slide one\n"}]}}}]},
+                         {"Type":"Flex-Container","ChildElements":[{"Type":"Flex-Rich-Text","Content":{"Quill":{"ops":[{"insert":"Slide two\n"}]}}}]}]}"""
+
+    private class Shown : OverlayListener {
+        var shown = 0
+        override fun onShown() { shown++ }
+        override fun onDismissed() {}
+    }
+
+    @Test
+    fun launcherIsShownOnTheActivityRoot() {
+        val listener = Shown()
+        val runner = OverlayAttacher(VisualDeployable(item(2, text, button("openMenu"))), listener, recorder)
+        runner.scheduleShow()
+        idle()
+
+        val view = runner.contentView
+        assertTrue(view is PromotionOverlayView)
+        assertTrue(view!!.isAttachedToWindow)
+        assertEquals(activity.window.decorView, runner.overlayLayout!!.parent)
+        assertEquals(1, listener.shown)
+        assertEquals("Got it", view.all<Button>().single().text.toString())
+    }
+
+    @Test
+    fun shoutoutIsShownAndTheBackKeyClosesIt() {
+        val dismissed = mutableListOf<WMItemInfo>()
+        ItemInfoNotifier.listenerRef.set(object : WMItemInfoListener {
+            override fun onItemPresented(info: WMItemInfo) {}
+            override fun onItemDismissed(info: WMItemInfo) { dismissed += info }
+            override fun onItemAction(info: WMItemInfo, params: Map<String?, String?>?) {}
+        })
+        val runner = OverlayPresenter(TileDeployable(item(14, text)), NoOpLifecycleD(), recorder)
+        runner.scheduleShow()
+        idle()
+        val view = runner.contentView as ConfirmOverlayView
+        assertTrue(view.all<TextView>().any { it.text.startsWith("Hello there") })
+
+        assertTrue(view.handleBackPress())
+        idle()
+
+        assertEquals("close", actions.single()!!.type)
+        assertNull(runner.contentView)
+        assertFalse(view.isAttachedToWindow)
+        assertEquals(1, dismissed.size)
+    }
+
+    @Test
+    fun eachWidgetTypeRenders() {
+        val runner = OverlayPresenter(TileDeployable(item(14, text, button("clickNext"), image, close, web, slider)), null, recorder)
+        runner.scheduleShow()
+        idle()
+        val root = runner.contentView!!
+
+        assertTrue(root.all<TextView>().any { it.text.startsWith("Hello there") })
+        assertEquals("Got it", root.all<Button>().single().text.toString())
+        assertEquals(1, root.all<ShapeableImageView>().size)
+        assertEquals(1, root.all<ImageButton>().size)
+        assertEquals(1, root.all<WidgetWebView>().size)
+        val pager = root.all<ViewPager2>().single()
+        assertEquals(2, pager.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aClosingButtonClosesTheOverlayBeforeTheHandlerRuns() {
+        val runner = OverlayPresenter(TileDeployable(item(14, button("clickNext"), close)), null, recorder)
+        runner.scheduleShow()
+        idle()
+        runner.contentView!!.all<Button>().single().performClick()
+        idle()
+
+        assertEquals("clickNext", actions.single()!!.type)
+        assertNull(runner.contentView)
+    }
+
+    @Test
+    fun theCloseButtonSendsTheCloseActionAndUrlButtonsStayOpen() {
+        val runner = OverlayPresenter(TileDeployable(item(14, button("url"), close)), null, recorder)
+        runner.scheduleShow()
+        idle()
+        runner.contentView!!.all<Button>().single().performClick()
+        idle()
+        assertNotNull("a url action keeps the overlay", runner.contentView)
+
+        runner.contentView!!.all<ImageButton>().single().performClick()
+        idle()
+        assertEquals(listOf("url", "close"), actions.map { it!!.type })
+        assertEquals("X-Button", actions[1]!!.name)
+        assertNull(runner.contentView)
+    }
+
+    @Test
+    fun eachButtonActionReachesItsHandler() {
+        val store: EventDispatcher = WMDI.koin().get()
+        val heard = mutableListOf<String>()
+        val handler = ActionHandler(
+            AppTypeSurvey.WMEventAppTypeShoutout,
+            { e: EventPayloadBuilder -> heard += "event" },
+            store,
+            onClose = { heard += "close" },
+            onRemindLater = { heard += "next" },
+            onBack = { heard += "back" },
+            onSendData = { heard += "play" },
+            onOpenMenu = { heard += "menu" },
+        )
+        val experience = TileDeployable(item(14))
+        for (type in listOf("close", "clickNext", "back", "remindMeNextDay", "playShoutOut", "openMenu")) {
+            heard.clear()
+            handler.handleAction(experience, ItemAction(null, JSONObject().put("type", type).put("itemId", 7)))
+            val expected = mapOf("close" to "close", "clickNext" to "next", "back" to "back", "remindMeNextDay" to "close", "playShoutOut" to "play", "openMenu" to "menu")
+            assertEquals(type, listOf("event", expected[type]), heard)
+        }
+
+        handler.handleAction(experience, ItemAction(null, JSONObject("""{"type":"url","params":{"link":"https://example.com/x"}}""")))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals("https://example.com/x", opened.dataString)
+    }
+
+    @Test
+    fun dismissClosesWhatIsOnScreen() {
+        val runner = OverlayPresenter(TileDeployable(item(14, text)), null, recorder)
+        runner.scheduleShow()
+        idle()
+        val layout = runner.overlayLayout!!
+
+        runner.onActionClickFlags()
+        idle()
+
+        assertNull(layout.parent)
+        assertNull(runner.contentView)
+        assertTrue(actions.isEmpty())
+    }
+
+    @Test
+    fun aCloseBeforeTheShowRunsCancelsIt() {
+        val runner = OverlayPresenter(TileDeployable(item(14, text)), null, recorder)
+        runner.scheduleShow()
+        runner.onActionClickFlags()
+        idle()
+        // A close that comes before the queued show cancels it.
+        assertNull(runner.contentView)
+        assertTrue(activity.window.decorView.all<ConfirmOverlayView>().isEmpty())
+    }
+
+    /** A tooltip bubble for a target at the given screen rect, preferring [vReference]. */
+    private fun tooltip(target: RectF, vReference: String?): TooltipView {
+        val design = ComponentDefinition(JSONObject(
+            """{"Id":"vd","RootVisualElement":{"Type":"Flex-Canvas","Style":{${vReference?.let { "\"position\":{\"vReference\":\"$it\"}" } ?: ""}}}}""",
+        ))
+        val content = TextElementView(activity, design.rootVisualElement, android.graphics.Rect(0, 0, 1080, 2400))
+        content.layoutParams = RelativeLayout.LayoutParams(400, 300)
+        val anchor = View(activity)
+        activity.setContentView(FrameLayout(activity).apply { addView(anchor, FrameLayout.LayoutParams(200, 60)) })
+        idle()
+        val view = TooltipView(activity, content, anchor, target, design, null, null, null)
+        (activity.window.decorView as ViewGroup).addView(view)
+        idle()
+        view.positionBubble()
+        return view
+    }
+
+    @Test
+    fun tooltipPositionFallsBackWhenThePreferredSideDoesNotFit() {
+        // Room above: the default side (top) is kept.
+        assertEquals(Side.Top, tooltip(RectF(400f, 1200f, 600f, 1260f), null).currentPlacement)
+        // Too close to the top: the opposite side.
+        assertEquals(Side.Bottom, tooltip(RectF(400f, 40f, 600f, 100f), null).currentPlacement)
+        // Bottom preferred but no room below: top.
+        assertEquals(Side.Top, tooltip(RectF(400f, 2300f, 600f, 2360f), "Bottom").currentPlacement)
+        // A full-height target: neither top nor bottom fits, the left side has room.
+        assertEquals(Side.Left, tooltip(RectF(700f, 20f, 1000f, 2380f), null).currentPlacement)
+    }
+
+    @Test
+    fun actionRules() {
+        fun action(json: String) = ItemAction(null, JSONObject(json))
+        assertTrue(action("""{"type":"close"}""").closeAfterAction)
+        assertFalse(action("""{"type":"url"}""").closeAfterAction)
+        assertFalse(action("""{"type":"none"}""").closeAfterAction)
+        assertFalse(action("""{"type":"clickNext","closeAfterAction":false}""").closeAfterAction)
+
+        assertEquals("https://a.example", action("""{"type":"url","params":{"link":""},"href":"https://a.example"}""").params!!["link"])
+        assertNull(action("""{"type":"close","params":{"link":"x"}}""").params)
+
+        val data = action("""{"type":"close","synotorData":{"key":" k ","value":" v ","duration":"2.9"}}""").data!!
+        assertEquals(listOf("k", "v", 2L), listOf(data.key, data.value, data.durationMs))
+        assertNull(action("""{"type":"close","synotorData":{"key":"k","value":"  "}}""").data)
+        assertEquals(0L, action("""{"type":"close","synotorData":{"key":"k","value":"v","duration":"-1"}}""").data!!.durationMs)
+    }
+}
