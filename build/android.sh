@@ -9,7 +9,8 @@ list=$2
 aars=$out/aars
 res=$out/aar-res
 gen=$out/gen
-mkdir -p "$out/classes" "$res" "$gen" "$out/test-classes/com/android/tools"
+[ -d "$out/aar-classes" ] || rm -rf "$res"
+mkdir -p "$out/aar-classes" "$res" "$gen"
 
 packages=()
 resdirs=()
@@ -20,7 +21,7 @@ for aar in "$aars"/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && { unzip -q -o "$jar" -d "$out/classes" || [ $? = 11 ]; }
+      [ -f "$jar" ] && { unzip -q -o "$jar" -d "$out/aar-classes" || [ $? = 11 ]; }
     done
     # Debian's aapt reads no aapt2-only <id> tag: write it as an id item
     find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
@@ -31,6 +32,10 @@ for aar in "$aars"/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+
+# every build starts from the AARs' classes alone: nothing stale of an earlier build is compiled against
+rm -rf "$out/classes" "$out/test-classes" && cp -r "$out/aar-classes" "$out/classes"
+mkdir -p "$out/test-classes/com/android/tools"
 
 manifest=$root/src/main/AndroidManifest.xml
 extra=$(IFS=:; echo "${packages[*]}")

@@ -320,7 +320,8 @@ class GifDecoder {
                 for (i in 0 until frameHeight) {
                     val rowY: Int
                     if (frame.interlace) {
-                        if (passHeight >= frame.height) {
+                        // A pass with no rows (images under 5 rows high) is skipped.
+                        while (passHeight >= frame.height) {
                             passIdx++
                             when (passIdx) {
                                 2 -> passHeight = 4

@@ -70,6 +70,13 @@ class PageLoader(
 
     internal val goalManager = GoalManager()
 
+    /** The player reports each item it plays; the item's goals are tracked from then on. */
+    val playTracker = PlayTracker()
+
+    inner class PlayTracker {
+        fun track(item: Experience, playId: String?) = goalManager.register(item, playId)
+    }
+
     val playHistory: RuleBasedTrackedEventManager?
 
     val ruleEventManager: RuleBasedTrackedEventManager? get() = playHistory
@@ -126,8 +133,9 @@ class PageLoader(
                 SdkLogger.error("Failed to store item ${item.experienceId}: ${e.message}")
             }
         }
+        store.clearTrackedElements()
         for (element in dataFile.trackedElements) {
-            store.addTrackedElement(element.experienceId, element.toJson().toString(), null)
+            store.addTrackedElement(element.experienceId, element.name, element.toJson())
         }
         synchronized(lock) {
             for (item in items) itemsById[item.experienceId] = item
@@ -199,8 +207,9 @@ class PageLoader(
         cont?.cancel()
     }
 
-    /** Called when the player is done with an item. */
+    /** Ends the item on screen (the player calls this when an item is done) and goes on. */
     fun reset() {
+        scheduler.reset()
         resumePending()
     }
 

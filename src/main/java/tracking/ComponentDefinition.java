@@ -2,10 +2,14 @@ package tracking;
 
 import app.content.AttributedTitleModel;
 import app.content.ButtonFactory;
+import app.content.CloseButtonElement;
+import app.content.FileSourceModel;
 import app.content.ImageElement;
-import app.content.JsonModelBase;
+import app.content.JsonModelSubA;
+import app.content.JsonModelSubB;
 import app.content.JsonModelVariantA;
 import app.content.NodeType;
+import app.content.QuestionContainerModel;
 import app.content.QuillDeltaModel;
 import app.content.SliderElement;
 import app.content.WebContent;
@@ -42,40 +46,46 @@ public final class ComponentDefinition {
         WidgetObject visElem;
         // Pick the element model by the ordinal of its type
         switch (ord) {
-            // Ordinals 0, 9, 10, 11, 12 and any unlisted ordinal use JsonModelBase. 3 and 5 share
-            // ButtonFactory, and 8 and 13 share SliderElement.
-            case 0: case 9: case 10: case 11:
-                visElem = new JsonModelBase(rootVE);
+            // The same table as WidgetObject's children: 0, 12 and any unlisted ordinal use
+            // JsonModelVariantA, and 9 and 10 share CloseButtonElement.
+            case 0: case 12:
+                visElem = new JsonModelVariantA(rootVE);
                 break;
             case 1:
-                visElem = new JsonModelVariantA(rootVE);
+                visElem = new JsonModelSubA(rootVE);
                 break;
             case 2:
                 visElem = new AttributedTitleModel(rootVE);
                 break;
-            case 3: case 5:
-                visElem = new ButtonFactory(rootVE);
-                break;
-            case 4:
+            case 3:
                 visElem = new ImageElement(rootVE);
                 break;
-            case 6:
+            case 4:
                 visElem = new QuillDeltaModel(rootVE);
+                break;
+            case 5:
+                visElem = new ButtonFactory(rootVE);
+                break;
+            case 6:
+                visElem = new JsonModelSubB(rootVE);
                 break;
             case 7:
                 visElem = new WebContent(rootVE);
                 break;
             case 8:
-                visElem = new SliderElement(rootVE);
+                visElem = new QuestionContainerModel(rootVE);
                 break;
-            case 12:
-                visElem = new JsonModelBase(rootVE);
+            case 9: case 10:
+                visElem = new CloseButtonElement(rootVE);
+                break;
+            case 11:
+                visElem = new SliderElement(rootVE);
                 break;
             case 13:
-                visElem = new SliderElement(rootVE);
+                visElem = new FileSourceModel(rootVE);
                 break;
             default:
-                visElem = new JsonModelBase(rootVE);
+                visElem = new JsonModelVariantA(rootVE);
                 break;
         }
         this.rootVisualElement = visElem;

@@ -37,11 +37,17 @@ public final class ScreenNameTracker {
     }
 
     /**
-     * The name of the screen shown now, refreshed from the current activity first.
+     * The screen name as last updated by the inspector.
      */
     public final String currentScreenId() {
-        updateScreenName();
         return getScreenName();
+    }
+
+    /**
+     * Puts the screen name back to its start value.
+     */
+    public final void reset() {
+        this.screenName = "WM_START";
     }
 
     public final void updateScreenName() {

@@ -12,6 +12,7 @@ import app.interaction.EventDispatcher
 import app.model.DateInputParams
 import app.synotor.conditions.ConditionsTree
 import app.tracking.InteractionTracker
+import com.google.gson.Gson
 import com.synotor.common.di.WMDI
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLooper
+import synotor.config.Language
 
 /**
  * The condition engine: trees parsed from the data file's JSON and evaluated on the device.
@@ -159,6 +161,10 @@ class ConditionRulesTest {
         assertTrue(eval(fn("EventWasReachedMoreThan", """{"TargetEventId":"7","Count":"1","SessionScope":"CurrentSession"}""")))
         assertFalse(eval(fn("EventWasReachedLessThan", """{"TargetEventId":"7","Count":"2","SessionScope":"CurrentSession"}""")))
 
+        session.eventBuffer = Gson().fromJson("""{"shortName":"fr"}""", Language::class.java)
+        assertTrue(eval(fn("LanguageEquals", """{"LanguageName":"FR"}""")))
+        assertFalse(eval(fn("LanguageNotLike", """{"LanguageName":"^f"}""")))
+
         session.extras = JSONObject("""{"12":true}""")
         assertTrue(eval(fn("incoming-integration", """{"id":"12"}""")))
         assertFalse(eval(fn("incoming-integration", """{"id":"13"}""")))
@@ -181,10 +187,12 @@ class ConditionRulesTest {
 
         val inspector = AppInspector.getInstance()
         inspector.activityRef = WeakReference(Robolectric.buildActivity(android.app.Activity::class.java).setup().get())
+        inspector.screenIdTracker.updateScreenName()
         val moved = build(fn("ScreenTransitionEquals", """{"Transition":"true"}"""))
         assertFalse(moved.evaluate())
         assertFalse(moved.evaluate())
         inspector.activityRef = WeakReference(Robolectric.buildActivity(OtherActivity::class.java).setup().get())
+        inspector.screenIdTracker.updateScreenName()
         assertTrue(moved.evaluate())
     }
 

@@ -18,6 +18,10 @@ import app.callback.OverlayAttacher
 import app.callback.OverlayListener
 import app.callback.OverlayPresenter
 import app.callback.PromotionCallback
+import app.callback.SwtPromotion
+import app.action2.FindElementAction
+import app.overlay.HighlightScrimView
+import app.overlay.SpotlightOverlayView
 import app.content.WidgetWebView
 import app.di.AppModules
 import app.event.AppTypeSurvey
@@ -113,7 +117,7 @@ class PromotionJobsTest {
     private fun button(type: String) = """{"Type":"Flex-Button","Name":"Go","Content":{"Text":"Got it"},
         "Style":{"background":"#1577FF","font":{"color":"#FFFFFF","size":"14"}},"Action":{"type":"$type","name":"Go","itemId":7}}"""
     private val close = """{"Type":"Flex-Close-Button","Name":"Close","Style":{"font":{"color":"#333333","size":"24"}},"Action":{"type":"close","name":"X-Button"}}"""
-    private val image = """{"Type":"Flex-Image","Content":{"ImageSource":"https://example.com/hero.png","Attributes":{"alt":"hero"}}}"""
+    private val image = """{"Type":"Flex-Image","Content":{"Attributes":{"alt":"hero"}}}"""
     private val web = """{"Type":"Flex-Web-View","Content":{"Url":"https://example.com/page","DismissUrl":"example.com/done"}}"""
     private val slider = """{"Type":"Flex-Slider","Params":{"autoPlay":false,"activeSlideIndex":0,"slidesNumbers":2},
         "ChildElements":[{"Type":"Flex-Container","ChildElements":[{"Type":"Flex-Rich-Text","Content":{"Quill":{"ops":[{"insert":"Slide one\n"}]}}}]},
@@ -258,6 +262,46 @@ class PromotionJobsTest {
         // A close that comes before the queued show cancels it.
         assertNull(runner.contentView)
         assertTrue(activity.window.decorView.all<ConfirmOverlayView>().isEmpty())
+    }
+
+    @Test
+    fun stepTooltipSitsOnItsTargetWithTheSpotlightAndFollowsIt() {
+        val target = Button(activity).apply { text = "Pay" }
+        activity.setContentView(FrameLayout(activity).apply {
+            addView(target, FrameLayout.LayoutParams(300, 120).apply { leftMargin = 100; topMargin = 1200 })
+        })
+        idle()
+        val step = FindElementAction(JSONObject(
+            """{"Id":31,"Name":"Step","UIElements":[{"Id":1,"Title":"Tap","Type":"Popup","Triggers":[{"Type":"Click"}],
+               "VisualDesign":{"Id":"vd-s","RootVisualElement":{"Type":"Flex-Canvas","Style":{"background":"#FFFFFF",
+                 "size":{"width":{"unit":"px","value":"400"},"height":{"unit":"px","value":"200"}},
+                 "backcover":{"Style":{"background":"#000000","opacity":0.5},"Action":{"type":"close","name":"backcover"}}},
+               "ChildElements":[$text]}}}]}""",
+        ))
+        val runner = SwtPromotion(step, null, null)
+        runner.scheduleShow()
+        idle()
+        // What ViewRectTask.onShown does once the overlay is attached.
+        runner.setTargetView(target, null)
+        idle()
+
+        val scrim = runner.overlayLayout as HighlightScrimView
+        assertEquals(127, android.graphics.Color.alpha(scrim.scrimColor))
+        val spotlight = runner.contentView as SpotlightOverlayView
+        val bubble = spotlight.overlay!!
+        assertEquals(target, bubble.targetView)
+        assertEquals(Side.Top, bubble.currentPlacement)
+        val loc = IntArray(2).also { target.getLocationOnScreen(it) }
+        assertEquals(loc[1].toFloat(), scrim.hole!!.top, 1f)
+
+        // The target moves: the bubble and the hole follow it.
+        (target.layoutParams as FrameLayout.LayoutParams).topMargin = 600
+        target.requestLayout()
+        idle()
+        bubble.positionBubble()
+        target.getLocationOnScreen(loc)
+        assertEquals(loc[1].toFloat(), scrim.hole!!.top, 1f)
+        assertTrue(bubble.bubbleRect.bottom <= loc[1])
     }
 
     /** A tooltip bubble for a target at the given screen rect, preferring [vReference]. */

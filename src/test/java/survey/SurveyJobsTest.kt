@@ -1,6 +1,7 @@
 package survey
 
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,7 +18,12 @@ import app.action3.ItemAction
 import app.callback.PromotionCallback
 import app.callback.PromotionViewFactory
 import app.di.AppModules
+import app.event.DeepLinkCallback
+import app.interaction.EventDispatcher
+import app.interaction.SurveySubmitQuery
 import app.overlay.SurveyView
+import app.report.AnalyticsEventType
+import app.report.EventManager
 import app.survey.SurveyConfig
 import com.google.android.material.chip.Chip
 import com.synotor.common.di.WMDI
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import session.PageLoader
 import survey.ui.BooleanAnswer
 import survey.ui.MultiChoiceAnswer
 import survey.ui.NumberAnswer
@@ -197,6 +204,44 @@ class SurveyJobsTest {
         view.goNext()
         assertEquals(1, submitted.size)
         assertEquals(NumberAnswer(5), submitted[0][2L])
+    }
+
+    @Test
+    fun submitSendsEventsStoresInteractionsAndCloses() {
+        val store: EventDispatcher = WMDI.koin().get()
+        store.customerId = "guid"
+        store.environment = "prod"
+        store.initSession()
+        store.init()
+        val loader = PageLoader(null, null, store, WMDI.koin().get())
+        EventManager.queue.clear()
+        loader.scheduler.startSurvey(config(), DeepLinkCallback.Api)
+        idle()
+        val view = findSurvey(activity.window.decorView)!!
+
+        view.all<Chip>().first { it.text == "8" }.performClick(); idle()
+        view.goNext()
+        val bar = view.all<RatingBar>(R.id.ratingBar).single()
+        shadowOf(bar).onRatingBarChangeListener.onRatingChanged(bar, 3f, true); idle()
+        view.goNext()
+        view.all<CheckBox>(R.id.selectableControl).forEach { (it.parent as View).performClick(); idle() }
+        view.goNext()
+        view.goNext()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        // One survey-level event, then mark, rating and one per selected option.
+        val submitted = EventManager.queue.map { it.event }.filter { it.eventKind == AnalyticsEventType.WMEventTypeSubmitted }
+        assertEquals(listOf("survey", "question", "question", "question", "question"), submitted.map { it.userInfo.toJson().getString("type") })
+        assertTrue(submitted.all { it.userInfo.total == 4 })
+        assertTrue(store.checkSurveySubmit(42, SurveySubmitQuery(store.surveyId, null, 5, "B")))
+        assertEquals(null, loader.scheduler.currentRunner)
+        assertEquals(null, findSurvey(activity.window.decorView))
+    }
+
+    private fun findSurvey(v: View): SurveyView? {
+        if (v is SurveyView) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findSurvey(v.getChildAt(i))?.let { return it }
+        return null
     }
 
     @Test

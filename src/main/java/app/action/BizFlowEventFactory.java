@@ -19,14 +19,14 @@ public final class BizFlowEventFactory {
      */
     public static EventPayloadBuilder create(FlowElement flowElement, BaseUiElement baseUiElement, WtStepStatus wtStepStatus, String string) {
         ActionEventPayload actionEventPayload = new ActionEventPayload(AppTypeSurvey.WMEventAppTypeBizFlowStep, baseUiElement);
-        actionEventPayload.appObjectId = baseUiElement.experienceId;
+        actionEventPayload.appObjectId = (long) baseUiElement.experienceId;
         // objectId is set only for FindElement steps shown or performed. The isEmpty check guards
         // get(0), which would throw on an empty list.
         if (baseUiElement.locatorType == ActionType.FindElement && !baseUiElement.uiElements.isEmpty() && (wtStepStatus == WtStepStatus.WMEventWtStepStatusShown || wtStepStatus == WtStepStatus.WMEventWtStepStatusPerformed)) {
             actionEventPayload.objectId = String.valueOf(((UiElement) baseUiElement.uiElements.get(0)).id);
         }
         actionEventPayload.ownerName = flowElement.name;
-        actionEventPayload.ownerId = flowElement.experienceId;
+        actionEventPayload.ownerId = (long) flowElement.experienceId;
         actionEventPayload.ownerType = "bizFlow";
         actionEventPayload.status = wtStepStatus;
         FlowGraph flowGraph = flowElement.flow;

@@ -13,8 +13,8 @@ public abstract class SurveyEventFactory {
     public static ActionEventPayload create(SurveyConfig surveyConfig, WMQuestionDto question, int n) {
         // Null in place of the flow element BizFlowEventFactory passes.
         ActionEventPayload actionEventPayload = new ActionEventPayload(AppTypeSurvey.WMEventAppTypeQuestion, null);
-        actionEventPayload.ownerName = surveyConfig.getName();
-        actionEventPayload.ownerId = (long) surveyConfig.getExperienceId();
+        actionEventPayload.ownerName = surveyConfig.name;
+        actionEventPayload.ownerId = (long) surveyConfig.experienceId;
         actionEventPayload.ownerType = "survey";
         actionEventPayload.objectId = String.valueOf(question.id);
         actionEventPayload.objectName = question.title;

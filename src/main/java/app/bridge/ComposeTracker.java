@@ -6,7 +6,7 @@ import callback.VisibilityCallbackRef;
 import app.compose.tracking.ComposeFinder;
 import app.compose.tracking.ComposeSemanticsAccessor;
 import app.compose.tracking.ComposeViewTracker;
-import tracking.SegmentTrack;
+import app.compose.tracking.CacheRef;
 import app.compose.tracking.SemanticsNodeHelper;
 import app.compose.tracking.TrackedBounds;
 
@@ -77,7 +77,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
         // A duplicate key keeps the first track and host view, so registration and ticking happen
         // once per key.
         if (!tracker.segmentTracks.containsKey(elementKey)) {
-            tracker.segmentTracks.put(elementKey, new SegmentTrack(elementKey, new WeakReference<>(hostView), webDesc));
+            tracker.segmentTracks.put(elementKey, new CacheRef(elementKey, new WeakReference<>(hostView), webDesc));
             // The shared registry is created on first use.
             TouchObserverRegistry registry = TouchObserverRegistry.instance;
             if (registry == null) {
@@ -179,7 +179,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
         // Any remaining segment track keeps the touch registration; the first one is only
         // null-checked.
         if (!remaining.isEmpty() && (iterator = remaining.iterator()).hasNext()) {
-            ((SegmentTrack) iterator.next()).getClass();
+            ((CacheRef) iterator.next()).getClass();
         } else {
             TouchObserverRegistry registry = TouchObserverRegistry.instance;
             if (registry == null) {

@@ -200,7 +200,7 @@ class FlutterBridge(
     ) {
         val currentBridge = bridge ?: return
         runCatching {
-            val elemKey = logicalElemDesc.elemKey
+            val elemKey = logicalElemDesc.elemKey ?: ""
             val json = logicalElemDesc.toJson().apply {
                 put("elemId", elemKey)
                 put("isInput", logicalElemDesc.type?.let{ type -> type == "input" }==true)

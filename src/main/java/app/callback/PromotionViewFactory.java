@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.action3.ItemAction;
 import app.action2.FindElementAction;
+import app.flow.ActionType;
 import app.flow.BaseUiElement;
 import app.inspector.AppInspector;
 import app.logging.SdkLogger;
@@ -428,7 +429,7 @@ public abstract class PromotionViewFactory {
                                                         RelativeLayout.LayoutParams params,
                                                         PromotionCallback callback, OverlayListener aBoolean) {
         // Returns null for unknown kinds and for kind 19 models that are not BaseUiElement or use
-        // another locator ordinal. Callers must handle null.
+        // another locator. Callers must handle null.
         switch (kxModel.getKind()) {
 
             case 2 -> {
@@ -477,12 +478,12 @@ public abstract class PromotionViewFactory {
                 if (!(kxModel instanceof BaseUiElement)) return null;
 
                 BaseUiElement action = (BaseUiElement) kxModel;
-                int ordinal = action.locatorType.ordinal();
-                if (ordinal == 1) {
-                    // Ordinal 1 casts to FindElementAction, so the model must be that subclass.
+                ActionType locator = action.locatorType;
+                if (locator == ActionType.FindElement) {
+                    // A step shown on an element must be a FindElementAction.
                     return new SpotlightOverlayView(context, params, (FindElementAction) kxModel, callback, aBoolean);
                 }
-                if (ordinal == 6) {
+                if (locator == ActionType.Popup) {
                     return new ConfirmOverlayView(context, params, kxModel, callback);
                 }
                 return null;

@@ -4,7 +4,7 @@ import app.cache.SessionInfo
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 
-class ScopeInstanceProvider(val component: ServiceLocator): () -> Any? {
+class ScopeInstanceProvider(val component: KoinComponent): () -> Any? {
     /**
      * Scope components read SessionInfo from their own scope; others use the root scope.
      */

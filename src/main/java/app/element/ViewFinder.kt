@@ -82,7 +82,7 @@ internal fun findViewResult(
     // Finishing is checked again after the search. Visibility is only evaluated for popup steps.
     if (current.isFinishing || !isPopupStep || result == null) return result
 
-    val view = result.viewRef.get() ?: return result
+    val view = result.viewRef.get() as View? ?: return result
 
     // With scroll true, this check can also post scrolls of the view's ancestors.
     result.pendingRemoval = isVisibleOnScreen(view, scroll, askForParent = true)
@@ -396,7 +396,7 @@ private fun findById(
           if (element != null) {
             // The walked view replaces the id match only when their ids agree. Either way, the
             // first ancestor with an id ends the loop.
-            if (element.id == result.id) {
+            if (element.id == result!!.id) {
               result = element
             }
           }
@@ -409,7 +409,7 @@ private fun findById(
     }
   }
 
-  val resultClass = result.javaClass
+  val resultClass = result!!.javaClass
   val resultClassName = resultClass.canonicalName ?: resultClass.name
 
   // Class names compare ignoring case. The canonical name is null for anonymous and local classes,

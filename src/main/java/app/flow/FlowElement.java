@@ -31,7 +31,7 @@ public final class FlowElement extends Experience {
    }
 
    // Node ids ordered by depth from the root node, then by column.
-   public final List getOrderedSteps() {
+   public final List<Integer> getOrderedSteps() {
       FlowGraph graph = this.flow;
       if (graph != null) {
          HashMap nodes = graph.nodesById;

@@ -1,10 +1,10 @@
 package app.graphics
 
 class ClipRect(
-    val top: Length,
-    val right: Length,
-    val bottom: Length,
-    val left: Length
+    @JvmField val top: Length,
+    @JvmField val right: Length,
+    @JvmField val bottom: Length,
+    @JvmField val left: Length
 ) {
 
     override fun equals(other: Any?): Boolean {

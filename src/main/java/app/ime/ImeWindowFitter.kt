@@ -29,9 +29,11 @@ internal class ImeWindowFitter {
     internal fun computeImeHeight(): Int? {
         val origin = AppInspector.getInstance().findCurrentActivity() ?: return null
         val rootView = origin.window?.peekDecorView() ?: return null
-        val insets = ViewCompat.getRootWindowInsets(rootView)
-        // Missing insets count as 0, so the IME is treated as hidden.
-        val imeBottom = insets?.getInsets(WindowInsetsCompat.Type.ime())?.bottom ?: 0
+        // Missing insets count as 0, so the IME is treated as hidden. (androidx core 1.3 has no
+        // WindowInsetsCompat.Type, so the platform insets are read; they exist from Android 11.)
+        val imeBottom = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            rootView.rootWindowInsets?.getInsets(android.view.WindowInsets.Type.ime())?.bottom ?: 0
+        } else 0
         val visibleFrame = Rect()
         rootView.getWindowVisibleDisplayFrame(visibleFrame)
         // -1 equals MATCH_PARENT, so a hidden IME gives the window its full height.

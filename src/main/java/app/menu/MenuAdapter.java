@@ -120,12 +120,12 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (task.handled) {
                 FilterOptions options = vh.theme.onboardingSettings;
                 if (options == null || options.strict) {
-                    paintFlags = title.getPaintFlags() | Paint.STRIKE_THRU_FLAG;
+                    paintFlags = title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
                 } else {
-                    paintFlags = title.getPaintFlags() & ~Paint.STRIKE_THRU_FLAG;
+                    paintFlags = title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG;
                 }
             } else {
-                paintFlags = title.getPaintFlags() & ~Paint.STRIKE_THRU_FLAG;
+                paintFlags = title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG;
             }
             title.setPaintFlags(paintFlags);
             TreeItemViews.bindDescription(vh.description, task, true, vh.theme);

@@ -4,10 +4,10 @@ package app.model2
  * Flat record in which content and settings are kept as raw strings.
  */
 internal data class Promotion(
-    val uid: Int,
-    val promotionId: Int,
-    val deployableType: Int,
-    val revisionId: String,
-    val content: String,
-    val settings: String
+    @JvmField val uid: Int,
+    @JvmField val promotionId: Int,
+    @JvmField val deployableType: Int,
+    @JvmField val revisionId: String,
+    @JvmField val content: String,
+    @JvmField val settings: String
 )

@@ -321,7 +321,7 @@ public abstract class ResultBuilder {
       }
 
       SegmentationConfig segmentation = experience.settings;
-      if (segmentation != null && segmentation.segmentationEnabled) {
+      if (segmentation != null && segmentation.getSegmentationEnabled()) {
          RuleNode root = experience.conditionTrees;
          if (root == null) {
             return true;

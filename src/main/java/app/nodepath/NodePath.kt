@@ -11,6 +11,12 @@ import org.json.JSONObject
 class NodePath(var nodes: ArrayList<PathNode>, val indexPath: ArrayList<Int>) {
     var strictNodeMatch = false
 
+    /** The path's levels (the same list as [nodes]). */
+    val segments: List<PathNode> get() = nodes
+
+    /** Kept for callers that switch per-level positions off; the path string is the index path. */
+    var includePositions = true
+
     /**
      * Missing arrays leave the lists empty. Entries in "nodes" that are not objects are skipped,
      * and non-numeric indices become 0. An exception is logged and whatever was parsed so far is

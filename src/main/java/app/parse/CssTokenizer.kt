@@ -8,9 +8,11 @@ open class CssTokenizer(s: String) {
     /**
      * Trimmed once here, so every position indexes the trimmed text, not the string passed in.
      */
+    @JvmField
     val input = s.trim()
     val length = input.length
     val numberParser = NumberParser()
+    @JvmField
     var position = 0
 
     /**
@@ -162,6 +164,7 @@ open class CssTokenizer(s: String) {
         /**
          * Only space, LF, CR and tab count; form feed does not.
          */
+        @JvmStatic
         fun isWhitespace(c: Int): Boolean {
             return c == ' '.code || c == '\n'.code || c == '\r'.code || c == '\t'.code
         }

@@ -24,9 +24,9 @@ public abstract class TransformParser {
                 int ch;
                 // The name is a run of ASCII letters, and whitespace may sit between it and the
                 // opening parenthesis.
-                for (ch = tokenizer.input.charAt(start); ('a' <= ch && ch <= 'z') || ('A' <= ch && ch <= 'Z'); ch = tokenizer.nextChar()) {}
+                for (ch = tokenizer.input.charAt(start); ('a' <= ch && ch <= 'z') || ('A' <= ch && ch <= 'Z'); ch = tokenizer.advance()) {}
                 int end = tokenizer.position;
-                for (; CssTokenizer.isWhitespace(ch); ch = tokenizer.nextChar()) {}
+                for (; CssTokenizer.isWhitespace(ch); ch = tokenizer.advance()) {}
                 if (ch == '(') {
                     tokenizer.position++;
                     name = tokenizer.input.substring(start, end);

@@ -1,6 +1,7 @@
 package app.report;
 
 import app.device.ClientInfo;
+import app.device.ScopeInstanceProvider;
 import app.event.ActionEventPayload;
 import app.logging.SdkLogger;
 import app.registry2.UserInfoPayload;
@@ -34,9 +35,9 @@ public final class EventPayloadBuilder implements WMKoinComponent {
         this.eventKind = eventKind;
         this.userInfo = actionEvent;
 
-        // Resolves the cached session info through KoinResolver on the first getValue; the four
+        // Resolves the cached session info through ScopeInstanceProvider on the first getValue; the four
         // reads below reuse that one object.
-        final Lazy sessionInfo$delegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new KoinResolver(this) );
+        final Lazy sessionInfo$delegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new ScopeInstanceProvider(this));
 
         // Taken at construction, so "time" records when the builder was made, not when toJson
         // runs.
@@ -77,12 +78,12 @@ public final class EventPayloadBuilder implements WMKoinComponent {
 
             SessionInfo pageContext = this.pageContext;
             JSONObject ctx = new JSONObject();
-            String title = pageContext.title;
+            String title = pageContext.primaryLabel;
             // Optional values are left out rather than written as null.
             if (title != null) {
                 ctx.put("title", title);
             }
-            String referrer = pageContext.referrer;
+            String referrer = pageContext.secondaryLabel;
             if (referrer != null) {
                 ctx.put("referrer", referrer);
             }

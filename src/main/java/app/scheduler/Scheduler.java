@@ -91,9 +91,9 @@ public final class Scheduler {
         ActionType type = step.locatorType;
         switch (type.ordinal()) {
             case 0:
-                return new ActionExecutor();
-            case 1:
                 return new WaitForConditionAction();
+            case 1:
+                return new ActionExecutor();
             case 2:
                 return new TimedStoreAction();
             case 3:

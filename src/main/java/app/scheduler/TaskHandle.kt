@@ -26,7 +26,7 @@ class TaskHandle(
         // Dispatch on the declaration position of the request's locator type.
         when (currentRequest.locatorType.ordinal) {
             // Reordering or inserting locator type constants sends requests to a different branch.
-            1, 2, 4, 7 -> {
+            0, 2, 4, 7 -> {
                 val queue = queue
                 val l = queue.listener
                 val step = l.currentStep
@@ -42,7 +42,7 @@ class TaskHandle(
                 l.completeStep(null)
             }
 
-            0 -> {
+            1 -> {
                 val queue = queue
                 queue.listener.onTriggerShown(result)
             }

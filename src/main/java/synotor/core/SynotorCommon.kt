@@ -93,8 +93,6 @@ object SynotorCommon {
         return initialized.get() && generation.get() == gen
     }
 
-    fun saveSetting(key: String, value: String?) = setUserAttribute(key, value)
-
     fun setUserAttribute(key: String, value: String?) {
         synchronized(lock) {
             if (!started) {
@@ -180,6 +178,7 @@ object SynotorCommon {
         }
         configFetcher = null
         ItemInfoNotifier.listenerRef.set(null)
+        ItemInfoNotifier.service = null
         AnalyticsNotifier.listenerRef.set(null)
     }
 

@@ -4,15 +4,16 @@ import androidx.annotation.NonNull;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import session.PageLoader;
 
 /**
  * Handler that clears the engine's pending continuation and resets its scheduler.
  */
 public final class ClearTargetOnError implements Function1 {
     /** Holds the engine from which we should clear pendingContinuation. */
-    public final RuleBasedEventManager target;
+    public final PageLoader target;
 
-    public ClearTargetOnError(RuleBasedEventManager target) {
+    public ClearTargetOnError(PageLoader target) {
         super();
         this.target = target;
     }
@@ -28,10 +29,10 @@ public final class ClearTargetOnError implements Function1 {
         Throwable err = (Throwable) error;
 
         // 1) Clear out the pending continuation
-        target.pendingContinuation = null;
+        target.setPendingContinuation(null);
 
         // 2) Reset the scheduler
-        target.scheduler.reset();
+        target.getScheduler().reset();
 
         return Unit.INSTANCE;
     }

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import app.action.ActionHandler
+import session.PageLoader
 import app.action2.FindElementAction
 import app.automation.ActionTreeResolver
 import app.broadcast.BroadcastListener
@@ -137,7 +138,7 @@ class FlowController(
         anchor: WeakViewListener?,
     ) {
         // The anchor is weakly held. If it is absent or already collected, the step is not shown.
-        val activity = anchor?.viewRef?.get()
+        val activity = anchor?.viewRef?.get() as View?
             ?: return
 
         Handler(Looper.getMainLooper()).post { showBizStep(view, activity, anchor, host) }
@@ -153,7 +154,7 @@ class FlowController(
         nextNodeId: Int?,
         userId: Int?,
     ) {
-        ItemInfoNotifier.runSafely(host, null)
+        ItemInfoNotifier.notifyDismissed(host, null)
         // Flow advancement: load next node's experience and play it
         if (nextNodeId != null) {
             val node = stepProvider(nextNodeId)
@@ -210,7 +211,7 @@ class FlowController(
 
     fun createStepRunner(onDismiss: () -> Unit): ActionHandler = ActionHandler(
             AppTypeSurvey.WMEventAppTypeBizFlowStep,
-            BizFlowStepInfoHandler(this),
+            SendEventReferenceCopy(this),
             eventTracker,
             { host.reset() },
             onDismiss,
@@ -227,7 +228,7 @@ class FlowController(
                     startItem(next, null, DeepLinkCallback.Walkthru)
                 }
             },
-            onDone = onDone,
+            onOpenMenu = onDone,
     )
 
     /**
@@ -295,7 +296,7 @@ class FlowController(
                         }
 
                         // Create step controller and start flow
-                        flowSession = StepController(item, this, ItemInfoNotifierHost(this))
+                        flowSession = StepController(item, this, SendEventReferenceCopy(this))
 
                         val userInfo = ActionEventPayload(AppTypeSurvey.WMEventAppTypeBizFlow, item)
                         userInfo.pageInit = deepLinkType
@@ -335,7 +336,7 @@ class FlowController(
                                         val elementId = conditionNode.capturedElementId
                                         val descriptor = conditionNode.elementDescriptor
                                         if (elementId != null && descriptor == null) {
-                                            val resolved = registry.get(elementId.toInt())
+                                            val resolved = registry.getStep(elementId.toInt())
                                             if (resolved is FindElementAction) {
                                                 conditionNode.elementDescriptor =
                                                     ElementWrapper(resolved.elementModel)
@@ -350,7 +351,7 @@ class FlowController(
                                             val childElementId = child.capturedElementId
                                             val childDescriptor = child.elementDescriptor
                                             if (childElementId != null && childDescriptor == null) {
-                                                val resolvedChild = registry.get(childElementId.toInt())
+                                                val resolvedChild = registry.getStep(childElementId.toInt())
                                                 if (resolvedChild is FindElementAction) {
                                                     child.elementDescriptor =
                                                         ElementWrapper(resolvedChild.elementModel)
@@ -362,7 +363,7 @@ class FlowController(
                                                 val grandChildId = grandChild.capturedElementId
                                                 val grandChildDescriptor = grandChild.elementDescriptor
                                                 if (grandChildId != null && grandChildDescriptor == null) {
-                                                    val resolvedGrandChild = registry.get(grandChildId.toInt())
+                                                    val resolvedGrandChild = registry.getStep(grandChildId.toInt())
                                                     if (resolvedGrandChild is FindElementAction) {
                                                         grandChild.elementDescriptor =
                                                             ElementWrapper(resolvedGrandChild.elementModel)
@@ -374,7 +375,7 @@ class FlowController(
                                                     val deepChildId = deepChild.capturedElementId
                                                     val deepChildDescriptor = deepChild.elementDescriptor
                                                     if (deepChildId != null && deepChildDescriptor == null) {
-                                                        val resolvedDeepChild = registry.get(deepChildId.toInt())
+                                                        val resolvedDeepChild = registry.getStep(deepChildId.toInt())
                                                         if (resolvedDeepChild is FindElementAction) {
                                                             deepChild.elementDescriptor =
                                                                 ElementWrapper(resolvedDeepChild.elementModel)
@@ -472,7 +473,7 @@ class FlowController(
             createStepRunner { dismissSession() }
 
         // Create overlay presenter for flow step
-        val runner = OverlayPresenter(step, SendEventReferenceAlt()) { action ->
+        val runner = OverlayPresenter(step, NoOpLifecycleE()) { action ->
             if (action != null) {
                 ItemInfoNotifier.notifyAction(nextNode, action)
                 handler.handleAction(nextNode, action)
@@ -515,7 +516,7 @@ class FlowController(
         currentRunner?.onActionClickFlags()
         val handler = ActionHandler(
             AppTypeSurvey.WMEventAppTypeShoutout,
-            ShoutoutInfoHandler(this),
+            SendEventReferenceCopy(this),
             eventTracker,
             onPlayItem = { stepId: Int ->
                 stepProvider(stepId)?.let { next ->
@@ -525,13 +526,13 @@ class FlowController(
                 }
             },
             onAction = { action ->
-                if (action.endsFlow && action.actionName != "openMenu") {
+                if (action.closeAfterAction && action.type != "openMenu") {
                     host.reset()
                 }
             },
-            onDone = onDone,
+            onOpenMenu = onDone,
         )
-        val runner = OverlayPresenter(item, ShoutoutEventReference()) { action ->
+        val runner = OverlayPresenter(item, NoOpLifecycleE()) { action ->
             if (action != null) {
                 ItemInfoNotifier.notifyAction(item, action)
                 handler.handleAction(item, action)
@@ -550,10 +551,10 @@ class FlowController(
         val navHandler =
             ActionHandler(
                 AppTypeSurvey.WMEventAppTypeSurvey,
-                InfoHandler(this),
+                SendEventReferenceCopy(this),
                 eventTracker,
                 onAction = { host.reset() },
-                onDone = onDone,
+                onOpenMenu = onDone,
             )
 
         // Create survey runner
@@ -571,7 +572,7 @@ class FlowController(
         launcherRunner?.onActionClickFlags()
         val handler = ActionHandler(
             AppTypeSurvey.WMEventAppTypeLauncher,
-            LauncherInfoHandler(this),
+            SendEventReferenceCopy(this),
             eventTracker,
             onPlayItem = { stepId: Int ->
                 stepProvider(stepId)?.let { next ->
@@ -580,9 +581,9 @@ class FlowController(
                     startItem(next, null, DeepLinkCallback.Launcher)
                 }
             },
-            onDone = onDone,
+            onOpenMenu = onDone,
         )
-        val runner = OverlayAttacher(item, LauncherEventReference()) { action ->
+        val runner = OverlayAttacher(item, NoOpLifecycleE()) { action ->
             if (action != null) {
                 ItemInfoNotifier.notifyAction(item, action)
                 handler.handleAction(item, action)

@@ -1,5 +1,6 @@
 package app.cache.coroutine
 
+import session.PageLoader
 import android.os.Looper
 import app.event.DeepLinkCallback
 import app.model3.Experience

@@ -1,14 +1,14 @@
 package app.cache.coroutine
 
-import app.report.WMEventObject
+import app.report.EventPayloadBuilder
 
 /**
- * Same forwarding as SendEventReference3: each event goes to flowController.sendEvent.
+ * Each event goes to flowController.sendPlayEvent (stamped with the walk-through session id).
  */
-internal class SendEventReferenceCopy(
+class SendEventReferenceCopy(
     private val flowController: FlowController
-) : (WMEventObject) -> Unit {
-    override fun invoke(event: WMEventObject) {
-        flowController.sendEvent(event)
+) : (EventPayloadBuilder) -> Unit {
+    override fun invoke(event: EventPayloadBuilder) {
+        flowController.sendPlayEvent(event)
     }
 }

@@ -1,5 +1,6 @@
 package app.cache.coroutine
 
+import session.PageLoader
 import kotlinx.coroutines.CoroutineScope
 
 /**

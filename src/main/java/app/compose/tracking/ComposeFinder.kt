@@ -17,9 +17,9 @@ import app.elementdesc.ElemDescriptor
 import app.elementdesc.ElementInfo
 import app.logging.SdkLogger
 import search.SearchOptions
-import app.util2.EditDistance
 import app.util2.PopupRoots
-import app.xpath.ComposeXPath
+import app.element.XPathBuilder
+import app.util2.ViewHelper
 import kotlin.math.absoluteValue
 
 object ComposeFinder {
@@ -31,6 +31,7 @@ object ComposeFinder {
     @JvmField
     val sweepStates = LinkedHashMap<String, SweepState>(16, 0.75f, true)
 
+    @JvmStatic
     fun findComposeView(
         androidView: View,
         elemDesc: ElemDescriptor,
@@ -304,15 +305,15 @@ object ComposeFinder {
         val now = SystemClock.uptimeMillis()
         val listKey = buildSearchKey(listNode, compDesc)
         return SweepRequest(
-            view = androidView,
-            node = listNode,
-            listKey = listKey,
-            state = getSweepState(now, listKey),
-            startTime = now,
-            scale = scrollAxisRange.value.invoke(),
-            offset = scrollAxisRange.maxValue.invoke(),
-            reverse = listNode.config.contains(SemanticsProperties.VerticalScrollAxisRange),
-            callback = rawScrollAction
+            androidView,
+            listNode,
+            listKey,
+            getSweepState(now, listKey),
+            now,
+            scrollAxisRange.value.invoke(),
+            scrollAxisRange.maxValue.invoke(),
+            listNode.config.contains(SemanticsProperties.VerticalScrollAxisRange),
+            rawScrollAction
         )
     }
 
@@ -884,14 +885,14 @@ object ComposeFinder {
         var best: SemanticsNode? = null
         var bestDistance = -1
         for (candidate in byText) {
-            val candidatePath = ComposeXPath.fromNode(candidate)
+            val candidatePath = XPathBuilder.buildXPath(candidate)
             candidatePath.includePositions = false
             // Candidates whose path length differs from the recorded one by more than 5 segments
             // are skipped. If every candidate is skipped, null is returned.
             if ((candidatePath.segments.size - xpath.segments.size).absoluteValue > 5) {
                 continue
             }
-            val distance = EditDistance.compute(candidatePath.toPathString(), targetPath)
+            val distance = ViewHelper.levenshteinDistance(candidatePath.toPathString(), targetPath)
             // On equal distance the later candidate replaces the earlier one.
             if (bestDistance != -1 && distance > bestDistance) {
                 continue

@@ -13,23 +13,23 @@ import kotlin.jvm.functions.Function2;
 public final class SweepRequest {
     public final View view;
     public final SemanticsNode node;
-    public final String label;
+    public final String listKey;
     public final SweepState state;
-    public final long now;
-    public final float axisPx;
-    public final float depth;
-    public final boolean perpOnly;
-    public final Function2 onDone;
+    public final long startTime;
+    public final float scale;
+    public final float offset;
+    public final boolean reverse;
+    public final Function2<Float, Float, Boolean> callback;
 
-    public SweepRequest(View view, SemanticsNode node, String label, SweepState state, long now, float axisPx, float depth, boolean perpOnly, Function2 onDone) {
+    public SweepRequest(View view, SemanticsNode node, String listKey, SweepState state, long startTime, float scale, float offset, boolean reverse, Function2<Float, Float, Boolean> callback) {
         this.view = view;
         this.node = node;
-        this.label = label;
+        this.listKey = listKey;
         this.state = state;
-        this.now = now;
-        this.axisPx = axisPx;
-        this.depth = depth;
-        this.perpOnly = perpOnly;
-        this.onDone = onDone;
+        this.startTime = startTime;
+        this.scale = scale;
+        this.offset = offset;
+        this.reverse = reverse;
+        this.callback = callback;
     }
 }

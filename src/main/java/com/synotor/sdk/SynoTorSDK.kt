@@ -62,7 +62,7 @@ object SynoTorSDK : SynoTorSdkApi {
 
     override fun restart() = SynoTorStarter.restart()
     override fun dismissItem() = SynotorCommon.dismissItem()
-    override fun setVariable(key: String, value: String?) = SynotorCommon.saveSetting(key, value)
+    override fun setVariable(key: String, value: String?) = SynotorCommon.setUserAttribute(key, value)
     override fun setExternalBridge(bridge: WMExternalBridge?, type: WMBridgeType) {
         when(type) {
             // The bridge is handed to the tracker from the root Koin scope, and a null bridge is

@@ -1,0 +1,193 @@
+package core
+
+import android.app.Activity
+import android.os.Looper
+import app.cache.SessionInfo
+import app.event.ActionEventPayload
+import app.event.AppTypeSurvey
+import app.interaction.EntryItem
+import app.report.AnalyticsEventType
+import app.report.EventManager
+import app.report.EventPayloadBuilder
+import app.synotor.start.SynoTorStarter
+import com.synotor.api.SynoTorEventUserVarsKey
+import com.synotor.api.SynoTorStartOptions
+import com.synotor.api.SynotorDataCenter
+import com.synotor.api.analytics.WMAnalyticsListener
+import com.synotor.common.di.WMDI
+import com.synotor.sdk.SynoTorSDK
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import synotor.core.IntWrapper
+import synotor.core.SynotorCommon
+import synotor.locale.LocaleManager
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The start path as the host drives it. The settings host of a data center is fixed (https), so
+ * after SynoTorSDK.start the settings fetch is run again against the stub through the same
+ * LocaleManager that start builds.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class StartTest {
+    private val server = MockWebServer()
+    private val paths = CopyOnWriteArrayList<String>()
+    private val bodies = CopyOnWriteArrayList<String>()
+    private lateinit var activity: Activity
+
+    private fun url(path: String) = server.url(path).toString()
+
+    @Before
+    fun setUp() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!.substringBefore('?')
+                paths.add(path)
+                return when (path) {
+                    "/settings.json" -> MockResponse().setBody(
+                        JSONObject()
+                            .put("EventServer", url("/ev").removeSuffix("/"))
+                            .put("SynoTorConfigFile", url("/config.json"))
+                            .put("ThemeFiles", JSONObject().put("default", url("/theme.css")))
+                            .put("AccountId", "acc-1")
+                            .put("DataFiles", org.json.JSONArray().put(JSONObject().put("url", url("/data.json"))))
+                            .toString()
+                    )
+                    "/config.json" -> MockResponse().setBody(
+                        """{"JSONSettings":{"production":{"sdkEnabled":true},"appConfig":{"capping":3}}}"""
+                    )
+                    "/data.json" -> MockResponse().setBody(
+                        """{"SiteConfig":{"Settings":{"branding":{"primaryColor":"#0055FF"}}},"Launchers":[],"ShoutOuts":[],"Surveys":[],"BusinessSolutions":[]}"""
+                    )
+                    "/theme.css" -> MockResponse().setBody("body { color: #000; }")
+                    "/ev/event/postEvent" -> {
+                        bodies.add(request.body.readUtf8())
+                        MockResponse()
+                    }
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        server.start()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        SynoTorSDK.stop()
+        WMDI.unload()
+        server.shutdown()
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startAgainstStub() {
+        SynoTorSDK.start(activity, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
+        assertTrue(SynotorCommon.initialized.get())
+        SynotorCommon.configFetcher!!.initialize(url("/settings.json"), "Production", null)
+    }
+
+    @Test
+    fun startFromActivityFetchesEverythingAndBuildsASession() {
+        SynoTorSDK.startItemByID(42)
+        assertNotNull(SynotorCommon.pendingLaunch)
+
+        startAgainstStub()
+        waitFor("session") { SynotorCommon.currentSession != null }
+
+        assertEquals(listOf("/settings.json", "/config.json", "/data.json", "/theme.css"), paths.take(4))
+        val state: SessionInfo = SynotorCommon.getSessionState()
+        assertEquals("guid-1", state.appKey)
+        assertEquals("acc-1", state.locale)
+        assertEquals(3, state.settingsConfig!!.appConfig!!.capping)
+        assertEquals(url("/data.json"), SynotorCommon.getSettingsStore().getEntry(EntryItem.LAST_DATA_FILE_URL))
+        // The item asked for before the session existed is taken by the first session.
+        assertNull(SynotorCommon.pendingLaunch)
+    }
+
+    @Test
+    fun onlyOneStartAtATimeAndStopAllowsANewOne() {
+        startAgainstStub()
+        val first = SynotorCommon.configFetcher
+        SynoTorSDK.start(activity, SynoTorStartOptions("other"))
+        assertSame(first, SynotorCommon.configFetcher)
+        assertEquals("guid-1", SynotorCommon.getSessionState().appKey)
+
+        SynoTorSDK.stop()
+        assertFalse(SynotorCommon.initialized.get())
+        assertNull(SynotorCommon.currentSession)
+        SynoTorSDK.start(activity, SynoTorStartOptions("guid-2", "Production", SynotorDataCenter.us01))
+        assertEquals("guid-2", SynotorCommon.getSessionState().appKey)
+    }
+
+    @Test
+    fun settingsOfAnOlderGenerationAreDropped() {
+        SynoTorSDK.start(activity, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
+        val stale = LocaleManager(SynotorCommon.getSessionState(), IntWrapper(SynotorCommon.generation.get() - 1))
+        stale.initialize(url("/settings.json"), "Production", null)
+        waitFor("settings request") { paths.contains("/settings.json") }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(paths.contains("/config.json"))
+        assertNull(SynotorCommon.currentSession)
+    }
+
+    @Test
+    fun eventsCarryTenantUserVarsAndReachTheListener() {
+        val heard = CopyOnWriteArrayList<String>()
+        startAgainstStub()
+        waitFor("session") { SynotorCommon.currentSession != null }
+        SynoTorSDK.setAnalyticsListener(object : WMAnalyticsListener {
+            override fun onSendAnalyticsEvent(eventType: String, payload: JSONObject) {
+                heard.add(eventType)
+            }
+        })
+        SynoTorSDK.setTenantId("t".repeat(60))
+        SynoTorSDK.setEventUserVars(mapOf(SynoTorEventUserVarsKey.ROLE to "admin"))
+
+        EventManager.enqueue(
+            EventPayloadBuilder(AnalyticsEventType.WMEventTypeClick, ActionEventPayload(AppTypeSurvey.WMEventAppTypeLauncher, null))
+        )
+        waitFor("event") { bodies.isNotEmpty() }
+        val wm = JSONObject(bodies[0]).getJSONObject("wm")
+        assertEquals("t".repeat(50), wm.getString("tenantId"))
+        assertEquals("admin", wm.getJSONObject("userVars").getString("role"))
+        assertEquals("acc-1", wm.getString("msaId"))
+        waitFor("listener") { heard.isNotEmpty() }
+        assertEquals("click", heard[0])
+    }
+
+    @Test
+    fun userIdBeforeStartIsReplayedIntoTheStore() {
+        SynoTorSDK.setUserId("user-7")
+        assertFalse(SynoTorStarter.started.get())
+        SynoTorSDK.start(activity, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
+        assertEquals("user-7", SynotorCommon.getSettingsStore().userId)
+        assertEquals("user-7", SynotorCommon.getSessionState().appInfo!!.token)
+    }
+}
