@@ -13,7 +13,7 @@
  * (-Dexec.args would also replace the arguments of the build's own exec step, build/android.sh.)
  *
  * Script lines (# starts a comment; tap takes the rest of the line): start | startApplication | stop | restart | setUserId <id|null> |
- * setTenantId <id|null> | setLanguage <code> | setVariable <key> <value|null> | setEventUserVars NAME=v ... |
+ * setTenantId <id|null> | setLanguage [code] | setVariable <key> <value|null> | setEventUserVars NAME=v ... |
  * sendEvent <name> [k=v ...] | startItemByID <id> [deepLink] | dismissItem | setExternalBridge FLUTTER|null |
  * setItemInfoListener on|off | setAnalyticsListener on|off | tap <text|id> | type <text|id> <text> | back |
  * wait <ms>

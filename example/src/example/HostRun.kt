@@ -5,6 +5,8 @@
 package example
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -39,12 +41,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import stubs.DeviceKeyStore
 import stubs.StubServer
 import java.io.File
+import java.security.Security
 import java.time.Duration
 
-/** The host's screen: a title, a button and a text field; it starts the SDK when created. */
-class HostActivity : Activity() {
+/**
+ * The host's screen: a title, a button and a text field; it starts the SDK when created. A ComponentActivity
+ * that sets its window's ViewTreeLifecycleOwner as AndroidX activity 1.2+ does (the build has 1.1.0): the
+ * SDK's menu view needs one.
+ */
+class HostActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LinearLayout(this).apply {
@@ -54,6 +62,7 @@ class HostActivity : Activity() {
             addView(Button(context).apply { id = 1002; tag = "button"; text = "Continue" })
             addView(EditText(context).apply { id = 1003; tag = "field"; hint = "Your name" })
         })
+        window.decorView.setViewTreeLifecycleOwner(this)
         SynoTorSDK.start(this, options())
     }
 }
@@ -61,7 +70,7 @@ class HostActivity : Activity() {
 fun options() = SynoTorStartOptions(SYSTEM_GUID, "Production", SynotorDataCenter.us01).apply { localLogsEnabled = true }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostRun {
     private val out = File("example/out").apply { deleteRecursively(); mkdirs() }
@@ -73,6 +82,8 @@ class HostRun {
 
     @Test
     fun run() {
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> println("!!! uncaught on ${t.name}: $e"); e.printStackTrace(System.out) }
+        Security.addProvider(DeviceKeyStore())
         stub = StubServer(File("stubs/content")).start().install(File(out, "stub-trust.p12"))
         println("stub server on 127.0.0.1:${stub.port} for ${stub.hosts}")
         try {
@@ -90,13 +101,14 @@ class HostRun {
     private fun run(title: String, action: () -> Unit) {
         step++
         println("\n=== step $step: $title")
-        try {
-            action()
-        } catch (e: Throwable) {
-            println("!!! $title threw $e")
-            if (e !is IllegalStateException) e.printStackTrace(System.out)
+        for ((what, part) in listOf(title to action, "the main looper" to { pump(1500) })) {
+            try {
+                part()
+            } catch (e: Throwable) {
+                println("!!! $what threw $e")
+                if (e !is IllegalStateException) e.printStackTrace(System.out)
+            }
         }
-        pump(1500)
         val logs = ShadowLog.getLogs()
         logs.drop(logsShown).forEach { println("log ${"VDIWEA"[(it.type - 2).coerceIn(0, 5)]}/${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " $t" } ?: "")) }
         logsShown = logs.size
@@ -126,7 +138,7 @@ class HostRun {
             "restart" -> SynoTorSDK.restart()
             "setUserId" -> SynoTorSDK.setUserId(nullable)
             "setTenantId" -> SynoTorSDK.setTenantId(nullable)
-            "setLanguage" -> SynoTorSDK.setLanguage(arg!!)
+            "setLanguage" -> SynoTorSDK.setLanguage(arg ?: "")
             "setVariable" -> SynoTorSDK.setVariable(arg!!, w.getOrNull(2)?.takeIf { it != "null" })
             "setEventUserVars" -> SynoTorSDK.setEventUserVars(pairs(w).mapKeys { SynoTorEventUserVarsKey.valueOf(it.key) })
             "sendEvent" -> SynoTorSDK.sendEvent(arg!!, pairs(w.drop(1)).takeIf { it.isNotEmpty() })

@@ -41,9 +41,6 @@ class StubServer(
     /** Every request, in order of arrival (GETs and POSTs). */
     val requests = CopyOnWriteArrayList<Received>()
 
-    /** The POSTs only. */
-    val posts: List<Received> get() = requests.filter { it.method == "POST" }
-
     private val certificate = HeldCertificate.Builder()
         .commonName(hosts.first())
         .apply { hosts.forEach { addSubjectAlternativeName(it) } }

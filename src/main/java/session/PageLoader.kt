@@ -62,7 +62,11 @@ class PageLoader(
     @Volatile
     var paused = false
 
-    val scheduler = FlowController(this, { id -> synchronized(lock) { itemsById[id] } }, { resumePending() })
+    /** The player; its last callback opens the menu (an item's openMenu action). */
+    val scheduler = FlowController(this, { id -> synchronized(lock) { itemsById[id] } }, {
+        menu.refresh()
+        menu.showMenu()
+    })
 
     internal val menu = MenuController(eventDispatcher, settings, onDismiss = {}, onItemAction = { id ->
         scope.launch { playItem(id, DeepLinkCallback.Api) }

@@ -15,6 +15,8 @@ import app.tracking.InteractionTracker
 import com.google.gson.Gson
 import com.synotor.common.di.WMDI
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import java.util.Calendar
@@ -51,7 +53,7 @@ class ConditionRulesTest {
     private val yes = fn("DateFrom", """{"DateInput":"01/01/2000"}""")
     private val no = fn("DateUntil", """{"DateInput":"01/01/2000"}""")
 
-    private fun build(json: String) = ConditionNodeFactory.create(ConditionsTree(JSONObject(json)).root)
+    private fun build(json: String) = ConditionNodeFactory.create(app.synotor.conditions.ConditionNodeFactory.createNode(JSONObject(json))!!)
 
     private fun eval(json: String) = build(json).evaluate()
 
@@ -168,6 +170,25 @@ class ConditionRulesTest {
         session.extras = JSONObject("""{"12":true}""")
         assertTrue(eval(fn("incoming-integration", """{"id":"12"}""")))
         assertFalse(eval(fn("incoming-integration", """{"id":"13"}""")))
+    }
+
+    @Test
+    fun interactionConditions() {
+        val store = startKoin()
+        val session = WMDI.koin().get<SessionInfo>()
+        val seenNow = fn("ShoutOutWasSeen", """{"TargetDeployableId":"5","SessionScope":"CurrentSession"}""")
+        assertFalse(eval(seenNow))
+        // The shout-out is a stored item; showing it records an impression in this session.
+        runBlocking(Dispatchers.IO) {
+            store.dataStore.getDatabase()!!.openHelper.writableDatabase.execSQL(
+                "INSERT INTO Promotion (promotion_id, deployableType, revision_id, content, settings) VALUES (?, ?, ?, ?, ?)",
+                arrayOf<Any>(5, 14, "1", "", "{}")
+            )
+        }
+        store.dispatch(5, session.sessionId)
+        assertTrue(eval(seenNow))
+        assertTrue(eval(fn("ShoutOutWasNotSeen", """{"TargetDeployableId":"5","SessionScope":"PreviousSession"}""")))
+        assertFalse(eval(fn("SurveyWasSubmitted", """{"TargetDeployableId":"5","SessionScope":"CurrentSession"}""")))
     }
 
     @Test

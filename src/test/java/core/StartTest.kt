@@ -14,6 +14,8 @@ import com.synotor.api.SynoTorEventUserVarsKey
 import com.synotor.api.SynoTorStartOptions
 import com.synotor.api.SynotorDataCenter
 import com.synotor.api.analytics.WMAnalyticsListener
+import com.synotor.api.info.WMItemInfo
+import com.synotor.api.info.WMItemInfoListener
 import com.synotor.common.di.WMDI
 import com.synotor.sdk.SynoTorSDK
 import okhttp3.mockwebserver.Dispatcher
@@ -52,6 +54,8 @@ class StartTest {
     private val paths = CopyOnWriteArrayList<String>()
     private val bodies = CopyOnWriteArrayList<String>()
     private lateinit var activity: Activity
+    private var dataFile =
+        """{"SiteConfig":{"Settings":{"branding":{"primaryColor":"#0055FF"}}},"Launchers":[],"ShoutOuts":[],"Surveys":[],"BusinessSolutions":[]}"""
 
     private fun url(path: String) = server.url(path).toString()
 
@@ -68,15 +72,15 @@ class StartTest {
                             .put("SynoTorConfigFile", url("/config.json"))
                             .put("ThemeFiles", JSONObject().put("default", url("/theme.css")))
                             .put("AccountId", "acc-1")
-                            .put("DataFiles", org.json.JSONArray().put(JSONObject().put("url", url("/data.json"))))
+                            .put("DataFiles", org.json.JSONArray().put(JSONObject().put("url", url("/data.json"))
+                                .put("languages", org.json.JSONArray().put(JSONObject().put("shortName", "fr")))))
                             .toString()
                     )
                     "/config.json" -> MockResponse().setBody(
                         """{"JSONSettings":{"production":{"sdkEnabled":true},"appConfig":{"capping":3}}}"""
                     )
-                    "/data.json" -> MockResponse().setBody(
-                        """{"SiteConfig":{"Settings":{"branding":{"primaryColor":"#0055FF"}}},"Launchers":[],"ShoutOuts":[],"Surveys":[],"BusinessSolutions":[]}"""
-                    )
+                    "/data.json" -> MockResponse().setBody(dataFile)
+                    "/data_fr.json" -> MockResponse().setBody(dataFile)
                     "/theme.css" -> MockResponse().setBody("body { color: #000; }")
                     "/ev/event/postEvent" -> {
                         bodies.add(request.body.readUtf8())
@@ -128,6 +132,80 @@ class StartTest {
         assertEquals(url("/data.json"), SynotorCommon.getSettingsStore().getEntry(EntryItem.LAST_DATA_FILE_URL))
         // The item asked for before the session existed is taken by the first session.
         assertNull(SynotorCommon.pendingLaunch)
+    }
+
+    @Test
+    fun startFromApplicationAndRestartBuildNewSessions() {
+        SynoTorSDK.start(activity.application, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
+        SynotorCommon.configFetcher!!.initialize(url("/settings.json"), "Production", null)
+        waitFor("session") { SynotorCommon.currentSession != null }
+
+        val gen = SynotorCommon.generation.get()
+        SynoTorSDK.restart()
+        assertTrue(SynotorCommon.initialized.get())
+        assertTrue(SynotorCommon.generation.get() > gen)
+        assertNull(SynotorCommon.currentSession)
+        SynotorCommon.configFetcher!!.initialize(url("/settings.json"), "Production", null)
+        waitFor("second session") { SynotorCommon.currentSession != null }
+    }
+
+    @Test
+    fun variablesGoToTheStoreOnceStarted() {
+        startAgainstStub()
+        SynoTorSDK.setVariable("plan", "gold")
+        assertEquals("gold", SynotorCommon.getSettingsStore().properties["plan"])
+        SynoTorSDK.setVariable("plan", null)
+        assertNull(SynotorCommon.getSettingsStore().properties["plan"])
+    }
+
+    @Test
+    fun itemsWhoseRulesPassStartByThemselvesAndDismissItemClosesThem() {
+        // The sample content's shout-out (id 20) has no display rules.
+        dataFile = java.io.File("stubs/content/data.json").readText()
+        val presented = CopyOnWriteArrayList<String>()
+        val dismissed = CopyOnWriteArrayList<String>()
+        startAgainstStub()
+        SynoTorSDK.setItemInfoListener(object : WMItemInfoListener {
+            override fun onItemPresented(info: WMItemInfo) { presented.add(info.experienceId) }
+            override fun onItemDismissed(info: WMItemInfo) { dismissed.add(info.experienceId) }
+            override fun onItemAction(info: WMItemInfo, params: Map<String?, String?>?) {}
+        })
+        waitFor("session") { SynotorCommon.currentSession != null }
+        waitFor("shout-out shown") { presented.contains("20") }
+
+        SynoTorSDK.dismissItem()
+        waitFor("shout-out closed") { dismissed.contains("20") }
+        assertNull(SynotorCommon.currentSession!!.scheduler.currentRunner)
+    }
+
+    @Test
+    fun sendEventReportsOnlyTrackedElements() {
+        dataFile = """{"TrackedElements2":[{"Id":5,"Name":"checkout"}],"Launchers":[],"ShoutOuts":[]}"""
+        startAgainstStub()
+        waitFor("session") { SynotorCommon.currentSession != null }
+
+        SynoTorSDK.sendEvent("unknown")
+        SynoTorSDK.sendEvent("checkout", mapOf("sum" to 3))
+        waitFor("event") { bodies.isNotEmpty() }
+        val event = JSONObject(bodies.single())
+        assertEquals("engagedElement", event.getString("type"))
+        assertEquals(5, event.getJSONObject("data").getInt("oId"))
+        assertEquals(3, event.getJSONObject("data").getJSONObject("oData").getInt("sum"))
+    }
+
+    @Test
+    fun setLanguageReloadsTheLocalizedDataFile() {
+        startAgainstStub()
+        waitFor("session") { SynotorCommon.currentSession != null }
+
+        SynoTorSDK.setLanguage("fr")
+        waitFor("localized data file") { paths.contains("/data_fr.json") }
+        waitFor("session in french") { SynotorCommon.currentSession != null }
+        assertEquals("fr", SynotorCommon.getSessionState().currentLanguage.shortName)
+        assertEquals("fr", SynotorCommon.getSettingsStore().get(app.interaction.LanguageKey.SELECTED_LANGUAGE))
+        // A language the settings don't list changes nothing.
+        SynoTorSDK.setLanguage("de")
+        assertEquals("fr", SynotorCommon.getSessionState().currentLanguage.shortName)
     }
 
     @Test

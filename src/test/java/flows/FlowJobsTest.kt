@@ -21,6 +21,7 @@ import com.synotor.api.bridge.WMExternalBridge
 import com.synotor.api.bridge.WMExternalBridgeDelegate
 import com.synotor.common.di.WMDI
 import com.synotor.sdk.SynoTorSDK
+import stubs.DeviceKeyStore
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import synotor.core.SynotorCommon
+import java.security.Security
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The host's screen: two plain buttons; the first counts its taps. */
@@ -77,13 +80,17 @@ class FlowJobsTest {
     private fun url(path: String) = server.url(path).toString()
 
     private fun button(id: Int, cls: String = "android.widget.Button", text: String = "", flags: String = "{}") =
-        """{"IdentifySettings":{"fe_flags":$flags,"ElementDescription":{"id":$id,"elementClass":"$cls","elementText":"$text"}}"""
+        """{"IdentifySettings":{"fe_flags":$flags,"ElementDescription":{"id":$id,"elementClass":"$cls","elementText":"$text"}}}"""
 
     private fun uiNode(id: Int, element: String, next: Int?, type: String = "Tooltip", start: String? = null) =
         """"$id":{"Id":$id,"Type":"UI","UIElements":[{"Id":${id * 10},"Type":"$type",
            "Triggers":[{"Id":1,"Type":"Click","TargetFlowNodeId":${next ?: -1}}],
            ${if (start == null) "" else "\"ConditionTrees\":{\"StartPoint\":{\"Root\":$start}},"}
-           "Settings":{"auto_scroll_to_element":false}, ${element.removePrefix("{").removeSuffix("}")}}]}"""
+           "VisualDesign":$design, "Settings":{"auto_scroll_to_element":false}
+           ${element.removePrefix("{").removeSuffix("}").let { if (it.isEmpty()) "" else ", $it" }}}]}"""
+
+    private val design = """{"Id":"vd","RootVisualElement":{"Type":"Flex-Canvas","Style":{"background":"#FFFFFF"},
+        "ChildElements":[{"Type":"Flex-Rich-Text","Content":{"Quill":{"ops":[{"insert":"Tap here\n"}]}}}]}}"""
 
     /** Three steps 1 -> 2 -> 3 on the host's buttons, with the given start conditions on 2 and 3. */
     private fun chain(id: Int, start2: String?, start3: String?) = flow(
@@ -122,7 +129,7 @@ class FlowJobsTest {
         flow(57, 1, action(1, "ConnectToBizflow", """"Settings":{"actionArgs":{"flowId":58,"playFromBeginning":false,"startingNodeId":2}}""")),
         flow(58, 1, rest(1), rest(2)),
         // 60: a popup step.
-        flow(60, 1, uiNode(1, """{"VisualDesign":{}}""", null, type = "Popup")),
+        flow(60, 1, uiNode(1, "{}", null, type = "Popup")),
         // 61: tap the host's button, then rest.
         flow(61, 1, action(1, "OnPageAction", """"Settings":{"actionArgs":{"onElementAction":"click","IdentifySettings":{"fe_flags":{},"ElementDescription":{"id":${android.R.id.button1},"elementClass":"android.widget.Button"}}}},"Links":[{"TargetFlowNodeId":2}]"""), rest(2)),
         // 62: a step on an element inside the Flutter view, found through the host's bridge.
@@ -159,6 +166,8 @@ class FlowJobsTest {
             }
         }
         server.start()
+        // Robolectric has no device key store; the store encrypts items with a key from it.
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStore())
         activity = Robolectric.buildActivity(FlowHostActivity::class.java).setup().get()
         SynoTorSDK.start(activity, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
         SynotorCommon.configFetcher!!.initialize(url("/settings.json"), "Production", null)
@@ -176,7 +185,8 @@ class FlowJobsTest {
         val end = System.currentTimeMillis() + 10_000
         while (!check()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock runs along with the wall clock, so delayed posts come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -224,9 +234,9 @@ class FlowJobsTest {
         SynoTorSDK.startItemByID(42)
         shownOn(activity.next)
 
-        val loc = IntArray(2).also { activity.next.getLocationInWindow(it) }
-        val x = loc[0] + 10f
-        val y = loc[1] + 10f
+        val loc = IntArray(2).also { activity.next.getLocationOnScreen(it) }
+        val x = loc[0] + activity.next.width / 2f
+        val y = loc[1] + activity.next.height / 2f
         val now = SystemClock.uptimeMillis()
         val decor = activity.window.decorView
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
@@ -293,8 +303,8 @@ class FlowJobsTest {
     fun flutterBridgeAnswersTheElementLookupOfAStep() {
         val asked = CopyOnWriteArrayList<JSONObject>()
         val bridge = object : WMExternalBridge {
-            var delegate: WMExternalBridgeDelegate? = null
-            override fun setDelegate(delegate: WMExternalBridgeDelegate?) { this.delegate = delegate }
+            var heldDelegate: WMExternalBridgeDelegate? = null
+            override fun setDelegate(delegate: WMExternalBridgeDelegate?) { heldDelegate = delegate }
             override fun elementForDescription(description: JSONObject, callback: (JSONObject?) -> Unit) {
                 asked.add(description)
                 callback(JSONObject("""{"elemKey":"buy","elemDesc":"{\"key\":\"buy\"}","visibleState":1,
@@ -305,7 +315,7 @@ class FlowJobsTest {
             override fun trackElementForSegment(element: JSONObject, callback: (Any?) -> Unit) {}
         }
         SynoTorSDK.setExternalBridge(bridge, WMBridgeType.FLUTTER)
-        assertSame(WMDI.koin().get<ElementTracker>().flutterBridge, bridge.delegate)
+        assertSame(WMDI.koin().get<ElementTracker>().flutterBridge, bridge.heldDelegate)
 
         SynoTorSDK.startItemByID(62)
         shownOn(activity.flutter)

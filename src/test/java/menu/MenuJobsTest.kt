@@ -1,5 +1,6 @@
 package menu
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,10 +23,11 @@ import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import com.synotor.common.di.WMDI
 import com.synotor.sdk.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,11 +37,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.DeviceKeyStore
 import synotor.config.Language
 import synotor.core.SynotorCommon
 import synotor.core.TemporaryUserStore
 import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
+import java.security.Security
 import java.util.Collections
 
 /**
@@ -61,13 +65,15 @@ class MenuJobsTest {
 
     @Before
     fun setUp() {
+        Security.addProvider(DeviceKeyStore())
         WMDI.ensureStarted(app, listOf(AppModules.appModule())) { }
         store = WMDI.koin().get()
         store.customerId = "guid"
         store.environment = "prod"
         store.initSession()
         store.init()
-        for ((id, type, json) in DATA) store.dataStore.insertPromotion(id, type, "1", json, "0")
+        // Stored off the main thread, as PageLoader stores the data file's items.
+        runBlocking(Dispatchers.IO) { for ((id, type, json) in DATA) store.dataStore.insertPromotion(id, type, "1", json, "0") }
         store.setEntry(EntryItem.BRANDING_JSON, """{"primaryColor":"#385FEB","titleCaption":"Get started"}""")
         store.setEntry(EntryItem.ONBOARDING_SETTINGS_JSON, """{"isActive":true,"allowPlayAfterCompletion":true}""")
 
@@ -91,7 +97,9 @@ class MenuJobsTest {
             eventBuffer = en
         }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        AppInspector.getInstance().activityRef = WeakReference(activity)
+        // A host screen with its own content.
+        activity.setContentView(FrameLayout(activity))
+        AppInspector.getInstance().activityRef = WeakReference<Activity?>(activity)
         controller = MenuController(store, session, {}, { played += it })
     }
 
@@ -132,15 +140,11 @@ class MenuJobsTest {
         idle()
     }
 
-    private inline fun <reified T : View> View.all(): List<T> {
-        val found = mutableListOf<T>()
-        fun walk(v: View) {
-            if (v is T && v.isShown) found += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(this)
-        return found
-    }
+    private fun View.shownViews(): List<View> =
+        if (!isShown) emptyList()
+        else listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).shownViews() } } ?: emptyList())
+
+    private inline fun <reified T : View> View.all(): List<T> = shownViews().filterIsInstance<T>()
 
     private fun View.texts() = all<TextView>().map { it.text.toString() }
     private fun View.withText(text: String) = all<TextView>().first { it.text.toString() == text }
@@ -157,7 +161,7 @@ class MenuJobsTest {
         assertTrue(view.isAttachedToWindow)
         assertTrue(view.texts().contains("Get started"))
         val tabs = view.all<TabLayout>().single()
-        assertEquals(listOf("Onboarding", "Library"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Onboarding", "Library"), (0 until tabs.tabCount).map { (tabs.getTabAt(it)!!.customView as TextView).text.toString() })
         val page = view.currentPage()
         assertTrue(page.texts().containsAll(listOf("Watch intro", "1 min", "Basics")))
     }
@@ -255,7 +259,7 @@ class MenuJobsTest {
         val update = posts.first { it.first == "/ToDoList/UpdateUserTaskCompleted" }.second
         assertEquals("101", update.getString("taskId"))
         assertEquals("-1", update.getString("goalId"))
-        assertNotNull(update.optString("userGuid"))
+        assertEquals("app-guid", update.getString("userGuid"))
     }
 
     private companion object {

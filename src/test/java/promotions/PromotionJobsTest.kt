@@ -84,9 +84,10 @@ class PromotionJobsTest {
         WMDI.unload()
     }
 
-    private fun idle() {
-        repeat(3) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+    /** A shown tooltip lays itself out again on every layout pass, so it gets short idles. */
+    private fun idle(ms: Long = 1200, times: Int = 3) {
+        repeat(times) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
             activity.window.decorView.apply {
                 measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
                 layout(0, 0, 1080, 2400)
@@ -94,15 +95,10 @@ class PromotionJobsTest {
         }
     }
 
-    private inline fun <reified T : View> View.all(): List<T> {
-        val found = mutableListOf<T>()
-        fun walk(v: View) {
-            if (v is T) found += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(this)
-        return found
-    }
+    private inline fun <reified T : View> View.all(): List<T> = descendants(this).filterIsInstance<T>()
+
+    private fun descendants(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
 
     private fun item(kind: Int, vararg children: String): JSONObject = JSONObject(
         """{"Id":10$kind,"Guid":"g-$kind","Name":"Item $kind","ResourceId":"r-$kind","VisualDesign":{"Id":"vd","MinVersion":"1.0",
@@ -222,7 +218,7 @@ class PromotionJobsTest {
             onClose = { heard += "close" },
             onRemindLater = { heard += "next" },
             onBack = { heard += "back" },
-            onSendData = { heard += "play" },
+            onPlayItem = { heard += "play" },
             onOpenMenu = { heard += "menu" },
         )
         val experience = TileDeployable(item(14))
@@ -283,7 +279,7 @@ class PromotionJobsTest {
         idle()
         // What ViewRectTask.onShown does once the overlay is attached.
         runner.setTargetView(target, null)
-        idle()
+        idle(50, 1)
 
         val scrim = runner.overlayLayout as HighlightScrimView
         assertEquals(127, android.graphics.Color.alpha(scrim.scrimColor))
@@ -297,40 +293,40 @@ class PromotionJobsTest {
         // The target moves: the bubble and the hole follow it.
         (target.layoutParams as FrameLayout.LayoutParams).topMargin = 600
         target.requestLayout()
-        idle()
+        idle(50, 1)
         bubble.positionBubble()
         target.getLocationOnScreen(loc)
         assertEquals(loc[1].toFloat(), scrim.hole!!.top, 1f)
         assertTrue(bubble.bubbleRect.bottom <= loc[1])
     }
 
-    /** A tooltip bubble for a target at the given screen rect, preferring [vReference]. */
-    private fun tooltip(target: RectF, vReference: String?): TooltipView {
+    /** The side a tooltip bubble takes for a target at the given screen rect, preferring [vReference]. */
+    private fun tooltip(target: RectF, vReference: String?): Side {
         val design = ComponentDefinition(JSONObject(
             """{"Id":"vd","RootVisualElement":{"Type":"Flex-Canvas","Style":{${vReference?.let { "\"position\":{\"vReference\":\"$it\"}" } ?: ""}}}}""",
         ))
         val content = TextElementView(activity, design.rootVisualElement, android.graphics.Rect(0, 0, 1080, 2400))
-        content.layoutParams = RelativeLayout.LayoutParams(400, 300)
+        content.setLayoutParams(RelativeLayout.LayoutParams(400, 300))
         val anchor = View(activity)
         activity.setContentView(FrameLayout(activity).apply { addView(anchor, FrameLayout.LayoutParams(200, 60)) })
         idle()
         val view = TooltipView(activity, content, anchor, target, design, null, null, null)
         (activity.window.decorView as ViewGroup).addView(view)
-        idle()
         view.positionBubble()
-        return view
+        (activity.window.decorView as ViewGroup).removeView(view)
+        return view.currentPlacement
     }
 
     @Test
     fun tooltipPositionFallsBackWhenThePreferredSideDoesNotFit() {
         // Room above: the default side (top) is kept.
-        assertEquals(Side.Top, tooltip(RectF(400f, 1200f, 600f, 1260f), null).currentPlacement)
+        assertEquals(Side.Top, tooltip(RectF(400f, 1200f, 600f, 1260f), null))
         // Too close to the top: the opposite side.
-        assertEquals(Side.Bottom, tooltip(RectF(400f, 40f, 600f, 100f), null).currentPlacement)
+        assertEquals(Side.Bottom, tooltip(RectF(400f, 40f, 600f, 100f), null))
         // Bottom preferred but no room below: top.
-        assertEquals(Side.Top, tooltip(RectF(400f, 2300f, 600f, 2360f), "Bottom").currentPlacement)
+        assertEquals(Side.Top, tooltip(RectF(400f, 2300f, 600f, 2360f), "Bottom"))
         // A full-height target: neither top nor bottom fits, the left side has room.
-        assertEquals(Side.Left, tooltip(RectF(700f, 20f, 1000f, 2380f), null).currentPlacement)
+        assertEquals(Side.Left, tooltip(RectF(700f, 20f, 1000f, 2380f), null))
     }
 
     @Test

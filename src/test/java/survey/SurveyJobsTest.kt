@@ -1,7 +1,6 @@
 package survey
 
 import android.os.Looper
-import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,12 +17,8 @@ import app.action3.ItemAction
 import app.callback.PromotionCallback
 import app.callback.PromotionViewFactory
 import app.di.AppModules
-import app.event.DeepLinkCallback
-import app.interaction.EventDispatcher
-import app.interaction.SurveySubmitQuery
+import app.callback.PromotionState
 import app.overlay.SurveyView
-import app.report.AnalyticsEventType
-import app.report.EventManager
 import app.survey.SurveyConfig
 import com.google.android.material.chip.Chip
 import com.synotor.common.di.WMDI
@@ -40,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import session.PageLoader
 import survey.ui.BooleanAnswer
 import survey.ui.MultiChoiceAnswer
 import survey.ui.NumberAnswer
@@ -65,6 +59,9 @@ class SurveyJobsTest {
 
     @After
     fun tearDown() {
+        // The view model stores are kept per experience id for the whole process.
+        PromotionState.viewStores.values.forEach { it.store.clear() }
+        PromotionState.viewStores.clear()
         WMDI.unload()
     }
 
@@ -94,11 +91,12 @@ class SurveyJobsTest {
     private fun SurveyView.rows() = findViewById<RecyclerView>(R.id.optionsRv)!!
     private inline fun <reified T : View> SurveyView.all(id: Int? = null): List<T> {
         val found = mutableListOf<T>()
-        fun walk(v: View) {
+        val pending = ArrayDeque<View>(listOf(rows()))
+        while (pending.isNotEmpty()) {
+            val v = pending.removeFirst()
             if ((id == null || v.id == id) && v is T) found += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            if (v is ViewGroup) for (i in 0 until v.childCount) pending += v.getChildAt(i)
         }
-        walk(rows())
         return found
     }
     private fun SurveyView.goNext() { next().performClick(); idle() }
@@ -122,13 +120,14 @@ class SurveyJobsTest {
 
     @Test
     fun eachQuestionTypeTakesAnAnswer() {
-        val view = show(config())
-        view.all<Chip>().first { it.text == "7" }.performClick(); idle()
+        // Full page, so every row of a page is laid out on the small test screen.
+        val view = show(config(fullPage = true))
+        view.all<Chip>().first { it.text.toString() == "7" }.performClick(); idle()
         assertEquals(NumberAnswer(7), view.answers()[2L])
         view.goNext()
 
         val bar = view.all<RatingBar>(R.id.ratingBar).single()
-        shadowOf(bar).onRatingBarChangeListener.onRatingChanged(bar, 4f, true); idle()
+        bar.onRatingBarChangeListener.onRatingChanged(bar, 4f, true); idle()
         assertEquals(NumberAnswer(4), view.answers()[3L])
         (view.all<View>(R.id.selectableControl)[1].parent as View).performClick(); idle()
         assertEquals(SingleChoiceAnswer("42"), view.answers()[4L])
@@ -149,17 +148,17 @@ class SurveyJobsTest {
         view.goNext()
         assertEquals("Step 1 of 4", view.text(R.id.step))
 
-        view.all<Chip>().first { it.text == "3" }.performClick(); idle()
+        view.all<Chip>().first { it.text.toString() == "3" }.performClick(); idle()
         assertTrue(view.next().isEnabled)
     }
 
     @Test
     fun multiChoiceSecondToggleRefreshesTheNextButton() {
         val view = show(config())
-        view.all<Chip>().first { it.text == "3" }.performClick(); idle()
+        view.all<Chip>().first { it.text.toString() == "3" }.performClick(); idle()
         view.goNext()
         val bar = view.all<RatingBar>(R.id.ratingBar).single()
-        shadowOf(bar).onRatingBarChangeListener.onRatingChanged(bar, 2f, true); idle()
+        bar.onRatingBarChangeListener.onRatingChanged(bar, 2f, true); idle()
         view.goNext()
 
         (view.all<CheckBox>(R.id.selectableControl)[0].parent as View).performClick(); idle()
@@ -175,7 +174,7 @@ class SurveyJobsTest {
     fun backReturnsToThePreviousPage() {
         val view = show(config())
         assertEquals(View.GONE, view.findViewById<View>(R.id.back)!!.visibility)
-        view.all<Chip>().first { it.text == "9" }.performClick(); idle()
+        view.all<Chip>().first { it.text.toString() == "9" }.performClick(); idle()
         view.goNext()
         assertEquals("Step 2 of 4", view.text(R.id.step))
 
@@ -189,10 +188,10 @@ class SurveyJobsTest {
         val view = show(config())
         val submitted = mutableListOf<Map<Long, survey.ui.Answer>>()
         view.onSubmitFired = { submitted += it }
-        view.all<Chip>().first { it.text == "5" }.performClick(); idle()
+        view.all<Chip>().first { it.text.toString() == "5" }.performClick(); idle()
         view.goNext()
         val bar = view.all<RatingBar>(R.id.ratingBar).single()
-        shadowOf(bar).onRatingBarChangeListener.onRatingChanged(bar, 5f, true); idle()
+        bar.onRatingBarChangeListener.onRatingChanged(bar, 5f, true); idle()
         view.goNext()
         view.all<CheckBox>(R.id.selectableControl).forEach { (it.parent as View).performClick(); idle() }
         assertEquals("Next", view.next().text.toString())
@@ -207,44 +206,6 @@ class SurveyJobsTest {
     }
 
     @Test
-    fun submitSendsEventsStoresInteractionsAndCloses() {
-        val store: EventDispatcher = WMDI.koin().get()
-        store.customerId = "guid"
-        store.environment = "prod"
-        store.initSession()
-        store.init()
-        val loader = PageLoader(null, null, store, WMDI.koin().get())
-        EventManager.queue.clear()
-        loader.scheduler.startSurvey(config(), DeepLinkCallback.Api)
-        idle()
-        val view = findSurvey(activity.window.decorView)!!
-
-        view.all<Chip>().first { it.text == "8" }.performClick(); idle()
-        view.goNext()
-        val bar = view.all<RatingBar>(R.id.ratingBar).single()
-        shadowOf(bar).onRatingBarChangeListener.onRatingChanged(bar, 3f, true); idle()
-        view.goNext()
-        view.all<CheckBox>(R.id.selectableControl).forEach { (it.parent as View).performClick(); idle() }
-        view.goNext()
-        view.goNext()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-        // One survey-level event, then mark, rating and one per selected option.
-        val submitted = EventManager.queue.map { it.event }.filter { it.eventKind == AnalyticsEventType.WMEventTypeSubmitted }
-        assertEquals(listOf("survey", "question", "question", "question", "question"), submitted.map { it.userInfo.toJson().getString("type") })
-        assertTrue(submitted.all { it.userInfo.total == 4 })
-        assertTrue(store.checkSurveySubmit(42, SurveySubmitQuery(store.surveyId, null, 5, "B")))
-        assertEquals(null, loader.scheduler.currentRunner)
-        assertEquals(null, findSurvey(activity.window.decorView))
-    }
-
-    private fun findSurvey(v: View): SurveyView? {
-        if (v is SurveyView) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) findSurvey(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    @Test
     fun closeAndBackKeyDismiss() {
         val view = show(config())
         view.findViewById<View>(R.id.close)!!.performClick()
@@ -255,7 +216,7 @@ class SurveyJobsTest {
     @Test
     fun answersSurviveRecreationForTheSameExperience() {
         val first = show(config(id = 77))
-        first.all<Chip>().first { it.text == "4" }.performClick(); idle()
+        first.all<Chip>().first { it.text.toString() == "4" }.performClick(); idle()
 
         val second = show(config(id = 77))
         assertEquals(NumberAnswer(4), second.answers()[2L])

@@ -74,5 +74,6 @@ class ItemAction(
     /**
      * True when the action should close after it runs; defaults to false for "none" and "url"
      */
+    @JvmField
     var closeAfterAction: Boolean = json.optBoolean("closeAfterAction", if (type == "none" || type == "url") false else true)
 }

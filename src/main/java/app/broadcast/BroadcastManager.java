@@ -20,7 +20,7 @@ import java.util.Optional;
  */
 public abstract class BroadcastManager {
 
-    public static final LinkedHashMap<String, ActionListenerHolder> listeners = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, Holder> listeners = new LinkedHashMap<>();
     public static final LinkedHashMap<String, List<String>> topicListeners = new LinkedHashMap<>();
 
     public static void register(BroadcastListener listener, String... topics) {
@@ -28,7 +28,7 @@ public abstract class BroadcastManager {
             // Listeners with equal toString() share one key, so a later register call replaces the
             // earlier holder.
             String hash = listener.toString();
-            ActionListenerHolder holder = new ActionListenerHolder(topics, new WeakReference<>(listener));
+            Holder holder = new Holder(topics, new WeakReference<>(listener));
             listeners.put(hash, holder);
             for (String topic : topics) {
                 List<String> topicListenersForTopic = topicListeners.computeIfAbsent(topic, k -> new ArrayList<>());
@@ -68,7 +68,7 @@ public abstract class BroadcastManager {
             ArrayList<String> deadListeners = new ArrayList<>();
             Bundle bundle;
             for (String listenerHash : listenerHashes) {
-                BroadcastListener listener = Optional.ofNullable(listeners.get(listenerHash)).map(p -> p.listener.get()).orElse(null);
+                BroadcastListener listener = Optional.ofNullable(listeners.get(listenerHash)).map(p -> (BroadcastListener) p.getListener().get()).orElse(null);
                 if (listener != null) {
                     // A new empty bundle is made per listener when no event was supplied.
                     bundle = event == null ? new Bundle() : event;
@@ -89,11 +89,11 @@ public abstract class BroadcastManager {
 
     public static void removeListener(String listenerHash) {
         try {
-            ActionListenerHolder actionListenerHolder = listeners.remove(listenerHash);
+            Holder actionListenerHolder = listeners.remove(listenerHash);
             if (actionListenerHolder == null) return;
             // Drops the key from every topic it was registered under; the topic entry itself
             // stays, possibly empty.
-            for (String action : actionListenerHolder.actions) {
+            for (String action : actionListenerHolder.getActions()) {
                 List<String> listeners = topicListeners.get(action);
                 if (listeners == null) continue;
                 listeners.remove(listenerHash);

@@ -2,7 +2,7 @@ package app.broadcast
 
 import java.lang.ref.WeakReference
 
-internal data class Holder(val actions: Array<String>, val listener: WeakReference<*>) {
+data class Holder(val actions: Array<String>, val listener: WeakReference<*>) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Holder) return false

@@ -26,14 +26,14 @@ import org.json.JSONObject;
 
 public final class SessionInfo {
    /**
-    * Stores the keys, builds AppInfo with the dispatcher's cloudFrontSubdomain as its token, then
+    * Stores the keys, builds AppInfo with the dispatcher's end-user id as its token, then
     * pushes the session to the remote logger.
     */
    public final void init(ContextWrapper context, String appKey, String userId, String apiKey, EventDispatcher dispatcher, SessionData session) {
       this.appKey = appKey;
       this.userId = userId;
       this.sdkVersion = "1.2.4";
-      String cloudFrontSubdomain = dispatcher.cloudFrontSubdomain;
+      String cloudFrontSubdomain = dispatcher.getUserId();
       dispatcher.getSdkCoreVersion();
       this.appInfo = new AppInfo(context, cloudFrontSubdomain);
       this.apiKey = apiKey;

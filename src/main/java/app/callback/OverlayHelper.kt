@@ -16,6 +16,7 @@ object OverlayHelper {
     /**
      * Creates a TooltipController to host a custom widget overlay.
      */
+    @JvmStatic
     fun createOverlay(
         context: Context,
         contentView: View,
@@ -33,6 +34,7 @@ object OverlayHelper {
     /**
      * Determines if the host window root found for the context fills the whole screen.
      */
+    @JvmStatic
     fun isFullScreen(context: Context): Boolean {
         val activity = context as? Activity ?: AppInspector.getInstance().findCurrentActivity() ?: return false
         val contentGroup = findContentGroup(activity) ?: return false
@@ -46,6 +48,7 @@ object OverlayHelper {
     /**
      * Checks if a valid host window root exists.
      */
+    @JvmStatic
     fun hasHost(context: Context): Boolean {
         val activity = context as? Activity ?: AppInspector.getInstance().findCurrentActivity() ?: return false
         return findContentGroup(activity) != null
@@ -54,6 +57,7 @@ object OverlayHelper {
     /**
      * Finds the best ViewGroup to attach the tooltip overlay to.
      */
+    @JvmStatic
     fun findContentGroup(activity: Activity): ViewGroup? {
         // While the tracker reports any attached view, no host is offered at all.
         if (WindowViewTracker.isAnyViewAttached()) return null

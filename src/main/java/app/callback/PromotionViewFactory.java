@@ -124,7 +124,7 @@ public abstract class PromotionViewFactory {
             }
         }
         Activity activity = inspector.findCurrentActivity();
-        if (activity == null || existing.isExiting) return;
+        if (activity == null || existing.isExiting()) return;
 
         if (OverlayHelper.isFullScreen(activity)) {
             showTooltip(activity, existing);
@@ -207,7 +207,7 @@ public abstract class PromotionViewFactory {
         // Only MenuView2 carries isExiting. A view that is exiting is left alone rather than
         // rebuilt.
         MenuView2 mv = existing instanceof MenuView2 ? (MenuView2) existing : null;
-        if (mv != null && mv.isExiting) return;
+        if (mv != null && mv.isExiting()) return;
         // An attached view is kept when its host matches the mode: inside a tooltip in full
         // screen, otherwise directly inside the content root. A mismatch, such as leaving full
         // screen while the tooltip is still up, forces a rebuild.

@@ -54,9 +54,12 @@ internal class ElementViewBuilder(private val context: Context, private val isMo
         val size = root.style?.size
         val width = size?.width?.takeIf { !it.auto && it.customValue != "fit-content" }?.toPixels(rect.width())
         val height = size?.height?.takeIf { !it.auto && it.customValue != "fit-content" }?.toPixels(rect.height())
-        canvas.layoutParams = RelativeLayout.LayoutParams(
-            width?.coerceAtMost(rect.width()) ?: ViewGroup.LayoutParams.WRAP_CONTENT,
-            height?.coerceAtMost(rect.height()) ?: ViewGroup.LayoutParams.WRAP_CONTENT,
+        // BaseElementView's own layoutParams field hides the view's, hence the setter call.
+        canvas.setLayoutParams(
+            RelativeLayout.LayoutParams(
+                width?.coerceAtMost(rect.width()) ?: ViewGroup.LayoutParams.WRAP_CONTENT,
+                height?.coerceAtMost(rect.height()) ?: ViewGroup.LayoutParams.WRAP_CONTENT,
+            ),
         )
         canvas.background = createBackground(root)
         canvas.clipToOutline = true

@@ -45,7 +45,7 @@ internal class OverlayPositionListener(
         (anchorBounds.height() - safeTop - safeBottom).coerceAtLeast(0)
 
         val loc = IntArray(2); anchorView.getLocationOnScreen(loc)
-        val topM = (anchorView.layoutParams as? RelativeLayout.LayoutParams)?.topMargin ?: 0
+        val topM = (anchorView.getLayoutParams() as? RelativeLayout.LayoutParams)?.topMargin ?: 0
         // Screen Y minus the current top margin, which is where the view would sit with a zero
         // margin.
         val effectiveTop = loc[1] - topM
@@ -89,14 +89,14 @@ internal class OverlayPositionListener(
         top -= insetT
         left -= insetL
 
-        val lp = anchorView.layoutParams as? RelativeLayout.LayoutParams
+        val lp = anchorView.getLayoutParams() as? RelativeLayout.LayoutParams
         // Params are reassigned only on a real change, because setting them requests another
         // layout.
         if (lp != null && (lp.topMargin != top || lp.leftMargin != left)) {
             lp.topMargin = top
             lp.leftMargin = left
             lp.rightMargin = 0
-            anchorView.layoutParams = lp
+            anchorView.setLayoutParams(lp)
         }
     }
 }

@@ -78,7 +78,7 @@ public abstract class ConditionsRepository {
         requestBody.put("environment", environmentId);
         OkHttpClient okHttpClient = HttpHelper.INSTANCE.getClient();
         Map headers = MapsKt.mapOf(TuplesKt.to("Content-Type", "application/json"));
-        Function2<Object, Object, Unit> responseHandler = (body, success) -> onResponse(callback, (String) body, (Boolean) success);
+        Function2<String, Boolean, Unit> responseHandler = (body, success) -> onResponse(callback, body, success);
         HttpHelper.INSTANCE.postJson(url, requestBody, headers, responseHandler);
     }
 

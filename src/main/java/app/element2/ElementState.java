@@ -42,7 +42,7 @@ public final class ElementState {
 
     public final int hashCode() {
         // Mixes all four fields that equals compares, so equal states hash alike.
-        return Long.hashCode(this.lastInteractionTime) + HashCombiner.combine(HashCombiner.combine(Boolean.hashCode(this.isVisible) * 31, 31, this.wasVisible), 31, this.wasInteracted);
+        return Long.hashCode(this.lastInteractionTime) + HashCombiner.combineHash(HashCombiner.combineHash(Boolean.hashCode(this.isVisible) * 31, 31, this.wasVisible), 31, this.wasInteracted);
     }
 
     public final String toString() {

@@ -48,9 +48,10 @@ class TouchOverlayView(activity: Activity, controller: OverlayController) :
                 hitView = null
                 val parent = parent as? ViewGroup
                 if (parent != null) {
-                    // Later children draw on top, so walking from the last index finds the topmost
-                    // view first.
-                    for (i in parent.childCount - 1 downTo 0) {
+                    // Later children draw on top, so walking down from this view finds the topmost
+                    // view under it first. Siblings above it (overlays attached later) have had the
+                    // event already in the parent's own dispatch.
+                    for (i in parent.indexOfChild(this) - 1 downTo 0) {
                         val child = parent.getChildAt(i)
                         // Skipping overlays avoids forwarding back into an overlay's own
                         // onTouchEvent.

@@ -19,14 +19,14 @@ public final class CollapseEndListener extends AnimatorListenerAdapter {
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(@NonNull Animator animation) {
-        Function0 function0 = this.owner.pendingAction;
+        Function0 function0 = this.owner.getPendingAction();
         if (function0 != null) {
             function0.invoke();
         }
         // These fields are cleared after the action runs, so anything the action stores in them is
         // overwritten.
-        this.owner.pendingAction = null;
-        this.owner.exitAnimator = null;
-        this.owner.isExiting = false;
+        this.owner.setPendingAction(null);
+        this.owner.setExitAnimator(null);
+        this.owner.setExiting(false);
     }
 }

@@ -14,6 +14,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import app.util2.ActivityUtils
 import com.synotor.sdk.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -49,7 +50,10 @@ class MenuView2(
     val layerB: FrameLayout
 
     private val lifecycleOwner: LifecycleOwner?
+        // The view is built on the decor view's context; the current activity stands in when no
+        // view-tree owner is set (androidx.activity before 1.2 sets none), as SurveyView does.
         get() = findViewTreeLifecycleOwner() ?: context as? LifecycleOwner
+            ?: ActivityUtils.getCurrentActivity() as? LifecycleOwner
 
     init {
         layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -15,9 +15,9 @@ public final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
     @Override // androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
     public void onPageSelected(int position) {
         // While suppressCallbacks is set, page changes are not reported.
-        if (this.owner.suppressCallbacks) {
+        if (this.owner.getSuppressCallbacks()) {
             return;
         }
-        this.owner.onTabSelected.invoke(position);
+        this.owner.getOnTabSelected().invoke(position);
     }
 }

@@ -11,6 +11,6 @@ public final class PriorityComparator implements Comparator {
    public final int compare(Object o1, Object o2) {
       // Ascending by orderIndex. Any argument that is not a RelatedDeployable throws
       // ClassCastException.
-      return ComparisonsKt.compareValues(((RelatedDeployable)o1).getOrderIndex(), ((RelatedDeployable)o2).getOrderIndex());
+      return ComparisonsKt.compareValues(((RelatedDeployable)o1).orderIndex, ((RelatedDeployable)o2).orderIndex);
    }
 }

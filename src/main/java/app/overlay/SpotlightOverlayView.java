@@ -85,7 +85,7 @@ public final class SpotlightOverlayView extends ElementOverlayView {
                  () -> fireMatchingTrigger(this),
                  () -> invokeDismiss(this),
                  scrim != null
-                         ? rectF -> applyHole(scrim, rectF)
+                         ? rectF -> applyHole(scrim, (RectF) rectF)
                          : null
          );
 

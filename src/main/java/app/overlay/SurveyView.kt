@@ -22,6 +22,7 @@ import app.action3.SynoTorAction
 import app.callback.PromotionCallback
 import app.comment.GeneralSurveySettings
 import app.interaction.EventDispatcher
+import app.util2.ActivityUtils
 import app.util2.HtmlColorUtils
 import com.google.android.material.button.MaterialButton
 import com.synotor.common.di.WMKoinComponent
@@ -238,7 +239,9 @@ internal class SurveyView(private val fullPage: Boolean,
             findViewTreeLifecycleOwner()?.let { return it }
 
             (context as? LifecycleOwner)?.let { return it }
-            return null
+            // A view built with the window's context (not the activity) is collected by the
+            // current activity when that is a LifecycleOwner.
+            return ActivityUtils.getCurrentActivity() as? LifecycleOwner
         }
 
     override fun onAttachedToWindow() {

@@ -29,7 +29,7 @@ public final class LinkClickSpan extends ClickableSpan {
      */
     public final void onClick(View view) {
         ItemAction synoTorAction;
-        PromotionCallback promotionCallback = this.owner.listener;
+        PromotionCallback promotionCallback = this.owner.getListener();
         if (promotionCallback != null) {
             String str = this.link;
             try {

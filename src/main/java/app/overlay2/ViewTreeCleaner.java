@@ -14,7 +14,7 @@ public abstract class ViewTreeCleaner {
 
         // Only the wrapped webView is cleaned; nothing else under this view is visited.
         if (tree instanceof WebViewWidgetView) {
-            destroyViews(((WebViewWidgetView) tree).webView);
+            destroyViews(((WebViewWidgetView) tree).getWebView());
             return;
         }
 

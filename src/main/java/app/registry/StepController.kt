@@ -24,13 +24,13 @@ class StepController(
 ) {
     private val player = Scheduler(this)
 
-    var currentStep: BaseUiElement? = null
-    var previousStep: BaseUiElement? = null
-    val stepHistory = mutableListOf<Int>()
+    @JvmField var currentStep: BaseUiElement? = null
+    @JvmField var previousStep: BaseUiElement? = null
+    @JvmField val stepHistory = mutableListOf<Int>()
 
-    var pendingStepId: Int? = null
-    var trigger: ValueHolder? = null
-    var shown = false
+    @JvmField var pendingStepId: Int? = null
+    @JvmField var trigger: ValueHolder? = null
+    @JvmField var shown = false
     private var stopped = false
 
 

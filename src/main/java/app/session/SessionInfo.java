@@ -10,7 +10,7 @@ public final class SessionInfo {
      * Both labels are read once here, so later registry changes do not reach this object.
      */
     public SessionInfo() {
-        this.primaryLabel = ActivityRegistryProvider.getRegistry().labelSource.getLabel();
-        this.secondaryLabel = ActivityRegistryProvider.getRegistry().secondaryLabel;
+        this.primaryLabel = ActivityRegistryProvider.getRegistry().getScreenTracker().getScreenName();
+        this.secondaryLabel = ActivityRegistryProvider.getRegistry().getCurrentScreenName();
     }
 }

@@ -16,7 +16,7 @@ class RelatedDeployable(json: JSONObject) : Experience(json) {
 
   @JvmField val relatedDeployableId: Int = json.optInt("RelatedDeployableId")
   @JvmField val relatedDeployableType: Int = json.optInt("RelatedDeployableType")
-  val orderIndex: Int = json.optInt("OrderIndex")
+  @JvmField val orderIndex: Int = json.optInt("OrderIndex")
 
   val description2: String?
   @JvmField val displayConditionEnabled: Boolean

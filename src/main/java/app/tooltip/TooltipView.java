@@ -195,7 +195,7 @@ public final class TooltipView extends ViewGroup {
       int baseColor = -1;
       if (background != null) {
          try {
-            baseColor = HtmlColorUtils.parseColorOrDefault(-1, background);
+            baseColor = HtmlColorUtils.INSTANCE.parseColorOrDefault(-1, background);
          } catch (Exception e) {
          }
       }
@@ -235,7 +235,7 @@ public final class TooltipView extends ViewGroup {
             String borderColor;
             if (colorStyle != null && (colorBorder = colorStyle.getBorder()) != null && (borderColor = colorBorder.getColor()) != null) {
                // -16777216 is 0xFF000000, opaque black, used when no border colour is given.
-               strokeColor = HtmlColorUtils.parseColorOrDefault(-16777216, borderColor);
+               strokeColor = HtmlColorUtils.INSTANCE.parseColorOrDefault(-16777216, borderColor);
             } else {
                strokeColor = -16777216;
             }
@@ -266,7 +266,7 @@ public final class TooltipView extends ViewGroup {
                   BorderData borderData = borderStyle.getBorder();
                   if (borderData != null) {
                      String borderColor = borderData.getColor();
-                     strokeColor = borderColor != null ? HtmlColorUtils.parseColorOrDefault(-16777216, borderColor) : -16777216;
+                     strokeColor = borderColor != null ? HtmlColorUtils.INSTANCE.parseColorOrDefault(-16777216, borderColor) : -16777216;
                      strokeWidth = (float)borderData.getWeight().average() * this.getResources().getDisplayMetrics().density;
                      borderOpacity = borderData.getOpacity();
                   }
@@ -627,6 +627,7 @@ public final class TooltipView extends ViewGroup {
       // 0 is View.VISIBLE. A detached, hidden or zero-sized target dismisses instead of
       // positioning.
       if (this.targetView.isAttachedToWindow() && this.targetView.getVisibility() == 0 && this.targetView.getWidth() > 0 && this.targetView.getHeight() > 0) {
+         RectF previous = new RectF(this.bubbleRect);
          if (this.targetBounds != null) {
             // When targetBounds is given, it is used as-is in place of the view's measured screen
             // rectangle.
@@ -780,8 +781,11 @@ public final class TooltipView extends ViewGroup {
             this.arrowX -= screenX;
             this.arrowY -= screenY;
             // requestLayout makes onLayout move the content to the new bubbleRect, and invalidate
-            // redraws the path.
-            this.requestLayout();
+            // redraws the path. A bubble that stays in place asks for no new layout pass, which
+            // would run the global layout listener, and this method, again.
+            if (!previous.equals(this.bubbleRect)) {
+               this.requestLayout();
+            }
             this.invalidate();
          } else {
             Function0 dismiss = this.onDismiss;

@@ -1079,10 +1079,10 @@ object SynotorCommon {
             val experienceId = element.experienceId
             val eventParam = ActionEventPayload(AppTypeSurvey.WMEventTypeEngagedElement, null)
             eventParam.objectId = experienceId.toString()
-            eventParam.ownerName = "engagedElementsSet"
+            eventParam.ownerName = "Site-Wide"
             eventParam.objectName = eventName
             eventParam.objectData = parameters
-            eventParam.ownerType = "Site-Wide"
+            eventParam.ownerType = "engagedElementsSet"
             eventParam.type = "engagedElement"
             EventManager.enqueue(EventPayloadBuilder(AnalyticsEventType.WMEventTypeEngagedElement, eventParam))
             settingsStore.updateSession(element.experienceId, sessionState.sessionId)

@@ -53,13 +53,13 @@ class FlowController(
     val eventTracker: EventDispatcher by inject()
     val settings: SessionInfo by inject()
 
-    var currentRunner: OverlayPresenter? = null
-    var launcherRunner: OverlayAttacher? = null
-    var currentItem: Experience? = null
-    var currentSurvey: VisualDeployable? = null
-    var sessionId: String? = null
-    var fallbackUsed = false
-    var flowSession: StepController? = null
+    @JvmField var currentRunner: OverlayPresenter? = null
+    @JvmField var launcherRunner: OverlayAttacher? = null
+    @JvmField var currentItem: Experience? = null
+    @JvmField var currentSurvey: VisualDeployable? = null
+    @JvmField var sessionId: String? = null
+    @JvmField var fallbackUsed = false
+    @JvmField var flowSession: StepController? = null
 
     init {
         BroadcastManager.register(this, "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED")

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.action.ActionHandler;
-import app.action3.UserAction;
+import app.action3.ItemAction;
 import app.callback.PromotionCallback;
 import app.flow.FlowElement;
 import app.synotor.info.ItemInfoNotifier;
@@ -39,7 +39,7 @@ public final class SessionResultHandler implements PromotionCallback {
      *   2. Forward the action back to the caller-supplied listener.
      */
     @Override
-    public final void onAction(@Nullable UserAction action) {
+    public final void onResult(@Nullable ItemAction action) {
         // Null actions are dropped. The notifier sees each action before the listener handles it,
         // so keep this order if the listener depends on that.
         if (action != null) {

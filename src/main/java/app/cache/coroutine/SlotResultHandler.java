@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.action.ActionHandler;
-import app.action3.UserAction;
+import app.action3.ItemAction;
 import app.callback.PromotionCallback;
 import app.event.DeepLinkCallback;
 import app.survey.SurveyConfig;
@@ -40,7 +40,7 @@ public final class SlotResultHandler implements PromotionCallback {
     }
 
     @Override
-    public final void onAction( @Nullable UserAction action) {
+    public final void onResult(@Nullable ItemAction action) {
         // Null actions are ignored. The notifier is told first, then the listener handles the same
         // action.
         if (action != null) {

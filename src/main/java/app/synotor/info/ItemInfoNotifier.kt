@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 internal object ItemInfoNotifier {
     @Volatile
-    var service: WMItemInfoFactory? = null
+    @JvmField var service: WMItemInfoFactory? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     val listenerRef = AtomicReference<WMItemInfoListener?>(null)
 
