@@ -47,6 +47,7 @@ class GoalsAndTrackedEventsTest {
     @After
     fun tearDown() {
         synchronized(EventManager.queue) { EventManager.queue.clear() }
+        EventManager.flushJob?.cancel()
         EventManager.sending = false
         EventManager.ready = false
         WMDI.unload()

@@ -2,6 +2,7 @@ package storage
 
 import app.cache.DataEntry
 import app.di.AppModules
+import app.inspector.AppInspector
 import app.interaction.EntryItem
 import app.interaction.EventDispatcher
 import app.interaction.Interaction
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -59,6 +61,10 @@ class SettingsStoreTest {
 
     @Before
     fun setUp() {
+        // The registry keeps the Application and activity an earlier test class left; a new
+        // process starts without them, so the database opens in this test's app.
+        AppInspector.application = null
+        AppInspector.getInstance().activityRef = WeakReference(null)
         store = startStore()
     }
 

@@ -2,6 +2,7 @@ package storage
 
 import android.database.sqlite.SQLiteDatabase
 import app.di.AppModules
+import app.inspector.AppInspector
 import app.interaction.EventDispatcher
 import com.synotor.common.di.WMDI
 import kotlinx.coroutines.Dispatchers
@@ -9,11 +10,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -23,6 +26,13 @@ class StoreDatabaseTest {
     private fun createStore(): EventDispatcher {
         WMDI.ensureStarted(app, listOf(AppModules.appModule())) { }
         return WMDI.koin().get()
+    }
+
+    @Before
+    fun setUp() {
+        // As in a new process: no Application or activity kept from an earlier test class.
+        AppInspector.application = null
+        AppInspector.getInstance().activityRef = WeakReference(null)
     }
 
     @After

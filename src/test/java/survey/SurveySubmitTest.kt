@@ -54,6 +54,7 @@ class SurveySubmitTest {
         // The view model stores are kept per experience id for the whole process.
         PromotionState.viewStores.values.forEach { it.store.clear() }
         PromotionState.viewStores.clear()
+        EventManager.flushJob?.cancel()
         EventManager.ready = false
         EventManager.sending = false
         EventManager.queue.clear()

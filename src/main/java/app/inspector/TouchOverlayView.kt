@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.logging.SdkLogger
+import app.tracking.InteractionTracker
 import sdk.core.formatMessage
 import java.lang.ref.WeakReference
 
@@ -45,6 +46,7 @@ class TouchOverlayView(activity: Activity, controller: OverlayController) :
             // becomes the target. True is returned even when none accepts, so the overlay still
             // gets the gesture's later events.
             if (event.action == MotionEvent.ACTION_DOWN) {
+                InteractionTracker.onUserInteraction()
                 hitView = null
                 val parent = parent as? ViewGroup
                 if (parent != null) {

@@ -251,7 +251,7 @@ class FlowController(
         // Launchers (kind 2) are not reported to the event dispatcher. Every other kind is, even
         // kinds the when below does not handle.
         if (kind != 2) {
-            eventTracker.dispatch(item.experienceId, settings.userId)
+            eventTracker.dispatch(item.experienceId, settings.sessionId)
         }
 
         // 2: launcher, 4: survey, 14: shoutout, 19: business flow
@@ -427,7 +427,7 @@ class FlowController(
         // Runs for every kind, including kind 4 items that are not SurveyConfig and unknown kinds,
         // where nothing was started.
         ItemInfoNotifier.notifyPresented(item)
-        host.playTracker.track(item, host.settings.userId)
+        host.playTracker.track(item, host.settings.sessionId)
     }
 
     private fun clearStep() {
