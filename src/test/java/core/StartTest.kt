@@ -129,6 +129,8 @@ class StartTest {
         assertEquals("guid-1", state.appKey)
         assertEquals("acc-1", state.locale)
         assertEquals(3, state.settingsConfig!!.appConfig!!.capping)
+        // The store writes off the main thread.
+        waitFor("data file url") { SynotorCommon.getSettingsStore().getEntry(EntryItem.LAST_DATA_FILE_URL) != null }
         assertEquals(url("/data.json"), SynotorCommon.getSettingsStore().getEntry(EntryItem.LAST_DATA_FILE_URL))
         // The item asked for before the session existed is taken by the first session.
         assertNull(SynotorCommon.pendingLaunch)

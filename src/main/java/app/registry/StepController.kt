@@ -10,7 +10,6 @@ import app.flow.ActionType
 import app.flow.BaseUiElement
 import app.flow.FlowElement
 import app.flow.StepState
-import app.flow.StopReason
 import app.flow.Trigger
 import app.logging.SynoTorLogger
 import model.BoolIntPair
@@ -130,8 +129,7 @@ class StepController(
     /** The strategy gave up after its last attempt: the step is skipped or the flow stops. */
     fun onAttemptsExhausted() = stop()
 
-    @JvmOverloads
-    fun stop(reason: StopReason? = null) {
+    fun stop() {
         currentStep?.let { step ->
             val firstItem = step.uiElements.firstOrNull()
             if (firstItem?.skippable == true) {

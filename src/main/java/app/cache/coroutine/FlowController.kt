@@ -24,7 +24,7 @@ import app.flow.BaseUiElement
 import app.flow.FlowElement
 import app.flow.PlayerStepInfo
 import app.flow.StepState
-import app.flow.StopReason
+import app.flow.Trigger
 import app.interaction.EventDispatcher
 import app.logging.SynoTorLogger
 import app.model.ElementParams
@@ -431,11 +431,11 @@ class FlowController(
     }
 
     private fun clearStep() {
-        flowSession?.stop(StopReason.DISMISSED)
+        flowSession?.completeStep(Trigger.DEFAULT_NEXT)
     }
 
     private fun dismissSession() {
-        flowSession?.stop(null)
+        flowSession?.completeStep(null)
     }
 
     private fun showBizStep(view: BaseUiElement, anchor: View, listener: WeakViewListener, node: FlowElement) {
