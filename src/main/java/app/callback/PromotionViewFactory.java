@@ -146,7 +146,7 @@ public abstract class PromotionViewFactory {
             ViewParent parent = mv.getParent();
             if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(mv);
         } catch (Exception e) {
-            SdkLogger.error(TAG, "Failed to remove menu view", e.getMessage());
+            SdkLogger.error("%s: %s: %s", TAG, "Failed to remove menu view", e.getMessage());
         }
         TooltipController tc = PromotionState.tooltip;
         if (tc != null) tc.dismiss();
@@ -233,7 +233,7 @@ public abstract class PromotionViewFactory {
                 ((ViewGroup) parent).removeView(existing);
             }
         } catch (Exception e) {
-            SdkLogger.error(TAG, "Failed to detach stale menu view", e.getMessage());
+            SdkLogger.error("%s: %s: %s", TAG, "Failed to detach stale menu view", e.getMessage());
         }
 
         // Rebuilt from the same promoModel, so menu state carries over and only the view is new.
@@ -255,7 +255,7 @@ public abstract class PromotionViewFactory {
                 ? showTooltip(activity, view)
                 : attachMenuView(activity, view);
         if (!attached) {
-            SdkLogger.error(TAG, "Failed to reattach menu view", null);
+            SdkLogger.error("%s: %s: %s", TAG, "Failed to reattach menu view", null);
         }
     }
 
@@ -292,7 +292,7 @@ public abstract class PromotionViewFactory {
             container.addView(view);
             return true;
         } catch (Exception e) {
-            SdkLogger.error(TAG, "Failed to attach menu view", e.getMessage());
+            SdkLogger.error("%s: %s: %s", TAG, "Failed to attach menu view", e.getMessage());
             return false;
         }
     }
@@ -368,7 +368,7 @@ public abstract class PromotionViewFactory {
             return createViewForType(kxModel, context, params, callback, aBoolean);
 
         } catch (Exception e) {
-            SdkLogger.error(TAG, "failed to create promotion view", e);
+            SdkLogger.error("%s: %s: %s", TAG, "failed to create promotion view", e);
         }
         return null;
     }

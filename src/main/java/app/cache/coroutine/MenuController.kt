@@ -257,7 +257,7 @@ internal class MenuController(
         // The wrapper removes the view and clears removeViewAction, so a later dismissMenu does
         // nothing.
         if (!attached) {
-            SynoTorLogger.error("WMMenuController", "Failed to add menu view", null)
+            SynoTorLogger.error("%s: %s: %s", "WMMenuController", "Failed to add menu view", null)
             callbackWrapper()
             return
         }
