@@ -114,7 +114,7 @@ class PageLoader(
         val store = eventDispatcher.store
         val dataFile = config
         if (dataFile == null) {
-            val stored = store.getPromotions() + store.getLaunchers()
+            val stored = store.getLaunchers() + store.getPromotions()
             synchronized(lock) { itemsById.putAll(stored) }
             return
         }
