@@ -16,7 +16,10 @@
  * setTenantId <id|null> | setLanguage [code] | setVariable <key> <value|null> | setEventUserVars NAME=v ... |
  * sendEvent <name> [k=v ...] | startItemByID <id> [deepLink] | dismissItem | setExternalBridge FLUTTER|null |
  * setItemInfoListener on|off | setAnalyticsListener on|off | tap <text|id> | type <text|id> <text> | back |
- * wait <ms>
+ * wait <ms> | link <uri> (opens the host Activity with an ACTION_VIEW intent holding the uri: permalinks,
+ * example/permalinks.txt)
+ * -Dexample.remoteLogs=on writes the SDK's bootstrap setting data_dog_logs before the SDK starts: remote log
+ * lines are then posted to the log host (the stub).
  */
 package example
 

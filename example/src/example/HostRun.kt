@@ -5,6 +5,8 @@
 package example
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import android.graphics.Bitmap
@@ -37,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -87,6 +90,9 @@ class HostRun {
         stub = StubServer(File("stubs/content")).start().install(File(out, "stub-trust.p12"))
         println("stub server on 127.0.0.1:${stub.port} for ${stub.hosts}")
         try {
+            // -Dexample.remoteLogs=on: the SDK's bootstrap setting for remote logs, written before the SDK starts
+            if (System.getProperty("example.remoteLogs") == "on") RuntimeEnvironment.getApplication()
+                .getSharedPreferences("synotor_bootstrap", 0).edit().putBoolean("data_dog_logs", true).commit()
             run("open HostActivity") { activity = Robolectric.buildActivity(HostActivity::class.java).setup().get() }
             val script = System.getProperty("example.script").orEmpty()
             for (line in script.lines().map { it.substringBefore("#").trim() }.filter { it.isNotEmpty() }) {
@@ -154,6 +160,8 @@ class HostRun {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
             }
             "wait" -> pump(arg!!.toLong())
+            // the system opens the host Activity with an ACTION_VIEW intent for a link of a scheme the host declares
+            "link" -> activity = Robolectric.buildActivity(HostActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(arg))).setup().get()
             else -> println("unknown step: ${w[0]}")
         }
     }
@@ -210,7 +218,8 @@ class HostRun {
 }
 
 object ItemInfoPrinter : WMItemInfoListener {
-    override fun onItemPresented(info: WMItemInfo) = println("host: item presented ${info.experienceId} ${info.itemId}")
+    override fun onItemPresented(info: WMItemInfo) =
+        println("host: item presented ${info.experienceId} ${info.itemId} variables ${info.userData.userAttributesMap}")
     override fun onItemDismissed(info: WMItemInfo) = println("host: item dismissed ${info.experienceId} ${info.itemId}")
     override fun onItemAction(info: WMItemInfo, params: Map<String?, String?>?) =
         println("host: item action ${info.experienceId} ${info.itemId} $params")

@@ -37,9 +37,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.StubServer
 import synotor.core.IntWrapper
 import synotor.core.SynotorCommon
 import synotor.locale.LocaleManager
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -260,6 +262,26 @@ class StartTest {
         assertEquals("acc-1", wm.getString("msaId"))
         waitFor("listener") { heard.isNotEmpty() }
         assertEquals("click", heard[0])
+    }
+
+    /** A sandbox of its own (another instrumented package makes one): SdkLogger reads the setting when first used. */
+    @Test
+    @Config(sdk = [35], instrumentedPackages = ["app.logging"])
+    fun remoteLogsSetBeforeStartArePostedToTheLogHost() {
+        activity.getSharedPreferences("synotor_bootstrap", 0).edit().putBoolean("data_dog_logs", true).commit()
+        // The log host is fixed (https): it reaches the stub server through the https proxy properties.
+        val stub = StubServer(File("stubs/content")).start().install(File("target/stub-trust.p12"))
+        try {
+            SynoTorSDK.start(activity, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
+            waitFor("log line") { stub.requests.any { it.host == "ec.logs.example" && it.path == "/event/log" } }
+            val line = JSONObject(stub.requests.first { it.host == "ec.logs.example" }.body)
+            assertEquals("info", line.getString("level"))
+            assertEquals("App Inspector Started", line.getString("message"))
+            assertEquals("35", line.getJSONObject("attributes").getJSONObject("deviceInfo").getString("osVersion"))
+        } finally {
+            stub.shutdown()
+            System.clearProperty("https.proxyHost")
+        }
     }
 
     @Test
