@@ -16,7 +16,9 @@
  * setTenantId <id|null> | setLanguage [code] | setVariable <key> <value|null> | setEventUserVars NAME=v ... |
  * sendEvent <name> [k=v ...] | startItemByID <id> [deepLink] | dismissItem | setExternalBridge FLUTTER|null |
  * setItemInfoListener on|off | setAnalyticsListener on|off | tap <text|id> | type <text|id> <text> | back |
- * wait <ms>
+ * wait <ms> | openSecond (a second host screen; back leaves it) |
+ * background <ms> (the host paused, stopped and told TRIM_MEMORY_UI_HIDDEN, <ms> waited, then started and resumed;
+ * past the sample's 1-minute session timeout, as in background 61000, the session is renewed)
  */
 package example
 

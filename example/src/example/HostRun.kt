@@ -5,6 +5,7 @@
 package example
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import android.graphics.Bitmap
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
@@ -67,6 +69,19 @@ class HostActivity : ComponentActivity() {
     }
 }
 
+/** A second plain host screen: a title and one button. */
+class SecondActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Color.WHITE)
+            addView(TextView(context).apply { id = 2001; tag = "title"; text = "Second screen"; textSize = 24f })
+            addView(Button(context).apply { id = 2002; tag = "button"; text = "Done" })
+        })
+    }
+}
+
 fun options() = SynoTorStartOptions(SYSTEM_GUID, "Production", SynotorDataCenter.us01).apply { localLogsEnabled = true }
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +90,9 @@ fun options() = SynoTorStartOptions(SYSTEM_GUID, "Production", SynotorDataCenter
 class HostRun {
     private val out = File("example/out").apply { deleteRecursively(); mkdirs() }
     private lateinit var stub: StubServer
-    private lateinit var activity: Activity
+    /** The host's screens, the shown one last. */
+    private val screens = ArrayList<ActivityController<out Activity>>()
+    private val activity: Activity get() = screens.last().get()
     private var logsShown = 0
     private var requestsShown = 0
     private var step = 0
@@ -87,7 +104,7 @@ class HostRun {
         stub = StubServer(File("stubs/content")).start().install(File(out, "stub-trust.p12"))
         println("stub server on 127.0.0.1:${stub.port} for ${stub.hosts}")
         try {
-            run("open HostActivity") { activity = Robolectric.buildActivity(HostActivity::class.java).setup().get() }
+            run("open HostActivity") { screens.add(Robolectric.buildActivity(HostActivity::class.java).setup()) }
             val script = System.getProperty("example.script").orEmpty()
             for (line in script.lines().map { it.substringBefore("#").trim() }.filter { it.isNotEmpty() }) {
                 run(line) { call(line.split(Regex("\\s+"))) }
@@ -152,6 +169,23 @@ class HostRun {
             "back" -> {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                // A finished screen with one below: it goes, the one below comes back
+                if (activity.isFinishing && screens.size > 1) {
+                    val top = screens.removeAt(screens.size - 1).pause()
+                    screens.last().restart().resume()
+                    top.stop().destroy()
+                }
+            }
+            "openSecond" -> {
+                val below = screens.last().pause()
+                screens.add(Robolectric.buildActivity(SecondActivity::class.java).setup())
+                below.stop()
+            }
+            "background" -> {
+                screens.last().pause().stop()
+                activity.application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+                pump(arg?.toLong() ?: 0)
+                screens.last().restart().resume()
             }
             "wait" -> pump(arg!!.toLong())
             else -> println("unknown step: ${w[0]}")

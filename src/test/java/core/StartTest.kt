@@ -1,6 +1,7 @@
 package core
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.os.Looper
 import app.cache.SessionInfo
 import app.event.ActionEventPayload
@@ -26,6 +27,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -36,10 +38,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import synotor.core.IntWrapper
 import synotor.core.SynotorCommon
 import synotor.locale.LocaleManager
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -53,6 +58,7 @@ class StartTest {
     private val server = MockWebServer()
     private val paths = CopyOnWriteArrayList<String>()
     private val bodies = CopyOnWriteArrayList<String>()
+    private lateinit var host: ActivityController<Activity>
     private lateinit var activity: Activity
     private var dataFile =
         """{"SiteConfig":{"Settings":{"branding":{"primaryColor":"#0055FF"}}},"Launchers":[],"ShoutOuts":[],"Surveys":[],"BusinessSolutions":[]}"""
@@ -91,7 +97,8 @@ class StartTest {
             }
         }
         server.start()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = host.get()
     }
 
     @After
@@ -149,6 +156,26 @@ class StartTest {
         assertNull(SynotorCommon.currentSession)
         SynotorCommon.configFetcher!!.initialize(url("/settings.json"), "Production", null)
         waitFor("second session") { SynotorCommon.currentSession != null }
+    }
+
+    /** The classes that read the session clock (System.currentTimeMillis) read Robolectric's, which the test moves on. */
+    @Test
+    @Config(instrumentedPackages = ["app.interaction.EventDispatcher", "app.inspector.ActivityLifecycleTracker", "synotor.core.SynotorCommon"])
+    fun aSessionTwelveHoursOldIsRenewedOnceWhenTheAppComesBack() {
+        startAgainstStub()
+        val state = SynotorCommon.getSessionState()
+        val first = state.sessionId
+        val firstStart = state.sessionStartTime
+        val count = SynotorCommon.getSettingsStore().sessionCount
+
+        host.pause().stop()
+        activity.application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        ShadowSystemClock.advanceBy(Duration.ofHours(12))
+        host.restart().resume()
+
+        assertNotEquals(first, state.sessionId)
+        assertTrue(state.sessionStartTime >= firstStart + Duration.ofHours(12).toMillis())
+        assertEquals(count + 1, SynotorCommon.getSettingsStore().sessionCount)
     }
 
     @Test

@@ -56,6 +56,7 @@ class EventDispatcher(context: Context) {
     var userSourceType: UserSourceType? = null
 
     private var session: SessionData = SessionData(System.currentTimeMillis(), UUID.randomUUID().toString())
+    private var sessionTaken = false
 
     @JvmField
     var sessionCount: Int = 0
@@ -92,6 +93,7 @@ class EventDispatcher(context: Context) {
         setEntry(EntryItem.SESSION_COUNT, count.toString())
         sessionCount = count
         state = count
+        sessionTaken = false
         // A new session after a user switch shows the attributes of the user now set.
         if (attributesLoaded) loadAttributes()
     }
@@ -115,7 +117,15 @@ class EventDispatcher(context: Context) {
         attributesLoaded = true
     }
 
-    fun getSessionData(): SessionData = session
+    /**
+     * The session initSession made, the first time it is asked for (start); asked again (a
+     * renewal), a new session.
+     */
+    fun getSessionData(): SessionData {
+        if (sessionTaken) initSession()
+        sessionTaken = true
+        return session
+    }
 
     /**
      * The current session id, under the name the survey conditions read.
