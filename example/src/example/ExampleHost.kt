@@ -16,7 +16,10 @@
  * setTenantId <id|null> | setLanguage [code] | setVariable <key> <value|null> | setEventUserVars NAME=v ... |
  * sendEvent <name> [k=v ...] | startItemByID <id> [deepLink] | dismissItem | setExternalBridge FLUTTER|null |
  * setItemInfoListener on|off | setAnalyticsListener on|off | tap <text|id> | type <text|id> <text> | back |
- * wait <ms> | link <uri> (opens the host Activity with an ACTION_VIEW intent holding the uri: permalinks,
+ * wait <ms> | openSecond (a second host screen; back leaves it) |
+ * background <ms> (the host paused, stopped and told TRIM_MEMORY_UI_HIDDEN, <ms> waited, then started and resumed;
+ * past the sample's 1-minute session timeout, as in background 61000, the session is renewed) |
+ * link <uri> (opens the host Activity with an ACTION_VIEW intent holding the uri: permalinks,
  * example/permalinks.txt)
  * -Dexample.remoteLogs=on writes the SDK's bootstrap setting data_dog_logs before the SDK starts: remote log
  * lines are then posted to the log host (the stub).

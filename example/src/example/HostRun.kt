@@ -5,6 +5,7 @@
 package example
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
@@ -70,6 +72,19 @@ class HostActivity : ComponentActivity() {
     }
 }
 
+/** A second plain host screen: a title and one button. */
+class SecondActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Color.WHITE)
+            addView(TextView(context).apply { id = 2001; tag = "title"; text = "Second screen"; textSize = 24f })
+            addView(Button(context).apply { id = 2002; tag = "button"; text = "Done" })
+        })
+    }
+}
+
 fun options() = SynoTorStartOptions(SYSTEM_GUID, "Production", SynotorDataCenter.us01).apply { localLogsEnabled = true }
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +93,9 @@ fun options() = SynoTorStartOptions(SYSTEM_GUID, "Production", SynotorDataCenter
 class HostRun {
     private val out = File("example/out").apply { deleteRecursively(); mkdirs() }
     private lateinit var stub: StubServer
-    private lateinit var activity: Activity
+    /** The host's screens, the shown one last. */
+    private val screens = ArrayList<ActivityController<out Activity>>()
+    private val activity: Activity get() = screens.last().get()
     private var logsShown = 0
     private var requestsShown = 0
     private var step = 0
@@ -93,7 +110,7 @@ class HostRun {
             // -Dexample.remoteLogs=on: the SDK's bootstrap setting for remote logs, written before the SDK starts
             if (System.getProperty("example.remoteLogs") == "on") RuntimeEnvironment.getApplication()
                 .getSharedPreferences("synotor_bootstrap", 0).edit().putBoolean("data_dog_logs", true).commit()
-            run("open HostActivity") { activity = Robolectric.buildActivity(HostActivity::class.java).setup().get() }
+            run("open HostActivity") { screens.add(Robolectric.buildActivity(HostActivity::class.java).setup()) }
             val script = System.getProperty("example.script").orEmpty()
             for (line in script.lines().map { it.substringBefore("#").trim() }.filter { it.isNotEmpty() }) {
                 run(line) { call(line.split(Regex("\\s+"))) }
@@ -158,12 +175,32 @@ class HostRun {
             "back" -> {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                // A finished screen with one below: it goes, the one below comes back
+                if (activity.isFinishing && screens.size > 1) {
+                    val top = screens.removeAt(screens.size - 1).pause()
+                    screens.last().restart().resume()
+                    top.stop().destroy()
+                }
+            }
+            "openSecond" -> open(Robolectric.buildActivity(SecondActivity::class.java))
+            // the system opens the host Activity with an ACTION_VIEW intent for a link of a scheme the host declares
+            "link" -> open(Robolectric.buildActivity(HostActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(arg))))
+            "background" -> {
+                screens.last().pause().stop()
+                activity.application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+                pump(arg?.toLong() ?: 0)
+                screens.last().restart().resume()
             }
             "wait" -> pump(arg!!.toLong())
-            // the system opens the host Activity with an ACTION_VIEW intent for a link of a scheme the host declares
-            "link" -> activity = Robolectric.buildActivity(HostActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(arg))).setup().get()
             else -> println("unknown step: ${w[0]}")
         }
+    }
+
+    /** A new screen over the shown one, which is paused before and stopped after, as the system does. */
+    private fun open(screen: ActivityController<out Activity>) {
+        val below = screens.last().pause()
+        screens.add(screen.setup())
+        below.stop()
     }
 
     private fun pairs(w: List<String>) = w.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
