@@ -2,6 +2,7 @@ package core
 
 import android.app.Activity
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import app.cache.SessionInfo
 import app.event.ActionEventPayload
 import app.event.AppTypeSurvey
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.DeviceKeyStore
 import synotor.core.IntWrapper
 import synotor.core.SynotorCommon
 import synotor.locale.LocaleManager
+import java.security.Security
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -162,8 +165,10 @@ class StartTest {
 
     @Test
     fun itemsWhoseRulesPassStartByThemselvesAndDismissItemClosesThem() {
-        // The sample content's shout-out (id 20) has no display rules.
-        dataFile = java.io.File("stubs/content/data.json").readText()
+        // The sample content's shout-out (id 20) has no display rules; a second one (21) waits behind it.
+        val sample = JSONObject(java.io.File("stubs/content/data.json").readText())
+        sample.getJSONArray("ShoutOuts").let { it.put(JSONObject(it.getJSONObject(0).toString()).put("Id", 21)) }
+        dataFile = sample.toString()
         val presented = CopyOnWriteArrayList<String>()
         val dismissed = CopyOnWriteArrayList<String>()
         startAgainstStub()
@@ -177,7 +182,32 @@ class StartTest {
 
         SynoTorSDK.dismissItem()
         waitFor("shout-out closed") { dismissed.contains("20") }
-        assertNull(SynotorCommon.currentSession!!.scheduler.currentRunner)
+        waitFor("the queued shout-out shown") { presented.contains("21") }
+    }
+
+    @Test
+    fun startItemByIdOverAShownShoutOutReplacesIt() {
+        // A host activity with a lifecycle, as hosts have: its views leave only on the main thread.
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // The item played by id is read back from the store, which encrypts with a device key.
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStore())
+        dataFile = java.io.File("stubs/content/data.json").readText()
+        val presented = CopyOnWriteArrayList<String>()
+        startAgainstStub()
+        SynoTorSDK.setItemInfoListener(object : WMItemInfoListener {
+            override fun onItemPresented(info: WMItemInfo) { presented.add(info.experienceId) }
+            override fun onItemDismissed(info: WMItemInfo) {}
+            override fun onItemAction(info: WMItemInfo, params: Map<String?, String?>?) {}
+        })
+        waitFor("session") { SynotorCommon.currentSession != null }
+        waitFor("shout-out shown") { presented.contains("20") }
+        val shoutOut = SynotorCommon.currentSession!!.scheduler.currentRunner!!.overlayLayout!!
+
+        // The session plays the survey off the main thread; the shout-out still closes on it.
+        SynoTorSDK.startItemByID(30)
+        waitFor("survey shown") { presented.contains("30") }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertFalse(shoutOut.isAttachedToWindow)
     }
 
     @Test

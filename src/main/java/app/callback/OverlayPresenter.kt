@@ -142,21 +142,25 @@ open class OverlayPresenter(
             (layout?.parent as? ViewGroup)?.removeView(layout)
             host?.dismiss()
         }
-        if (userInitiated && view.parent === layout && layout != null) {
-            // The view removes itself when its exit animation ends; the layout and host follow.
-            layout.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
-                override fun onChildViewAdded(parent: View?, child: View?) {}
+        // The views are touched on the main thread only, whoever closes the overlay.
+        val close = {
+            if (userInitiated && view.parent === layout && layout != null) {
+                // The view removes itself when its exit animation ends; the layout and host follow.
+                layout.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+                    override fun onChildViewAdded(parent: View?, child: View?) {}
 
-                override fun onChildViewRemoved(parent: View?, child: View?) {
-                    if (child === view) finish()
-                }
-            })
-            view.dismiss()
-        } else {
-            view.dismiss()
-            view.removeFromParent()
-            finish()
+                    override fun onChildViewRemoved(parent: View?, child: View?) {
+                        if (child === view) finish()
+                    }
+                })
+                view.dismiss()
+            } else {
+                view.dismiss()
+                view.removeFromParent()
+                finish()
+            }
         }
+        if (Looper.myLooper() == Looper.getMainLooper()) close() else mainHandler.post { close() }
         if (userInitiated) {
             ItemInfoNotifier.notifyDismissed(experience, action)
         }

@@ -486,14 +486,14 @@ object SynotorCommon {
     }
 
     /**
-     * Closes the item on screen, on the main thread.
+     * Closes the item on screen, on the main thread; what is queued follows.
      */
     fun dismissItem() {
         val session = currentSession ?: return
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            session.scheduler.reset()
+            session.reset()
         } else {
-            Handler(Looper.getMainLooper()).post { session.scheduler.reset() }
+            Handler(Looper.getMainLooper()).post { session.reset() }
         }
     }
 
