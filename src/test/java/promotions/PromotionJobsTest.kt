@@ -180,6 +180,29 @@ class PromotionJobsTest {
     }
 
     @Test
+    fun theSliderHasRoomForItsPageDotsBelowItsPager() {
+        val sized = slider.replace("\"Params\"", "\"Style\":{\"size\":{\"height\":{\"unit\":\"px\",\"value\":\"200\"}}},\"Params\"")
+        val runner = OverlayPresenter(TileDeployable(item(14, sized)), null, recorder)
+        runner.scheduleShow()
+        idle()
+        val pager = runner.contentView!!.all<ViewPager2>().single()
+        val layout = pager.parent as ViewGroup
+        val dots = layout.getChildAt(1)
+
+        assertTrue(dots.height > 0)
+        assertEquals(pager.height + dots.height, layout.height)
+    }
+
+    @Test
+    fun theCloseButtonKeepsTheSizeOfItsFontSize() {
+        val runner = OverlayPresenter(TileDeployable(item(14, close.replace("\"24\"", "\"20\""))), null, recorder)
+        runner.scheduleShow()
+        idle()
+        val button = runner.contentView!!.all<ImageButton>().single()
+        assertEquals(listOf(20, 20), listOf(button.width, button.height))
+    }
+
+    @Test
     fun aClosingButtonClosesTheOverlayBeforeTheHandlerRuns() {
         val runner = OverlayPresenter(TileDeployable(item(14, button("clickNext"), close)), null, recorder)
         runner.scheduleShow()

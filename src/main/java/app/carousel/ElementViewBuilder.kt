@@ -124,7 +124,9 @@ internal class ElementViewBuilder(private val context: Context, private val isMo
         var first = true
         for (child in widget.children) {
             val view = createView(ctx, child, parent, cb, rect) ?: continue
-            val params = LinearLayout.LayoutParams(childWidth(child, rect, row), childHeight(child, rect))
+            // The close button keeps the size its own create method gives it.
+            val params = if (child is CloseButtonElement) LinearLayout.LayoutParams(view.layoutParams)
+            else LinearLayout.LayoutParams(childWidth(child, rect, row), childHeight(child, rect))
             child.style?.flex?.flexGrow?.toFloatOrNull()?.takeIf { it > 0f }?.let {
                 params.weight = it
                 if (row) params.width = 0 else params.height = 0
@@ -165,7 +167,8 @@ internal class ElementViewBuilder(private val context: Context, private val isMo
 
     private fun childHeight(child: WidgetObject, rect: Rect): Int {
         val height = child.style?.size?.height
-        if (height != null && !height.auto && height.customValue != "fit-content") {
+        // A slider's height is its pager's; its indicator row goes below it.
+        if (child !is SliderElement && height != null && !height.auto && height.customValue != "fit-content") {
             return height.toPixels(rect.height())
         }
         return ViewGroup.LayoutParams.WRAP_CONTENT
