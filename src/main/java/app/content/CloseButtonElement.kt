@@ -115,7 +115,7 @@ internal class CloseButtonElement(json: JSONObject) : ButtonFactory(json) {
                 callback?.onResult(accumulatedAction)
             }
 
-            // ElementViewBuilder copies this size into the params of its LinearLayout parents.
+            // The parent must be a RelativeLayout for these params to take effect.
             layoutParams = RelativeLayout.LayoutParams(sizePx, sizePx)
 
         }
