@@ -110,7 +110,8 @@ class StartTest {
     fun tearDown() {
         SynoTorSDK.stop()
         WMDI.unload()
-        server.shutdown()
+        // A fetch the stopped SDK left open may outlast the server's 5 s wait for its threads
+        runCatching { server.shutdown() }
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {
