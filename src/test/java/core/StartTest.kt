@@ -114,15 +114,6 @@ class StartTest {
         runCatching { server.shutdown() }
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun startAgainstStub() {
         SynoTorSDK.start(activity, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
         assertTrue(SynotorCommon.initialized.get())
@@ -236,7 +227,7 @@ class StartTest {
         // The session plays the survey off the main thread; the shout-out still closes on it.
         SynoTorSDK.startItemByID(30)
         waitFor("survey shown") { presented.contains("30") }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(shoutOut.isAttachedToWindow)
     }
 

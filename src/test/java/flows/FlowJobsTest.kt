@@ -21,6 +21,7 @@ import com.synotor.api.bridge.WMExternalBridge
 import com.synotor.api.bridge.WMExternalBridgeDelegate
 import com.synotor.common.di.WMDI
 import com.synotor.sdk.SynoTorSDK
+import core.waitFor
 import stubs.DeviceKeyStore
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -42,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import synotor.core.SynotorCommon
 import java.security.Security
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The host's screen: two plain buttons; the first counts its taps. */
@@ -179,16 +179,6 @@ class FlowJobsTest {
         SynoTorSDK.stop()
         WMDI.unload()
         server.shutdown()
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            // The main looper's clock runs along with the wall clock, so delayed posts come due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
     }
 
     private val player: FlowController get() = SynotorCommon.currentSession!!.scheduler
