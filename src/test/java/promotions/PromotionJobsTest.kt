@@ -180,7 +180,7 @@ class PromotionJobsTest {
     }
 
     @Test
-    fun theSliderHasRoomForItsPageDotsBelowItsPager() {
+    fun theSliderHasRoomForItsWholePageDotsBelowItsPager() {
         val sized = slider.replace("\"Params\"", "\"Style\":{\"size\":{\"height\":{\"unit\":\"px\",\"value\":\"200\"}}},\"Params\"")
         val runner = OverlayPresenter(TileDeployable(item(14, sized)), null, recorder)
         runner.scheduleShow()
@@ -191,6 +191,8 @@ class PromotionJobsTest {
 
         assertTrue(dots.height > 0)
         assertEquals(pager.height + dots.height, layout.height)
+        val dot = (dots as ViewGroup).getChildAt(0)
+        assertTrue(dot.height > 0 && dot.top >= 0 && dot.bottom <= dots.height)
     }
 
     @Test

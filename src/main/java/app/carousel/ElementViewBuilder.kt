@@ -246,7 +246,7 @@ internal class ElementViewBuilder(private val context: Context, private val isMo
 
         val indicators = ArrayList<View>()
         val indicatorLayout = LinearLayout(ctx)
-        indicatorLayout.gravity = Gravity.CENTER
+        indicatorLayout.gravity = Gravity.CENTER_HORIZONTAL
         if (!slider.indicatorsHidden) {
             val size = StyleUtils.dpToPx(ctx, slider.indicatorSize)
             for (i in slider.children.indices) {
