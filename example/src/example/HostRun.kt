@@ -177,8 +177,8 @@ class HostRun {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 // A finished screen with one below: it goes, the one below comes back
                 if (activity.isFinishing && screens.size > 1) {
-                    val top = screens.removeAt(screens.size - 1).pause()
-                    screens.last().restart().resume()
+                    val top = screens.removeAt(screens.size - 1).pause().markPaused(true)
+                    screens.last().restart().resume().markPaused(false)
                     top.stop().destroy()
                 }
             }
@@ -186,10 +186,10 @@ class HostRun {
             // the system opens the host Activity with an ACTION_VIEW intent for a link of a scheme the host declares
             "link" -> open(Robolectric.buildActivity(HostActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(arg))))
             "background" -> {
-                screens.last().pause().stop()
+                screens.last().pause().markPaused(true).stop()
                 activity.application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
                 pump(arg?.toLong() ?: 0)
-                screens.last().restart().resume()
+                screens.last().restart().resume().markPaused(false)
             }
             "wait" -> pump(arg!!.toLong())
             else -> println("unknown step: ${w[0]}")
@@ -198,9 +198,20 @@ class HostRun {
 
     /** A new screen over the shown one, which is paused before and stopped after, as the system does. */
     private fun open(screen: ActivityController<out Activity>) {
-        val below = screens.last().pause()
+        val below = screens.last().pause().markPaused(true)
         screens.add(screen.setup())
         below.stop()
+    }
+
+    /**
+     * The system's part that Robolectric leaves out: the screen's record in ActivityThread's mActivities says
+     * whether it is paused, which the SDK reads to find the shown screen (ActivityUtils.getCurrentActivity).
+     */
+    private fun <T : ActivityController<out Activity>> T.markPaused(paused: Boolean): T = apply {
+        val thread = RuntimeEnvironment.getActivityThread()
+        val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread) as Map<*, *>
+        val record = records.values.first { it!!.javaClass.getDeclaredField("activity").apply { isAccessible = true }.get(it) === get() }!!
+        record.javaClass.getDeclaredField("paused").apply { isAccessible = true }.setBoolean(record, paused)
     }
 
     private fun pairs(w: List<String>) = w.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
