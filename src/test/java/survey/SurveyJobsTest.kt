@@ -1,6 +1,5 @@
 package survey
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import survey.ui.BooleanAnswer
 import survey.ui.MultiChoiceAnswer
@@ -76,29 +74,12 @@ class SurveyJobsTest {
         return view
     }
 
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        activity.window.decorView.apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 2400)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun idle() = activity.idleLaidOut()
 
     private fun SurveyView.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun SurveyView.next() = findViewById<Button>(R.id.next)!!
     private fun SurveyView.answers() = surveyStore.answerFlow.value.answers
     private fun SurveyView.rows() = findViewById<RecyclerView>(R.id.optionsRv)!!
-    private inline fun <reified T : View> SurveyView.all(id: Int? = null): List<T> {
-        val found = mutableListOf<T>()
-        val pending = ArrayDeque<View>(listOf(rows()))
-        while (pending.isNotEmpty()) {
-            val v = pending.removeFirst()
-            if ((id == null || v.id == id) && v is T) found += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) pending += v.getChildAt(i)
-        }
-        return found
-    }
     private fun SurveyView.goNext() { next().performClick(); idle() }
 
     @Test

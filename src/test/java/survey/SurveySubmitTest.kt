@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.RatingBar
 import androidx.activity.ComponentActivity
-import androidx.recyclerview.widget.RecyclerView
 import app.di.AppModules
 import app.event.DeepLinkCallback
 import app.interaction.EventDispatcher
@@ -61,25 +60,8 @@ class SurveySubmitTest {
         WMDI.unload()
     }
 
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        activity.window.decorView.apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 2400)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun idle() = activity.idleLaidOut()
 
-    private inline fun <reified T : View> SurveyView.all(id: Int? = null): List<T> {
-        val found = mutableListOf<T>()
-        val pending = ArrayDeque<View>(listOf(findViewById<RecyclerView>(R.id.optionsRv)!!))
-        while (pending.isNotEmpty()) {
-            val v = pending.removeFirst()
-            if ((id == null || v.id == id) && v is T) found += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) pending += v.getChildAt(i)
-        }
-        return found
-    }
 
     private fun SurveyView.goNext() { findViewById<Button>(R.id.next)!!.performClick(); idle() }
 
