@@ -23,7 +23,7 @@ public abstract class BroadcastManager {
     public static final LinkedHashMap<String, Holder> listeners = new LinkedHashMap<>();
     public static final LinkedHashMap<String, List<String>> topicListeners = new LinkedHashMap<>();
 
-    public static void register(BroadcastListener listener, String... topics) {
+    public static synchronized void register(BroadcastListener listener, String... topics) {
         try {
             // Listeners with equal toString() share one key, so a later register call replaces the
             // earlier holder.
@@ -43,7 +43,7 @@ public abstract class BroadcastManager {
         }
     }
 
-    public static void unregister(BroadcastListener listener) {
+    public static synchronized void unregister(BroadcastListener listener) {
         try {
             // Must use the same toString() key that register stored.
             String hash = listener.toString();
@@ -55,7 +55,7 @@ public abstract class BroadcastManager {
         }
     }
 
-    public static void dispatchPending(final String topic) {
+    public static synchronized void dispatchPending(final String topic) {
         List<String> listenersOfTopic = topicListeners.get(topic);
         if (listenersOfTopic == null) return;
         // Runs through the executor with no event, so every listener gets an empty bundle.
@@ -67,8 +67,16 @@ public abstract class BroadcastManager {
         try {
             ArrayList<String> deadListeners = new ArrayList<>();
             Bundle bundle;
-            for (String listenerHash : listenerHashes) {
-                BroadcastListener listener = Optional.ofNullable(listeners.get(listenerHash)).map(p -> (BroadcastListener) p.getListener().get()).orElse(null);
+            ArrayList<String> hashes;
+            synchronized (BroadcastManager.class) {
+                hashes = new ArrayList<>(listenerHashes);
+            }
+            for (String listenerHash : hashes) {
+                Holder holder;
+                synchronized (BroadcastManager.class) {
+                    holder = listeners.get(listenerHash);
+                }
+                BroadcastListener listener = Optional.ofNullable(holder).map(p -> (BroadcastListener) p.getListener().get()).orElse(null);
                 if (listener != null) {
                     // A new empty bundle is made per listener when no event was supplied.
                     bundle = event == null ? new Bundle() : event;
@@ -78,7 +86,7 @@ public abstract class BroadcastManager {
                 }
             }
             // Removal waits until the loop ends because removeListener edits topic lists, which
-            // may be the list being iterated.
+            // may be the list passed in.
             for (String deadListener : deadListeners) {
                 removeListener(deadListener);
             }
@@ -87,7 +95,7 @@ public abstract class BroadcastManager {
         }
     }
 
-    public static void removeListener(String listenerHash) {
+    public static synchronized void removeListener(String listenerHash) {
         try {
             Holder actionListenerHolder = listeners.remove(listenerHash);
             if (actionListenerHolder == null) return;
