@@ -267,6 +267,7 @@ class FlowController(
                     run {
                         flowSession?.reset()
                         currentRunner?.onActionClickFlags()
+                        currentRunner = null
 
                         // Only in preview, every step is stamped with its 1-based position and the
                         // total. For example, three ordered steps become 1/3, 2/3 and 3/3, all in
