@@ -266,9 +266,11 @@ open class ButtonFactory(json: JSONObject) : AttributedTitleModel(json) {
                                     if (isLauncherCanvas) LayerDrawable(arrayOf(clickedDrawable, PercentClipDrawable(TiledBackgroundDrawable(image, clickedPosition, clickedPositionY, clickedSize, clickedRepeat, clickedTransform)))) else it
                                 }
 
+                                val normalIcon = stateLayers(background, false)?.second
+                                val clickedIcon = stateLayers(background, true)?.second
                                 background = StateListDrawable().apply {
-                                    addState(intArrayOf(android.R.attr.state_pressed), finalClickedDrawable)
-                                    addState(intArrayOf(), finalNormalDrawable)
+                                    addState(intArrayOf(android.R.attr.state_pressed), withIcon(finalClickedDrawable, clickedIcon))
+                                    addState(intArrayOf(), withIcon(finalNormalDrawable, normalIcon))
                                 }
                                 refreshDrawableState()
                             }
@@ -514,9 +516,6 @@ open class ButtonFactory(json: JSONObject) : AttributedTitleModel(json) {
         ) {
             val normalImage = images[0]
             val clickedImage = images[1]
-            // current is the drawable for the button's present state, and both states are built on
-            // that same colour base.
-            val baseBg = (button.background ?: return).current ?: return
 
             fun buildLayer(image: LoadedImage?, pos: String?, posY: String?, size: String?, repeat: String?, transform: String?, colorBg: Drawable): Drawable {
                 // A missing image leaves that state as the colour base.
@@ -526,10 +525,13 @@ open class ButtonFactory(json: JSONObject) : AttributedTitleModel(json) {
                 return if (isImageOnly) LayerDrawable(arrayOf(colorBg, PercentClipDrawable(tiled))) else tiled
             }
 
-            val finalNormalDrawable = buildLayer(normalImage, normalPosition, normalPositionY, normalSize, normalRepeat, normalTransform, baseBg)
-            val finalClickedDrawable = buildLayer(clickedImage, clickedPosition, clickedPositionY, clickedSize, clickedRepeat, clickedTransform, baseBg)
-
             button.post {
+                // Each state is built on its own colour base, and an icon layer already on that
+                // state stays on top.
+                val normalBase = stateLayers(button.background, false) ?: return@post
+                val clickedBase = stateLayers(button.background, true) ?: normalBase
+                val finalNormalDrawable = withIcon(buildLayer(normalImage, normalPosition, normalPositionY, normalSize, normalRepeat, normalTransform, normalBase.first), normalBase.second)
+                val finalClickedDrawable = withIcon(buildLayer(clickedImage, clickedPosition, clickedPositionY, clickedSize, clickedRepeat, clickedTransform, clickedBase.first), clickedBase.second)
                 val stateDrawable = StateListDrawable().apply {
                     addState(intArrayOf(android.R.attr.state_pressed), finalClickedDrawable)
                     addState(intArrayOf(), finalNormalDrawable)
@@ -538,6 +540,20 @@ open class ButtonFactory(json: JSONObject) : AttributedTitleModel(json) {
                 button.refreshDrawableState()
             }
         }
+
+        // Picks the pressed or normal entry of a background. An entry with more than one layer
+        // carries the icon as its top layer.
+        private fun stateLayers(bg: Drawable?, pressed: Boolean): Pair<Drawable, Drawable?>? {
+            val d = if (bg is StateListDrawable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                (0 until bg.stateCount).firstOrNull { (android.R.attr.state_pressed in bg.getStateSet(it)) == pressed }
+                    ?.let { bg.getStateDrawable(it) }
+            } else bg?.current
+            if (d == null) return null
+            return if (d is LayerDrawable && d.numberOfLayers > 1) d.getDrawable(0) to d.getDrawable(d.numberOfLayers - 1) else d to null
+        }
+
+        private fun withIcon(drawable: Drawable, icon: Drawable?): Drawable =
+            if (icon != null) LayerDrawable(arrayOf(drawable, icon)) else drawable
 
         /**
          * Runs at most once per button. When the laid-out height can't fit one text line between
