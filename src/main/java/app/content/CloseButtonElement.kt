@@ -82,10 +82,10 @@ internal class CloseButtonElement(json: JSONObject) : ButtonFactory(json) {
                 ).toInt()
 
         // Padding — примерно 1/10 размера кнопки
-        val paddingPx = (sizePx / 10 * context.resources.displayMetrics.density).toInt()
+        val paddingPx = sizePx / 10
 
-        // sizePx is already in pixels and is scaled by density again for padding. For example, at
-        // font size 24 and density 2, sizePx is 48, 48 / 10 is 4, and 4 × 2 gives 8px of padding.
+        // sizePx is already in pixels, so padding is a tenth of it. For example, at
+        // font size 24 and density 2, sizePx is 48, and 48 / 10 gives 4px of padding.
         return ImageButton(context).apply {
             id = View.generateViewId()
             scaleType = ImageView.ScaleType.CENTER_INSIDE
