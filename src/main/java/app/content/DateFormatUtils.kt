@@ -18,12 +18,12 @@ object DateFormatUtils {
         "MM/dd/yyyy",
         "dd/MM/yyyy",
         "yyyy/MM/dd",
+        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+        "yyyy-MM-dd'T'HH:mm:ss'Z'",
         "yyyy-MM-dd",
         "MMMM dd, yyyy",
         "dd MMMM yyyy",
-        "dd-MMM-yyyy",
-        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-        "yyyy-MM-dd'T'HH:mm:ss'Z'"
+        "dd-MMM-yyyy"
     )
 
     /**
@@ -87,6 +87,7 @@ object DateFormatUtils {
             val parsed = runCatching {
                 SimpleDateFormat(pattern, Locale.US).apply {
                     isLenient = false
+                    if (pattern.endsWith("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
                 }.parse(cleanValue)
             }.getOrNull()
             if (parsed != null) return parsed
