@@ -171,6 +171,8 @@ class PromotionJobsTest {
         val root = runner.contentView!!
 
         assertTrue(root.all<TextView>().any { it.text.startsWith("Hello there") })
+        // A text whose last op ends in its own newline keeps that line.
+        assertTrue(root.all<TextView>().any { it.text.toString() == "Slide one" })
         assertEquals("Got it", root.all<Button>().single().text.toString())
         assertEquals(1, root.all<ShapeableImageView>().size)
         assertEquals(1, root.all<ImageButton>().size)

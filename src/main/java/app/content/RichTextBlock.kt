@@ -280,6 +280,8 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
             }
         }
 
+        spannableStringBuilder.append(currentLineBuilder)
+
         // The view's base size comes from the first op with a size and is never below 14, e.g. 12
         // gives 14 and 18 gives 18.
         val dominantFontSize = quillOps.firstOrNull { it.attributes?.size != null }?.attributes?.size?.let {
@@ -311,7 +313,7 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
             setHighlightColor(
                 (context.getColor(R.color.wm_common_sdk_color_link) and HEX_COLOR_MASK) or ((FULL_ALPHA * 0.2f).toInt().coerceIn(0, FULL_ALPHA) shl ARGB_ALPHA_SHIFT)
             )
-            this.alpha = alpha
+            this.alpha = MAX_OPACITY
             setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
 
             val isUndline = textStyle?.font?.underline == true || StyleUtils.hasStyleFlag(this@RichTextBlock, "underline")
