@@ -21,7 +21,7 @@ class RichTextData {
     fun getInsertText(): String? {
         return when(insert) {
             is String -> insert as String?
-            is LinkedTreeMap<*, *> -> (((insert as LinkedTreeMap<*,*>)["url"] as LinkedTreeMap<*,*>)["text"]) as String
+            is LinkedTreeMap<*, *> -> (((insert as LinkedTreeMap<*,*>)["url"] as? LinkedTreeMap<*,*>)?.get("text")) as? String
 
             else -> {
                 null
