@@ -82,9 +82,9 @@ class FlowJobsTest {
     private fun button(id: Int, cls: String = "android.widget.Button", text: String = "", flags: String = "{}") =
         """{"IdentifySettings":{"fe_flags":$flags,"ElementDescription":{"id":$id,"elementClass":"$cls","elementText":"$text"}}}"""
 
-    private fun uiNode(id: Int, element: String, next: Int?, type: String = "Tooltip", start: String? = null) =
+    private fun uiNode(id: Int, element: String, next: Int?, type: String = "Tooltip", start: String? = null, trigger: String = "Click") =
         """"$id":{"Id":$id,"Type":"UI","UIElements":[{"Id":${id * 10},"Type":"$type",
-           "Triggers":[{"Id":1,"Type":"Click","TargetFlowNodeId":${next ?: -1}}],
+           "Triggers":[{"Id":1,"Type":"$trigger","TargetFlowNodeId":${next ?: -1}}],
            ${if (start == null) "" else "\"ConditionTrees\":{\"StartPoint\":{\"Root\":$start}},"}
            "VisualDesign":$design, "Settings":{"auto_scroll_to_element":false}
            ${element.removePrefix("{").removeSuffix("}").let { if (it.isEmpty()) "" else ", $it" }}}]}"""
@@ -130,6 +130,8 @@ class FlowJobsTest {
         flow(58, 1, rest(1), rest(2)),
         // 60: a popup step.
         flow(60, 1, uiNode(1, "{}", null, type = "Popup")),
+        // 63: a step whose custom trigger has no condition, then rest.
+        flow(63, 1, uiNode(1, button(android.R.id.button1), 2, trigger = "Custom"), rest(2)),
         // 61: tap the host's button, then rest.
         flow(61, 1, action(1, "OnPageAction", """"Settings":{"actionArgs":{"onElementAction":"click","IdentifySettings":{"fe_flags":{},"ElementDescription":{"id":${android.R.id.button1},"elementClass":"android.widget.Button"}}}},"Links":[{"TargetFlowNodeId":2}]"""), rest(2)),
         // 62: a step on an element inside the Flutter view, found through the host's bridge.
@@ -235,6 +237,12 @@ class FlowJobsTest {
         waitFor("node 2") { atNode(42, 2) }
         shownOn(activity.save)
         waitFor("performed") { statuses(42, 1).contains("performed") }
+    }
+
+    @Test
+    fun aCustomTriggerWithoutAConditionFiresOnItsOwn() {
+        SynoTorSDK.startItemByID(63)
+        waitFor("node 2") { atNode(63, 2) }
     }
 
     @Test

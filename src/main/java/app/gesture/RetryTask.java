@@ -14,7 +14,7 @@ public final class RetryTask implements Runnable {
         DelayedActionState state = this.owner;
         if (state.pending) {
             ConditionNode session = state.session;
-            if (session == null || !session.evaluate()) {
+            if (session != null && !session.evaluate()) {
                 this.owner.handler.postDelayed(this, 1000L);
                 return;
             }
