@@ -8,6 +8,7 @@ import app.logging.AppLogger
 import app.net.BytesCallback
 import app.net.HttpHelper
 import java.io.FileOutputStream
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.Request
 
@@ -94,7 +95,7 @@ object ImageLoader {
     ) {
         var imageFileName: String
         try {
-            imageFileName = path.split("/").last()
+            imageFileName = pathDigest(path) + "_" + path.split("/").last()
         } catch (ex: Exception) {
             imageFileName = path
         }
@@ -116,6 +117,10 @@ object ImageLoader {
         }
 
     }
+
+    private fun pathDigest(path: String): String =
+        MessageDigest.getInstance("SHA-256").digest(path.toByteArray())
+            .joinToString("") { "%02x".format(it) }
 
     /** Same as [loadImage]. */
     @JvmStatic
