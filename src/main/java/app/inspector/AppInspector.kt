@@ -370,8 +370,12 @@ class AppInspector {
         }
         stopTracking()
         // Android's unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so this expects start() to have registered it.
-        application?.unregisterReceiver(configChangeReceiver)
+        // registered, so that case is logged and shutdown goes on.
+        try {
+            application?.unregisterReceiver(configChangeReceiver)
+        } catch (e: IllegalArgumentException) {
+            SdkLogger.debug("receiver not registered: " + e.message)
+        }
         activityRef = WeakReference(null)
         Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler)
     }
