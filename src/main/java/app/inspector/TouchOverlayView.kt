@@ -69,7 +69,8 @@ class TouchOverlayView(activity: Activity, controller: OverlayController) :
             }
 
             // Later events go only to the view captured on ACTION_DOWN, while it is visible and
-            // the touch is inside it. Otherwise they are consumed without forwarding.
+            // the touch is inside it. Otherwise they are consumed, and an up or cancel reaches the
+            // captured view as ACTION_CANCEL so its gesture state is reset.
             val target = hitView?.get()
             if (target != null && target !== this && target !is TouchOverlayView &&
                 target.visibility != GONE && target.visibility != INVISIBLE && isTouchInside(
@@ -78,6 +79,17 @@ class TouchOverlayView(activity: Activity, controller: OverlayController) :
                 )
             ) {
                 forwardTouch(target, event)
+            } else if (target != null && (event.actionMasked == MotionEvent.ACTION_UP ||
+                        event.actionMasked == MotionEvent.ACTION_CANCEL)
+            ) {
+                val cancel = MotionEvent.obtain(event)
+                try {
+                    cancel.action = MotionEvent.ACTION_CANCEL
+                    forwardTouch(target, cancel)
+                } finally {
+                    cancel.recycle()
+                }
+                true
             } else {
                 true
             }
