@@ -257,6 +257,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
                 is ViewPager -> {
                     when (action) {
                         is EventStateHolder -> {
+                            child.removeOnPageChangeListener(this)
                             child.addOnPageChangeListener(this)
                         }
 
