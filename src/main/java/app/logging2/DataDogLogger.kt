@@ -66,9 +66,11 @@ open class DataDogLogger {
         }
     }
 
+    @Synchronized
     private fun onUploadDone(success: Boolean) {
-        // Clearing sendJob lets the next drainQueue call, made from log(), start another upload.
+        // Clearing sendJob and draining again starts the next pending upload.
         sendJob = null
+        drainQueue()
     }
 
     @Synchronized
