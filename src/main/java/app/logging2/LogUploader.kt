@@ -20,8 +20,8 @@ object LogUploader {
     }
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        // BODY level writes full request and response bodies to the log.
-        level = HttpLoggingInterceptor.Level.BODY
+        // BASIC level writes only request lines and response codes to the log.
+        level = HttpLoggingInterceptor.Level.BASIC
     }
 
     private val logUrl = "https://ec.logs.example/"
