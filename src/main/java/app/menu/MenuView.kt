@@ -130,9 +130,9 @@ class MenuView(
             lastTabLabels = tabLabels
         }
 
-        // The adapter is refreshed on a tab rebuild, on the first bind, or when selectedId or the
-        // expanded groups change.
-        val shouldUpdate = tabsChanged || lastSelectedId == null || lastSelectedId != selectedId || lastExpandedGroupIds != expandedGroupIds
+        // The adapter is refreshed on a tab rebuild, on the first bind, or when selectedId, the
+        // sections or the expanded groups change.
+        val shouldUpdate = tabsChanged || lastSelectedId == null || lastSelectedId != selectedId || lastExpandedGroupIds != expandedGroupIds || pagerAdapter.sections != menu.sections
         if (shouldUpdate) {
             pagerAdapter.sections = menu.sections
             pagerAdapter.expandedIds = expandedGroupIds
