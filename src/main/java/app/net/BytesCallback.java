@@ -46,8 +46,9 @@ public final class BytesCallback implements Callback {
          try {
             throw e;
          } finally {
-            // Closes the response before the read error propagates, and no callback is posted for
-            // it.
+            // Posts (null, false) for the read error and closes the response before the error
+            // propagates.
+            this.handler.post(() -> deliverFailure(this.callback));
             CloseableKt.closeFinally(response, e);
          }
       }
