@@ -210,8 +210,15 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, OverlayTarget, WMKoinComp
   fun attachToTarget(view: View?, rect: RectF?) {
     // Detach from the previous target first, so only one view is observed.
     mTargetView?.let {
+      mWebElement?.elemKey?.let { key -> hybridElementsManager.findHandler(it)?.removeWtTrack(it, key) }
       try { if (it.viewTreeObserver.isAlive) it.viewTreeObserver.removeOnPreDrawListener(this) } catch (_: Exception) {}
     }
+    pendingAction?.callback?.invoke()
+    pendingAction = null
+    touchTracker?.apply { enabled = false; touchInside = false }
+    touchTracker = null
+    delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); session?.resolve() }
+    delayedTask = null
     mTargetView = view
     mInnerElementRect = rect
 
