@@ -108,7 +108,7 @@ public class BaseElementView extends RelativeLayout {
             ShapeDrawable fillDrawable = new ShapeDrawable();
             ShapeDrawable strokeDrawable = new ShapeDrawable();
             int i = 0;
-            float[] radii = new float[0];
+            float[] radii = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
             CornerRadiusStyle cornerRadius = elementStyle.getCornerRadius();
             if (cornerRadius != null) {
                 radii = cornerRadius.toPixelArray();
