@@ -40,8 +40,6 @@ class RichTextWidgetView(context: Context, model: QuillDeltaModel, rect: Rect, v
                     val attributes: FontStyle? = richTextData.getAttributes()
                     var richText: String? = richTextData.getInsertText()
                     if (richText != null && richText.isNotEmpty()) {
-                        // the span is built from the text as it was received
-                        val insertText = richText
                         // A leading newline is split off only when more text follows it. A bare
                         // "\n" (length 1) is left whole so it can end the line below. Splitting it
                         // off also restarts ordered-list numbering.
@@ -50,7 +48,7 @@ class RichTextWidgetView(context: Context, model: QuillDeltaModel, rect: Rect, v
                             richText = richText.substring(1)
                             ordered = 0
                         }
-                        buffer.append(buildSpannableString(insertText, attributes))
+                        buffer.append(buildSpannableString(richText, attributes))
                     }
                     // Text reaches the output only when an op carries a newline. Until then it
                     // waits in buffer. The newline op's own attributes supply the list marker and
