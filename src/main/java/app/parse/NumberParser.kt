@@ -180,7 +180,7 @@ class NumberParser {
                 exponent < 0 -> {
                     // Applies 1e-20 first so the remaining factor stays a normal float. "1e-40":
                     // times 1e-20, then times 1e-20.
-                    if (exponent < -38) {
+                    while (exponent < -38) {
                         res *= 1.0E-20f
                         exponent += 20
                     }
