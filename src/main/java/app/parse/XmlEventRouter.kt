@@ -48,9 +48,12 @@ import app.svg.dom.SvgViewport
 import app.svg.dom.TextContent
 import app.svg.dom.TextPathNode
 import java.io.InputStream
+import java.io.StringReader
 import java.util.Locale
+import javax.xml.XMLConstants
 import javax.xml.parsers.SAXParserFactory
 import org.xml.sax.Attributes
+import org.xml.sax.EntityResolver
 import org.xml.sax.InputSource
 import org.xmlpull.v1.XmlPullParser
 import app.svg.dom.SvgElement as DomElement
@@ -84,7 +87,7 @@ object XmlEventRouter {
                     val qName = if (parser.prefix != null) parser.prefix + ":" + parser.name else parser.name
                     onEndElement(state, parser.namespace, parser.name, qName)
                 }
-                XmlPullParser.TEXT, XmlPullParser.CDSECT -> onCharacters(state, parser.text)
+                XmlPullParser.TEXT, XmlPullParser.CDSECT, XmlPullParser.ENTITY_REF -> onCharacters(state, parser.text)
                 XmlPullParser.DOCDECL -> if (parser.text?.contains("<!ENTITY ") == true) {
                     stream.reset()
                     parseWithSax(state, stream)
@@ -98,7 +101,9 @@ object XmlEventRouter {
     private fun parseWithSax(state: ParserState, stream: InputStream) {
         val factory = SAXParserFactory.newInstance()
         factory.isNamespaceAware = true
+        runCatching { factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true) }
         val reader = factory.newSAXParser().xmlReader
+        reader.entityResolver = EntityResolver { _, _ -> InputSource(StringReader("")) }
         val handler = CssSaxHandler(state)
         reader.contentHandler = handler
         reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler)
@@ -180,7 +185,7 @@ object XmlEventRouter {
         if (state.hasPath) return
         val container = state.fontData
         if (container !is SvgText && container !is TextPathNode) return
-        val collapsed = text.replace(Regex("\\s+"), " ").trim()
+        val collapsed = text.replace(Regex("\\s+"), " ").let { if (container.children.isEmpty()) it.trimStart() else it }
         if (collapsed.isEmpty()) return
         val node = TextContent(collapsed)
         node.referenceResolver = state.style
