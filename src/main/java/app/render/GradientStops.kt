@@ -6,12 +6,12 @@ import java.util.Arrays
  * Parsed gradient stop data for Canvas gradients.
  */
 class GradientStops(val colors: IntArray, val positions: FloatArray) {
-    // Arrays are compared by reference, as a data class would
+    // Arrays are compared by content, which a data class would not do
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is GradientStops) return false
-        if (colors != other.colors) return false
-        return positions == other.positions
+        if (!colors.contentEquals(other.colors)) return false
+        return positions.contentEquals(other.positions)
     }
 
     override fun hashCode(): Int {
