@@ -71,7 +71,7 @@ object MarkerRenderer {
                     }
                     if (node is SvgPolygon) {
                         // Close the shape: the closing point also replaces the first one
-                        if (nx != pts[0] && ny != pts[1]) {
+                        if (nx != pts[0] || ny != pts[1]) {
                             nx = pts[0]
                             ny = pts[1]
                             point.addTangent(nx, ny)
