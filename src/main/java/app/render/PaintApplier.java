@@ -346,7 +346,7 @@ public abstract class PaintApplier {
                     ((Object) fontWeight8).getClass();
                     style2.fontWeight = fontWeight8.intValue() - 100;
                 } else {
-                    shape.style.fontWeight = style.fontWeight;
+                    shape.style.fontWeight = fontWeight7;
                 }
             } else if (style.fontWeight != null && style.fontWeight == 1) {
                 Integer fontWeight9 = shape.style.fontWeight;
@@ -357,7 +357,7 @@ public abstract class PaintApplier {
                     ((Object) fontWeight10).getClass();
                     style3.fontWeight = fontWeight10.intValue() + 100;
                 } else {
-                    shape.style.fontWeight = style.fontWeight;
+                    shape.style.fontWeight = fontWeight9;
                 }
             } else {
                 shape.style.fontWeight = style.fontWeight;
@@ -402,6 +402,8 @@ public abstract class PaintApplier {
         if (PaintApplier.hasProperty(style, 131072L)) {
             shape.style.textDecoration = style.textDecoration;
 
+            shape.fillPaint.setStrikeThruText(style.textDecoration == TextDecoration.LINE_THROUGH);
+            shape.fillPaint.setUnderlineText(style.textDecoration == TextDecoration.UNDERLINE);
             shape.strokePaint.setStrikeThruText(style.textDecoration == TextDecoration.LINE_THROUGH);
             shape.strokePaint.setUnderlineText(style.textDecoration == TextDecoration.UNDERLINE);
         }
