@@ -74,7 +74,7 @@ public final class Scheduler {
         TaskExecutor.executeParallelDelay(taskRunnable, this.delayMillis);
     }
 
-    public final void cancel() {
+    public final synchronized void cancel() {
         // Invalidates every task scheduled before this point.
         this.generation += 1;
         this.pendingTask = null;
