@@ -480,10 +480,10 @@ public final class TooltipView extends ViewGroup {
       CornerRadiusStyle radii = this.cornerRadii;
       // Each radius is reduced by half the stroke so the curve follows the inset edges, and it
       // never drops below 0.
-      float tl = RangesKt.coerceAtLeast((float)(radii != null ? radii.getTopLeft() : (int)this.defaultRadius) * density - strokeHalf, 0.0F);
-      float tr = RangesKt.coerceAtLeast((float)(radii != null ? radii.getTopRight() : (int)this.defaultRadius) * density - strokeHalf, 0.0F);
-      float bl = RangesKt.coerceAtLeast((float)(radii != null ? radii.getBottomLeft() : (int)this.defaultRadius) * density - strokeHalf, 0.0F);
-      float br = RangesKt.coerceAtLeast((float)(radii != null ? radii.getBottomRight() : (int)this.defaultRadius) * density - strokeHalf, 0.0F);
+      float tl = RangesKt.coerceAtLeast((radii != null ? (float)radii.getTopLeft() * density : this.defaultRadius) - strokeHalf, 0.0F);
+      float tr = RangesKt.coerceAtLeast((radii != null ? (float)radii.getTopRight() * density : this.defaultRadius) - strokeHalf, 0.0F);
+      float bl = RangesKt.coerceAtLeast((radii != null ? (float)radii.getBottomLeft() * density : this.defaultRadius) - strokeHalf, 0.0F);
+      float br = RangesKt.coerceAtLeast((radii != null ? (float)radii.getBottomRight() * density : this.defaultRadius) - strokeHalf, 0.0F);
       // The arrow tip sits at (arrowX, arrowY); its base is kept clear of the rounded corners
       switch(this.currentPlacement) {
       case Top: {
