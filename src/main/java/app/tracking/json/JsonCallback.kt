@@ -1,6 +1,7 @@
 package app.tracking.json
 
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Result callback that parses the returned string into a [JSONObject]
@@ -16,7 +17,7 @@ internal class JsonCallback(
             return
         }
         try {
-            val clean = if (result.startsWith("\"")) JSONObject(result).toString() else result
+            val clean = if (result.startsWith("\"")) JSONTokener(result).nextValue().toString() else result
             callback(JSONObject(clean))
         } catch (_: Throwable) {
             callback(null)
