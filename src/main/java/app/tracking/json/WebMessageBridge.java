@@ -25,8 +25,8 @@ public final class WebMessageBridge extends WebMessagePort.WebMessageCallback {
             String data = message.getData();
             // Messages with no string data are skipped silently.
             if (data != null) {
-                // Data that is not a JSON object throws JSONException here, which is rethrown
-                // below.
+                // Data that is not a JSON object throws JSONException here, which is caught
+                // below and the message is skipped.
                 JSONObject json = new JSONObject(data);
                 // optString returns "" for a missing key, so a message without "eventName" or
                 // "payload" is still forwarded with empty strings.
@@ -34,17 +34,8 @@ public final class WebMessageBridge extends WebMessagePort.WebMessageCallback {
                 listener.onEvent(eventNamedObj, json.optString("payload"));
             }
         } catch (JSONException e) {
-            // Rethrow the parse error unchanged, without wrapping it
-            throw sneakyThrow(e);
+            // Messages whose data is not a JSON object are skipped silently.
+            return;
         }
-    }
-
-    /**
-     * The unchecked cast lets a checked exception escape without a throws clause. The return type
-     * only lets callers write "throw"; this never returns.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
