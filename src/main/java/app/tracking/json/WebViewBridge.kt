@@ -151,6 +151,10 @@ internal class WebViewBridge(
         callback: ((String?) -> Unit)?,
     ) {
         withWebView(webView) { webViewReady ->
+            if (webViewReady == null) {
+                callback?.invoke(null)
+                return@withWebView
+            }
             val argEncoded = when (val value: Any? = arg) {
                 null -> ""
                 is String -> JSONObject.quote(value)
@@ -222,7 +226,7 @@ internal class WebViewBridge(
 
     private fun withWebView(
         webView: WebView?,
-        callback: (WebView) -> Unit,
+        callback: (WebView?) -> Unit,
     ) {
         this.runOnMainThread {
             resolveWebView(webView, this, callback)
@@ -243,6 +247,7 @@ internal class WebViewBridge(
         onReady: () -> Unit,
     ) {
         if (!webView.isAttachedToWindow) {
+            onReady()
             return
         }
 
@@ -250,6 +255,7 @@ internal class WebViewBridge(
             webView.addJavascriptInterface(this, BRIDGE_INTERFACE)
         } catch (t: Throwable) {
             SdkLogger.error("ensureBridgeInjected: addJavascriptInterface failed: $t")
+            onReady()
             return
         }
 
@@ -259,9 +265,11 @@ internal class WebViewBridge(
                 return@evaluateJs
             }
             if (retries <= 0) {
+                onReady()
                 return@evaluateJs
             }
             if (!webView.isAttachedToWindow) {
+                onReady()
                 return@evaluateJs
             }
             try { messagePort?.close() } catch (e: Exception) {}
@@ -333,7 +341,7 @@ internal class WebViewBridge(
         private fun resolveWebView(
             webView: WebView?,
             bridge: WebViewBridge,
-            callback: (WebView) -> Unit,
+            callback: (WebView?) -> Unit,
         ) {
             val target = webView ?: run {
                 bridge.removeDeadWebViews()
@@ -355,7 +363,7 @@ internal class WebViewBridge(
                         null -> cur
                         else -> if (score(cur) > score(acc)) cur else acc
                     }
-                } ?: return
+                } ?: return callback(null)
                 best
             }
 
