@@ -180,7 +180,7 @@ object ViewHelper {
             // Search deeper for other views
             val childViews = collectVisibleViews(WeakReference(view), targetRect)
             // Replace the last collected view with the children found below it
-            if (childViews.isNotEmpty() && result.isNotEmpty()) {
+            if (childViews.isNotEmpty() && result.isNotEmpty() && globalRect.contains(targetRect)) {
                 // Children found below replace the last collected entry, so deeper views win over
                 // their container.
                 result.removeAt(result.size - 1)
