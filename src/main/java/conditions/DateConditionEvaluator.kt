@@ -3,6 +3,7 @@ package conditions
 import app.conditions.ConditionNode
 import app.model.DateInputParams
 import app.synotor.conditions.RuleNode
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -33,7 +34,7 @@ class DateConditionEvaluator(
                 else -> return false
             }
 
-            val dataDate = inputDate.parse(data) ?: return false
+            val dataDate = (try { inputDate.parse(data) } catch (e: ParseException) { null }) ?: return false
 
             return when (input.funcName) {
                 "DateEquals" -> nowDate == dataDate
