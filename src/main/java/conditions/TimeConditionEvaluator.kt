@@ -3,6 +3,7 @@ package conditions
 import app.conditions.ConditionNode
 import app.model.TimeParams
 import app.synotor.conditions.RuleNode
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -21,7 +22,7 @@ class TimeConditionEvaluator(
             return false
 
         input.timeInput?.let { data ->
-            val dataTime = inputTime.parse(data) ?: return false
+            val dataTime = inputTime.parse(data, ParsePosition(0)) ?: return false
 
             // Comparisons are strict: when the current minute equals the input, both TimeFrom and
             // TimeUntil are false.
