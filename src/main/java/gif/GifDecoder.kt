@@ -206,7 +206,8 @@ class GifDecoder {
                             }
                         }
                         IMAGE_SEPARATOR -> {
-                            val frame = currentFrame ?: continue
+                            val frame = currentFrame ?: GifFrame()
+                            currentFrame = null
                             frame.x = readShort()
                             frame.y = readShort()
                             frame.width = readShort()
@@ -463,18 +464,16 @@ class GifDecoder {
                         inCode = prefix[inCode].toInt()
                     }
                     first = suffix[inCode].toInt() and 0xFF
-                    if (available >= MAX_STACK_SIZE) {
-                        out.fill(0, i, npix)
-                        break
-                    }
                     pixelStack[top++] = first.toByte()
                     // Add to dictionary
-                    prefix[available] = oldCode.toShort()
-                    suffix[available] = first.toByte()
-                    available++
-                    if ((available and codeMask) == 0 && available < MAX_STACK_SIZE) {
-                        codeSize++
-                        codeMask += available
+                    if (available < MAX_STACK_SIZE) {
+                        prefix[available] = oldCode.toShort()
+                        suffix[available] = first.toByte()
+                        available++
+                        if ((available and codeMask) == 0 && available < MAX_STACK_SIZE) {
+                            codeSize++
+                            codeMask += available
+                        }
                     }
                     oldCode = code
                 }
@@ -502,7 +501,9 @@ class GifDecoder {
     }
 
     fun readShort(): Int {
-        return buffer?.short?.toInt()?.and(0xFFFF) ?: 0
+        return try { buffer?.short?.toInt()?.and(0xFFFF) ?: 0 } catch (e: Exception) {
+            status = STATUS_FORMAT_ERROR; 0
+        }
     }
 
     /** Reads a GIF sub-block into [block]. Returns the number of bytes read. */

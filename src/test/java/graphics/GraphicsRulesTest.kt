@@ -132,6 +132,14 @@ class GraphicsRulesTest {
     }
 
     @Test
+    fun gifFrameWithoutAControlBlockIsRead() {
+        // As in a GIF87a file, no graphic control extension comes before the image.
+        val b = firstFrame(TestImages.gif(2, 1, palette, listOf(TestImages.Frame(intArrayOf(2, 3), control = false))))
+        assertEquals(Color.BLUE, b.at(0, 0))
+        assertEquals(Color.WHITE, b.at(1, 0))
+    }
+
+    @Test
     fun gifLoopCount() {
         val frames = listOf(TestImages.Frame(intArrayOf(0, 0)), TestImages.Frame(intArrayOf(1, 1)))
         fun decoder(loops: Int?) = GifDecoder().apply { parse(TestImages.gif(2, 1, palette, frames, loops)) }

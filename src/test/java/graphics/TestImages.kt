@@ -12,7 +12,7 @@ object TestImages {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
-    class Frame(val indices: IntArray, val delayCs: Int = 1, val transparent: Int? = null, val interlace: Boolean = false)
+    class Frame(val indices: IntArray, val delayCs: Int = 1, val transparent: Int? = null, val interlace: Boolean = false, val control: Boolean = true)
 
     /** A GIF89a with a 4-colour global table (RGB ints), frames covering the whole canvas. */
     fun gif(width: Int, height: Int, palette: IntArray, frames: List<Frame>, loops: Int? = null): ByteArray {
@@ -27,9 +27,11 @@ object TestImages {
             out.write(3); out.write(1); short(loops); out.write(0)
         }
         for (f in frames) {
-            out.write(byteArrayOf(0x21, 0xF9.toByte(), 4))
-            out.write((1 shl 2) or (if (f.transparent != null) 1 else 0))
-            short(f.delayCs); out.write(f.transparent ?: 0); out.write(0)
+            if (f.control) {
+                out.write(byteArrayOf(0x21, 0xF9.toByte(), 4))
+                out.write((1 shl 2) or (if (f.transparent != null) 1 else 0))
+                short(f.delayCs); out.write(f.transparent ?: 0); out.write(0)
+            }
             out.write(0x2C); short(0); short(0); short(width); short(height)
             out.write(if (f.interlace) 0x40 else 0)
             out.write(2)
