@@ -30,7 +30,7 @@ public final class GifDrawable extends Drawable implements Animatable {
   public final AtomicBoolean running;
   public final CopyOnWriteArrayList<WeakReference<Callback>> callbacks;
   public volatile Bitmap currentFrame;
-  public Thread animationThread;
+  public volatile Thread animationThread;
   public Bitmap bufferA;
   public Bitmap bufferB;
 
@@ -107,8 +107,8 @@ public final class GifDrawable extends Drawable implements Animatable {
     Thread thread = new Thread(() -> {
       runAnimation(this);
     }, "wm-gif");
-    thread.start();
     this.animationThread = thread;
+    thread.start();
   }
 
   @Override
@@ -131,20 +131,25 @@ public final class GifDrawable extends Drawable implements Animatable {
     int frameCount = decoder.frameCount;
     int loopCount = decoder.loopCount;
     // The index is reset so the first advance yields frame 0.
-    decoder.currentFrameIndex = -1;
+    synchronized (this) {
+      decoder.currentFrameIndex = -1;
+    }
     int loopsCompleted = 0;
     try {
       while (true) {
         for (int i = 0; i < frameCount; i++) {
-          if (!this.running.get()) {
-            return;
+          Bitmap frame;
+          synchronized (this) {
+            if (!this.running.get() || this.animationThread != Thread.currentThread()) {
+              return;
+            }
+            GifDecoder frameSource = this.source;
+            int count = frameSource.frameCount;
+            if (count > 0) {
+              frameSource.currentFrameIndex = (frameSource.currentFrameIndex + 1) % count;
+            }
+            frame = renderFrame(frameSource.getNextFrame());
           }
-          GifDecoder frameSource = this.source;
-          int count = frameSource.frameCount;
-          if (count > 0) {
-            frameSource.currentFrameIndex = (frameSource.currentFrameIndex + 1) % count;
-          }
-          Bitmap frame = renderFrame(frameSource.getNextFrame());
           if (frame != null) {
             this.mainHandler.post(() -> publishFrame(this, frame));
           }
@@ -167,8 +172,10 @@ public final class GifDrawable extends Drawable implements Animatable {
       return;
     }
     finally {
-      // running is cleared on every exit so start() can launch the animation again.
-      this.running.set(false);
+      // running is cleared when the current animation thread exits so start() can launch the animation again.
+      if (this.animationThread == Thread.currentThread()) {
+        this.running.set(false);
+      }
     }
   }
 
