@@ -27,7 +27,7 @@ class AppConfig {
 
     override fun hashCode(): Int {
         var result = capping
-        result = 31 * result + appType!!.hashCode()
+        result = 31 * result + (appType?.hashCode() ?: 0)
         return result
     }
 
