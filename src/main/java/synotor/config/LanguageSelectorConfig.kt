@@ -24,8 +24,8 @@ class LanguageSelectorConfig() {
     }
 
     override fun hashCode(): Int {
-        var result = method!!.hashCode()
-        result = 31 * result + defaultLanguage!!.hashCode()
+        var result = method?.hashCode() ?: 0
+        result = 31 * result + (defaultLanguage?.hashCode() ?: 0)
         return result
     }
 
