@@ -411,6 +411,7 @@ object SynotorCommon {
             // ms, so the refresh runs in 2 hours. A session 13 hours old is renewed at once.
             if (remainingMillis <= 0L) {
                 resumeSession()
+                if (generation.get() != gen) return
             } else {
                 refreshJob = scope.launch {
                     delay(remainingMillis)
