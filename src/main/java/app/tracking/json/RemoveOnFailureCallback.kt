@@ -1,6 +1,6 @@
 package app.tracking.json
 
-import org.json.JSONObject
+import org.json.JSONTokener
 import app.logging.SdkLogger
 
 /**
@@ -18,7 +18,7 @@ internal class RemoveOnFailureCallback(
             return
         }
         try {
-            val clean = if (result.startsWith("\"")) JSONObject(result).toString() else result
+            val clean = if (result.startsWith("\"")) JSONTokener(result).nextValue().toString() else result
             if (clean == "true") {
                 // tracked successfully — keep the key
             } else {
