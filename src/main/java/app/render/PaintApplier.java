@@ -140,18 +140,13 @@ public abstract class PaintApplier {
         if (fill instanceof Color2) {
             baseColor = ((Color2) fill).argb;
         } else if (fill instanceof EmptyElement) {
-            Color2 color = renderContext.currentState().style.color;
-            ((Object) color).getClass();
-            baseColor = color.argb;
+            baseColor = renderContext.currentState().style.color.argb;
         } else {
             return;
         }
 
         if (renderContext.currentState().style.fontOpacity != null) {
-            Float opacity = renderContext.currentState().style.fontOpacity;
-            ((Object) opacity).getClass();
-
-            baseColor = scaleAlpha(baseColor, opacity);
+            baseColor = scaleAlpha(baseColor, renderContext.currentState().style.fontOpacity);
         }
 
 
@@ -217,11 +212,8 @@ public abstract class PaintApplier {
 
         if (PaintApplier.hasProperty(style, 32L)) {
             shape.style.strokeWidth = style.strokeWidth;
-            Paint strokePaint = shape.strokePaint;
-            Length strokeWidth = style.strokeWidth;
-            ((Object) strokeWidth).getClass();
-            // strokeWidth must be non-null when its bit is set, or getClass throws.
-            strokePaint.setStrokeWidth(strokeWidth.resolveWidth(jobCanvas));
+            // strokeWidth must be non-null when its bit is set, or this throws.
+            shape.strokePaint.setStrokeWidth(style.strokeWidth.resolveWidth(jobCanvas));
         }
         if (PaintApplier.hasProperty(style, 64L)) {
             shape.style.strokeLinecap = style.strokeLinecap;
@@ -259,10 +251,7 @@ public abstract class PaintApplier {
         if (PaintApplier.hasProperty(style, 256L)) {
             shape.style.strokeMiterLimit = style.strokeMiterLimit;
 
-            Paint fillPaint5 = shape.strokePaint;
-            Float strokeMiterLimit2 = style.strokeMiterLimit;
-            ((Object) strokeMiterLimit2).getClass();
-            fillPaint5.setStrokeMiter(strokeMiterLimit2);
+            shape.strokePaint.setStrokeMiter(style.strokeMiterLimit);
         }
         if (PaintApplier.hasProperty(style, 512L)) {
             shape.style.strokeDashArray = style.strokeDashArray;
@@ -296,10 +285,8 @@ public abstract class PaintApplier {
                     shape.strokePaint.setPathEffect(null);
                 } else {
                     // strokeDashOffset must be set whenever a dash array with a non-zero total is,
-                    // or getClass throws.
-                    Length offsetLen = shape.style.strokeDashOffset;
-                    ((Object) offsetLen).getClass();
-                    float rawOffset = offsetLen.resolveWidth(jobCanvas);
+                    // or this throws.
+                    float rawOffset = shape.style.strokeDashOffset.resolveWidth(jobCanvas);
 
                     // Java's % keeps the dividend's sign, so a negative offset is shifted into the
                     // pattern: -3 with sum 10 becomes 7.
@@ -318,46 +305,32 @@ public abstract class PaintApplier {
             shape.style.fontSize = style.fontSize;
 
 
-            Paint fillPaint6 = shape.fillPaint;
-            Length fontSize2 = style.fontSize;
-            ((Object) fontSize2).getClass();
-            fillPaint6.setTextSize(fontSize2.resolveAgainst(jobCanvas, basePixels));
+            shape.fillPaint.setTextSize(style.fontSize.resolveAgainst(jobCanvas, basePixels));
 
 
-            Paint strokePaint2 = shape.strokePaint;
-            Length fontSize3 = style.fontSize;
-            ((Object) fontSize3).getClass();
-            strokePaint2.setTextSize(fontSize3.resolveAgainst(jobCanvas, basePixels));
+            shape.strokePaint.setTextSize(style.fontSize.resolveAgainst(jobCanvas, basePixels));
         }
         if (PaintApplier.hasProperty(style, 8192L)) {
             shape.style.fontFamilies = style.fontFamilies;
         }
 
         if (PaintApplier.hasProperty(style, 32768L)) {
-            Integer fontWeight6 = style.fontWeight;
+            Integer weightStep = style.fontWeight;
             // -1 lowers the current weight by 100 when it is above 100, and 1 raises it by 100
             // when below 900, e.g. 400 becomes 300 or 500. The current weight must be non-null.
-            if (fontWeight6 != null && fontWeight6 == -1) {
-                Integer fontWeight7 = shape.style.fontWeight;
-                ((Object) fontWeight7).getClass();
-                if (fontWeight7 > 100) {
-                    Style style2 = shape.style;
-                    Integer fontWeight8 = shape.style.fontWeight;
-                    ((Object) fontWeight8).getClass();
-                    style2.fontWeight = fontWeight8.intValue() - 100;
+            if (weightStep != null && weightStep == -1) {
+                Integer currentWeight = shape.style.fontWeight;
+                if (currentWeight > 100) {
+                    shape.style.fontWeight = currentWeight - 100;
                 } else {
-                    shape.style.fontWeight = fontWeight7;
+                    shape.style.fontWeight = currentWeight;
                 }
             } else if (style.fontWeight != null && style.fontWeight == 1) {
-                Integer fontWeight9 = shape.style.fontWeight;
-                ((Object) fontWeight9).getClass();
-                if (fontWeight9 < 900) {
-                    Style style3 = shape.style;
-                    Integer fontWeight10 = shape.style.fontWeight;
-                    ((Object) fontWeight10).getClass();
-                    style3.fontWeight = fontWeight10.intValue() + 100;
+                Integer currentWeight = shape.style.fontWeight;
+                if (currentWeight < 900) {
+                    shape.style.fontWeight = currentWeight + 100;
                 } else {
-                    shape.style.fontWeight = fontWeight9;
+                    shape.style.fontWeight = currentWeight;
                 }
             } else {
                 shape.style.fontWeight = style.fontWeight;
@@ -380,9 +353,7 @@ public abstract class PaintApplier {
                 Iterator family = fontFamilies.iterator();
                 while (family.hasNext()) {
                     String tFamily = (String) family.next();
-                    Integer fontWeight11 = shape.style.fontWeight;
-                    ((Object) fontWeight11).getClass();
-                    resolvedTypeface = PaintApplier.resolveTypeface(jobCanvas, tFamily, fontWeight11.intValue(), shape.style.fontStyle);
+                    resolvedTypeface = PaintApplier.resolveTypeface(jobCanvas, tFamily, shape.style.fontWeight, shape.style.fontStyle);
                     if (resolvedTypeface != null) {
                         break;
                     }
@@ -390,9 +361,7 @@ public abstract class PaintApplier {
             }
 
             if (resolvedTypeface == null) {
-                Integer fontWeight12 = shape.style.fontWeight;
-                ((Object) fontWeight12).getClass();
-                resolvedTypeface = PaintApplier.resolveTypeface(jobCanvas, "serif", fontWeight12.intValue(), shape.style.fontStyle);
+                resolvedTypeface = PaintApplier.resolveTypeface(jobCanvas, "serif", shape.style.fontWeight, shape.style.fontStyle);
             }
 
             shape.fillPaint.setTypeface(resolvedTypeface);
