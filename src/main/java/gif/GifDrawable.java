@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Animatable;
@@ -80,8 +81,7 @@ public final class GifDrawable extends Drawable implements Animatable {
 
   @Override
   public int getOpacity() {
-    // -3 means translucent.
-    return -3;
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override

@@ -52,8 +52,8 @@ public final class CarouselAdapter extends RecyclerView.Adapter {
         frame.removeAllViews();
         View elementView = builder.createView(context, widgetObject, frame, promotionCallback, rect);
         if (elementView != null) {
-            // -1 is MATCH_PARENT, so the element fills the page frame.
-            elementView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            // The element fills the page frame.
+            elementView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             frame.addView(elementView);
             if (elementView instanceof ViewGroup) {
                 // Only a ViewGroup can host child elements.
@@ -65,7 +65,7 @@ public final class CarouselAdapter extends RecyclerView.Adapter {
     @Override
     final public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
-        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Clipping is off so content drawn past the frame's bounds stays visible, such as shadow
         // layers placed with negative margins.
         frameLayout.setClipChildren(false);

@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -72,6 +73,6 @@ public final class DashedBorderDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

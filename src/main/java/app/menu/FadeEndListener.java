@@ -25,9 +25,9 @@ public final class FadeEndListener extends AnimatorListenerAdapter {
         // 0 is VISIBLE and 8 is GONE.
         this.view.setVisibility(this.visibleOnEnd ? 0 : 8);
         ViewGroup.LayoutParams lp = this.view.getLayoutParams();
-        // -2 is WRAP_CONTENT. It replaces the fixed height set during the animation so later
-        // content can resize the view.
-        lp.height = -2;
+        // WRAP_CONTENT replaces the fixed height set during the animation so later content can
+        // resize the view.
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.view.setLayoutParams(lp);
     }
 }

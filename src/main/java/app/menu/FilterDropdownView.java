@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,8 +46,7 @@ public final class FilterDropdownView extends LinearLayout {
         this.arrow = new ImageView(context);
         float density = getResources().getDisplayMetrics().density;
         setOrientation(HORIZONTAL);
-        // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         int textMainColor = colors.textMainColor;
         float radius = 8.0f * density;
         int cardColor = colors.cardColor;
@@ -85,7 +85,7 @@ public final class FilterDropdownView extends LinearLayout {
         // The text size and typeface are set above, before measuring, so the widths match what is
         // drawn.
         this.label.setMinWidth((int) (float) Math.ceil(width));
-        addView(this.label, new LinearLayout.LayoutParams(-2, -2));
+        addView(this.label, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         int arrowSize = (int) (20.0f * density);
         LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(arrowSize, arrowSize);
@@ -146,7 +146,7 @@ public final class FilterDropdownView extends LinearLayout {
             Context context = getContext();
             String string = LocaleResources.getLocalizedResources(context).getString(option.labelRes);
             labelView.setText(string);
-            labelView.setTypeface(font, 0);
+            labelView.setTypeface(font, Typeface.NORMAL);
             labelView.setTextColor(isSelected ? this.colors.primaryColor : this.colors.textMainColor);
             checkIcon.setVisibility(isSelected ? android.view.View.VISIBLE : android.view.View.GONE);
             if (isSelected) {

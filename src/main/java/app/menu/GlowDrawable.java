@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
@@ -46,7 +47,6 @@ public final class GlowDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // Reports itself as translucent.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

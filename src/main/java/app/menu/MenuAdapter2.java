@@ -61,7 +61,7 @@ public final class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
                 this.onGroupToggle
         );
         // Pages are MATCH_PARENT in both directions, as ViewPager2 requires pages to fill it.
-        page.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+        page.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return new ItemViewHolder(page);
     }
 }

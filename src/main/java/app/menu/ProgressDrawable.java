@@ -3,6 +3,7 @@ package app.menu;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -99,7 +100,6 @@ public final class ProgressDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // Reports itself as translucent.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -99,8 +99,7 @@ public final class TaskTabPageView extends LinearLayout {
 
         TextView textView = progressLabel;
         Typeface font = ResourcesCompat.getFont(context, R.font.proximanova_regular);
-        // Style 0 is Typeface.NORMAL.
-        textView.setTypeface(font, 0);
+        textView.setTypeface(font, Typeface.NORMAL);
         progressBarView.setBackground(progressDrawable);
     }
 
@@ -154,7 +153,7 @@ public final class TaskTabPageView extends LinearLayout {
             refreshList();
             return Unit.INSTANCE;
         });
-        this.filterSlot.addView(filterDropdownView, new FrameLayout.LayoutParams(-2, -2));
+        this.filterSlot.addView(filterDropdownView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     // Applies the current [filter] and [selectedIds] to the section, builds its rows

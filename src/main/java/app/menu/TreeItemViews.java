@@ -59,9 +59,8 @@ public abstract class TreeItemViews {
     float bottomPaddingDp = leaf.isLast ? 16.0F : 10.0F;
     int bottomPaddingPx = (int) (bottomPaddingDp * density);
     root.setPaddingRelative(leftPaddingPx, root.getPaddingTop(), root.getPaddingEnd(), bottomPaddingPx);
-    // Style 1 is bold for the title and style 0 is normal for the description.
-    labelText.setTypeface(typeface, 1);
-    descriptionText.setTypeface(typeface, 0);
+    labelText.setTypeface(typeface, Typeface.BOLD);
+    descriptionText.setTypeface(typeface, Typeface.NORMAL);
     labelText.setText(item.getDisplayName());
     styleTitle(labelText, theme);
     if (showExpandableLayout) {
@@ -166,16 +165,15 @@ public abstract class TreeItemViews {
       contentView.setAlpha(1.0F);
       contentView.setVisibility(expanding ? View.VISIBLE : View.GONE);
       ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
-      // -2 is WRAP_CONTENT, which restores the natural height after an earlier animation left a
-      // fixed height.
-      layoutParams.height = -2;
+      // WRAP_CONTENT restores the natural height after an earlier animation left a fixed height.
+      layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       contentView.setLayoutParams(layoutParams);
       return null;
     }
     // The width is capped at the parent width and the height is unspecified, so the measured
     // height is the content's natural height.
-    int widthSpec = View.MeasureSpec.makeMeasureSpec(parentWidth, Integer.MIN_VALUE);
-    int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+    int widthSpec = View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST);
+    int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     contentView.measure(widthSpec, heightSpec);
     int targetHeight = contentView.getMeasuredHeight();
     int startHeight = expanding ? 0 : targetHeight;

@@ -199,8 +199,7 @@ public final class HighlightScrimView extends FrameLayout {
       this.cornerRadiusX = -1;
       this.cornerRadiusY = -1;
       this.setWillNotDraw(false);
-      // 1 is View.LAYER_TYPE_SOFTWARE.
-      this.setLayerType(1, null);
+      this.setLayerType(LAYER_TYPE_SOFTWARE, null);
 
       // The fields come from the window size, while the buffer below uses the constructor
       // arguments, which shadow them; onSizeChanged later resizes to the view's actual size.

@@ -9,6 +9,7 @@ import app.style.ShadowStyle;
 import app.util2.DisplayUtils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -36,7 +37,7 @@ public class BaseElementView extends RelativeLayout {
         super(context);
         this.hostContext = context;
         this.model = widgetObject;
-        this.layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        this.layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         NodeType nodeType = widgetObject.type;
         // With no node type, no shadow layer is added.
         if (nodeType != null) {
@@ -69,9 +70,9 @@ public class BaseElementView extends RelativeLayout {
                             if (colorWithOpacity != null) {
                                 shapeDrawable.getPaint().setShadowLayer(shadow.getBlurRadius(), shadow.getOffsetX(), shadow.getOffsetY(), colorWithOpacity.intValue());
                             }
-                            // 1 is LAYER_TYPE_SOFTWARE. A paint shadow on shapes needs a software
-                            // layer to render under hardware acceleration on older API levels.
-                            shadowView.setLayerType(1, (Paint) null);
+                            // A paint shadow on shapes needs a software layer to render under
+                            // hardware acceleration on older API levels.
+                            shadowView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                             RelativeLayout.LayoutParams createLayoutParams = widgetObject.createLayoutParams(parentRect);
                             // Grow by the blur on both sides plus the offset. For example, width
                             // 100, blur 15 and offsetX 4 gives 100 + 30 + 4 = 134.
@@ -145,7 +146,7 @@ public class BaseElementView extends RelativeLayout {
                     } catch (Exception unused) {
                         strokeDrawable.setShape(new RoundRectShape(radii, null, radii));
                         strokeDrawable.getPaint().setStyle(Paint.Style.STROKE);
-                        strokeDrawable.getPaint().setColor(-1);
+                        strokeDrawable.getPaint().setColor(Color.WHITE);
                         strokeDrawable.getPaint().setStrokeWidth((float) i2);
                     }
                 }

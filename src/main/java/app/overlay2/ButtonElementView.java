@@ -2,8 +2,10 @@ package app.overlay2;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -65,7 +67,7 @@ public final class ButtonElementView extends BaseElementView {
                 if (StringsKt.equals(((AttributedTitleModel) getMModel()).text, "x", true)) {
                     this.button.setText("");
                     this.button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_close, 0, 0, 0);
-                    this.button.setGravity(17);
+                    this.button.setGravity(Gravity.CENTER);
                     this.button.setPadding(0, 0, 0, 0);
                     this.button.setMinWidth(0);
                     this.button.setMinHeight(0);
@@ -103,9 +105,8 @@ public final class ButtonElementView extends BaseElementView {
                 }
             }
         }
-        this.button.setBackgroundColor(0);
-        // -2 is WRAP_CONTENT.
-        this.button.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        this.button.setBackgroundColor(Color.TRANSPARENT);
+        this.button.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         ItemAction synoTorAction = buttonFactory.action;
         if (synoTorAction != null) {
             // A click hands the element's action to the listener. With no action, no click

@@ -2,6 +2,9 @@ package app.overlay2;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -18,10 +21,10 @@ public final class TextOverlayView extends BaseElementView {
         super(context, model, rect);
         model.getClass();
         AppCompatTextView overlayTextView = new AppCompatTextView(this.getMContext());
-        // Gravity 17 is CENTER, the starting value that the alignment below can override.
-        overlayTextView.setGravity(17);
-        overlayTextView.setImeOptions(1073741824);
-        overlayTextView.setInputType(81);
+        // CENTER is the starting value that the alignment below can override.
+        overlayTextView.setGravity(Gravity.CENTER);
+        overlayTextView.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        overlayTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
         overlayTextView.setSingleLine(false);
         overlayTextView.setLines(5);
         overlayTextView.setMaxLines(10);

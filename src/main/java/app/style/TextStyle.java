@@ -2,6 +2,8 @@ package app.style;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import app.logging.SdkLogger;
@@ -20,9 +22,9 @@ public class TextStyle extends ElementStyle {
             if (font != null) {
                 textView.setTypeface(font.createTypeface(context), font.getStyleCode());
                 if (font.getUnderline()) {
-                    textView.setPaintFlags(8);
+                    textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
                 }
-                textView.setTextSize(2, font.getSizeInPixels());
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, font.getSizeInPixels());
                 String color = font.getColor();
                 // The length check skips null, empty and very short values. An unknown colour
                 // makes parseColor throw, and that is logged below.

@@ -234,10 +234,10 @@ public final class TooltipView extends ViewGroup {
             BorderData colorBorder;
             String borderColor;
             if (colorStyle != null && (colorBorder = colorStyle.getBorder()) != null && (borderColor = colorBorder.getColor()) != null) {
-               // -16777216 is 0xFF000000, opaque black, used when no border colour is given.
-               strokeColor = HtmlColorUtils.INSTANCE.parseColorOrDefault(-16777216, borderColor);
+               // Opaque black is used when no border colour is given.
+               strokeColor = HtmlColorUtils.INSTANCE.parseColorOrDefault(Color.BLACK, borderColor);
             } else {
-               strokeColor = -16777216;
+               strokeColor = Color.BLACK;
             }
 
             // Weight is scaled by density, so a weight of 2 at density 3 gives a 6 px stroke.
@@ -252,7 +252,7 @@ public final class TooltipView extends ViewGroup {
 
             hasBorder = true;
          } else {
-            strokeColor = -16777216;
+            strokeColor = Color.BLACK;
             hasBorder = false;
             strokeWidth = 0.0F;
          }
@@ -266,7 +266,7 @@ public final class TooltipView extends ViewGroup {
                   BorderData borderData = borderStyle.getBorder();
                   if (borderData != null) {
                      String borderColor = borderData.getColor();
-                     strokeColor = borderColor != null ? HtmlColorUtils.INSTANCE.parseColorOrDefault(-16777216, borderColor) : -16777216;
+                     strokeColor = borderColor != null ? HtmlColorUtils.INSTANCE.parseColorOrDefault(Color.BLACK, borderColor) : Color.BLACK;
                      strokeWidth = (float)borderData.getWeight().average() * this.getResources().getDisplayMetrics().density;
                      borderOpacity = borderData.getOpacity();
                   }
@@ -594,10 +594,9 @@ public final class TooltipView extends ViewGroup {
    @Override
    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       LayoutParams lp = this.contentView.getLayoutParams();
-      // 1073741824 is MeasureSpec.EXACTLY and 0 is UNSPECIFIED. A positive layout size is enforced
-      // exactly; otherwise the content picks its own size.
-      int wSpec = lp.width > 0 ? MeasureSpec.makeMeasureSpec(lp.width, 1073741824) : MeasureSpec.makeMeasureSpec(0, 0);
-      int hSpec = lp.height > 0 ? MeasureSpec.makeMeasureSpec(lp.height, 1073741824) : MeasureSpec.makeMeasureSpec(0, 0);
+      // A positive layout size is enforced exactly; otherwise the content picks its own size.
+      int wSpec = lp.width > 0 ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+      int hSpec = lp.height > 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
       this.measureChild(this.contentView, wSpec, hSpec);
       int widthSize = MeasureSpec.getSize(widthMeasureSpec);
       int heightSize = MeasureSpec.getSize(heightMeasureSpec);
