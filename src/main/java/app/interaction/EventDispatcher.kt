@@ -143,7 +143,7 @@ class EventDispatcher(context: Context) {
 
     fun getEntry(item: EntryItem): String? {
         entries[item.key]?.let { return it }
-        val value = offMain { LoadEntryCoroutine(this@EventDispatcher, item)() }
+        val value = offMain { GetUserAttributeCoroutine(this@EventDispatcher, item)() }
         if (value != null) entries[item.key] = value
         return value
     }
@@ -264,10 +264,10 @@ class EventDispatcher(context: Context) {
     }
 
     fun checkSurveySubmit(promotionId: Int, query: SurveySubmitQuery): Boolean =
-        offMain { CheckPageCoroutine(this@EventDispatcher, promotionId, query)() }
+        offMain { CheckSurveySubmitCoroutine(this@EventDispatcher, promotionId, query)() }
 
     fun getLastPageInteractionSessionId(promotionId: Int): String? =
-        offMain { LoadPageEntriesCoroutine(this@EventDispatcher, promotionId)() }
+        offMain { GetPromotionShownSessionCoroutine(this@EventDispatcher, promotionId)() }
 
     fun getLastPageInteractionByActionNameAndType(
         promotionId: Int,
@@ -275,17 +275,17 @@ class EventDispatcher(context: Context) {
         sessionId: String,
         sameSession: Boolean
     ): PromotionInteraction? =
-        offMain { SavePageCoroutine(this@EventDispatcher, promotionId, actionType, sessionId, sameSession)() }
+        offMain { GetLastInteractionByActionCoroutine(this@EventDispatcher, promotionId, actionType, sessionId, sameSession)() }
 
     // --- Stored content ---
 
-    fun getCachedDeployables(): MutableMap<Int, Experience> = offMain { LoadPageCountCoroutine(this@EventDispatcher)() }
+    fun getCachedDeployables(): MutableMap<Int, Experience> = offMain { GetPromotionsCoroutine(this@EventDispatcher)() }
 
     fun getStoredDeployables(): MutableMap<Int, Experience> = offMain { dataStore.getLaunchers() }
 
     fun allDeployables(): Map<Int, Experience> = getCachedDeployables() + getStoredDeployables()
 
-    fun getExperienceLevels(): MutableMap<Int, MutableList<Int>> = offMain { LoadCountCoroutine(this@EventDispatcher)() }
+    fun getExperienceLevels(): MutableMap<Int, MutableList<Int>> = offMain { GetTagPromotionsCoroutine(this@EventDispatcher)() }
 
     fun getExecuteRules(): LinkedHashMap<Int, ConditionsTree> = offMain { dataStore.getConditionTrees() }
 

@@ -3,6 +3,6 @@ package app.interaction
 /**
  * Wraps getPromotions on the owner's data store, taking no arguments.
  */
-class LoadPageCountCoroutine(private val owner: EventDispatcher) {
+class GetPromotionsCoroutine(private val owner: EventDispatcher) {
     suspend operator fun invoke() = owner.dataStore.getPromotions()
 }

@@ -1,22 +1,22 @@
 package app.interaction
 
-class SavePageCoroutine(
+class GetLastInteractionByActionCoroutine(
     private val owner: EventDispatcher,
-    private val pageId: Int,
-    private val title: String,
-    private val path: String,
-    private val enabled: Boolean
+    private val promotionId: Int,
+    private val actionType: String,
+    private val sessionId: String,
+    private val sameSession: Boolean
 ) {
     /**
      * Only the constructor values are fixed; user, project and locale come from owner per call.
      */
     suspend operator fun invoke() = owner.dataStore.getLastInteractionByAction(
-        pageId,
+        promotionId,
         owner.userId,
         owner.projectId,
         owner.locale,
-        title,
-        path,
-        enabled
+        actionType,
+        sessionId,
+        sameSession
     )
 }

@@ -3,11 +3,11 @@ package app.interaction
 /**
  * Goes through the DAO directly, so a missing database yields empty.
  */
-class LoadDatabasePagesCoroutine(
+class GetTagIdsByPromotionCoroutine(
     private val owner: EventDispatcher,
-    private val pageId: Int
+    private val promotionId: Int
 ) {
     // Falls back to an empty list when the database, its DAO or the result is missing
     suspend operator fun invoke() = owner.dataStore.database?.tagDao()
-        ?.getTagIdsByPromotion(pageId) ?: emptyList()
+        ?.getTagIdsByPromotion(promotionId) ?: emptyList()
 }

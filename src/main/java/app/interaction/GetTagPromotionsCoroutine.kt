@@ -1,6 +1,6 @@
 package app.interaction
 
-class LoadCountCoroutine(private val owner: EventDispatcher) {
+class GetTagPromotionsCoroutine(private val owner: EventDispatcher) {
     /**
      * Calls getTagPromotions with no arguments and returns its result unchanged.
      */

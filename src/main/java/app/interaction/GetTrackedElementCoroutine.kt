@@ -1,6 +1,6 @@
 package app.interaction
 
-class LoadByKeyCoroutine(
+class GetTrackedElementCoroutine(
     private val owner: EventDispatcher,
     private val key: String
 ) {

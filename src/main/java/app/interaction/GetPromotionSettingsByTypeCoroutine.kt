@@ -3,7 +3,7 @@ package app.interaction
 /**
  * Wraps a data store call made with no type argument supplied.
  */
-class LoadCachedListCoroutine(private val owner: EventDispatcher) {
+class GetPromotionSettingsByTypeCoroutine(private val owner: EventDispatcher) {
     /**
      * Passes through whatever getPromotionSettingsByType returns on the owner's store.
      */

@@ -3,6 +3,6 @@ package app.interaction
 /**
  * Wraps getRuleBasedTrackedElements, which is called with no arguments.
  */
-class LoadStatusCoroutine(private val owner: EventDispatcher) {
+class GetRuleBasedTrackedElementsCoroutine(private val owner: EventDispatcher) {
     suspend operator fun invoke() = owner.dataStore.getRuleBasedTrackedElements()
 }

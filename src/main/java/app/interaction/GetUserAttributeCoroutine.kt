@@ -1,6 +1,6 @@
 package app.interaction
 
-class LoadEntryCoroutine(
+class GetUserAttributeCoroutine(
     private val owner: EventDispatcher,
     private val entry: EntryItem
 ) {

@@ -1,14 +1,14 @@
 package app.interaction
 
-class LoadPageByIdCoroutine(
+class GetLastInteractionCoroutine(
     private val owner: EventDispatcher,
-    private val pageIndex: Int
+    private val promotionId: Int
 ) {
     /**
      * User, project and locale are read from owner when invoked, not captured.
      */
     suspend operator fun invoke() = owner.dataStore.getLastInteraction(
-        pageIndex,
+        promotionId,
         owner.userId,
         owner.projectId,
         owner.locale,

@@ -1,14 +1,14 @@
 package app.interaction
 
-class LoadPageEntriesCoroutine(
+class GetPromotionShownSessionCoroutine(
     private val owner: EventDispatcher,
-    private val pageId: Int
+    private val promotionId: Int
 ) {
     /**
      * Scoped to the owner's user, project and locale as of invocation.
      */
     suspend operator fun invoke() = owner.dataStore.getPromotionShownSession(
-        pageId,
+        promotionId,
         owner.userId,
         owner.projectId,
         owner.locale

@@ -3,7 +3,7 @@ package app.interaction
 /**
  * Wraps one data store call so callers can invoke it directly.
  */
-class LoadAllPagesCoroutine(private val owner: EventDispatcher) {
+class GetPromotionSettingsCoroutine(private val owner: EventDispatcher) {
     /**
      * Returns getPromotionSettings unchanged, with no caching or filtering here.
      */

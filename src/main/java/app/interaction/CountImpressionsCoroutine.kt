@@ -1,14 +1,14 @@
 package app.interaction
 
-class LoadItemCoroutine(
+class CountImpressionsCoroutine(
     private val owner: EventDispatcher,
-    private val itemId: Int
+    private val promotionId: Int
 ) {
     /**
-     * Reads itemId and the owner's user context each time it runs.
+     * Reads promotionId and the owner's user context each time it runs.
      */
     suspend operator fun invoke() = owner.dataStore.countImpressions(
-        itemId,
+        promotionId,
         owner.userId,
         owner.projectId,
         owner.locale

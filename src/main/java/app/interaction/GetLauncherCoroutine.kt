@@ -1,0 +1,11 @@
+package app.interaction
+
+class GetLauncherCoroutine(
+    private val owner: EventDispatcher,
+    private val promotionId: Int
+) {
+    /**
+     * Looks up by promotionId alone, without user, project or locale scoping.
+     */
+    suspend operator fun invoke() = owner.dataStore.getLauncher(promotionId)
+}
