@@ -72,7 +72,7 @@ class InteractionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoin
         if (questionId == null && answerValue != null) return false
 
         val query = SurveySubmitQuery(
-            surveyId = interactions.surveyId,
+            sessionId = interactions.sessionId,
             sessionScope = surveyNode.sessionScope,
             questionId = questionId,
             answerValue = answerValue

@@ -92,15 +92,15 @@ class SettingsStoreTest {
         store.setValue("plan", "gold")
         store.dispatch("coupon", DataEntry(-1L, "A1"))
         store.dispatch(Interaction(promotionId = 5, actionType = "submit", questionId = 2, answer = "yes"))
-        store.updateSession(7, store.surveyId)
+        store.updateSession(7, store.sessionId)
 
         val next = restart()
         assertEquals(generated, next.userId)
         runBlocking(Dispatchers.IO) { next.store.carryOverSession(generated, "real-id", "guid") }
         next.userId = "real-id"
         assertEquals("A1", next.getEntry("coupon")?.value)
-        assertEquals(1, next.getEventCount(7, next.surveyId, null))
-        assertTrue(next.checkSurveySubmit(5, SurveySubmitQuery(next.surveyId, null, 2, "yes")))
+        assertEquals(1, next.getEventCount(7, next.sessionId, null))
+        assertTrue(next.checkSurveySubmit(5, SurveySubmitQuery(next.sessionId, null, 2, "yes")))
         assertEquals(listOf(listOf("real-id", "plan")),
             rows("SELECT user_id, attr_key FROM UserAttributes WHERE user_id = 'real-id'"))
     }
@@ -132,14 +132,14 @@ class SettingsStoreTest {
     @Test
     fun surveySubmitsAreFoundInTheirSessionOnly() {
         store.dispatch(Interaction(promotionId = 5, actionType = "submit", stepId = "4", questionId = 2, answer = "yes"))
-        assertEquals(listOf(listOf(store.userId, "guid", "prod", store.surveyId, "4")),
+        assertEquals(listOf(listOf(store.userId, "guid", "prod", store.sessionId, "4")),
             rows("SELECT user_id, system_guid, environment, session_id, step_id FROM PromotionInteraction"))
 
-        assertTrue(store.checkSurveySubmit(5, SurveySubmitQuery(store.surveyId, "CurrentSession", 2, "yes")))
-        assertFalse(store.checkSurveySubmit(5, SurveySubmitQuery(store.surveyId, "PreviousSession", 2, "yes")))
-        assertFalse(store.checkSurveySubmit(5, SurveySubmitQuery(store.surveyId, null, 2, "no")))
+        assertTrue(store.checkSurveySubmit(5, SurveySubmitQuery(store.sessionId, "CurrentSession", 2, "yes")))
+        assertFalse(store.checkSurveySubmit(5, SurveySubmitQuery(store.sessionId, "PreviousSession", 2, "yes")))
+        assertFalse(store.checkSurveySubmit(5, SurveySubmitQuery(store.sessionId, null, 2, "no")))
         store.initSession()
-        assertTrue(store.checkSurveySubmit(5, SurveySubmitQuery(store.surveyId, "PreviousSession", null, null)))
+        assertTrue(store.checkSurveySubmit(5, SurveySubmitQuery(store.sessionId, "PreviousSession", null, null)))
     }
 
     @Test
@@ -153,16 +153,16 @@ class SettingsStoreTest {
             assertNull(store.store.findElement("unknown"))
         }
 
-        val first = store.surveyId
+        val first = store.sessionId
         store.updateSession(7, first)
         store.saveTrackedElement(7, first)
         assertEquals(listOf(listOf("7", store.userId, "guid", "prod", first, "2")),
             rows("SELECT event_id, user_id, system_guid, environment, session_id, impression_count FROM tracked_event_impressions"))
         store.initSession()
-        store.updateSession(7, store.surveyId)
-        assertEquals(1, store.getEventCount(7, store.surveyId, "CurrentSession"))
-        assertEquals(2, store.getEventCount(7, store.surveyId, "PreviousSession"))
-        assertEquals(3, store.getEventCount(7, store.surveyId, null))
+        store.updateSession(7, store.sessionId)
+        assertEquals(1, store.getEventCount(7, store.sessionId, "CurrentSession"))
+        assertEquals(2, store.getEventCount(7, store.sessionId, "PreviousSession"))
+        assertEquals(3, store.getEventCount(7, store.sessionId, null))
     }
 
     @Test
@@ -173,9 +173,9 @@ class SettingsStoreTest {
                 arrayOf<Any>(5, 4, "1", "", "{}")
             )
         }
-        store.dispatch(5, store.surveyId)
-        assertEquals(listOf(listOf("5", store.userId, "guid", "prod", store.surveyId, "1")),
+        store.dispatch(5, store.sessionId)
+        assertEquals(listOf(listOf("5", store.userId, "guid", "prod", store.sessionId, "1")),
             rows("SELECT promotion_id, user_id, system_guid, environment, last_session_id, impression_count FROM Impression"))
-        assertEquals(store.surveyId, store.getLastPageInteractionSessionId(5))
+        assertEquals(store.sessionId, store.getLastPageInteractionSessionId(5))
     }
 }

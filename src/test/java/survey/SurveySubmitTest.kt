@@ -95,7 +95,7 @@ class SurveySubmitTest {
         val submitted = EventManager.queue.map { it.event }.filter { it.eventKind == AnalyticsEventType.WMEventTypeSubmitted }
         assertEquals(listOf("survey", "question", "question", "question", "question"), submitted.map { it.userInfo.toJson().getString("type") })
         assertTrue(submitted.all { it.userInfo.total == 4 })
-        assertTrue(store.checkSurveySubmit(42, SurveySubmitQuery(store.surveyId, null, 5, "B")))
+        assertTrue(store.checkSurveySubmit(42, SurveySubmitQuery(store.sessionId, null, 5, "B")))
         assertEquals(null, loader.scheduler.currentRunner)
         assertEquals(null, findSurvey(activity.window.decorView))
     }

@@ -128,9 +128,9 @@ class EventDispatcher(context: Context) {
     }
 
     /**
-     * The current session id, under the name the survey conditions read.
+     * The current session id, which survey conditions query by.
      */
-    val surveyId: String get() = session.sessionId
+    val sessionId: String get() = session.sessionId
 
     /**
      * Seconds since the session started.
