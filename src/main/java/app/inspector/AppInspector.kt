@@ -10,7 +10,7 @@ import app.logging.SdkLogger
 import app.util.sync.StringRegistry
 import app.util.sync.PermalinkRouter
 import app.util2.ConfigChangeReceiver
-import app.util2.isInvalidState
+import app.util2.isAlive
 import app.broadcast.BroadcastManager
 import app.report.EventManager
 import app.report.AnalyticsEventType
@@ -167,9 +167,8 @@ class AppInspector {
         }
         try {
             val current: Activity? = (activity ?: findCurrentActivity())
-            // Handling goes on only for a non-null activity for which isInvalidState() returns
-            // true.
-            if (current == null || !current.isInvalidState()) {
+            // Handling goes on only for a non-null activity that is neither finishing nor destroyed.
+            if (current == null || !current.isAlive()) {
                 return
             }
             // Must precede trackActivity: handleActivityStarted reads activityRef as the previous

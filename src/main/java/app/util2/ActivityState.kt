@@ -6,4 +6,4 @@ import android.app.Activity
  * True while the activity can still be tracked: neither finishing nor destroyed. (The inspector
  * goes on only when this is true.)
  */
-fun Activity.isInvalidState(): Boolean = !isFinishing && !isDestroyed
+fun Activity.isAlive(): Boolean = !isFinishing && !isDestroyed
