@@ -115,11 +115,11 @@ public final class SwtPromotion extends OverlayPresenter {
         // Acts on a trigger only when the callback is a SessionResultHandler. It completes the
         // current step, closes the owner's presenter, then clears the owner's presenter reference.
         overlayView.setOnTriggerFired(trigger -> {
-            PromotionCallback variableForDemo = promotion.callback;
-            if (!(variableForDemo instanceof SessionResultHandler)) {
-                variableForDemo = null;
+            PromotionCallback callback = promotion.callback;
+            if (!(callback instanceof SessionResultHandler)) {
+                callback = null;
             }
-            SessionResultHandler resultCallbackAdapter = (SessionResultHandler) variableForDemo;
+            SessionResultHandler resultCallbackAdapter = (SessionResultHandler) callback;
             if (resultCallbackAdapter != null) {
                 StepController stepController = resultCallbackAdapter.owner.flowSession;
                 if (stepController != null) {

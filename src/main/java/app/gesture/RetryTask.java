@@ -21,12 +21,10 @@ public final class RetryTask implements Runnable {
             // The action runs once; pending is then cleared and queued copies removed so it cannot
             // run again.
             this.owner.action.invoke();
-            DelayedActionState state2 = this.owner;
-            state2.pending = false;
-            state2.handler.removeCallbacks(state2.retryTask);
-            ConditionNode session2 = state2.session;
-            if (session2 != null) {
-                session2.resolve();
+            state.pending = false;
+            state.handler.removeCallbacks(state.retryTask);
+            if (session != null) {
+                session.resolve();
             }
         }
     }

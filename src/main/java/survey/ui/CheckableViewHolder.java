@@ -16,9 +16,7 @@ public final class CheckableViewHolder extends RecyclerView.ViewHolder {
         super(view);
         // Both inflated layouts need selectableControl as a CompoundButton and title as a
         // TextView. Otherwise the casts fail, or later calls hit null.
-        View var10000 = view.findViewById(R.id.selectableControl);
-        checkBox = (CompoundButton) var10000;
-        var10000 = view.findViewById(R.id.title);
-        title = (TextView) var10000;
+        checkBox = (CompoundButton) view.findViewById(R.id.selectableControl);
+        title = (TextView) view.findViewById(R.id.title);
     }
 }

@@ -370,9 +370,7 @@ object SynotorCommon {
         if (!initialized.get()) return
 
         // The running session is disposed before the restore, so only the new session is left.
-        val session2 = currentSession
-
-        session2?.disposeOnReset(false)
+        currentSession?.disposeOnReset(false)
 
         currentSession = null
         val session = getSessionState()
