@@ -104,7 +104,7 @@ object XmlEventRouter {
         runCatching { factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true) }
         val reader = factory.newSAXParser().xmlReader
         reader.entityResolver = EntityResolver { _, _ -> InputSource(StringReader("")) }
-        val handler = CssSaxHandler(state)
+        val handler = SvgSaxHandler(state)
         reader.contentHandler = handler
         reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler)
         reader.parse(InputSource(stream))

@@ -38,7 +38,7 @@ object MarkerRenderer {
         val markerEnd = findMarker(node, style.markerEnd)
 
         val points = when (node) {
-            is PathElement -> InsetsCalculator(node.path).points
+            is PathElement -> MarkerPointCollector(node.path).points
             is SvgLine -> {
                 val x1 = node.x1?.toPixels(state) ?: 0f
                 val y1 = node.y1?.resolveHeight(state) ?: 0f

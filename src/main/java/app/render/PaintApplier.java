@@ -31,7 +31,7 @@ public abstract class PaintApplier {
      * Sets the fill or stroke paint color. A Color2 uses its own color, an EmptyElement falls back
      * to style.color, and anything else, including null, leaves the paint unchanged.
      */
-    public static final void applyPaintColor(RenderState jobCanvas, ScanOverflow renderNode, boolean isFill, Element element) {
+    public static final void applyPaintColor(RenderState jobCanvas, ElementRenderState renderNode, boolean isFill, Element element) {
         ((Object)jobCanvas).getClass();
         ((Object)renderNode).getClass();
 
@@ -155,7 +155,7 @@ public abstract class PaintApplier {
     }
 
     // Copies the properties whose bits are set in style's mask into the shape's state and updates its paints.
-    public static final void applyStyle(RenderState jobCanvas, ScanOverflow shape, Style style) {
+    public static final void applyStyle(RenderState jobCanvas, ElementRenderState shape, Style style) {
 
         shape.getClass();
         style.getClass();

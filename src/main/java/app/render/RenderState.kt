@@ -54,22 +54,22 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
     val binder: CanvasBinder
         get() = canvas
 
-    private var state = ScanOverflow()
-    private val stateStack = Stack<ScanOverflow>()
+    private var state = ElementRenderState()
+    private val stateStack = Stack<ElementRenderState>()
 
     /** Replaces the current state (with one made by pushElement). */
-    var elementState: ScanOverflow
+    var elementState: ElementRenderState
         get() = state
         set(value) { state = value }
 
     /** Replaces the current state (with one made by computeGradientMatrix). */
-    var gradientMatrix: ScanOverflow
+    var gradientMatrix: ElementRenderState
         get() = state
         set(value) { state = value }
 
-    fun currentState(): ScanOverflow = state
+    fun currentState(): ElementRenderState = state
 
-    fun current(): ScanOverflow = state
+    fun current(): ElementRenderState = state
 
     fun referenceResolver(): ReferenceResolver = document
 
@@ -87,8 +87,8 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
     }
 
     /** The state element inherits from its ancestors, as used to draw referenced content. */
-    fun pushElement(element: SvgNode): ScanOverflow {
-        val inherited = ScanOverflow()
+    fun pushElement(element: SvgNode): ElementRenderState {
+        val inherited = ElementRenderState()
         PaintApplier.applyStyle(this, inherited, StyleDefaults.create())
         val ancestors = ArrayList<SvgElement>()
         var parent = element.parent
@@ -102,10 +102,10 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
         return inherited
     }
 
-    fun computeGradientMatrix(element: SvgNode): ScanOverflow = pushElement(element)
+    fun computeGradientMatrix(element: SvgNode): ElementRenderState = pushElement(element)
 
     /** Resets the properties that do not inherit, then applies the element's own style. */
-    fun applyNodeStyle(target: ScanOverflow, element: SvgElement) {
+    fun applyNodeStyle(target: ElementRenderState, element: SvgElement) {
         val style = target.style
         style.fillEnabled = true
         style.visible = element.parent == null
@@ -133,7 +133,7 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
     // ---------------------------------------------------------------- document
 
     fun renderDocument(root: SvgDocument, viewport: Box) {
-        state = ScanOverflow()
+        state = ElementRenderState()
         PaintApplier.applyStyle(this, state, StyleDefaults.create())
         state.viewPort = viewport
         save()
@@ -314,7 +314,7 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
         when (shape) {
             is PathElement -> {
                 if (shape.pathData == null) return null
-                return ExponentError(shape.path).path
+                return AndroidPathConverter(shape.path).path
             }
             is SvgRect -> {
                 val w = shape.width?.toPixels(this) ?: return null

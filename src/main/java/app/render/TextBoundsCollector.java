@@ -56,8 +56,8 @@ public final class TextBoundsCollector extends TextVisitor {
             PathElement pathMixin = (PathElement) svgMixin;
             final String d = pathMixin.pathData;
 
-            ExponentError pathJobs = new ExponentError(Objects.requireNonNull(d));
-            Path path = pathJobs.path;
+            AndroidPathConverter converter = new AndroidPathConverter(Objects.requireNonNull(d));
+            Path path = converter.path;
             final Matrix matrix = pathMixin.transform;
             if (matrix != null) {
                 path.transform(matrix);

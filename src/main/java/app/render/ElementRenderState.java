@@ -9,7 +9,7 @@ import app.graphics.Style;
  * The render state of one element: its resolved style, the fill and stroke paints built from it,
  * and the boxes that percentages resolve against.
  */
-public final class ScanOverflow implements Cloneable {
+public final class ElementRenderState implements Cloneable {
     public Style style;
     public Paint fillPaint;
     public Paint strokePaint;
@@ -18,7 +18,7 @@ public final class ScanOverflow implements Cloneable {
     public Box viewBox;
     public Box viewPort;
 
-    public ScanOverflow() {
+    public ElementRenderState() {
         style = new Style();
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
@@ -35,9 +35,9 @@ public final class ScanOverflow implements Cloneable {
 
     /** Paints and style are copied, so changes to the copy leave this state as it was. */
     @Override
-    public ScanOverflow clone() {
+    public ElementRenderState clone() {
         try {
-            ScanOverflow copy = (ScanOverflow) super.clone();
+            ElementRenderState copy = (ElementRenderState) super.clone();
             copy.style = style.clone();
             copy.fillPaint = new Paint(fillPaint);
             copy.strokePaint = new Paint(strokePaint);

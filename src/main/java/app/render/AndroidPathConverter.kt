@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 import kotlin.math.tan
 
 /** Converts recorded path data to an android Path; elliptical arcs become cubic curves. */
-class ExponentError(data: PathBuilder) : PathConsumer {
+class AndroidPathConverter(data: PathBuilder) : PathConsumer {
     @JvmField
     val path = Path()
     private var lastX = 0f

@@ -4,7 +4,7 @@ import app.graphics.PathBuilder
 import app.graphics.PathConsumer
 
 /** The marker positions of a path: each vertex with the direction of the path through it. */
-class InsetsCalculator(path: PathBuilder) : PathConsumer {
+class MarkerPointCollector(path: PathBuilder) : PathConsumer {
     val points = ArrayList<PathPoint>()
     private var last: PathPoint? = null
     private var startX = 0f

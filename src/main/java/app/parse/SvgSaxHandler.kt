@@ -9,7 +9,7 @@ import org.xml.sax.ext.DefaultHandler2
  * SAX handler that forwards element and text events, with the shared ParserState, to
  * XmlEventRouter.
  */
-class CssSaxHandler(val state: ParserState) : DefaultHandler2() {
+class SvgSaxHandler(val state: ParserState) : DefaultHandler2() {
 
     override fun startDocument() {
         // Each document starts with a fresh ReferenceResolver, so nothing from a previous parse
