@@ -9,11 +9,11 @@ public final class ParserState {
     /**
      * Fields start at Java defaults: 0, false and null.
      */
-    public int depth;
+    public int skipDepth;
 
-    public boolean hasPath;
+    public boolean skipping;
 
-    public ReferenceResolver style;
+    public ReferenceResolver resolver;
 
     public boolean inText;
 
@@ -21,7 +21,7 @@ public final class ParserState {
 
     public ParseNode node;
 
-    public SvgContainer fontData;
+    public SvgContainer currentContainer;
 
     public StringBuilder numberBuffer;
 

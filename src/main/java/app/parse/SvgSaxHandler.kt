@@ -14,7 +14,7 @@ class SvgSaxHandler(val state: ParserState) : DefaultHandler2() {
     override fun startDocument() {
         // Each document starts with a fresh ReferenceResolver, so nothing from a previous parse
         // carries over.
-        state.style = ReferenceResolver()
+        state.resolver = ReferenceResolver()
     }
 
     override fun endDocument() {

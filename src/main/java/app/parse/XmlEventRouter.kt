@@ -74,7 +74,7 @@ object XmlEventRouter {
         val parser = Xml.newPullParser()
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
         parser.setInput(stream, null)
-        state.style = ReferenceResolver()
+        state.resolver = ReferenceResolver()
         val attributes = XmlPullAttributes(parser)
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -112,14 +112,14 @@ object XmlEventRouter {
 
     @JvmStatic
     fun onStartElement(state: ParserState, uri: String?, localName: String, qName: String, attributes: Attributes) {
-        if (state.hasPath) {
-            state.depth++
+        if (state.skipping) {
+            state.skipDepth++
             return
         }
         val kind = if (uri.isNullOrEmpty() || uri == SVG_NAMESPACE) ParseNode.fromTag(localName.ifEmpty { qName }) else null
         if (kind == null) {
-            state.hasPath = true
-            state.depth = 1
+            state.skipping = true
+            state.skipDepth = 1
             return
         }
         val element: DomElement = when (kind) {
@@ -145,12 +145,12 @@ object XmlEventRouter {
             ParseNode.MASK -> SvgViewport()
             ParseNode.MARKER -> SvgMarker()
         }
-        val resolver = state.style
-        val parent = state.fontData
+        val resolver = state.resolver
+        val parent = state.currentContainer
         if (parent == null && resolver.document != null) {
             // Only one root element.
-            state.hasPath = true
-            state.depth = 1
+            state.skipping = true
+            state.skipDepth = 1
             return
         }
         element.referenceResolver = resolver
@@ -162,33 +162,33 @@ object XmlEventRouter {
             parent.children.add(element)
         }
         if (kind.container) {
-            state.fontData = element as SvgContainer
+            state.currentContainer = element as SvgContainer
         }
         state.node = kind
     }
 
     @JvmStatic
     fun onEndElement(state: ParserState, uri: String?, localName: String, qName: String) {
-        if (state.hasPath) {
-            if (--state.depth == 0) state.hasPath = false
+        if (state.skipping) {
+            if (--state.skipDepth == 0) state.skipping = false
             return
         }
         val kind = ParseNode.fromTag(localName.ifEmpty { qName }) ?: return
         if (kind.container) {
-            state.fontData = (state.fontData as? SvgNode)?.parent
+            state.currentContainer = (state.currentContainer as? SvgNode)?.parent
         }
     }
 
     /** Text is kept only inside text elements, with runs of whitespace collapsed to one space. */
     @JvmStatic
     fun onCharacters(state: ParserState, text: String) {
-        if (state.hasPath) return
-        val container = state.fontData
+        if (state.skipping) return
+        val container = state.currentContainer
         if (container !is SvgText && container !is TextPathNode) return
         val collapsed = text.replace(Regex("\\s+"), " ").let { if (container.children.isEmpty()) it.trimStart() else it }
         if (collapsed.isEmpty()) return
         val node = TextContent(collapsed)
-        node.referenceResolver = state.style
+        node.referenceResolver = state.resolver
         node.parent = container
         container.children.add(node)
     }

@@ -52,8 +52,8 @@ public abstract class SvgParser {
                 Log.e("WMSVGParser", "Exception thrown closing input stream");
             }
         }
-        ReferenceResolver result = parserState.style;
-        // Acts as a null check: a null style throws NullPointerException here.
+        ReferenceResolver result = parserState.resolver;
+        // Acts as a null check: a null resolver throws NullPointerException here.
         result.getClass();
         return result;
     }
