@@ -5,41 +5,41 @@ import app.svg.dom.SvgElement
 import app.svg.dom.SvgViewport
 
 object NestedSvgRenderer {
-    fun drawNestedSvg(state: RenderState, node: SvgViewport, aspectRatio: SvgElement, viewport: Box) {
+    fun drawNestedSvg(state: RenderState, mask: SvgViewport, maskedElement: SvgElement, viewport: Box) {
         val width: Float
         val height: Float
         // Absolute lengths fall back to the viewport size. Relative ones scale it, defaulting to
         // 1.2.
-        if (node.absoluteSize == true) {
-            width = node.width?.toPixels(state) ?: viewport.width
-            height = node.height?.resolveHeight(state) ?: viewport.height
+        if (mask.absoluteSize == true) {
+            width = mask.width?.toPixels(state) ?: viewport.width
+            height = mask.height?.resolveHeight(state) ?: viewport.height
         } else {
-            width = viewport.width * (node.width?.resolveAgainst(state, 1f) ?: 1.2f)
-            height = viewport.height * (node.height?.resolveAgainst(state, 1f) ?: 1.2f)
+            width = viewport.width * (mask.width?.resolveAgainst(state, 1f) ?: 1.2f)
+            height = viewport.height * (mask.height?.resolveAgainst(state, 1f) ?: 1.2f)
         }
         // Returns before save(), so a zero size leaves the state unchanged.
         if (width == 0f || height == 0f) return
 
         state.save()
-        val newElState = state.pushElement(node)
+        val newElState = state.pushElement(mask)
         state.elementState = newElState
         state.currentState().style.opacity = 1f
-        val opacity = state.needsLayer()
+        val layer = state.needsLayer()
 
         val canvas = state.binder.canvas
         // restoreToCount in finally undoes the transform even if rendering throws.
         val count = canvas.save()
         try {
-            if (node.isRoot == false) {
+            if (mask.isRoot == false) {
                 canvas.translate(viewport.x, viewport.y)
                 canvas.scale(viewport.width, viewport.height)
             }
-            state.renderNode(node, false)
+            state.renderNode(mask, false)
         } finally {
             canvas.restoreToCount(count)
         }
 
-        if (opacity) state.finishLayer(aspectRatio, viewport)
+        if (layer) state.finishLayer(maskedElement, viewport)
         state.restore()
     }
 }
