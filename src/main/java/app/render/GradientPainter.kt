@@ -221,7 +221,7 @@ object GradientPainter {
             // Computing the stops pushes and pops stop styles, and this save is restored on every
             // exit path below.
             renderState.save()
-            renderState.gradientMatrix = renderState.computeGradientMatrix(resolved)
+            renderState.elementState = renderState.pushElement(resolved)
             val gradientTransform = resolved.gradientTransform
             val finalMatrix = Matrix()
             if (!userSpaceOnUse) {
@@ -302,7 +302,7 @@ object GradientPainter {
                 geometry = RadialGradientGeometry(cxFraction, cyFraction, radiusFraction)
             }
             renderState.save()
-            renderState.gradientMatrix = renderState.computeGradientMatrix(resolved)
+            renderState.elementState = renderState.pushElement(resolved)
             val gradientTransform = resolved.gradientTransform
             val finalMatrix = Matrix()
             if (!userSpaceOnUse) {

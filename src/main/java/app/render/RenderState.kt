@@ -62,11 +62,6 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
         get() = state
         set(value) { state = value }
 
-    /** Replaces the current state (with one made by computeGradientMatrix). */
-    var gradientMatrix: ElementRenderState
-        get() = state
-        set(value) { state = value }
-
     fun currentState(): ElementRenderState = state
 
     fun current(): ElementRenderState = state
@@ -101,8 +96,6 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
         inherited.viewPort = state.viewPort
         return inherited
     }
-
-    fun computeGradientMatrix(element: SvgNode): ElementRenderState = pushElement(element)
 
     /** Resets the properties that do not inherit, then applies the element's own style. */
     fun applyNodeStyle(target: ElementRenderState, element: SvgElement) {
