@@ -37,8 +37,8 @@ open class CssTokenizer(s: String) {
         return readNumber()
     }
 
-    fun readFlag(failOnWs: Any?): Boolean? {
-        if (failOnWs == null) return null
+    fun readFlag(prev: Any?): Boolean? {
+        if (prev == null) return null
         skipOptionalComma()
         if (position == length) return null
         val c = input[position]

@@ -130,14 +130,14 @@ class NumberParser {
                 s[cur] == '-' -> {
                     var isNegExp = true
                     cur++
-                    sub_parse_exponent(cur, end, s, isNegExp)
+                    parseExponent(cur, end, s, isNegExp)
                 }
                 s[cur] == '+' -> {
                     cur++
-                    sub_parse_exponent(cur, end, s, false)
+                    parseExponent(cur, end, s, false)
                 }
                 s[cur] in '0'..'9' -> {
-                    sub_parse_exponent(cur, end, s, false)
+                    parseExponent(cur, end, s, false)
                 }
                 else -> ParseAborted(startExp)
             }
@@ -193,7 +193,7 @@ class NumberParser {
     }
 
     // Reads the exponent digits starting at [from]
-    private fun sub_parse_exponent(from: Int, end: Int, s: String, negative: Boolean): ParseResult {
+    private fun parseExponent(from: Int, end: Int, s: String, negative: Boolean): ParseResult {
         var pos = from
         var value = 0
         while (pos < end && s[pos] in '0'..'9') {
