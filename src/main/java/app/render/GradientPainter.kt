@@ -41,58 +41,57 @@ object GradientPainter {
             DebugLogger.debug("Circular reference in gradient href attribute '$href'")
             return
         }
-        val nestedGradient = resolved as GradientElement
         // Each attribute is copied only while it is still null. So values on the nearer gradient
         // in an href chain win over those further along.
         if (gradient.userSpaceOnUse == null) {
-            gradient.userSpaceOnUse = nestedGradient.userSpaceOnUse
+            gradient.userSpaceOnUse = resolved.userSpaceOnUse
         }
         if (gradient.gradientTransform == null) {
-            gradient.gradientTransform = nestedGradient.gradientTransform
+            gradient.gradientTransform = resolved.gradientTransform
         }
         if (gradient.spreadMethod == null) {
-            gradient.spreadMethod = nestedGradient.spreadMethod
+            gradient.spreadMethod = resolved.spreadMethod
         }
         // Stops are inherited as a whole list, and only when this gradient has none of its own.
         if (gradient.stops.isEmpty()) {
-            gradient.stops.addAll(nestedGradient.stops)
+            gradient.stops.addAll(resolved.stops)
         }
         // Coordinates are inherited only between gradients of the same kind. A radial gradient
         // that refers to a linear one gets only the shared attributes.
-        if (gradient is LinearGradientElement && nestedGradient is LinearGradientElement) {
+        if (gradient is LinearGradientElement && resolved is LinearGradientElement) {
             if (gradient.x1 == null) {
-                gradient.x1 = nestedGradient.x1
+                gradient.x1 = resolved.x1
             }
             if (gradient.y1 == null) {
-                gradient.y1 = nestedGradient.y1
+                gradient.y1 = resolved.y1
             }
             if (gradient.x2 == null) {
-                gradient.x2 = nestedGradient.x2
+                gradient.x2 = resolved.x2
             }
             if (gradient.y2 == null) {
-                gradient.y2 = nestedGradient.y2
+                gradient.y2 = resolved.y2
             }
-        } else if (gradient is RadialGradientElement && nestedGradient is RadialGradientElement) {
+        } else if (gradient is RadialGradientElement && resolved is RadialGradientElement) {
             if (gradient.cx == null) {
-                gradient.cx = nestedGradient.cx
+                gradient.cx = resolved.cx
             }
             if (gradient.cy == null) {
-                gradient.cy = nestedGradient.cy
+                gradient.cy = resolved.cy
             }
             if (gradient.radius == null) {
-                gradient.radius = nestedGradient.radius
+                gradient.radius = resolved.radius
             }
             if (gradient.focusX == null) {
-                gradient.focusX = nestedGradient.focusX
+                gradient.focusX = resolved.focusX
             }
             if (gradient.focusY == null) {
-                gradient.focusY = nestedGradient.focusY
+                gradient.focusY = resolved.focusY
             }
         }
         // The recursion keeps the original gradient as its target, so a chain that leads back to
         // it ends at the identity check above.
-        if (nestedGradient.href != null) {
-            resolveGradientHref(renderState, gradient, nestedGradient.href!!)
+        if (resolved.href != null) {
+            resolveGradientHref(renderState, gradient, resolved.href!!)
         }
     }
 

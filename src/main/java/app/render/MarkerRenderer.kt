@@ -191,7 +191,7 @@ object MarkerRenderer {
             matrix.preTranslate(-refX * scaleX, -refY * scaleY)
             val binder = state.binder
             binder.canvas.concat(matrix)
-            (binder.matrixStack.peek() as Matrix).postConcat(matrix)
+            binder.matrixStack.peek().postConcat(matrix)
 
             val width = viewport.width * scaleX
             val height = viewport.height * scaleY
@@ -213,12 +213,12 @@ object MarkerRenderer {
             val viewportMatrix = Matrix()
             viewportMatrix.preScale(scaleX, scaleY)
             binder.canvas.concat(viewportMatrix)
-            (binder.matrixStack.peek() as Matrix).postConcat(viewportMatrix)
+            binder.matrixStack.peek().postConcat(viewportMatrix)
         } else {
             matrix.preTranslate(-refX, -refY)
             val binder = state.binder
             binder.canvas.concat(matrix)
-            (binder.matrixStack.peek() as Matrix).postConcat(matrix)
+            binder.matrixStack.peek().postConcat(matrix)
             if (state.currentState().style.visible != true) {
                 PaintApplier.clipToBounds(state, 0f, 0f, markerWidth, markerHeight)
             }
