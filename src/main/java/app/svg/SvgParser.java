@@ -32,8 +32,7 @@ public abstract class SvgParser {
             stream.mark(3);
             int magic = stream.read() + (stream.read() << 8);
             stream.reset();
-            // 35615 == 0x8B1F, the gzip header bytes read little-endian
-            if (magic == 35615) {
+            if (magic == GZIPInputStream.GZIP_MAGIC) {
                 stream = new BufferedInputStream(new GZIPInputStream(stream));
             }
         } catch (IOException e) {
