@@ -25,7 +25,7 @@ public abstract class PaintApplier {
      * True when any bit of prop is set in specifiedMask, so a combined mask such as 6149 matches
      * if any one of its properties was specified.
      */
-    public static final boolean hasProperty(Style s, long prop) { ((Object)s).getClass(); return (s.specifiedMask & prop) != 0L; }
+    public static final boolean hasProperty(Style s, long prop) { return (s.specifiedMask & prop) != 0L; }
 
     /**
      * Sets the fill or stroke paint color. A Color2 uses its own color, an EmptyElement falls back
@@ -33,7 +33,6 @@ public abstract class PaintApplier {
      */
     public static final void applyPaintColor(RenderState jobCanvas, ElementRenderState renderNode, boolean isFill, Element element) {
         ((Object)jobCanvas).getClass();
-        ((Object)renderNode).getClass();
 
         // The opacity scales the color's existing alpha rather than replacing it.
         float opacity = isFill ? renderNode.style.fillOpacity : renderNode.style.strokeOpacity;
@@ -43,7 +42,6 @@ public abstract class PaintApplier {
             baseColor = ((Color2) element).argb;
         } else if (element instanceof EmptyElement) {
             Color2 paintColor = renderNode.style.color;
-            ((Object)paintColor).getClass();
             baseColor = paintColor.argb;
         } else {
             return;
@@ -61,7 +59,6 @@ public abstract class PaintApplier {
      * bold, so 500 stays normal and 600 is bold.
      */
     public static final Typeface resolveTypeface(RenderState renderContext, String fontFamily, int fontWeight, FontStyle italicFlag) {
-        ((Object)fontFamily).getClass();
         boolean isItalic = (italicFlag == FontStyle.ITALIC);
 
         int fontStyle;

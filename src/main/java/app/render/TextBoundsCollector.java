@@ -14,8 +14,6 @@ import app.svg.dom.TextPathNode;
 
 import java.util.Objects;
 
-import kotlin.Lazy;
-
 /**
  * Collects bounds without drawing
  */
@@ -42,11 +40,9 @@ public final class TextBoundsCollector extends TextVisitor {
         if (node instanceof TextPathNode) {
             TextPathNode pathNode = (TextPathNode) node;
             ReferenceResolver referenceResolver = node.referenceResolver;
-            referenceResolver.getClass();
 
             SvgElement svgMixin = referenceResolver.resolveReference(pathNode.href);
             if (svgMixin == null) {
-                Lazy remoteLogger$delegate = SdkLogger.remoteLogger;
                 SdkLogger.debug("WMSvgTextPath path reference '%s' not found " + pathNode.href);
                 return false;
             }

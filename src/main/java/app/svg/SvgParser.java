@@ -12,8 +12,6 @@ import app.logging.SdkLogger;
 import app.parse.ParserState;
 import app.parse.XmlEventRouter;
 
-import kotlin.Lazy;
-
 public abstract class SvgParser {
     /**
      * Parses SVG bytes and unwraps gzip content first. The stream is closed even when parsing
@@ -38,7 +36,6 @@ public abstract class SvgParser {
         } catch (IOException e) {
             // A failed header probe is only logged; parsing continues on the stream without gzip
             // unwrapping.
-            Lazy lazy = SdkLogger.remoteLogger;
             SdkLogger.error(e.getMessage());
         }
         try {
