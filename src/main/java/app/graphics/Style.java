@@ -56,7 +56,7 @@ public final class Style implements Cloneable {
     public Element clipPathRef;
     public Float fontOpacity;
     
-    public Overflow overflowMode;
+    public VectorEffect vectorEffect;
     
     public RenderMode renderMode;
     

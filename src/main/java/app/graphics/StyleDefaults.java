@@ -49,7 +49,7 @@ public abstract class StyleDefaults {
         style.stopOpacity = 1.0f;
         style.clipPathRef = null;
         style.fontOpacity = 1.0f;
-        style.overflowMode = Overflow.NONE;
+        style.vectorEffect = VectorEffect.NONE;
         style.renderMode = RenderMode.AUTO;
         return style;
     }

@@ -203,7 +203,7 @@ public abstract class PaintApplier {
         }
 
         if (PaintApplier.hasProperty(style, 34359738368L)) {
-            shape.style.overflowMode = style.overflowMode;
+            shape.style.vectorEffect = style.vectorEffect;
         }
 
 

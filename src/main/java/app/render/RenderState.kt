@@ -14,9 +14,9 @@ import app.graphics.Color2
 import app.graphics.FillRule
 import app.graphics.Length
 import app.graphics.LengthUnit
-import app.graphics.Overflow
 import app.graphics.StyleDefaults
 import app.graphics.TextAnchor
+import app.graphics.VectorEffect
 import app.svg.AlignMode
 import app.svg.AspectRatio
 import app.svg.MeetOrSlice
@@ -112,7 +112,7 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
         style.stopOpacity = 1f
         style.clipPathRef = null
         style.fontOpacity = 1f
-        style.overflowMode = Overflow.NONE
+        style.vectorEffect = VectorEffect.NONE
         PaintApplier.applyStyle(this, target, element.style)
     }
 

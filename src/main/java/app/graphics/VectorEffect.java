@@ -1,6 +1,6 @@
 package app.graphics;
 
 /** The vector-effect property. */
-public enum Overflow {
+public enum VectorEffect {
     NONE, NON_SCALING_STROKE
 }
