@@ -33,28 +33,28 @@ public final class Style implements Cloneable {
     public TextDirection direction;
     public TextAnchor textAnchor;
     
-    public Boolean visible;
+    public Boolean overflowVisible;
     public ClipRect clipPath;
     public String markerStart;
     public String markerMid;
     public String markerEnd;
     
-    public Boolean fillEnabled;
-    public Boolean strokeEnabled;
+    public Boolean display;
+    public Boolean visibility;
     
-    public Element floodColor;
-    public Float floodOpacity;
-    
-    public String id;
-    public FillRule clipRule;
-    
-    public String className;
-    public Element maskRef;
-    
+    public Element stopColor;
     public Float stopOpacity;
     
-    public Element clipPathRef;
-    public Float fontOpacity;
+    public String clipPathRef;
+    public FillRule clipRule;
+    
+    public String maskRef;
+    public Element solidColor;
+    
+    public Float solidOpacity;
+    
+    public Element viewportFill;
+    public Float viewportFillOpacity;
     
     public VectorEffect vectorEffect;
     

@@ -14,7 +14,7 @@ public abstract class StyleDefaults {
         style.fill = Color2.BLACK;
         style.fillRule = FillRule.NON_ZERO;
         style.fillOpacity = 1.0f;
-        // Stroke paint stays null even though strokeEnabled is true below.
+        // No stroke paint by default.
         style.stroke = null;
         style.strokeOpacity = 1.0f;
         style.strokeWidth = new Length(1.0f);
@@ -33,22 +33,22 @@ public abstract class StyleDefaults {
         style.textDecoration = TextDecoration.NONE;
         style.direction = TextDirection.LTR;
         style.textAnchor = TextAnchor.START;
-        style.visible = true;
+        style.overflowVisible = true;
         style.clipPath = null;
         style.markerStart = null;
         style.markerMid = null;
         style.markerEnd = null;
-        style.fillEnabled = true;
-        style.strokeEnabled = true;
-        style.floodColor = Color2.BLACK;
-        style.floodOpacity = 1.0f;
-        style.id = null;
-        style.clipRule = FillRule.NON_ZERO;
-        style.className = null;
-        style.maskRef = null;
+        style.display = true;
+        style.visibility = true;
+        style.stopColor = Color2.BLACK;
         style.stopOpacity = 1.0f;
         style.clipPathRef = null;
-        style.fontOpacity = 1.0f;
+        style.clipRule = FillRule.NON_ZERO;
+        style.maskRef = null;
+        style.solidColor = null;
+        style.solidOpacity = 1.0f;
+        style.viewportFill = null;
+        style.viewportFillOpacity = 1.0f;
         style.vectorEffect = VectorEffect.NONE;
         style.renderMode = RenderMode.AUTO;
         return style;

@@ -428,7 +428,7 @@ object XmlEventRouter {
                 262144L
             }
             SvgElement.overflow -> {
-                style.visible = when (value) {
+                style.overflowVisible = when (value) {
                     "visible", "auto" -> true; "hidden", "scroll" -> false; else -> return
                 }
                 524288L
@@ -441,25 +441,25 @@ object XmlEventRouter {
                 style.markerStart = ref; style.markerMid = ref; style.markerEnd = ref
                 2097152L or 4194304L or 8388608L
             }
-            SvgElement.display -> { style.fillEnabled = value != "none"; 16777216L }
+            SvgElement.display -> { style.display = value != "none"; 16777216L }
             SvgElement.visibility -> {
-                style.strokeEnabled = when (value) {
+                style.visibility = when (value) {
                     "visible" -> true; "hidden", "collapse" -> false; else -> return
                 }
                 33554432L
             }
             SvgElement.stop_color -> {
-                style.floodColor = if (value == "currentColor") EmptyElement.EMPTY else parseColor(value) ?: return
+                style.stopColor = if (value == "currentColor") EmptyElement.EMPTY else parseColor(value) ?: return
                 67108864L
             }
-            SvgElement.stop_opacity -> { style.floodOpacity = parseOpacity(value) ?: return; 134217728L }
-            SvgElement.clip_path -> { style.id = parseUrl(value); 268435456L }
+            SvgElement.stop_opacity -> { style.stopOpacity = parseOpacity(value) ?: return; 134217728L }
+            SvgElement.clip_path -> { style.clipPathRef = parseUrl(value); 268435456L }
             SvgElement.clip_rule -> { style.clipRule = parseFillRule(value) ?: return; 536870912L }
-            SvgElement.mask -> { style.className = parseUrl(value); 1073741824L }
-            SvgElement.solid_color -> { style.maskRef = parsePaint(value) ?: return; 2147483648L }
-            SvgElement.solid_opacity -> { style.stopOpacity = parseOpacity(value) ?: return; 4294967296L }
-            SvgElement.viewport_fill -> { style.clipPathRef = parsePaint(value) ?: return; 8589934592L }
-            SvgElement.viewport_fill_opacity -> { style.fontOpacity = parseOpacity(value) ?: return; 17179869184L }
+            SvgElement.mask -> { style.maskRef = parseUrl(value); 1073741824L }
+            SvgElement.solid_color -> { style.solidColor = parsePaint(value) ?: return; 2147483648L }
+            SvgElement.solid_opacity -> { style.solidOpacity = parseOpacity(value) ?: return; 4294967296L }
+            SvgElement.viewport_fill -> { style.viewportFill = parsePaint(value) ?: return; 8589934592L }
+            SvgElement.viewport_fill_opacity -> { style.viewportFillOpacity = parseOpacity(value) ?: return; 17179869184L }
             SvgElement.direction -> {
                 style.direction = when (value) { "ltr" -> TextDirection.LTR; "rtl" -> TextDirection.RTL; else -> return }
                 68719476736L

@@ -121,15 +121,15 @@ object GradientPainter {
             val position = if (index == 0 || rawOffset >= previous) rawOffset else previous
             previous = position
             positions[index] = position
-            // The stop's style is applied inside save and restore, so its flood color and opacity
+            // The stop's style is applied inside save and restore, so its stop color and opacity
             // do not leak into the element's state.
             renderState.save()
             renderState.applyNodeStyle(renderState.currentState(), stop)
-            val floodColor = renderState.currentState().style.floodColor
-            // Flood paints that are not a Color2 fall back to black. The stop's alpha is scaled by
-            // flood opacity, which must already be set.
-            val baseColor = if (floodColor is Color2) floodColor else Color2.BLACK
-            colors[index] = PaintApplier.scaleAlpha(baseColor.argb, renderState.currentState().style.floodOpacity!!)
+            val stopColor = renderState.currentState().style.stopColor
+            // Stop paints that are not a Color2 fall back to black. The stop's alpha is scaled by
+            // stop opacity, which must already be set.
+            val baseColor = if (stopColor is Color2) stopColor else Color2.BLACK
+            colors[index] = PaintApplier.scaleAlpha(baseColor.argb, renderState.currentState().style.stopOpacity!!)
             renderState.restore()
             index++
         }
@@ -354,14 +354,14 @@ object GradientPainter {
             val style = resolved.style
             // Property bit masks of the element's style
             if (fill) {
-                // Copies the referenced element's maskRef and stopOpacity into the current fill
+                // Copies the referenced element's solidColor and solidOpacity into the current fill
                 // only when its style marks them as set.
                 if (PaintApplier.hasProperty(style, 2147483648L)) {
-                    renderState.currentState().style.fill = style.maskRef
-                    renderState.currentState().hasFill = style.maskRef != null
+                    renderState.currentState().style.fill = style.solidColor
+                    renderState.currentState().hasFill = style.solidColor != null
                 }
                 if (PaintApplier.hasProperty(style, 4294967296L)) {
-                    renderState.currentState().style.fillOpacity = style.stopOpacity
+                    renderState.currentState().style.fillOpacity = style.solidOpacity
                 }
                 // 6442450944 is the sum of the two masks above.
                 if (PaintApplier.hasProperty(style, 6442450944L)) {
@@ -369,11 +369,11 @@ object GradientPainter {
                 }
             } else {
                 if (PaintApplier.hasProperty(style, 2147483648L)) {
-                    renderState.currentState().style.stroke = style.maskRef
-                    renderState.currentState().hasStroke = style.maskRef != null
+                    renderState.currentState().style.stroke = style.solidColor
+                    renderState.currentState().hasStroke = style.solidColor != null
                 }
                 if (PaintApplier.hasProperty(style, 4294967296L)) {
-                    renderState.currentState().style.strokeOpacity = style.stopOpacity
+                    renderState.currentState().style.strokeOpacity = style.solidOpacity
                 }
                 if (PaintApplier.hasProperty(style, 6442450944L)) {
                     PaintApplier.applyPaintColor(renderState, renderState.currentState(), fill, renderState.currentState().style.stroke)

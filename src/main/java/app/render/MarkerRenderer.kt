@@ -205,7 +205,7 @@ object MarkerRenderer {
                 AlignMode.X_MID_Y_MAX, AlignMode.X_MAX_Y_MAX, AlignMode.X_MIN_Y_MAX -> -(markerHeight - height)
                 else -> 0f
             }
-            if (state.currentState().style.visible != true) {
+            if (state.currentState().style.overflowVisible != true) {
                 PaintApplier.clipToBounds(state, alignX, alignY, markerWidth, markerHeight)
             }
 
@@ -219,7 +219,7 @@ object MarkerRenderer {
             val binder = state.binder
             binder.canvas.concat(matrix)
             binder.matrixStack.peek().postConcat(matrix)
-            if (state.currentState().style.visible != true) {
+            if (state.currentState().style.overflowVisible != true) {
                 PaintApplier.clipToBounds(state, 0f, 0f, markerWidth, markerHeight)
             }
         }

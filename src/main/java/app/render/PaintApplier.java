@@ -127,11 +127,11 @@ public abstract class PaintApplier {
     }
 
     /**
-     * Fills the whole canvas with the clipPathRef color, scaled by fontOpacity when set; any other
-     * element draws nothing.
+     * Fills the whole canvas with the viewportFill color, scaled by viewportFillOpacity when set;
+     * any other element draws nothing.
      */
     public static final void drawBackground(RenderState renderContext) {
-        Element fill = renderContext.currentState().style.clipPathRef;
+        Element fill = renderContext.currentState().style.viewportFill;
 
         int baseColor;
         if (fill instanceof Color2) {
@@ -142,8 +142,8 @@ public abstract class PaintApplier {
             return;
         }
 
-        if (renderContext.currentState().style.fontOpacity != null) {
-            baseColor = scaleAlpha(baseColor, renderContext.currentState().style.fontOpacity);
+        if (renderContext.currentState().style.viewportFillOpacity != null) {
+            baseColor = scaleAlpha(baseColor, renderContext.currentState().style.viewportFillOpacity);
         }
 
 
@@ -383,7 +383,7 @@ public abstract class PaintApplier {
 
 
         if (PaintApplier.hasProperty(style, 524288L)) {
-            shape.style.visible = style.visible;
+            shape.style.overflowVisible = style.overflowVisible;
         }
 
         if (PaintApplier.hasProperty(style, 2097152L)) {
@@ -397,10 +397,10 @@ public abstract class PaintApplier {
         }
 
         if (PaintApplier.hasProperty(style, 16777216L)) {
-            shape.style.fillEnabled = style.fillEnabled;
+            shape.style.display = style.display;
         }
         if (PaintApplier.hasProperty(style, 33554432L)) {
-            shape.style.strokeEnabled = style.strokeEnabled;
+            shape.style.visibility = style.visibility;
         }
 
         if (PaintApplier.hasProperty(style, 1048576L)) {
@@ -408,7 +408,7 @@ public abstract class PaintApplier {
         }
 
         if (PaintApplier.hasProperty(style, 268435456L)) {
-            shape.style.id = style.id;
+            shape.style.clipPathRef = style.clipPathRef;
         }
 
         if (PaintApplier.hasProperty(style, 536870912L)) {
@@ -416,22 +416,22 @@ public abstract class PaintApplier {
         }
 
         if (PaintApplier.hasProperty(style, 1073741824L)) {
-            shape.style.className = style.className;
+            shape.style.maskRef = style.maskRef;
         }
 
         if (PaintApplier.hasProperty(style, 67108864L)) {
-            shape.style.floodColor = style.floodColor;
+            shape.style.stopColor = style.stopColor;
         }
         if (PaintApplier.hasProperty(style, 134217728L)) {
-            shape.style.floodOpacity = style.floodOpacity;
+            shape.style.stopOpacity = style.stopOpacity;
         }
 
         if (PaintApplier.hasProperty(style, 8589934592L)) {
-            shape.style.clipPathRef = style.clipPathRef;
+            shape.style.viewportFill = style.viewportFill;
         }
 
         if (PaintApplier.hasProperty(style, 17179869184L)) {
-            shape.style.fontOpacity = style.fontOpacity;
+            shape.style.viewportFillOpacity = style.viewportFillOpacity;
         }
 
         if (PaintApplier.hasProperty(style, 137438953472L)) {

@@ -100,18 +100,18 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
     /** Resets the properties that do not inherit, then applies the element's own style. */
     fun applyNodeStyle(target: ElementRenderState, element: SvgElement) {
         val style = target.style
-        style.fillEnabled = true
-        style.visible = element.parent == null
+        style.display = true
+        style.overflowVisible = element.parent == null
         style.clipPath = null
-        style.id = null
-        style.opacity = 1f
-        style.floodColor = Color2.BLACK
-        style.floodOpacity = 1f
-        style.className = null
-        style.maskRef = null
-        style.stopOpacity = 1f
         style.clipPathRef = null
-        style.fontOpacity = 1f
+        style.opacity = 1f
+        style.stopColor = Color2.BLACK
+        style.stopOpacity = 1f
+        style.maskRef = null
+        style.solidColor = null
+        style.solidOpacity = 1f
+        style.viewportFill = null
+        style.viewportFillOpacity = 1f
         style.vectorEffect = VectorEffect.NONE
         PaintApplier.applyStyle(this, target, element.style)
     }
@@ -119,9 +119,9 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
     /** Text is measured only while visible. */
     fun shouldMeasure(): Boolean = visible()
 
-    private fun display() = state.style.fillEnabled != false
+    private fun display() = state.style.display != false
 
-    private fun visible() = state.style.strokeEnabled != false
+    private fun visible() = state.style.visibility != false
 
     // ---------------------------------------------------------------- document
 
@@ -148,7 +148,7 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
         applyNodeStyle(state, svg)
         if (!display()) return
         state.viewPort = viewport
-        if (state.style.visible != true) clipTo(viewport)
+        if (state.style.overflowVisible != true) clipTo(viewport)
         applyClipPath(svg)
         val viewBox = svg.viewBox
         if (viewBox != null) {
@@ -271,7 +271,7 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
         applyNodeStyle(state, symbol)
         val viewport = Box(0f, 0f, width, height)
         state.viewPort = viewport
-        if (state.style.visible != true) clipTo(viewport)
+        if (state.style.overflowVisible != true) clipTo(viewport)
         symbol.viewBox?.let {
             concat(viewBoxTransform(viewport, it, symbol.aspectRatio ?: AspectRatio.X_MID_Y_MID))
             state.viewBox = it
@@ -410,7 +410,7 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
 
     /** Clips to the clipPath the element's clip-path names, if it resolves. */
     private fun applyClipPath(element: SvgElement) {
-        val ref = state.style.id ?: return
+        val ref = state.style.clipPathRef ?: return
         val clip = document.resolveReference(ref) as? SvgClipPath ?: return
         val combined = Path()
         save()
@@ -454,19 +454,19 @@ class RenderState(canvas: Canvas, private val document: ReferenceResolver) {
      */
     fun needsLayer(): Boolean {
         val opacity = state.style.opacity ?: 1f
-        val mask = state.style.className
+        val mask = state.style.maskRef
         if (opacity >= 1f && mask == null) return false
         canvas.canvas.saveLayerAlpha(null, (opacity * 256f).toInt().coerceIn(0, 255))
         stateStack.push(state)
         state = state.clone()
         canvas.matrixStack.push(Matrix(canvas.matrixStack.peek()))
-        if (mask != null && document.resolveReference(mask) !is SvgViewport) state.style.className = null
+        if (mask != null && document.resolveReference(mask) !is SvgViewport) state.style.maskRef = null
         return true
     }
 
     /** Applies the mask, if any, to the layer needsLayer started, and composites it. */
     fun finishLayer(element: SvgElement, bounds: Box?) {
-        val maskRef = state.style.className
+        val maskRef = state.style.maskRef
         if (maskRef != null && bounds != null) {
             val c = canvas.canvas
             c.saveLayer(null, Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) })
