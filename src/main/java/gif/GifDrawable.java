@@ -37,8 +37,7 @@ public final class GifDrawable extends Drawable implements Animatable {
 
   public GifDrawable(GifDecoder source) {
     this.source = source;
-    // Flags 6 combine bitmap filtering (2) and dithering (4).
-    this.bitmapPaint = new Paint(6);
+    this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     Paint clearPaint = new Paint();
     // SRC mode replaces the buffer's pixels, including transparent ones, instead of blending over
     // the previous frame.

@@ -13,8 +13,7 @@ public final class PulseView extends View {
     public PulseView(Context context) {
         super(context);
 
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, so the ring edges are smoothed.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(4.0f);
         paint.setColor(Color.parseColor("#3393D2"));
