@@ -154,7 +154,7 @@ public final class GifDrawable extends Drawable implements Animatable {
           }
           GifDecoder timingSource = this.source;
           // Frame i's delay is in milliseconds, and negative values become 0.
-          int delay = i >= 0 && i < timingSource.frameCount ? ((GifFrame) timingSource.frames.get(i)).delay : -1;
+          int delay = i >= 0 && i < timingSource.frameCount ? timingSource.frames.get(i).delay : -1;
           Thread.sleep(RangesKt.coerceAtLeast(delay, 0));
         }
         if (loopCount != 0) {
@@ -184,7 +184,7 @@ public final class GifDrawable extends Drawable implements Animatable {
     Iterator iterator = drawable.callbacks.iterator();
     while (iterator.hasNext()) {
       WeakReference<Callback> weakRef = (WeakReference<Callback>) iterator.next();
-      Callback callback = (Callback) weakRef.get();
+      Callback callback = weakRef.get();
       if (callback == null) {
         // Removing entries while iterating is allowed because the CopyOnWriteArrayList iterator
         // works on a snapshot.
