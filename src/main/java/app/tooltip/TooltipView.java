@@ -50,7 +50,7 @@ public final class TooltipView extends ViewGroup {
    public final View targetView;
    public final RectF targetBounds;
    public final ComponentDefinition config;
-   public final Function0 onTouchOutside;
+   public final Function0 onTargetTouched;
    public final Function0 onDismiss;
    public final Function1 onBoundsChanged;
    public final Side placement;
@@ -82,13 +82,13 @@ public final class TooltipView extends ViewGroup {
    public final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
    public final ViewTreeObserver.OnScrollChangedListener scrollListener;
 
-   public TooltipView(Context context, TextElementView contentView, View targetView, RectF targetBounds, ComponentDefinition config, Function0 onTouchOutside, Function0 onDismiss, Function1 onBoundsChanged) {
+   public TooltipView(Context context, TextElementView contentView, View targetView, RectF targetBounds, ComponentDefinition config, Function0 onTargetTouched, Function0 onDismiss, Function1 onBoundsChanged) {
       super(context, null);
       this.contentView = contentView;
       this.targetView = targetView;
       this.targetBounds = targetBounds;
       this.config = config;
-      this.onTouchOutside = onTouchOutside;
+      this.onTargetTouched = onTargetTouched;
       this.onDismiss = onDismiss;
       this.onBoundsChanged = onBoundsChanged;
       WidgetObject rootElement;
@@ -131,7 +131,7 @@ public final class TooltipView extends ViewGroup {
       }
 
       this.placement = side;
-      Paint paint = new Paint(1);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       WidgetObject root;
       if (config != null) {
          root = config.rootVisualElement;
@@ -190,12 +190,11 @@ public final class TooltipView extends ViewGroup {
          opacity = 1.0F;
       }
 
-      // -1 is 0xFFFFFFFF, opaque white. It stays the fill when there is no background or the
-      // colour cannot be parsed.
-      int baseColor = -1;
+      // Opaque white stays the fill when there is no background or the colour cannot be parsed.
+      int baseColor = Color.WHITE;
       if (background != null) {
          try {
-            baseColor = HtmlColorUtils.INSTANCE.parseColorOrDefault(-1, background);
+            baseColor = HtmlColorUtils.INSTANCE.parseColorOrDefault(Color.WHITE, background);
          } catch (Exception e) {
          }
       }
@@ -274,7 +273,7 @@ public final class TooltipView extends ViewGroup {
             }
          }
 
-         strokePaint = new Paint(1);
+         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
          strokePaint.setStyle(Paint.Style.STROKE);
          strokePaint.setColor(strokeColor);
          strokePaint.setStrokeWidth(strokeWidth);
@@ -326,7 +325,7 @@ public final class TooltipView extends ViewGroup {
       this.setWillNotDraw(false);
       this.setClickable(false);
       if (contentView instanceof TextElementView) {
-         ((TextElementView)contentView).clearForeground();
+         contentView.clearForeground();
       }
       View firstChild = contentView.getChildAt(0);
       if (firstChild != null && firstChild instanceof ClickableOverlayView) {
@@ -366,7 +365,7 @@ public final class TooltipView extends ViewGroup {
             if (dismiss != null) {
                dismiss.invoke();
             }
-         } else if (this.targetView.getVisibility() != 0) {
+         } else if (this.targetView.getVisibility() != View.VISIBLE) {
             Function0 dismiss = this.onDismiss;
             if (dismiss != null) {
                dismiss.invoke();
@@ -407,16 +406,14 @@ public final class TooltipView extends ViewGroup {
    public final boolean dispatchTouchEvent(MotionEvent event) {
       float rx = event.getRawX();
       float ry = event.getRawY();
-      // Action 0 is ACTION_DOWN. A press inside the target runs onTouchOutside, and its result
-      // decides whether the whole gesture is swallowed. touchStarted then keeps detach from
-      // calling onDismiss.
-      if (event.getAction() == 0 && this.targetRect.contains(rx, ry)) {
+      // A press inside the target runs onTargetTouched, and its result decides whether the whole
+      // gesture is swallowed. touchStarted then keeps detach from calling onDismiss.
+      if (event.getAction() == MotionEvent.ACTION_DOWN && this.targetRect.contains(rx, ry)) {
          this.touchStarted = true;
-         return this.touchConsumed = (Boolean)this.onTouchOutside.invoke();
+         return this.touchConsumed = (Boolean)this.onTargetTouched.invoke();
       } else if (this.touchConsumed) {
-         // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. The gesture ends there, so the next one
-         // is judged afresh.
-         if (event.getAction() == 1 || event.getAction() == 3) {
+         // The gesture ends on ACTION_UP or ACTION_CANCEL, so the next one is judged afresh.
+         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             this.touchConsumed = false;
          }
 
@@ -608,9 +605,9 @@ public final class TooltipView extends ViewGroup {
    @Override
    public final void onWindowVisibilityChanged(int visibility) {
       super.onWindowVisibilityChanged(visibility);
-      // Any visibility other than VISIBLE (0) stops tracking and dismisses under the same
-      // conditions as detaching.
-      if (visibility != 0) {
+      // Any visibility other than VISIBLE stops tracking and dismisses under the same conditions
+      // as detaching.
+      if (visibility != View.VISIBLE) {
          this.detachListeners();
          if (!this.touchStarted && !this.dismissSuppressed) {
             Function0 dismiss = this.onDismiss;
@@ -623,9 +620,8 @@ public final class TooltipView extends ViewGroup {
    }
 
    public final void positionBubble() {
-      // 0 is View.VISIBLE. A detached, hidden or zero-sized target dismisses instead of
-      // positioning.
-      if (this.targetView.isAttachedToWindow() && this.targetView.getVisibility() == 0 && this.targetView.getWidth() > 0 && this.targetView.getHeight() > 0) {
+      // A detached, hidden or zero-sized target dismisses instead of positioning.
+      if (this.targetView.isAttachedToWindow() && this.targetView.getVisibility() == View.VISIBLE && this.targetView.getWidth() > 0 && this.targetView.getHeight() > 0) {
          RectF previous = new RectF(this.bubbleRect);
          if (this.targetBounds != null) {
             // When targetBounds is given, it is used as-is in place of the view's measured screen
