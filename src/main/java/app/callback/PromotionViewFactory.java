@@ -415,8 +415,8 @@ public abstract class PromotionViewFactory {
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size.x, size.y);
-        int leftX = DisplayUtils.getNavBarHeightRotation3(activity);
-        int rightX = DisplayUtils.getNavBarHeightRotation1(activity);
+        int leftX = DisplayUtils.getNavBarSizeIfRotation270(activity);
+        int rightX = DisplayUtils.getNavBarSizeIfRotation90(activity);
         // Width shrinks by both side insets, and the margins place the view between them.
         params.width -= leftX + rightX;
         params.topMargin = topMargin;

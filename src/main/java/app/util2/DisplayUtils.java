@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 public abstract class DisplayUtils {
@@ -30,12 +31,12 @@ public abstract class DisplayUtils {
     }
 
     @SuppressLint("InternalInsetResource")
-    public static int getNavBarHeightRotation1(Activity activity) {
+    public static int getNavBarSizeIfRotation90(Activity activity) {
         try {
             Object systemService = activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             systemService.getClass();
             int rotation = ((WindowManager) systemService).getDefaultDisplay().getRotation();
-            if (rotation == 1) {
+            if (rotation == Surface.ROTATION_90) {
                 Resources resources = activity.getApplicationContext().getResources();
                 int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
                 if (id > 0) {
@@ -48,12 +49,12 @@ public abstract class DisplayUtils {
     }
 
     @SuppressLint("InternalInsetResource")
-    public static int getNavBarHeightRotation3(Activity activity) {
+    public static int getNavBarSizeIfRotation270(Activity activity) {
         try {
             Object systemService = activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             systemService.getClass();
             int rotation = ((WindowManager) systemService).getDefaultDisplay().getRotation();
-            if (rotation == 3) {
+            if (rotation == Surface.ROTATION_270) {
                 Resources resources = activity.getApplicationContext().getResources();
                 int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
                 if (id > 0) {
