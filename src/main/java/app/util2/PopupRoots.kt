@@ -171,7 +171,7 @@ internal fun isInDialogFragment(view: View): Boolean {
             return true
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val dialogFragments = sdkManager.fragments
 
             if (dialogFragments != null && !dialogFragments.isEmpty()) {
@@ -210,17 +210,17 @@ internal val allRootViews: ArrayList<View>
         }
 
         if (finalViews != null) {
-            val matrics = windowSize
+            val windowSize = windowSize
             // For a 1080×2340 window the thresholds are 216 px wide and 468 px tall; a root
             // passing either one goes on to the Window check.
-            val miniMum = matrics.x * 20 / 100
-            val miniMumHeight = matrics.y * 20 / 100
+            val minWidth = windowSize.x * 20 / 100
+            val minHeight = windowSize.y * 20 / 100
             for (view in finalViews) {
                 try {
                     var mWindow: Field
                     if (view is ViewGroup && view.childCount != 0) {
-                        val i = view.getChildAt(0)
-                        val context = i.context
+                        val firstChild = view.getChildAt(0)
+                        val context = firstChild.context
                         if (context is Activity && context.isFinishing) {
                             continue
                         }
@@ -228,7 +228,7 @@ internal val allRootViews: ArrayList<View>
 
                     val isPopup = isPopupRoot(view)
                     var isDialog = false
-                    if (isPopup || view.width > miniMum || view.height > miniMumHeight) {
+                    if (isPopup || view.width > minWidth || view.height > minHeight) {
                         if (!isPopup) {
                             // getDeclaredField looks only at the root's own class, so a class
                             // without mWindow throws here and the root is judged by the popup
@@ -249,8 +249,8 @@ internal val allRootViews: ArrayList<View>
                     } else {
                         try {
                             if (view is ViewGroup && view.childCount != 0) {
-                                val i = view.getChildAt(0)
-                                val className = i.javaClass.toString()
+                                val firstChild = view.getChildAt(0)
+                                val className = firstChild.javaClass.toString()
                                 if (className.contains("PopupBackgroundView")) {
                                     finalViewsList.add(view)
                                 }
@@ -335,8 +335,7 @@ internal fun findOverlayView(): View? {
                     // Only one level of wrapping is unwrapped; a root whose child context wraps an
                     // Activity more deeply is still returned as an overlay.
                     if (context is ContextWrapper) {
-                        val ctx = context as ContextWrapper
-                        if (ctx.baseContext is Activity) {
+                        if (context.baseContext is Activity) {
                             return null
                         }
                     }
@@ -382,13 +381,13 @@ internal fun hasActionBar(activity: Activity): Boolean {
  */
 internal fun getTouchListener(view: View): View.OnTouchListener? {
     try {
-        val field = View::class.java.getDeclaredField("mListenerInfo")
-        field.isAccessible = true
-        val listenerInfo = field.get(view)
+        val listenerInfoField = View::class.java.getDeclaredField("mListenerInfo")
+        listenerInfoField.isAccessible = true
+        val listenerInfo = listenerInfoField.get(view)
         if (listenerInfo != null) {
-            val field1 = Class.forName("android.view.View\$ListenerInfo").getDeclaredField("mOnTouchListener")
-            field1.isAccessible = true
-            val listener = field1.get(listenerInfo)
+            val touchListenerField = Class.forName("android.view.View\$ListenerInfo").getDeclaredField("mOnTouchListener")
+            touchListenerField.isAccessible = true
+            val listener = touchListenerField.get(listenerInfo)
             return if (listener is View.OnTouchListener) {
                 listener
             } else null
@@ -412,7 +411,7 @@ internal fun getUsableSize(root: View?): Point {
         return windowSize
     }
 
-    if (Build.VERSION.SDK_INT > 34) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         try {
             if (root == null) {
                 return Point(0, 0)
@@ -535,7 +534,7 @@ internal val windowSize: Point
         try {
             val activity = AppInspector.getInstance().findCurrentActivity()
             if (activity != null) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val wm = activity.windowManager
                     val metrics = wm.currentWindowMetrics
                     val insets = metrics.windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
@@ -632,10 +631,10 @@ internal fun isOverlayShowing(): Boolean {
  * 1,814,400 px².
  */
 private fun isSmallView(view: View): Boolean {
-    val maticsSize = windowSize
-    val maticsArea = maticsSize.x * maticsSize.y
+    val windowSize = windowSize
+    val windowArea = windowSize.x * windowSize.y
     var viewArea = view.width * view.height
-    return viewArea.toFloat() < maticsArea * 0.7f
+    return viewArea.toFloat() < windowArea * 0.7f
 }
 
 // Drops the topmost root while a "WM...BottomSheet" fragment is the last visible one
@@ -648,15 +647,15 @@ private fun removeBottomSheet(viewsList: ArrayList<View>) {
             if (activity is FragmentActivity) {
                 val fragmentManager = activity.supportFragmentManager
                 val fragments = fragmentManager.fragments
-                var last_visible: Fragment? = null
+                var lastVisible: Fragment? = null
                 for (i in fragments.reversed()) {
                     if (i.isVisible) {
-                        last_visible = i
+                        lastVisible = i
                         break
                     }
                 }
 
-                val tag = last_visible?.tag
+                val tag = lastVisible?.tag
                 if (tag != null && tag.startsWith("WM") && tag.endsWith("BottomSheet")) {
                     viewsList.removeAt(viewsList.size - 1)
                 }
@@ -695,8 +694,8 @@ private fun findDialogLayout(view: WeakReference<*>): View? {
     var result: View? = null
     try {
         if (view.get() != null) {
-            val clasName = view.get()!!::class.java.toString()
-            if (clasName.contains("DialogLayout")) {
+            val className = view.get()!!::class.java.toString()
+            if (className.contains("DialogLayout")) {
                 return view.get() as View
             }
         }
@@ -733,10 +732,10 @@ fun View.setTouchListener(listener: View.OnTouchListener?) {
     try {
         try {
             val viewClass = Class.forName("android.view.View")
-            val field = viewClass.getDeclaredField("mListenerInfo")
-            if (field != null) {
-                field.isAccessible = true
-                listenerInfo = field.get(this)
+            val listenerInfoField = viewClass.getDeclaredField("mListenerInfo")
+            if (listenerInfoField != null) {
+                listenerInfoField.isAccessible = true
+                listenerInfo = listenerInfoField.get(this)
             }
         } catch (e: Exception) {
             AppLogger.remoteLogger.error(e.message)
