@@ -53,13 +53,13 @@ public abstract class ActivityUtils {
      * has a support action bar. A platform bar that has a custom view returns false without
      * checking further.
      */
-    public static boolean isActionBarActivity(Activity response) {
+    public static boolean isActionBarActivity(Activity activity) {
         try {
-            ActionBar actionBar = response.getActionBar();
+            ActionBar actionBar = activity.getActionBar();
             if (actionBar != null) {
                 return actionBar.getCustomView() == null;
-            } else if (response instanceof AppCompatActivity) {
-                return ((AppCompatActivity) response).getSupportActionBar() != null;
+            } else if (activity instanceof AppCompatActivity) {
+                return ((AppCompatActivity) activity).getSupportActionBar() != null;
             }
         } catch (Exception ex) {
             SdkLogger.error("WMActivityUtils", "==ERR isActionBarActivity " + ex.getLocalizedMessage());
@@ -68,7 +68,7 @@ public abstract class ActivityUtils {
         // Reached only when there is no platform bar and the activity is not an AppCompatActivity.
         // getMethod finds only a public getSupportActionBar.
         try {
-            Object actionBarSupport = response.getClass().getMethod("getSupportActionBar").invoke(response);
+            Object actionBarSupport = activity.getClass().getMethod("getSupportActionBar").invoke(activity);
             if (actionBarSupport != null) {
                 return true;
             }

@@ -83,7 +83,7 @@ object ViewHelper {
         return result
     }
 
-    fun smoothScrollRecyclerView(recyclerView: RecyclerView, offset: Int) {
+    fun smoothScrollRecyclerView(recyclerView: RecyclerView, position: Int) {
         try {
             // The app bar step has its own catch so a failure there still lets the scroll run.
             try {
@@ -106,8 +106,7 @@ object ViewHelper {
             } catch (e: Exception) {
                 AppLogger.findElementError("failed to scroll recycler view ${e.message}")
             }
-            // offset is used as an adapter position, not a pixel distance.
-            recyclerView.smoothScrollToPosition(offset)
+            recyclerView.smoothScrollToPosition(position)
         } catch (th: Throwable) {
             AppLogger.findElementError(th.message)
         }
@@ -168,10 +167,10 @@ object ViewHelper {
             }
 
             if (view is ViewGroup) {
-                val generatedViews = getElementsManager()?.findHandler(view)
+                val handler = getElementsManager()?.findHandler(view)
 
                 // Stop here if the view's handler supports it
-                if (generatedViews?.supportsView(view) == true) {
+                if (handler?.supportsView(view) == true) {
                     return
                 }
             } else {
@@ -268,16 +267,16 @@ object ViewHelper {
                 if (getElementsManager() != null) {
                     val composeHost = ComposeSemanticsAccessor.findComposeHost(targetView)
                     if (composeHost != null) {
-                        val semanticsOwner = getElementsManager()
-                        if (semanticsOwner == null) {
+                        val elementTracker = getElementsManager()
+                        if (elementTracker == null) {
                             targetViews.removeAt(i)
                             continue
                         }
                         val node: SemanticsNode? = ComposeSemanticsAccessor.getSemanticsNode(targetView)
-                        val semId = node?.children
+                        val semanticsChildren = node?.children
                         // A Compose host is kept only when its semantics node exists and has
                         // children.
-                        if (node == null || semId.isNullOrEmpty()) {
+                        if (node == null || semanticsChildren.isNullOrEmpty()) {
                             targetViews.removeAt(i)
                             continue
                         }
@@ -290,10 +289,10 @@ object ViewHelper {
     /**
      * Post a smooth scroll operation to the main thread
      */
-    fun RecyclerView.postSmoothScroll(offset: Int) {
+    fun RecyclerView.postSmoothScroll(position: Int) {
         // Posted to the main looper so it can be called from any thread.
         Handler(Looper.getMainLooper()).post {
-            smoothScrollRecyclerView(this, offset)
+            smoothScrollRecyclerView(this, position)
         }
     }
 
