@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import kotlin.Unit;
 import kotlin.collections.MapsKt;
 
 /**
@@ -111,7 +110,6 @@ public final class WMItemInfoFactory {
                     inspector = new AppInspector();
                     AppInspector.instance = inspector;
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
         Context ctx = inspector.getCurrentContext();
@@ -128,7 +126,7 @@ public final class WMItemInfoFactory {
         // Every missing step (context, service, active network, capabilities) reports "Offline".
         if (context == null) return "Offline";
 
-        Object service = context.getSystemService("connectivity");
+        Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityManager connectivityManager = service instanceof ConnectivityManager ? (ConnectivityManager) service : null;
         if (connectivityManager == null) return "Offline";
 
