@@ -17,9 +17,6 @@ import android.widget.FrameLayout;
 
 import app.util2.PopupRoots;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -115,11 +112,8 @@ public final class HighlightScrimView extends FrameLayout {
             float padding = (sizePadding < this.holePadding ? this.holePadding : sizePadding) * this.paddingScale;
             // A negative corner radius (default -1) means use padding; the radius also sets how
             // far the shape grows outward.
-            float effectiveRadiusX = this.cornerRadiusX >= 0 ? this.cornerRadiusX : padding;
-            float effectiveRadiusY = this.cornerRadiusY >= 0 ? this.cornerRadiusY : padding;
-            Pair<Float, Float> radii = TuplesKt.to(effectiveRadiusX, effectiveRadiusY);
-            float radiusX = radii.component1();
-            float radiusY = radii.component2();
+            float radiusX = this.cornerRadiusX >= 0 ? this.cornerRadiusX : padding;
+            float radiusY = this.cornerRadiusY >= 0 ? this.cornerRadiusY : padding;
             float maxDimension = Math.max(hole.width(), hole.height());
             float minDimension = Math.min(hole.width(), hole.height());
             // 60dp in pixels, e.g. 180 at density 3.
@@ -133,23 +127,20 @@ public final class HighlightScrimView extends FrameLayout {
             if (isOval) {
                // Half the diagonal of a maxDimension square, used as the radius: a 100×80 hole
                // gives about 70.7, a 141.4-wide circle that covers the hole's corners.
-               float diameter = maxDimension * (float) Math.sqrt(2.0) / 2.0F;
+               float radius = maxDimension * (float) Math.sqrt(2.0) / 2.0F;
                float centerX = hole.centerX();
                float centerY = hole.centerY();
-               targetRect = new RectF(centerX - diameter, centerY - diameter, centerX + diameter, centerY + diameter);
+               targetRect = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
             } else {
                targetRect = new RectF(hole);
             }
 
             // A negative inset grows the shape outward by the radii.
             targetRect.inset(-radiusX, -radiusY);
-            Pair<RectF, Boolean> shape = TuplesKt.to(targetRect, shouldFill);
-            RectF rectF = shape.component1();
-            boolean thisShouldFill = shape.component2();
-            if (thisShouldFill) {
-               bufferCanvas.drawRoundRect(rectF, radiusX, radiusY, this.paint);
+            if (shouldFill) {
+               bufferCanvas.drawRoundRect(targetRect, radiusX, radiusY, this.paint);
             } else {
-               bufferCanvas.drawOval(rectF, this.paint);
+               bufferCanvas.drawOval(targetRect, this.paint);
             }
 
             canvas.drawBitmap(buffer, 0.0F, 0.0F, null);
