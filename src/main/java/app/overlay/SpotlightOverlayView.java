@@ -150,7 +150,7 @@ public final class SpotlightOverlayView extends ElementOverlayView {
       }
    }
 
-   public SpotlightOverlayView(Context context, LayoutParams layoutParams, FindElementAction action, PromotionCallback cb, OverlayListener booleanAnswer ) {
-      super(context, layoutParams, action, cb, booleanAnswer);
+   public SpotlightOverlayView(Context context, LayoutParams layoutParams, FindElementAction action, PromotionCallback cb, OverlayListener listener ) {
+      super(context, layoutParams, action, cb, listener);
    }
 }
