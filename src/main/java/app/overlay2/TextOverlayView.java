@@ -57,16 +57,14 @@ public final class TextOverlayView extends BaseElementView {
                         switch (AlignmentSwitchMap.alignmentCases[alignment.ordinal()]) {
                             case 1:
                                 // The view is created as an AppCompatTextView, never an EditText,
-                                // so the first value always applies: 19 = CENTER_VERTICAL (16) |
-                                // LEFT (3).
-                                overlayTextView.setGravity(!((Object) overlayTextView instanceof EditText) ? 19 : 3);
+                                // so the first value always applies.
+                                overlayTextView.setGravity(!((Object) overlayTextView instanceof EditText) ? Gravity.CENTER_VERTICAL | Gravity.LEFT : Gravity.LEFT);
                                 break;
                             case 2:
-                                // 21 = CENTER_VERTICAL (16) | RIGHT (5).
-                                overlayTextView.setGravity(!((Object) overlayTextView instanceof EditText) ? 21 : 5);
+                                overlayTextView.setGravity(!((Object) overlayTextView instanceof EditText) ? Gravity.CENTER_VERTICAL | Gravity.RIGHT : Gravity.RIGHT);
                                 break;
                             default:
-                                overlayTextView.setGravity(!((Object) overlayTextView instanceof EditText) ? 17 : 1);
+                                overlayTextView.setGravity(!((Object) overlayTextView instanceof EditText) ? Gravity.CENTER : Gravity.CENTER_HORIZONTAL);
                         }
                     }
                 }
