@@ -47,25 +47,23 @@ public class BaseElementView extends RelativeLayout {
                 ElementStyle elementStyle = widgetObject.style;
                 if (elementStyle != null && elementStyle.getShadow() != null) {
                     View shadowView = new FrameLayout(context);
-                    ElementStyle elementStyle2 = widgetObject.style;
-                    if (elementStyle2 != null) {
+                    if (elementStyle != null) {
                         ShapeDrawable shapeDrawable = new ShapeDrawable();
                         // Eight zero radii give square corners when the style sets no corner
                         // radius.
-                        float[] fArr = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
-                        ShadowStyle shadow = elementStyle2.getShadow();
+                        float[] radii = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+                        ShadowStyle shadow = elementStyle.getShadow();
                         if (shadow != null) {
-                            CornerRadiusStyle cornerRadius = elementStyle2.getCornerRadius();
+                            CornerRadiusStyle cornerRadius = elementStyle.getCornerRadius();
                             if (cornerRadius != null) {
-                                fArr = cornerRadius.toPixelArray();
+                                radii = cornerRadius.toPixelArray();
                             }
-                            float[] fArr2 = fArr;
                             // Extra room per side for the blur. For example, blur radius 10 gives
                             // 15 px.
                             int blurRadius = (int) (shadow.getBlurRadius() * 1.5);
-                            shapeDrawable.setShape(new RoundRectShape(fArr2, null, null));
+                            shapeDrawable.setShape(new RoundRectShape(radii, null, null));
                             // The fill is transparent, so only the paint's shadow is drawn.
-                            shapeDrawable.getPaint().setColor(0);
+                            shapeDrawable.getPaint().setColor(Color.TRANSPARENT);
                             Integer colorWithOpacity = shadow.getColorWithOpacity();
                             if (colorWithOpacity != null) {
                                 shapeDrawable.getPaint().setShadowLayer(shadow.getBlurRadius(), shadow.getOffsetX(), shadow.getOffsetY(), colorWithOpacity.intValue());
@@ -128,16 +126,16 @@ public class BaseElementView extends RelativeLayout {
                 }
             }
             BorderData border = elementStyle.getBorder();
-            int i2 = 0;
+            int strokeWidth = 0;
             if (border != null) {
                 // The stroke is twice the border weight. For example, weight 2 gives a 4 px
                 // stroke.
-                i2 = border.getWeight().getValue() * 2;
-                if (i2 > 0) {
+                strokeWidth = border.getWeight().getValue() * 2;
+                if (strokeWidth > 0) {
                     try {
                         strokeDrawable.setShape(new RoundRectShape(radii, null, radii));
                         strokeDrawable.getPaint().setStyle(Paint.Style.STROKE);
-                        strokeDrawable.getPaint().setStrokeWidth(i2);
+                        strokeDrawable.getPaint().setStrokeWidth(strokeWidth);
                         Integer parseColorWithAlpha2 = DisplayUtils.parseColorWithAlpha(border.getColor(), border.getOpacity());
                         if (parseColorWithAlpha2 != null) {
                             strokeDrawable.getPaint().setColor(parseColorWithAlpha2.intValue());
@@ -147,7 +145,7 @@ public class BaseElementView extends RelativeLayout {
                         strokeDrawable.setShape(new RoundRectShape(radii, null, radii));
                         strokeDrawable.getPaint().setStyle(Paint.Style.STROKE);
                         strokeDrawable.getPaint().setColor(Color.WHITE);
-                        strokeDrawable.getPaint().setStrokeWidth((float) i2);
+                        strokeDrawable.getPaint().setStrokeWidth((float) strokeWidth);
                     }
                 }
             }
@@ -156,10 +154,10 @@ public class BaseElementView extends RelativeLayout {
                 LayerDrawable layerDrawable = new LayerDrawable(drawableArr);
                 // Every layer, the fill included, is inset by half the stroke width, which equals
                 // the border weight.
-                int i3 = i2 > 0 ? i2 / 2 : 0;
+                int inset = strokeWidth > 0 ? strokeWidth / 2 : 0;
                 int length = drawableArr.length;
                 while (i < length) {
-                    layerDrawable.setLayerInset(i, i3, i3, i3, i3);
+                    layerDrawable.setLayerInset(i, inset, inset, inset, inset);
                     i++;
                 }
                 setBackground(layerDrawable);
