@@ -30,9 +30,6 @@ import com.synotor.sdk.R;
 
 import gif.AnimatableStarter;
 
-import java.util.concurrent.ConcurrentHashMap;
-
-import kotlin.Lazy;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
@@ -54,16 +51,14 @@ public final class ButtonElementView extends BaseElementView {
         if (elementStyle != null && (elementStyle instanceof IconContainer)) {
             IconContainer iconContainer = (IconContainer) elementStyle;
             if (getMModel() instanceof AttributedTitleModel) {
-                ElementStyle elementStyle2 = ((AttributedTitleModel) getMModel()).style;
-                if (elementStyle2 != null && (elementStyle2 instanceof TextStyle)) {
-                    TextStyle textStyle = (TextStyle) elementStyle2;
-                    Context context2 = getContext();
-                    textStyle.applyFont(context2, this.button);
+                ElementStyle titleStyle = ((AttributedTitleModel) getMModel()).style;
+                if (titleStyle != null && (titleStyle instanceof TextStyle)) {
+                    TextStyle textStyle = (TextStyle) titleStyle;
+                    textStyle.applyFont(getContext(), this.button);
                     textStyle.applyShadow(this.button);
                 }
                 this.button.setSupportAllCaps(false);
-                // A title of "x", in any case, is shown as the close icon instead of text. 17 is
-                // Gravity.CENTER.
+                // A title of "x", in any case, is shown as the close icon instead of text.
                 if (StringsKt.equals(((AttributedTitleModel) getMModel()).text, "x", true)) {
                     this.button.setText("");
                     this.button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_close, 0, 0, 0);
@@ -74,22 +69,21 @@ public final class ButtonElementView extends BaseElementView {
                 } else {
                     this.button.setText(((AttributedTitleModel) getMModel()).text);
                 }
-                ElementStyle elementStyle3 = ((AttributedTitleModel) getMModel()).style;
-                int parseDimension = 0;
+                int paddingBottom = 0;
                 PaddingStyle paddingStyle;
-                if (elementStyle3 == null) {
+                if (titleStyle == null) {
                     paddingStyle = null;
                 } else {
-                    paddingStyle = elementStyle3.getPadding();
+                    paddingStyle = titleStyle.getPadding();
                 }
                 // A missing padding style or side counts as 0.
-                int parseDimension2 = paddingStyle != null ? parseDimension(getContext(), paddingStyle.getLeft()) : 0;
-                int parseDimension3 = paddingStyle != null ? parseDimension(getContext(), paddingStyle.getTop()) : 0;
-                int parseDimension4 = paddingStyle != null ? parseDimension(getContext(), paddingStyle.getRight()) : 0;
+                int paddingLeft = paddingStyle != null ? parseDimension(getContext(), paddingStyle.getLeft()) : 0;
+                int paddingTop = paddingStyle != null ? parseDimension(getContext(), paddingStyle.getTop()) : 0;
+                int paddingRight = paddingStyle != null ? parseDimension(getContext(), paddingStyle.getRight()) : 0;
                 if (paddingStyle != null) {
-                    parseDimension = parseDimension(getContext(), paddingStyle.getBottom());
+                    paddingBottom = parseDimension(getContext(), paddingStyle.getBottom());
                 }
-                this.button.setPadding(parseDimension2, parseDimension3, parseDimension4, parseDimension);
+                this.button.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 this.button.setMinHeight(0);
                 this.button.setMinWidth(0);
                 this.button.setIncludeFontPadding(false);
@@ -101,7 +95,7 @@ public final class ButtonElementView extends BaseElementView {
                 if (background != null && background.length() > 0) {
                     Integer parseColorWithAlpha = DisplayUtils.parseColorWithAlpha(background, iconContainer.getOpacity());
                     // A color that fails to parse gives transparent.
-                    this.button.setBackgroundColor(parseColorWithAlpha != null ? parseColorWithAlpha.intValue() : 0);
+                    this.button.setBackgroundColor(parseColorWithAlpha != null ? parseColorWithAlpha.intValue() : Color.TRANSPARENT);
                 }
             }
         }
@@ -173,7 +167,6 @@ public final class ButtonElementView extends BaseElementView {
             }
             AnimatableStarter.startIfAnimatable(drawable);
         } catch (Exception e) {
-            Lazy lazy = SdkLogger.remoteLogger;
             SdkLogger.error(e.getMessage());
         }
     }
@@ -184,7 +177,6 @@ public final class ButtonElementView extends BaseElementView {
             String url = icon.getUrl();
             // A null or empty URL loads nothing.
             if (url != null && url.length() > 0) {
-                ConcurrentHashMap cache = ImageLoader.cache;
                 ImageLoader.load(getMContext(), url, new ButtonIconCallback(this));
             }
         }

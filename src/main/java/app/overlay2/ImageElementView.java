@@ -7,8 +7,6 @@ import android.widget.ImageView;
 import app.content.ImageElement;
 import app.image.ImageLoader;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class ImageElementView extends BaseElementView {
     public ImageView imageView;
 
@@ -19,7 +17,6 @@ public final class ImageElementView extends BaseElementView {
         // detached.
         String imageSource = ((ImageElement) getMModel()).imageSource;
         if (imageSource != null) {
-            ConcurrentHashMap cache = ImageLoader.cache;
             ImageLoader.load(getMContext(), imageSource, new ImageLoadCallback(this));
         }
     }
