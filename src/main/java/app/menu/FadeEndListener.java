@@ -2,6 +2,7 @@ package app.menu;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -22,8 +23,7 @@ public final class FadeEndListener extends AnimatorListenerAdapter {
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(@NonNull Animator animation) {
         this.view.setAlpha(1.0f);
-        // 0 is VISIBLE and 8 is GONE.
-        this.view.setVisibility(this.visibleOnEnd ? 0 : 8);
+        this.view.setVisibility(this.visibleOnEnd ? View.VISIBLE : View.GONE);
         ViewGroup.LayoutParams lp = this.view.getLayoutParams();
         // WRAP_CONTENT replaces the fixed height set during the animation so later content can
         // resize the view.

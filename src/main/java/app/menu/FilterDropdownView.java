@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -51,8 +52,8 @@ public final class FilterDropdownView extends LinearLayout {
         float radius = 8.0f * density;
         int cardColor = colors.cardColor;
         GradientDrawable background = new GradientDrawable();
-        // Shape 0 is RECTANGLE. The stroke is 1.5 dp, which is 3 px at density 2.0.
-        background.setShape(0);
+        // The stroke is 1.5 dp, which is 3 px at density 2.0.
+        background.setShape(GradientDrawable.RECTANGLE);
         background.setCornerRadius(radius);
         background.setColor(cardColor);
         background.setStroke((int) (0.5f * 3 * density), textMainColor);
@@ -169,7 +170,7 @@ public final class FilterDropdownView extends LinearLayout {
 
         // The popup is 200 dp wide (600 px at density 3.0) and focusable. The rounded background
         // is drawn by the container, so the window's own background is null.
-        PopupWindow newWindow = new PopupWindow(container, (int) (200.0f * density), -2, true);
+        PopupWindow newWindow = new PopupWindow(container, (int) (200.0f * density), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         newWindow.setElevation(8.0f * density);
         newWindow.setBackgroundDrawable(null);
         newWindow.setOutsideTouchable(true);

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
  * alpha and color filters.
  */
 public final class GlowDrawable extends Drawable {
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final int transparentWhite = Color.argb(0, 255, 255, 255);
     public final int translucentWhite = Color.argb(64, 255, 255, 255);
 

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -18,7 +19,7 @@ import kotlin.ranges.RangesKt;
 public final class ProgressDrawable extends Drawable {
     public final int progressColor;
     public final int trackColor;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF rect = new RectF();
     public float progress;
     public boolean rtl;
@@ -78,8 +79,8 @@ public final class ProgressDrawable extends Drawable {
 
     @Override
     public final boolean onLayoutDirectionChanged(int layoutDirection) {
-        // 1 is the RTL layout direction. It returns true only when the direction actually changes.
-        boolean newRtl = layoutDirection == 1;
+        // It returns true only when the direction actually changes.
+        boolean newRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL;
         if (newRtl == this.rtl) {
             return false;
         }

@@ -2,8 +2,11 @@ package app.menu;
 
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -69,15 +72,14 @@ public abstract class TreeItemViews {
       int paintFlags;
       if (item.handled) {
         FilterOptions settings = theme.onboardingSettings;
-        // Flag 16 is the strike-through paint flag. A cached item is struck through unless
-        // settings exist and are not strict; -17 clears only that bit.
+        // A cached item is struck through unless settings exist and are not strict.
         if (settings == null || settings.strict) {
-          paintFlags = labelText.getPaintFlags() | 16;
+          paintFlags = labelText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
         } else {
-          paintFlags = labelText.getPaintFlags() & -17;
+          paintFlags = labelText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG;
         }
       } else {
-        paintFlags = labelText.getPaintFlags() & -17;
+        paintFlags = labelText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG;
       }
       labelText.setPaintFlags(paintFlags);
       bindDescription(descriptionText, item, true, theme);
@@ -94,7 +96,7 @@ public abstract class TreeItemViews {
       checkboxFrame.setVisibility(View.GONE);
       externalLink.setVisibility(View.GONE);
       // Rows can be reused, so the strike-through must be cleared explicitly here.
-      int flags = labelText.getPaintFlags() & -17;
+      int flags = labelText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG;
       labelText.setPaintFlags(flags);
       // In this layout the description follows item.visible; the expandable layout always allows
       // it.
@@ -110,14 +112,14 @@ public abstract class TreeItemViews {
       checkboxFrame.setBackground(DrawableUtils.createRoundedBackground(primaryColor, 4.0F * displayDensity));
       checkIcon.setVisibility(View.VISIBLE);
       checkIcon.setImageResource(R.drawable.ic_wm_check);
-      // -1 is opaque white in ARGB, so the check mark is white on the primary-colour fill.
-      ImageViewCompat.setImageTintList(checkIcon, ColorStateList.valueOf(-1));
+      // The check mark is white on the primary-colour fill.
+      ImageViewCompat.setImageTintList(checkIcon, ColorStateList.valueOf(Color.WHITE));
     } else {
       GradientDrawable gradientDrawable = new GradientDrawable();
-      // Shape 0 is a rectangle, and the corner radius rounds it.
-      gradientDrawable.setShape(0);
+      // The corner radius rounds the rectangle.
+      gradientDrawable.setShape(GradientDrawable.RECTANGLE);
       gradientDrawable.setCornerRadius(4.0F * displayDensity);
-      gradientDrawable.setColor(0);
+      gradientDrawable.setColor(Color.TRANSPARENT);
       gradientDrawable.setStroke((int) (1.5F * displayDensity), -6710887);
       checkboxFrame.setBackground(gradientDrawable);
       checkIcon.setVisibility(View.GONE);
@@ -135,14 +137,12 @@ public abstract class TreeItemViews {
 
   // Forces left-to-right layout with the text aligned to the start, keeping the vertical gravity.
   public static final void forceLeftToRight(TextView labelText) {
-    labelText.setLayoutDirection(0);
-    labelText.setTextDirection(3);
-    labelText.setTextAlignment(1);
-    // 112 masks the vertical gravity bits, so only the horizontal part is replaced with START
-    // (8388611).
-    int current = labelText.getGravity() & 112;
-    int start = 8388611;
-    labelText.setGravity(start | current);
+    labelText.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+    labelText.setTextDirection(View.TEXT_DIRECTION_LTR);
+    labelText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+    // Only the horizontal part of the gravity is replaced with START.
+    int current = labelText.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
+    labelText.setGravity(Gravity.START | current);
   }
 
   public static final void styleTitle(TextView labelText, MenuTheme theme) {
