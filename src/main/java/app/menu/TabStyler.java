@@ -1,5 +1,7 @@
 package app.menu;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -28,13 +30,13 @@ public abstract class TabStyler {
     public static void applyTabs(
             @NonNull final TabLayout tabLayout,
             @NonNull final View tabDivider,
-            @NonNull final ArrayList<Section> tabs,
+            @NonNull final ArrayList<Section> sections,
             @NonNull final MenuTheme theme,
             @NonNull final Function1<Integer, kotlin.Unit> onTabSelected
     ) {
         float density = tabLayout.getResources().getDisplayMetrics().density;
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        tabLayout.setBackgroundColor(0);
+        tabLayout.setBackgroundColor(Color.TRANSPARENT);
         tabLayout.setSelectedTabIndicatorColor(theme.primaryColor);
         // Sizes are in dp and scaled by density. The indicator is 3 dp, the bar at least 48 dp,
         // and the padding 16 dp.
@@ -51,12 +53,12 @@ public abstract class TabStyler {
         // callbacks.
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.removeAllTabs();
-        Iterator<Section> it = tabs.iterator();
+        Iterator<Section> it = sections.iterator();
         while (it.hasNext()) {
-            Section name = it.next();
+            Section section = it.next();
             TabLayout.Tab tab = tabLayout.newTab();
             TextView textView = new TextView(tabLayout.getContext());
-            textView.setText(name.name);
+            textView.setText(section.name);
             // Text size is in sp. Each tab is at least 90 dp wide.
             textView.setTextSize(16.0f);
             textView.setGravity(Gravity.CENTER);
@@ -81,7 +83,7 @@ public abstract class TabStyler {
                 TextView textView2 = customView instanceof TextView ? (TextView) customView : null;
                 if (textView2 != null) {
                     textView2.setTextColor(selected ? theme.primaryColor : theme.textMainColor);
-                    textView2.setTypeface(null, selected ? 1 : 0);
+                    textView2.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
                 }
             }
         }

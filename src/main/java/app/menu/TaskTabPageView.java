@@ -3,6 +3,7 @@ package app.menu;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +60,8 @@ public final class TaskTabPageView extends LinearLayout {
     public final FrameLayout emptySlot;
     public final FrameLayout filterSlot;
     public final MenuAdapter adapter;
-    public Section pageState;
-    public Set<Integer> selectedIds;
+    public Section section;
+    public Set<Integer> expandedGroupIds;
     public FilterMode filter;
     public EmptyStateView emptyView;
 
@@ -75,7 +76,7 @@ public final class TaskTabPageView extends LinearLayout {
         this.progressDrawable = new ProgressDrawable(colors.primaryColor, density, colors.dividerColor);
         this.adapter = new MenuAdapter(colors, onGroupToggle, onItemClick);
         this.filter = FilterMode.All;
-        this.selectedIds = SetsKt.emptySet();
+        this.expandedGroupIds = SetsKt.emptySet();
 
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_wm_menu_tab_page, this, true);
@@ -97,9 +98,8 @@ public final class TaskTabPageView extends LinearLayout {
         // are turned off.
         taskList.setItemAnimator(null);
 
-        TextView textView = progressLabel;
         Typeface font = ResourcesCompat.getFont(context, R.font.proximanova_regular);
-        textView.setTypeface(font, Typeface.NORMAL);
+        progressLabel.setTypeface(font, Typeface.NORMAL);
         progressBarView.setBackground(progressDrawable);
     }
 
@@ -108,11 +108,11 @@ public final class TaskTabPageView extends LinearLayout {
      * Binds the given [Section] to this tab page.
      *
      * @param section The section to render.
-     * @param selectedIds The set of selected group IDs, passed on to the rows.
+     * @param expandedGroupIds The set of expanded group IDs, passed on to the rows.
      */
-    public final void bind(Section section, Set<Integer> selectedIds) {
+    public final void bind(Section section, Set<Integer> expandedGroupIds) {
         // A different section resets the filter to All and scrolls back to the top.
-        if (this.pageState != section) {
+        if (this.section != section) {
             // The comparison is by reference, so a new Section object with equal contents still
             // resets. Emptying the slot makes addFilterView() build a new dropdown that shows All.
             this.filter = FilterMode.All;
@@ -120,8 +120,8 @@ public final class TaskTabPageView extends LinearLayout {
             this.taskList.scrollToPosition(0);
         }
 
-        this.pageState = section;
-        this.selectedIds = selectedIds;
+        this.section = section;
+        this.expandedGroupIds = expandedGroupIds;
         // Only expanded sections get the header, the filter dropdown and progress. Collapsed ones
         // get top padding instead.
         if (section.expanded) {
@@ -146,7 +146,7 @@ public final class TaskTabPageView extends LinearLayout {
         }
         FilterDropdownView filterDropdownView = new FilterDropdownView(Objects.requireNonNull(getContext()), this.colors, this.filter, (FilterMode newFilter) -> {
             this.filter = newFilter;
-            Section currentState = this.pageState;
+            Section currentState = this.section;
             if (currentState != null) {
                 bindProgress(currentState);
             }
@@ -156,12 +156,12 @@ public final class TaskTabPageView extends LinearLayout {
         this.filterSlot.addView(filterDropdownView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
-    // Applies the current [filter] and [selectedIds] to the section, builds its rows
+    // Applies the current [filter] and [expandedGroupIds] to the section, builds its rows
     // and pushes them into the adapter.
     // Shows the empty state instead when an expanded section has nothing matching the filter.
     public final void refreshList() {
         // Nothing happens until bind() has set a section.
-        Section section = this.pageState;
+        Section section = this.section;
         if (section == null) {
             return;
         }
@@ -213,10 +213,9 @@ public final class TaskTabPageView extends LinearLayout {
                 } else {
                     throw new NoWhenBranchMatchedException();
                 }
-                Triple<Integer, Integer, Integer> triple2 = triple;
-                int intValue = triple2.component1().intValue();
-                int intValue2 = triple2.component2().intValue();
-                int intValue3 = triple2.component3().intValue();
+                int intValue = triple.component1().intValue();
+                int intValue2 = triple.component2().intValue();
+                int intValue3 = triple.component3().intValue();
 
                 // The empty view is created once, added to the slot, and rebound on later calls.
                 EmptyStateView createdView = this.emptyView;
@@ -234,7 +233,7 @@ public final class TaskTabPageView extends LinearLayout {
         this.emptySlot.setVisibility(View.GONE);
         this.taskList.setVisibility(View.VISIBLE);
         FilterMode filterMode = this.filter;
-        Set<Integer> selected = this.selectedIds;
+        Set<Integer> selected = this.expandedGroupIds;
         ArrayList<ListItem> rows = new ArrayList<>();
         for (OrderedEntry orderedEntry : section.entries) {
             ListItem row = null;
@@ -309,9 +308,8 @@ public final class TaskTabPageView extends LinearLayout {
                 topLevelItems.add((ItemEntry) element);
             }
         }
-        List itemResults2 = topLevelItems;
-        List<ResultItem> groupItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(itemResults2, 10));
-        for (Object itemResult : itemResults2) {
+        List<ResultItem> groupItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(topLevelItems, 10));
+        for (Object itemResult : topLevelItems) {
             groupItems.add(((ItemEntry) itemResult).item);
         }
         ArrayList<Group> groups = section.getGroups();
@@ -333,8 +331,8 @@ public final class TaskTabPageView extends LinearLayout {
         Context context = getContext();
         String string = LocaleResources.getLocalizedResources(context).getString(R.string.wm_menu_tasks_completed_label);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str + " " + string);
-        // Only the "X/Y" part is bold. 1 is Typeface.BOLD and 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableStringBuilder.setSpan(new StyleSpan(1), 0, str.length(), 33);
+        // Only the "X/Y" part is bold.
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.progressLabel.setText(spannableStringBuilder);
         this.progressLabel.setTextColor(this.colors.iconColor);
 
