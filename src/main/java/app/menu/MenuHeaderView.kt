@@ -106,7 +106,7 @@ class MenuHeaderView(
             logoContainer.background =
                 GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(theme.headerTextColor)
+                    setColor(theme.logoBackgroundColor)
                 }
             logo.setImageResource(R.drawable.img_synotor_logo)
             // Clearing the tint keeps the bundled logo's own colors.

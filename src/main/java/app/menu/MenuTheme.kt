@@ -30,7 +30,7 @@ data class MenuTheme(
             branding?.incompleteTaskBadgeColor
         )
 
-    @JvmField val headerTextColor: Int =
+    @JvmField val logoBackgroundColor: Int =
         parseColorOr(
             fallback = Color.WHITE,
             branding?.headerLogoBgColor
