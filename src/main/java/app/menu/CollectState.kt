@@ -4,9 +4,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 
-internal suspend fun collectState(view: LifecycleOwner, viewModel: MenuView2) {
+internal suspend fun collectState(owner: LifecycleOwner, menuView: MenuView2) {
     // Collects only while at least STARTED, cancelling on stop and restarting on return.
-    view.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        viewModel.viewModel.state.collect(StateCollector(viewModel))
+    owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        menuView.viewModel.state.collect(StateCollector(menuView))
     }
 }

@@ -30,7 +30,7 @@ class MenuView2(
     val isVisibleAtStart: Boolean
 ) : FrameLayout(context) {
 
-    var content: MenuTheme? = null
+    var theme: MenuTheme? = null
 
     var taskMenu: MenuView? = null
     var searchMenu: SearchMenuView? = null
@@ -127,7 +127,7 @@ class MenuView2(
         super.onDetachedFromWindow()
     }
 
-    fun buildMenuData(): LanguageSelection {
+    fun buildLanguageSelection(): LanguageSelection {
         val languages = SynotorCommon.getSessionState().pendingEvents.filter { it.showInPlayer }
         val currentLanguageCode = SynotorCommon.getSessionState().eventBuffer.shortName
         return LanguageSelection(
@@ -179,7 +179,7 @@ class MenuView2(
         }
     }
 
-    fun showContent(isSearching: Boolean, content: MenuTheme) {
+    fun showContent(isSearching: Boolean, theme: MenuTheme) {
         // Each transition gets a token; a delayed cleanup only runs if its token is still the
         // latest, so a fast second switch keeps its own layers.
         transitionCount += 1
@@ -205,7 +205,7 @@ class MenuView2(
         if (isSearching) {
             val searchView = SearchMenuView(
                 context,
-                content,
+                theme,
                 { viewModel.search(it) },
                 {
                     val state = viewModel.mutableState
@@ -222,8 +222,8 @@ class MenuView2(
         } else {
             val menuView = MenuView(
                 context = context,
-                theme = content,
-                languages = buildMenuData(),
+                theme = theme,
+                languages = buildLanguageSelection(),
                 onPillTap = {
                     val state = viewModel.mutableState
                     state.value = state.value.copy(isSearching = true, searchQuery = "", searchResults = emptyList())

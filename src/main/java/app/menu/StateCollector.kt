@@ -19,25 +19,25 @@ class StateCollector(
     override suspend fun emit(state: MenuState) {
         // States without a menu are ignored and leave the view as it was.
         val menu: ResultSet = state.menu ?: return
-        var content: MenuTheme? = view.content
+        var theme: MenuTheme? = view.theme
         // The theme is built once, from the first state that has a menu. Later config changes do
         // not recolor the view.
-        if (content == null) {
+        if (theme == null) {
             // Colors missing from the config fall back to built-in defaults.
             val config = menu.cursor
             val primaryColor = DrawableUtils.parseColorOr(-13082645, config?.primaryColor ?: menu.brandColor)
             val textColor = DrawableUtils.parseColorOr(-13421773, config?.textMainColor)
             val backgroundColor = DrawableUtils.parseColorOr(-657412, config?.neutralBgColor)
             val surfaceColor = DrawableUtils.parseColorOr(-1, config?.neutralCardColor)
-            content = MenuTheme(primaryColor, textColor, backgroundColor, surfaceColor, config, menu.filters)
-            view.content = content
-            view.setBackgroundColor(content.backgroundColor)
+            theme = MenuTheme(primaryColor, textColor, backgroundColor, surfaceColor, config, menu.filters)
+            view.theme = theme
+            view.setBackgroundColor(theme.backgroundColor)
         }
 
         // showContent runs only when switching between search and task modes, not on every
         // emission.
         if (view.searchShown != state.isSearching) {
-            view.showContent(state.isSearching, content)
+            view.showContent(state.isSearching, theme)
         }
 
         if (state.isSearching) {
@@ -115,7 +115,7 @@ class StateCollector(
                     state.expandedGroupIds,
                     state.isRefreshing
                 )
-                val payload: LanguageSelection = view.buildMenuData()
+                val payload: LanguageSelection = view.buildLanguageSelection()
                 val header = taskView.header
                 // The header is touched only when the current language or the language list
                 // changed. An open filter popup is closed because its options would be stale.
