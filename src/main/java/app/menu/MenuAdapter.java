@@ -32,7 +32,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public final MenuTheme theme;
     public final Function1<ResultItem, Unit> onItemAction;
-    public final Function1<Integer, Unit> onItemSelected;
+    public final Function1<Integer, Unit> onGroupToggle;
     public final Function1<Integer, Unit> selectHandler;
     public final Function1<Integer,Boolean> consumeHandler;
 
@@ -47,11 +47,11 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public MenuAdapter(
             MenuTheme theme,
-            Function1<Integer, Unit> onItemSelected,
+            Function1<Integer, Unit> onGroupToggle,
             Function1<ResultItem, Unit> onItemAction
     ) {
         this.theme = theme;
-        this.onItemSelected = onItemSelected;
+        this.onGroupToggle = onGroupToggle;
         this.onItemAction = onItemAction;
 
         // select(index) remembers which row was selected and forwards it
@@ -67,7 +67,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private Unit select(int index) {
         selectedIndex = index;
-        onItemSelected.invoke(index);
+        onGroupToggle.invoke(index);
         return Unit.INSTANCE;
     }
 

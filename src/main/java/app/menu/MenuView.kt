@@ -43,7 +43,7 @@ class MenuView(
     /**
      * Values from the last bind, used to skip redundant rebuilds. Null means nothing is cached.
      */
-    var lastSelectedId: Int? = null
+    var lastMenuRevision: Int? = null
     var lastExpandedGroupIds: Set<Int>? = null
 
     // Set while the selection is changed from code, so it is not reported back as a user choice.
@@ -83,7 +83,7 @@ class MenuView(
 
     fun bind(
         menu: ResultSet,
-        selectedId: Int,
+        menuRevision: Int,
         selectedTabIndex: Int,
         expandedGroupIds: Set<Int>,
         isRefreshing: Boolean,
@@ -97,7 +97,7 @@ class MenuView(
             pager.visibility = View.GONE
             // Clearing the caches forces a full rebuild once sections return.
             lastTabLabels = null
-            lastSelectedId = null
+            lastMenuRevision = null
             lastExpandedGroupIds = null
             var emptyState = emptyView
             if (emptyState == null) {
@@ -130,14 +130,14 @@ class MenuView(
             lastTabLabels = tabLabels
         }
 
-        // The adapter is refreshed on a tab rebuild, on the first bind, or when selectedId, the
+        // The adapter is refreshed on a tab rebuild, on the first bind, or when menuRevision, the
         // sections or the expanded groups change.
-        val shouldUpdate = tabsChanged || lastSelectedId == null || lastSelectedId != selectedId || lastExpandedGroupIds != expandedGroupIds || pagerAdapter.sections != menu.sections
+        val shouldUpdate = tabsChanged || lastMenuRevision == null || lastMenuRevision != menuRevision || lastExpandedGroupIds != expandedGroupIds || pagerAdapter.sections != menu.sections
         if (shouldUpdate) {
             pagerAdapter.sections = menu.sections
             pagerAdapter.expandedIds = expandedGroupIds
             pagerAdapter.notifyDataSetChanged()
-            lastSelectedId = selectedId
+            lastMenuRevision = menuRevision
             lastExpandedGroupIds = expandedGroupIds
         }
 

@@ -16,12 +16,12 @@ public abstract class TreeFlattener {
 
   /**
    * Builds one level of the tree. Leaves come first, then subgroups at currentDepth, whose
-   * children are built recursively at currentDepth + 1. While searching, only items that match the
-   * filter are kept.
+   * children are built recursively at currentDepth + 1. In an expanded section, only items that
+   * match the filter are kept.
    */
-  public static final ArrayList<ChildItem> flattenTree(ArrayList<ResultItem> items, ArrayList<Group> groups, boolean isSearching, FilterMode currentFilterMode, Set<Integer> openGroupIds, int currentDepth) {
+  public static final ArrayList<ChildItem> flattenTree(ArrayList<ResultItem> items, ArrayList<Group> groups, boolean sectionExpanded, FilterMode currentFilterMode, Set<Integer> openGroupIds, int currentDepth) {
     ArrayList<ResultItem> filteredItems;
-    if (isSearching) {
+    if (sectionExpanded) {
       ArrayList<ResultItem> tmpFiltered = new ArrayList();
       Iterator localIterator = items.iterator();
       while (localIterator.hasNext()) {
@@ -46,9 +46,10 @@ public abstract class TreeFlattener {
     while (localIterator2.hasNext()) {
       Object element = localIterator2.next();
       Group group = (Group) element;
-      ArrayList<ChildItem> childItems = TreeFlattener.flattenTree(group.items, group.children, isSearching, currentFilterMode, openGroupIds, currentDepth + 1);
-      // Empty groups are dropped: while searching when nothing matches, otherwise when the group holds no items.
-      SubGroup targetGroup = isSearching && childItems.isEmpty() || !isSearching && group.collectItems().isEmpty() ? null : new SubGroup(group, openGroupIds.contains(group.node.experienceId), currentDepth, false, isSearching ? (int) TreeFlattener.getBadgeCompleted(group.collectItems()) : 0, isSearching ? group.collectItems().size() : 0, childItems);
+      ArrayList<ChildItem> childItems = TreeFlattener.flattenTree(group.items, group.children, sectionExpanded, currentFilterMode, openGroupIds, currentDepth + 1);
+      // Empty groups are dropped: in an expanded section when nothing matches, otherwise when the
+      // group holds no items.
+      SubGroup targetGroup = sectionExpanded && childItems.isEmpty() || !sectionExpanded && group.collectItems().isEmpty() ? null : new SubGroup(group, openGroupIds.contains(group.node.experienceId), currentDepth, false, sectionExpanded ? (int) TreeFlattener.getBadgeCompleted(group.collectItems()) : 0, sectionExpanded ? group.collectItems().size() : 0, childItems);
       if (targetGroup != null) {
         valueList.add(targetGroup);
       }
