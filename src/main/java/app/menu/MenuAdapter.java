@@ -119,7 +119,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int paintFlags;
             if (task.handled) {
                 FilterOptions options = vh.theme.onboardingSettings;
-                if (options == null || options.strict) {
+                if (options == null || options.strikeOutCompleted) {
                     paintFlags = title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
                 } else {
                     paintFlags = title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG;

@@ -72,8 +72,8 @@ public abstract class TreeItemViews {
       int paintFlags;
       if (item.handled) {
         FilterOptions settings = theme.onboardingSettings;
-        // A cached item is struck through unless settings exist and are not strict.
-        if (settings == null || settings.strict) {
+        // A cached item is struck through unless settings exist and turn strikeOutCompleted off.
+        if (settings == null || settings.strikeOutCompleted) {
           paintFlags = labelText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
         } else {
           paintFlags = labelText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG;
@@ -212,9 +212,9 @@ public abstract class TreeItemViews {
 
   public static final void bindClick(View root, ResultItem item, MenuTheme theme, Function1<? super ResultItem, Unit> onLeafClick) {
     FilterOptions onboarding = theme.onboardingSettings;
-    // Completed items are locked only when settings exist and completedClickable is false. With no
-    // settings they stay clickable.
-    boolean locksCompleted = onboarding != null && !onboarding.reverse;
+    // Completed items are locked only when settings exist and allowPlayAfterCompletion is false.
+    // With no settings they stay clickable.
+    boolean locksCompleted = onboarding != null && !onboarding.allowPlayAfterCompletion;
     boolean isDisabledBySettings = item.handled && locksCompleted;
     boolean shouldBeClickable = item.enabled && !isDisabledBySettings;
     // The faded alpha reflects only enabled. An item locked by settings stays at full opacity but

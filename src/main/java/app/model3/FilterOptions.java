@@ -4,20 +4,20 @@ import app.synotor.conditions.RuleNode;
 
 public final class FilterOptions {
    /**
-    * enabled false hides every related item; validity, when set, must also pass. onlyVisible keeps
-    * only expanded sections.
+    * enabled false hides every related item; activateCondition, when set, must also pass.
+    * showOnlyTasksTab keeps only expanded sections.
     */
-   public FilterOptions(boolean enabled, boolean onlyVisible, boolean strict, boolean reverse, RuleNode validity) {
+   public FilterOptions(boolean enabled, boolean showOnlyTasksTab, boolean strikeOutCompleted, boolean allowPlayAfterCompletion, RuleNode activateCondition) {
       this.enabled = enabled;
-      this.onlyVisible = onlyVisible;
-      this.strict = strict;
-      this.reverse = reverse;
-      this.validity = validity;
+      this.showOnlyTasksTab = showOnlyTasksTab;
+      this.strikeOutCompleted = strikeOutCompleted;
+      this.allowPlayAfterCompletion = allowPlayAfterCompletion;
+      this.activateCondition = activateCondition;
    }
 
    public final boolean enabled;
-   public final boolean onlyVisible;
-   public final boolean strict;
-   public final boolean reverse;
-   public final RuleNode validity;
+   public final boolean showOnlyTasksTab;
+   public final boolean strikeOutCompleted;
+   public final boolean allowPlayAfterCompletion;
+   public final RuleNode activateCondition;
 }

@@ -31,24 +31,24 @@ public abstract class ResultBuilder {
     */
    public static ResultSet buildSections(ArrayList collections, ArrayList groups, ArrayList related, Function2 function, LazyList lazyList, FilterOptions filters) {
       Iterable allowedRelated;
-      // Related items count only without filters, or when filters are enabled and validity passes.
-      // Otherwise the map is empty and type 1 refs load through the function instead.
+      // Related items count only without filters, or when filters are enabled and activateCondition
+      // passes. Otherwise the map is empty and type 1 refs load through the function instead.
       if (filters != null) {
          boolean allowed;
          if (!filters.enabled) {
             allowed = false;
          } else {
-            RuleNode validity = filters.validity;
-            if (validity == null) {
+            RuleNode activateCondition = filters.activateCondition;
+            if (activateCondition == null) {
                allowed = true;
             } else {
                boolean result;
                try {
                   // Any Throwable, errors included, is caught, so evaluation never throws out of
                   // here.
-                  result = ConditionNodeFactory.create(validity).evaluate();
+                  result = ConditionNodeFactory.create(activateCondition).evaluate();
                } catch (Throwable e) {
-                  // A validity check that fails to evaluate counts as passed.
+                  // An activateCondition that fails to evaluate counts as passed.
                   result = true;
                }
                allowed = result;
@@ -156,7 +156,7 @@ public abstract class ResultBuilder {
          }
       }
 
-      if (filters != null && filters.onlyVisible) {
+      if (filters != null && filters.showOnlyTasksTab) {
          ArrayList visibleSections = new ArrayList<>();
          for (Object element : sections) {
             if (((Section)element).expanded) {

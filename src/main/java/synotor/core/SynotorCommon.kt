@@ -803,10 +803,10 @@ object SynotorCommon {
         val onboardingJson = if (onboarding != null) {
             val json = JSONObject()
             json.put("isActive", onboarding.enabled)
-            json.put("showOnlyTasksTab", onboarding.onlyVisible)
-            json.put("strikeOutCompletedTasks", onboarding.strict)
-            json.put("allowPlayAfterCompletion", onboarding.reverse)
-            val condition = onboarding.validity
+            json.put("showOnlyTasksTab", onboarding.showOnlyTasksTab)
+            json.put("strikeOutCompletedTasks", onboarding.strikeOutCompleted)
+            json.put("allowPlayAfterCompletion", onboarding.allowPlayAfterCompletion)
+            val condition = onboarding.activateCondition
             if (condition != null) {
                 json.put("activateCondition", condition.toJson())
             }
