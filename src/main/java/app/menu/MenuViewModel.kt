@@ -119,7 +119,7 @@ class MenuViewModel(
                     sections.add(Section(section.name, entries, section.expanded, section.pinned))
                 }
             }
-            return ResultSet(sections, resultSet.title, resultSet.cursor, resultSet.filters, resultSet.brandColor)
+            return ResultSet(sections, resultSet.title, resultSet.branding, resultSet.filters, resultSet.brandColor)
         }
 
         fun filterGroup(group: Group): Group? {

@@ -24,7 +24,7 @@ class StateCollector(
         // not recolor the view.
         if (theme == null) {
             // Colors missing from the config fall back to built-in defaults.
-            val config = menu.cursor
+            val config = menu.branding
             val primaryColor = DrawableUtils.parseColorOr(-13082645, config?.primaryColor ?: menu.brandColor)
             val textColor = DrawableUtils.parseColorOr(-13421773, config?.textMainColor)
             val backgroundColor = DrawableUtils.parseColorOr(-657412, config?.neutralBgColor)

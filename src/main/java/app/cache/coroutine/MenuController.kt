@@ -353,7 +353,7 @@ internal class MenuController(
     fun mergeBranding(resultSet: ResultSet?): ResultSet? {
         resultSet ?: return null
         val displayTitle = settingsStore.getMenuTitle()
-        val rootTitle = resultSet.cursor ?: branding
+        val rootTitle = resultSet.branding ?: branding
         val configMerge = resultSet.filters ?: settings
         val brandColor = resultSet.brandColor ?: settingsStore.primaryColor()
         if (displayTitle == null && rootTitle == null && configMerge == null && brandColor == null) return resultSet
