@@ -38,21 +38,21 @@ class ConfigResponse(json: JSONObject) {
 
     init {
 
-        val todoObj = json.optJSONObject("SiteConfig")
-        todoListSettings = if (todoObj != null) {
+        val siteConfig = json.optJSONObject("SiteConfig")
+        todoListSettings = if (siteConfig != null) {
 
 
-            val todoDataObj = todoObj.optJSONObject("TodoListSettings")
-            if (todoDataObj != null) {
+            val todoListJson = siteConfig.optJSONObject("TodoListSettings")
+            if (todoListJson != null) {
                 // Only the string "1" counts as true. When the key is missing, isActive and
                 // strikeOutCompleted default to true, while the other two flags default to false.
-                val isActive = todoDataObj.optString("isActive", "1") == "1"
-                val showOnlyTasksTab = todoDataObj.optString("showOnlyTasksTab") == "1"
-                val strikeOutCompleted = todoDataObj.optString("strikeOutCompletedTasks", "1") == "1"
-                val allowPlayAfter = todoDataObj.optString("allowPlayAfterCompletion") == "1"
+                val isActive = todoListJson.optString("isActive", "1") == "1"
+                val showOnlyTasksTab = todoListJson.optString("showOnlyTasksTab") == "1"
+                val strikeOutCompleted = todoListJson.optString("strikeOutCompletedTasks", "1") == "1"
+                val allowPlayAfter = todoListJson.optString("allowPlayAfterCompletion") == "1"
 
                 var rule: RuleNode? = null
-                val activateJson = todoDataObj.optJSONObject("activateCondition")
+                val activateJson = todoListJson.optJSONObject("activateCondition")
 
                 if (activateJson != null) {
                     // Any failure while building the condition is swallowed, so the settings are
@@ -187,8 +187,8 @@ class ConfigResponse(json: JSONObject) {
      * Each call builds a new ResultSet from the current list contents.
      */
     fun buildIndex(): ResultSet {
-        val cacheProvider = ConditionBlockLookup(this)
-        val tagIndex = LookupFactory.createIndex(tags, cacheProvider)
+        val conditionBlockLookup = ConditionBlockLookup(this)
+        val tagIndex = LookupFactory.createIndex(tags, conditionBlockLookup)
         return ResultBuilder.buildSections(collections, categories, tasks, ::findItem, tagIndex, todoListSettings)
     }
 

@@ -27,12 +27,13 @@ import kotlin.text.StringsKt;
 
 public abstract class ResultBuilder {
    /**
-    * Builds one section per collection that passes lazyList and still has entries after filtering.
+    * Builds one section per collection that passes visibility and still has entries after
+    * filtering.
     */
-   public static ResultSet buildSections(ArrayList collections, ArrayList groups, ArrayList related, Function2 function, LazyList lazyList, FilterOptions filters) {
+   public static ResultSet buildSections(ArrayList collections, ArrayList groups, ArrayList related, Function2 loader, LazyList visibility, FilterOptions filters) {
       Iterable allowedRelated;
       // Related items count only without filters, or when filters are enabled and activateCondition
-      // passes. Otherwise the map is empty and type 1 refs load through the function instead.
+      // passes. Otherwise the map is empty and type 1 refs load through the loader instead.
       if (filters != null) {
          boolean allowed;
          if (!filters.enabled) {
@@ -81,7 +82,7 @@ public abstract class ResultBuilder {
       ArrayList sections = new ArrayList<>();
       for (CollectionDeployable collection : (ArrayList<CollectionDeployable>) collections) {
          Section section;
-         if (isAllowed(collection, collection.experienceId, lazyList)) {
+         if (isAllowed(collection, collection.experienceId, visibility)) {
             ArrayList snapshot = new ArrayList<>();
             for (DeployableRef ref : (ArrayList<DeployableRef>) collection.linkedDeployables) {
                int type = ref.type;
@@ -96,13 +97,13 @@ public abstract class ResultBuilder {
 
                   // Each top-level group starts with an empty visited set, so one group may appear
                   // under several refs or collections.
-                  Group group = buildGroup(groupNode, groupsById, relatedById, function, lazyList, SetsKt.emptySet());
+                  Group group = buildGroup(groupNode, groupsById, relatedById, loader, visibility, SetsKt.emptySet());
                   if (group != null) {
                      int order = ref.orderIndex;
                      snapshot.add(new GroupEntry(group, order));
                   }
                } else {
-                  ResultItem item = buildItem(type, id, relatedById, function, lazyList);
+                  ResultItem item = buildItem(type, id, relatedById, loader, visibility);
                   if (item != null) {
                      int order = ref.orderIndex;
                      snapshot.add(new ItemEntry(item, order));
