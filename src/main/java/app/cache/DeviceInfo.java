@@ -40,7 +40,7 @@ public abstract class DeviceInfo {
          // exception leaves it empty.
          Context context = inspector.findCurrentActivity();
          if (context != null) {
-            androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
          } else {
             androidId = null;
          }

@@ -24,7 +24,7 @@ public final class DashedBorderDrawable extends Drawable {
                                 float dashLength) {
         this.corners = corners;
         this.strokeWidth = strokeWidth;
-        Paint p = new Paint(1);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(strokeWidth);

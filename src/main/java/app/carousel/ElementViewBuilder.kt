@@ -1,6 +1,7 @@
 package app.carousel
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -223,7 +224,7 @@ internal class ElementViewBuilder(private val context: Context, private val isMo
      */
     private fun createBackground(widget: WidgetObject): GradientDrawable {
         val layer = widget.backgroundLayers?.firstOrNull()
-        val fill = StyleUtils.parseColor(layer?.background ?: widget.style?.background, widget) ?: 0
+        val fill = StyleUtils.parseColor(layer?.background ?: widget.style?.background, widget) ?: Color.TRANSPARENT
         val opacity = layer?.opacity?.toFloatOrNull() ?: 1f
         val drawable = GradientDrawable()
         drawable.shape = GradientDrawable.RECTANGLE

@@ -53,8 +53,7 @@ public final class ShadowDrawable extends Drawable {
         this.insetRight = insetRight;
         this.insetBottom = insetBottom;
 
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
         this.paint = paint;
     }

@@ -36,7 +36,7 @@ class ElementInfo(textDesc: String) {
         } catch (e: Exception) {
             null
         } ?: try {
-            JSONObject(Html.fromHtml(textDesc, 0).toString())
+            JSONObject(Html.fromHtml(textDesc, Html.FROM_HTML_MODE_LEGACY).toString())
         } catch (e: Exception) {
             exception = e
             null

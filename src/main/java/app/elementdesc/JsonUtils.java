@@ -29,7 +29,7 @@ public final class JsonUtils {
             } catch (Exception e) {
                 // the base may arrive HTML-escaped
                 try {
-                    base = new JSONObject(Html.fromHtml(baseJson, 0).toString());
+                    base = new JSONObject(Html.fromHtml(baseJson, Html.FROM_HTML_MODE_LEGACY).toString());
                 } catch (Exception e2) {
                 }
             }
