@@ -5,18 +5,18 @@ import logging.AppLogger
 import org.json.JSONObject
 
 class MappedView(json: JSONObject) {
-    val listType: AccentDrawable
+    val listType: ListType
     val indexOfChild: Int
     val idName: String
     val className: String
     val id: Int
     @JvmField
-    val suspectType: SvgElement
+    val suspectType: SuspectType
 
     init {
         val listTypeValue = json.optInt("listType", 0)
         // An unknown listType value falls back to NOT_LIST.
-        listType = AccentDrawable.entries.firstOrNull { it.value == listTypeValue } ?: AccentDrawable.NOT_LIST
+        listType = ListType.entries.firstOrNull { it.value == listTypeValue } ?: ListType.NOT_LIST
         indexOfChild = json.optInt("indexOfChild", 0)
         idName = json.optString("idName", "")
         id = json.optInt("id", View.NO_ID)
@@ -24,7 +24,7 @@ class MappedView(json: JSONObject) {
         val defaultSuspectType = if (id != View.NO_ID) 0 else 1
         val suspectTypeValue = json.optInt("suspectType", defaultSuspectType)
         // An unknown suspectType value falls back to ID.
-        suspectType = SvgElement.entries.firstOrNull { it.value == suspectTypeValue } ?: SvgElement.ID
+        suspectType = SuspectType.entries.firstOrNull { it.value == suspectTypeValue } ?: SuspectType.ID
         className = json.optString("viewClassCanonicalName")
 
         AppLogger.debugFormat("findViewById() initialized MappedView with data: %s", toString())
@@ -38,7 +38,7 @@ class MappedView(json: JSONObject) {
         if (!sameSuspectType) return false
         // Child index is ignored for RECYCLER and LIST_ADAPTER. Otherwise -1 on either side
         // matches any index.
-        if (listType != AccentDrawable.RECYCLER && listType != AccentDrawable.LIST_ADAPTER) {
+        if (listType != ListType.RECYCLER && listType != ListType.LIST_ADAPTER) {
             val sameIndex = indexOfChild == other.indexOfChild
             if (!sameIndex && other.indexOfChild != -1 && indexOfChild != -1) return false
         }
@@ -51,14 +51,14 @@ class MappedView(json: JSONObject) {
 }
 
 /** Kind of list a path entry sits in ("listType"). */
-enum class AccentDrawable(val value: Int) {
+enum class ListType(val value: Int) {
     NOT_LIST(0),
     RECYCLER(1),
     LIST_ADAPTER(2)
 }
 
 /** What identifies a path entry ("suspectType"): its id (0, the default with an id) or else its type (1). */
-enum class SvgElement(val value: Int) {
+enum class SuspectType(val value: Int) {
     ID(0),
     TYPE(1)
 }
