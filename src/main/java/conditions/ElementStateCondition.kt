@@ -159,7 +159,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
             findViewResult(activityRef, wrapper, false, true)
         }
         // A null lookup result counts as not visible.
-        val visible = viewResult?.pendingRemoval == true
+        val visible = viewResult?.isVisible == true
         if (capturedId != null && visible) {
             elementCache.value.markTracked(capturedId)
         }
@@ -201,7 +201,7 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
         if (seen) return true
 
         val result = lookupElement(wrapper, capturedId, verifyRecency = true)
-        if (result?.pendingRemoval == true) {
+        if (result?.isVisible == true) {
             elementCache.value.markTracked(capturedId)
             return true
         }
@@ -249,8 +249,8 @@ class ElementStateCondition(node: RuleNode) : ConditionNode(node), WMKoinCompone
         }
         val activityRef = WeakReference<Activity>(inspector.findCurrentActivity())
         val viewResult = findViewResult(activityRef, wrapper, false, verifyRecency)
-        // Only recency-checked lookups record a pendingRemoval hit in the cache.
-        if (verifyRecency && viewResult?.pendingRemoval == true) {
+        // Only recency-checked lookups record an isVisible hit in the cache.
+        if (verifyRecency && viewResult?.isVisible == true) {
             elementCache.value.markTracked(capturedId)
         }
         return viewResult

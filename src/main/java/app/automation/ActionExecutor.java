@@ -55,8 +55,8 @@ public class ActionExecutor implements StepAction, WMKoinComponent {
         UiElement uiElement = (UiElement) CollectionsKt.firstOrNull(step.uiElements);
         // Auto-scroll defaults to true when the step has no UI elements.
         WeakViewListener listener = resolveElement(elemModel, uiElement != null ? uiElement.autoScrollToElement : true);
-        // Only a listener with pendingRemoval set counts as found.
-        if (listener != null && listener.pendingRemoval) {
+        // Only a listener with isVisible set counts as found.
+        if (listener != null && listener.isVisible) {
             result.reportResult(listener);
         } else {
             result.setResult(isReady(autoStep));
@@ -99,7 +99,7 @@ public class ActionExecutor implements StepAction, WMKoinComponent {
      * Tracker callback; applies the same found/readiness rule as the synchronous path in execute.
      */
     public static final Unit finishWith(StepContext context, ActionExecutor executor, BaseUiElement step, WeakViewListener listener) {
-        if (listener != null && listener.pendingRemoval) {
+        if (listener != null && listener.isVisible) {
             context.reportResult(listener);
         } else {
             context.setResult(isReady((FindElementAction) step));

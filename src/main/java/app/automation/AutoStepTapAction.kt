@@ -60,7 +60,7 @@ class AutoStepTapAction : ActionExecutor() {
     fun onNativeElementFound(autoStepAction: AutoStepAction, elem: ElementDescription, handle: TaskHandle) {
         val resolved = resolveElement(elem, (autoStepAction.uiElements.firstOrNull())?.autoScrollToElement ?: true)
         try {
-            if (resolved == null || !resolved.pendingRemoval) {
+            if (resolved == null || !resolved.isVisible) {
                 handle.setResult(isReady(autoStepAction))
                 return
             }

@@ -158,7 +158,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
             source.webElemDesc = enriched;
 
             // True only when visibility is 0 and both on-screen checks passed.
-            pending.pendingRemoval =
+            pending.isVisible =
                 enriched.visibility == 0 && inViewport && isFullyVisible;
 
             completion.invoke(pending);

@@ -177,7 +177,7 @@ class FlutterBridge(
                             )
                         }
                         source.webElemDesc = logicalElemDesc
-                        listener.pendingRemoval = true
+                        listener.isVisible = true
                         callback(listener)
                     } else {
                         callback(null)

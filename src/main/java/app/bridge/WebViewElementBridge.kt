@@ -100,8 +100,8 @@ class WebViewElementBridge(
                 source?.let {
                     it.webElemDesc = logicalElemDesc
                 }
-                // Flags removal only when visibility is 0 and the frame lies on screen.
-                listener.pendingRemoval = logicalElemDesc.visibility == 0 && isVisibleOnScreen
+                // Visible only when visibility is 0 and the frame lies on screen.
+                listener.isVisible = logicalElemDesc.visibility == 0 && isVisibleOnScreen
                 // Without a source the descriptor has nowhere to go, so null is reported.
                 callback(if (source == null) null else listener)
             } else {

@@ -85,7 +85,7 @@ internal fun findViewResult(
     val view = result.viewRef.get() as View? ?: return result
 
     // With scroll true, this check can also post scrolls of the view's ancestors.
-    result.pendingRemoval = isVisibleOnScreen(view, scroll, askForParent = true)
+    result.isVisible = isVisibleOnScreen(view, scroll, askForParent = true)
 
     return result
   } catch (error: Exception) {

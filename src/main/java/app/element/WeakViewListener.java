@@ -8,7 +8,7 @@ import app.scheduler.ValueHolder;
 import java.lang.ref.WeakReference;
 
 public final class WeakViewListener implements ValueHolder {
-    public boolean pendingRemoval;
+    public boolean isVisible;
     /**
      * Weak, so this listener does not keep the view alive; get() may return null.
      */

@@ -51,8 +51,8 @@ public final class ElementTracker {
         if (!(weakViewListener == null || (view2 = (View) weakViewListener.viewRef.get()) == null)) {
             ComposeTrackerBridge handler = elementTracker.findHandler(view2);
             if (handler != null) {
-                boolean initialVisibility = weakViewListener.pendingRemoval;
-                // Both flags start from pendingRemoval. The entry is added before registration and
+                boolean initialVisibility = weakViewListener.isVisible;
+                // Both flags start from isVisible. The entry is added before registration and
                 // dropped if the bridge refuses, so states keeps only the keys a bridge accepted.
                 elementTracker.states.put(categoryKey, new ElementState(initialVisibility, initialVisibility));
                 if (!handler.addSegmentTrack(view2, element, categoryKey)) {
