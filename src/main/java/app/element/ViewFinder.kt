@@ -199,7 +199,7 @@ private fun findViewInContainer(
 
   // If parent view is Picker, it's children are the values, try to select the right one.
   if (parentViewGroup is AdapterView<*>) {
-    val child = findAdapterChild(parentViewGroup as AdapterView<*>, targetPosition, scroll)
+    val child = findAdapterChild(parentViewGroup, targetPosition, scroll)
 
     // With no child, the null reference makes the descriptor search return null.
     return findViewFromDescriptor(WeakReference(child), liveWrapper, scroll = false, askForParent)
@@ -207,7 +207,7 @@ private fun findViewInContainer(
 
   // Try to access RecyclerView internal method.
   if (parentViewGroup is RecyclerView) {
-    val recyclerView = parentViewGroup as RecyclerView
+    val recyclerView = parentViewGroup
     var cellRef_ = WeakReference<View>(null)
     var error: Exception? = null
 
@@ -330,17 +330,17 @@ private fun findById(
       // A unique id with no scroll continues to the path refinement below.
       allById.size <= 1 && !scroll -> UniqueIdMatch.instance
 
-      else -> allById.let { ref1 ->
+      else -> allById.let { candidates ->
         val list = ArrayList<WeakReference<View>>()
 
-        ref1.forEach { ref2 ->
-          val matchesId = if (context.skipId || matchesDescriptor(ref2, context, matchText = true)) {
+        candidates.forEach { candidate ->
+          val matchesId = if (context.skipId || matchesDescriptor(candidate, context, matchText = true)) {
             when {
               context.anyClass -> true
 
               else -> {
-                val classOfRef2 = ref2.get()?.javaClass
-                val canonicalName = classOfRef2?.canonicalName ?: classOfRef2?.name ?: ""
+                val candidateClass = candidate.get()?.javaClass
+                val canonicalName = candidateClass?.canonicalName ?: candidateClass?.name ?: ""
 
                 canonicalName.equals(desc.elementClass, ignoreCase = true)
               }
@@ -350,7 +350,7 @@ private fun findById(
           }
 
           if (matchesId) {
-            list.add(ref2)
+            list.add(candidate)
           }
         }
 
@@ -828,17 +828,17 @@ private fun collapseAppBarViaReflection(
       val layoutParams = method.invoke(appBarLayout)
 
       if (layoutParams != null) {
-        val method1 = layoutParams.javaClass.getMethod("getBehavior")
-        method1.isAccessible = true
-        val behavior = method1.invoke(layoutParams)
+        val getBehavior = layoutParams.javaClass.getMethod("getBehavior")
+        getBehavior.isAccessible = true
+        val behavior = getBehavior.invoke(layoutParams)
 
         if (behavior != null) {
           // Collapse the AppBarLayout by invoking onNestedPreScroll using reflection.
-          val method2 = behavior.javaClass.getMethod("onNestedPreScroll", coordinatorLayout.javaClass, View::class.java, View::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, IntArray::class.java)
-          method2.isAccessible = true
+          val onNestedPreScroll = behavior.javaClass.getMethod("onNestedPreScroll", coordinatorLayout.javaClass, View::class.java, View::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, IntArray::class.java)
+          onNestedPreScroll.isAccessible = true
 
           Handler(Looper.getMainLooper()).post {
-            invokeNestedPreScroll(method2, behavior, coordinatorLayout, appBarLayout, nestedScroll)
+            invokeNestedPreScroll(onNestedPreScroll, behavior, coordinatorLayout, appBarLayout, nestedScroll)
           }
         }
       }
@@ -874,7 +874,7 @@ private fun centerViewInGroup(viewGroup: ViewGroup, targetView: View) {
 }
 
 private fun scrollGroupToCenter(viewGroup: ViewGroup, targetView: View, futureView: View) {
-  val pointF = Point(targetView.left, targetView.top)
+  val point = Point(targetView.left, targetView.top)
   var error: Exception? = null
   var success = false
 
@@ -884,15 +884,15 @@ private fun scrollGroupToCenter(viewGroup: ViewGroup, targetView: View, futureVi
     // Adds the offset of each group between the target and the scroll view, giving the target's
     // position in the scroll view's content.
     while (group !== viewGroup) {
-      pointF.x += group.left
-      pointF.y += group.top
+      point.x += group.left
+      point.y += group.top
       group = group.parent as ViewGroup
     }
 
     // Subtracting half the free space centers the target. Example: a group 1000 high and a target
     // 200 high at y 1500 give scrollTo(1100), placing the target at 400 to 600.
-    pointF.x -= (viewGroup.width - targetView.width) / 2
-    pointF.y -= (viewGroup.height - targetView.height) / 2
+    point.x -= (viewGroup.width - targetView.width) / 2
+    point.y -= (viewGroup.height - targetView.height) / 2
 
     success = true
   } catch (exception: Exception) {
@@ -905,15 +905,15 @@ private fun scrollGroupToCenter(viewGroup: ViewGroup, targetView: View, futureVi
 
   when {
     viewGroup is ScrollView -> {
-      viewGroup.scrollTo(0, pointF.y)
+      viewGroup.scrollTo(0, point.y)
     }
 
     viewGroup is NestedScrollView -> {
-      viewGroup.scrollTo(0, pointF.y)
+      viewGroup.scrollTo(0, point.y)
     }
 
     viewGroup is HorizontalScrollView -> {
-      viewGroup.scrollTo(pointF.x, 0)
+      viewGroup.scrollTo(point.x, 0)
     }
   }
 }
@@ -1024,7 +1024,7 @@ private fun scrollToPosition(recyclerView: RecyclerView, position: Int) {
   val parent = recyclerView.parent
 
   if (parent is ViewPager2) {
-    val pager = parent as ViewPager2
+    val pager = parent
     val count = pager.adapter?.itemCount ?: 0
     // ViewPager2 pages are selected rather than scrolled, and the target is clamped to the last
     // page. Example: with 5 pages, position 9 becomes 4. With no items, the position is used as
@@ -1176,7 +1176,7 @@ private fun scrollAncestorsToRect(view: View, rect: RectF) {
 
     while (parent is View) {
       // Ancestors are tried nearest first, and the first that scrolls ends the walk.
-      if (scrollToRectIfScrollable(parent as View, rect)) {
+      if (scrollToRectIfScrollable(parent, rect)) {
         return
       }
 
@@ -1190,8 +1190,8 @@ private fun scrollAncestorsToRect(view: View, rect: RectF) {
 private fun scrollViewBy(dx: Int, dy: Int, targetView: View): Boolean {
   if (dx == 0 && dy == 0) return false
 
-  // The offsets go in as (dy, dx) and scrollByOffset's parameters are swapped back. So scrollBy
-  // still gets horizontal then vertical, and scrollListBy gets the vertical offset.
+  // The offsets go in as (dy, dx), the order of scrollByOffset's parameters. So scrollBy gets
+  // horizontal then vertical, and scrollListBy gets the vertical offset.
   return invokeThrottled(
     { view ->
       scrollByOffset(dy, dx, view)
@@ -1204,14 +1204,14 @@ private fun scrollViewBy(dx: Int, dy: Int, targetView: View): Boolean {
  * The first parameter carries the vertical offset. AbsListView.scrollListBy scrolls only
  * vertically, so only that value reaches a list.
  */
-private fun scrollByOffset(dx: Int, dy: Int, targetView: View) {
+private fun scrollByOffset(dy: Int, dx: Int, targetView: View) {
   when {
     targetView is AbsListView -> {
-      targetView.scrollListBy(dx)
+      targetView.scrollListBy(dy)
     }
 
     else -> {
-      targetView.scrollBy(dy, dx)
+      targetView.scrollBy(dx, dy)
     }
   }
 }
