@@ -6,9 +6,9 @@ package app.inspector
  */
 sealed class MappingAction
 
-class EventStateHolder(val source: EventSource) : MappingAction()
+class InstallListener(val source: EventSource) : MappingAction()
 
-object DefaultTrackerState : MappingAction()
+object RestoreListener : MappingAction()
 
 enum class EventSource(val code: Int) {
     NONE(0),

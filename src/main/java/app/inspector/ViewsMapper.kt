@@ -31,8 +31,8 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
      * Weak references keep overlays from holding views alive; cleared entries are skipped.
      */
     val mappedViews: ArrayList<WeakReference<OverlayListener>> = arrayListOf()
-    val eventStore: ViewTracker by inject()
-    val webViewManager: ElementTracker by inject()
+    val viewTracker: ViewTracker by inject()
+    val elementTracker: ElementTracker by inject()
 
     // Event deduplication - track recent events
     val recentEvents = ArrayBlockingQueue<String>(20)
@@ -73,7 +73,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
 
             // Mark each element as interacted
             for (sourceId in sourceIds) {
-                eventStore.markElementInteracted(sourceId)
+                viewTracker.markElementInteracted(sourceId)
             }
             handleTouch(view, event)
         } catch (e: Exception) {
@@ -162,21 +162,21 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
     }
 
     /**
-     * Runs mapActivityViews, which applies DefaultTrackerState to the decor, overlay and popup
+     * Runs unmapActivityViews, which applies RestoreListener to the decor, overlay and popup
      * trees. This puts the saved listeners back rather than installing this mapper.
      */
-    fun scheduleMapActivity(activity: Activity) {
-        scheduler.runOnWorkerThread({ mapActivityViews(this, activity) })
+    fun scheduleUnmapActivity(activity: Activity) {
+        scheduler.runOnWorkerThread({ unmapActivityViews(this, activity) })
     }
 
     /**
-     * Views whose plain tag is the marker string are left untouched. DefaultTrackerState acts only
+     * Views whose plain tag is the marker string are left untouched. RestoreListener acts only
      * where this mapper is the current listener. It restores the saved listener, or none, and
      * clears both tags.
      */
     fun applyAction(view: View, action: MappingAction) {
         when (action) {
-            is EventStateHolder -> {
+            is InstallListener -> {
                 val source = action.source
                 if (!(view.tag is String && view.tag == "SYNOTOR_VIEW")) {
                     val touchListener = PopupRoots.getTouchListener(view)
@@ -191,7 +191,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
                 }
             }
 
-            DefaultTrackerState -> {
+            RestoreListener -> {
                 if (!(view.tag is String && view.tag == "SYNOTOR_VIEW")) {
                     val touchListener = PopupRoots.getTouchListener(view)
                     if (touchListener != null && touchListener == this) {
@@ -225,16 +225,12 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
             if (view.tag is String && view.tag == "SYNOTOR_VIEW") {
                 return
             }
-            val viewGroup = viewRef.get() as ViewGroup?
-            if (viewGroup != null) {
-                val viewGroup2 = viewGroup
-                val childCount = viewGroup2.childCount
-                if (childCount <= 0) {
-                    applyAction(viewGroup2, action)
-                } else {
-                    for (i in 0..<childCount) {
-                        applyActionToChild(viewRef, viewGroup2.getChildAt(i), action)
-                    }
+            val childCount = view.childCount
+            if (childCount <= 0) {
+                applyAction(view, action)
+            } else {
+                for (i in 0..<childCount) {
+                    applyActionToChild(viewRef, view.getChildAt(i), action)
                 }
             }
         } catch (e: Exception) {
@@ -256,12 +252,12 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
             when (child) {
                 is ViewPager -> {
                     when (action) {
-                        is EventStateHolder -> {
+                        is InstallListener -> {
                             child.removeOnPageChangeListener(this)
                             child.addOnPageChangeListener(this)
                         }
 
-                        DefaultTrackerState -> {
+                        RestoreListener -> {
                             child.removeOnPageChangeListener(this);
                         }
                     }
@@ -274,12 +270,12 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
                     // WebViews are attached or detached through the web bridge and are never
                     // descended into.
                     when (action) {
-                        is DefaultTrackerState -> {
-                            webViewManager.webViewBridge.webBridge.unregisterWebView(child)
+                        is RestoreListener -> {
+                            elementTracker.webViewBridge.webBridge.unregisterWebView(child)
                             return
                         }
 
-                        is EventStateHolder -> {
+                        is InstallListener -> {
                             // Attaches only if the WebView is visible with alpha above 0.3. None
                             // of its nearest 5 ancestors, stopping at the decor view, may be
                             // invisible or have alpha at or below 0.3. Ancestors further up are
@@ -297,7 +293,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
                                     parent = parent.parent as? View
                                     ancestorCount++
                                 }
-                                webViewManager.webViewBridge.webBridge.registerWebView(child)
+                                elementTracker.webViewBridge.webBridge.registerWebView(child)
                                 return
                             } else {
                                 return
@@ -335,13 +331,13 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
         val isSmallView = PopupRoots.isSmallView(rootView)
         // The source is stored on each view through the dialog tag as source.code.
         val source = if (isSmallView) EventSource.SMALL_VIEW else EventSource.NONE
-        applyActionToTree(WeakReference(rootView), EventStateHolder(source))
+        applyActionToTree(WeakReference(rootView), InstallListener(source))
 
         // Overlay and popup roots are mapped as REAL_DIALOG. A missing popup ends the pass only
         // after the root and overlay were handled.
         val overlayView = PopupRoots.findOverlayView() as? ViewGroup
         if (overlayView != null) {
-            applyActionToTree(WeakReference(overlayView), EventStateHolder(EventSource.REAL_DIALOG))
+            applyActionToTree(WeakReference(overlayView), InstallListener(EventSource.REAL_DIALOG))
         }
 
         val popupView = PopupRoots.findActivePopupView()
@@ -350,7 +346,7 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
             else -> null
         } ?: return
 
-        applyActionToTree(WeakReference(safePopupView), EventStateHolder(EventSource.REAL_DIALOG))
+        applyActionToTree(WeakReference(safePopupView), InstallListener(EventSource.REAL_DIALOG))
     }
 
     fun postMapActivity(activity: Activity, isStarting: Boolean) {
@@ -397,24 +393,24 @@ class ViewsMapper : View.OnTouchListener, ViewPager.OnPageChangeListener, WMKoin
         /**
          * Overlay and popup trees are restored even when the activity is not ready.
          */
-        fun mapActivityViews(mapper: ViewsMapper, activity: Activity) {
+        fun unmapActivityViews(mapper: ViewsMapper, activity: Activity) {
             try {
                 if (PopupRoots.isActivityReady(activity)) {
                     activity.window?.peekDecorView()?.let {
                         mapper.applyActionToTree(
                             WeakReference(it),
-                            DefaultTrackerState
+                            RestoreListener
                         )
                     }
                 }
                 PopupRoots.findOverlayView()?.let {
                     if (it is ViewGroup) {
-                        mapper.applyActionToTree(WeakReference(it), DefaultTrackerState)
+                        mapper.applyActionToTree(WeakReference(it), RestoreListener)
                     }
                 }
                 PopupRoots.findActivePopupView()?.let {
                     if (it is ViewGroup) {
-                        mapper.applyActionToTree(WeakReference(it), DefaultTrackerState)
+                        mapper.applyActionToTree(WeakReference(it), RestoreListener)
                     }
                 }
             } catch (e: Exception) {

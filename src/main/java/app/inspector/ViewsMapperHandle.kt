@@ -18,7 +18,7 @@ class ViewsMapperHandle(private val listener: OverlayListener) {
     }
 
     fun unregister(activity: Activity) {
-        watcher.scheduleMapActivity(activity)
+        watcher.scheduleUnmapActivity(activity)
     }
 
     fun removeListener() {
