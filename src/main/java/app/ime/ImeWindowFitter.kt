@@ -26,9 +26,9 @@ internal class ImeWindowFitter {
      * IME 위 가시 영역 기준의 윈도 height 계산 — 현재 Activity는 AppInspector.findCurrentActivity()에서 얻는다.
      * IME visible이 아니면 -1, 추정 불가면 null.
      */
-    internal fun computeImeHeight(): Int? {
-        val origin = AppInspector.getInstance().findCurrentActivity() ?: return null
-        val rootView = origin.window?.peekDecorView() ?: return null
+    internal fun computeWindowHeightAboveIme(): Int? {
+        val activity = AppInspector.getInstance().findCurrentActivity() ?: return null
+        val rootView = activity.window?.peekDecorView() ?: return null
         // Missing insets count as 0, so the IME is treated as hidden. (androidx core 1.3 has no
         // WindowInsetsCompat.Type, so the platform insets are read; they exist from Android 11.)
         val imeBottom = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
@@ -41,11 +41,11 @@ internal class ImeWindowFitter {
         if (visibleFrame.bottom > 0) return visibleFrame.bottom
         val fallbackHeight = run {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                origin.windowManager.currentWindowMetrics.bounds.height()
+                activity.windowManager.currentWindowMetrics.bounds.height()
             } else {
                 val metrics = android.util.DisplayMetrics()
                 @Suppress("DEPRECATION")
-                origin.windowManager.defaultDisplay.getRealMetrics(metrics)
+                activity.windowManager.defaultDisplay.getRealMetrics(metrics)
                 metrics.heightPixels
             }
         }
@@ -66,7 +66,7 @@ internal class ImeWindowFitter {
             override fun run() {
                 window?.let { w ->
                     try {
-                        computeImeHeight()?.let { height ->
+                        computeWindowHeightAboveIme()?.let { height ->
                             w.attributes?.let { attrs ->
                                 if (attrs.height != height) {
                                     attrs.height = height
