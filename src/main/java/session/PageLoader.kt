@@ -188,7 +188,7 @@ class PageLoader(
 
     suspend fun stopStartedItems() {
         withContext(Dispatchers.Main) {
-            scheduler.launcherRunner?.onActionClickFlags()
+            scheduler.launcherRunner?.closeOverlay()
             scheduler.launcherRunner = null
             scheduler.reset()
         }
@@ -225,7 +225,7 @@ class PageLoader(
      */
     fun disposeOnReset(keepMenu: Boolean) {
         val close = {
-            scheduler.launcherRunner?.onActionClickFlags()
+            scheduler.launcherRunner?.closeOverlay()
             scheduler.launcherRunner = null
             scheduler.reset()
             if (!keepMenu) menu.dismissMenu()

@@ -268,7 +268,7 @@ class PromotionJobsTest {
         idle()
         val layout = runner.overlayLayout!!
 
-        runner.onActionClickFlags()
+        runner.closeOverlay()
         idle()
 
         assertNull(layout.parent)
@@ -280,7 +280,7 @@ class PromotionJobsTest {
     fun aCloseBeforeTheShowRunsCancelsIt() {
         val runner = OverlayPresenter(TileDeployable(item(14, text)), null, recorder)
         runner.scheduleShow()
-        runner.onActionClickFlags()
+        runner.closeOverlay()
         idle()
         // A close that comes before the queued show cancels it.
         assertNull(runner.contentView)

@@ -47,7 +47,7 @@ open class OverlayPresenter(
     // Actions of the widgets pass here first: the overlay closes before the callback runs.
     private val actionCallback = PromotionCallback { action ->
         if (action != null && action.closeAfterAction) {
-            onActionClickFlags(action)
+            closeOverlay(action)
         }
         callback?.onResult(action)
     }
@@ -118,7 +118,7 @@ open class OverlayPresenter(
      * shown again right after (configuration change).
      */
     @JvmOverloads
-    fun onActionClickFlags(action: ItemAction? = null, keepState: Boolean = false) {
+    fun closeOverlay(action: ItemAction? = null, keepState: Boolean = false) {
         dispatchAction(action ?: ItemAction.destroyAction, !keepState)
     }
 

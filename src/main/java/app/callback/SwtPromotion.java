@@ -128,7 +128,7 @@ public final class SwtPromotion extends OverlayPresenter {
 
                 OverlayPresenter promotionFacade = resultCallbackAdapter.owner.currentRunner;
                 if (promotionFacade != null) {
-                    promotionFacade.onActionClickFlags();
+                    promotionFacade.closeOverlay();
                 }
 
                 // Cleared even when no presenter was set, so the owner never keeps one after a
@@ -148,7 +148,7 @@ public final class SwtPromotion extends OverlayPresenter {
         // The presenter is closed only for actions marked closeAfterAction. The callback receives
         // the action either way, even null.
         if (backcoverAction != null && backcoverAction.closeAfterAction) {
-            promotion.onActionClickFlags(backcoverAction);
+            promotion.closeOverlay(backcoverAction);
         }
         PromotionCallback resultCallback = promotion.callback;
         if (resultCallback != null) {

@@ -73,7 +73,7 @@ class FlowController(
                 // On a configuration change, a flow step runner is closed with its state kept and
                 // the current step is replayed, so it is laid out again.
                 if (runner is SwtPromotion) {
-                    runner.onActionClickFlags(keepState = true)
+                    runner.closeOverlay(keepState = true)
                     // Replay the step that was on screen so it is laid out again.
                     val session = flowSession
                     if (session != null) {
@@ -86,18 +86,18 @@ class FlowController(
                     // suppressRemoval is set before the close call so that it is already in effect
                     // during it. The survey is then scheduled and created again.
                     runner.suppressRemoval = true
-                    runner.onActionClickFlags(keepState = true)
+                    runner.closeOverlay(keepState = true)
                     runner.scheduleShow()
                     runner.create()
                 } else {
-                    runner.onActionClickFlags(keepState = true)
+                    runner.closeOverlay(keepState = true)
                     runner.scheduleShow()
                 }
             }
             // The launcher is re-shown on its own, whatever currentRunner holds.
             val ll = launcherRunner
             if (ll != null) {
-                ll.onActionClickFlags(keepState = true)
+                ll.closeOverlay(keepState = true)
                 ll.scheduleShow()
             }
         }
@@ -186,12 +186,12 @@ class FlowController(
         UserInfoPayload.sessionId = UUID.randomUUID().toString()
         val item = stepProvider(flowId) ?: return
         if (item.getKind() == 2) {
-            launcherRunner?.onActionClickFlags()
+            launcherRunner?.closeOverlay()
             launcherRunner = null
             // Kind 2 items must be VisualDeployable here; otherwise the cast throws.
             currentSurvey = item as VisualDeployable
         } else {
-            currentRunner?.onActionClickFlags()
+            currentRunner?.closeOverlay()
             currentRunner = null
             currentItem = item
             val experienceId = item.experienceId.toString()
@@ -218,7 +218,7 @@ class FlowController(
             { goBack() },
             { stepId: Int ->
                 stepProvider(stepId)?.let { next ->
-                    currentRunner?.onActionClickFlags()
+                    currentRunner?.closeOverlay()
                     // Jumping to another item from a flow step closes the current runner and
                     // resets the session first. The new item then starts with Walkthru as its
                     // deep-link type.
@@ -236,7 +236,7 @@ class FlowController(
      * and the global session id are cleared.
      */
     fun reset() {
-        currentRunner?.onActionClickFlags()
+        currentRunner?.closeOverlay()
         currentRunner = null
         currentItem = null
         fallbackUsed = false
@@ -266,7 +266,7 @@ class FlowController(
                 if (item is FlowElement) {
                     run {
                         flowSession?.reset()
-                        currentRunner?.onActionClickFlags()
+                        currentRunner?.closeOverlay()
                         currentRunner = null
 
                         // Only in preview, every step is stamped with its 1-based position and the
@@ -514,7 +514,7 @@ class FlowController(
     }
 
     private fun startShoutoutRun(item: Experience) {
-        currentRunner?.onActionClickFlags()
+        currentRunner?.closeOverlay()
         val handler = ActionHandler(
             AppTypeSurvey.WMEventAppTypeShoutout,
             SendEventReferenceCopy(this),
@@ -548,7 +548,7 @@ class FlowController(
         itemInfo: DeepLinkCallback,
     ) {
         // The survey replaces whatever runner is current. The launcher runner is not touched.
-        currentRunner?.onActionClickFlags()
+        currentRunner?.closeOverlay()
         val navHandler =
             ActionHandler(
                 AppTypeSurvey.WMEventAppTypeSurvey,
@@ -570,7 +570,7 @@ class FlowController(
     private fun startLauncherRun(item: Experience) {
         // Only one launcher runner is kept. Any previous one is closed before the new one replaces
         // it.
-        launcherRunner?.onActionClickFlags()
+        launcherRunner?.closeOverlay()
         val handler = ActionHandler(
             AppTypeSurvey.WMEventAppTypeLauncher,
             SendEventReferenceCopy(this),

@@ -81,7 +81,7 @@ public final class ViewRectTask implements OverlayListener {
         OverlayPresenter currentPromo = this.controller.currentRunner;
         // With no runner the teardown is skipped, but the step is still replayed below.
         if (currentPromo != null) {
-            currentPromo.onActionClickFlags();
+            currentPromo.closeOverlay();
         }
 
         // 2) Replay the current step on the controller's flowSession (if it exists).
