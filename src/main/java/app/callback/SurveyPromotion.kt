@@ -72,13 +72,13 @@ class SurveyPromotion(
     private fun onSubmit(answers: Map<Long, Answer>) {
         // Nothing is reported, and the runner is not closed, unless the callback is a
         // SlotResultHandler.
-        val slot = callback as? SlotResultHandler ?: return
-        val slot1 = slot.slot
-        val binder = slot.binder
-        val manager = slot.owner
-        val eventDispatcher = manager.eventTracker
-        val base = ActionEventPayload(AppTypeSurvey.WMEventAppTypeSurvey, slot1).apply {
-            pageInit = binder
+        val handler = callback as? SlotResultHandler ?: return
+        val survey = handler.survey
+        val deepLinkType = handler.deepLinkType
+        val flowController = handler.flowController
+        val eventDispatcher = flowController.eventTracker
+        val base = ActionEventPayload(AppTypeSurvey.WMEventAppTypeSurvey, survey).apply {
+            pageInit = deepLinkType
         }
 
         val submittedType = AnalyticsEventType.WMEventTypeSubmitted
@@ -93,7 +93,7 @@ class SurveyPromotion(
 
         // Unanswered questions are skipped without using up an index. A missing survey or question
         // list sends only the survey-level event.
-        slot1.survey?.questions?.forEach { question ->
+        survey.survey?.questions?.forEach { question ->
             val answer = answers[question.id] ?: return@forEach
 
             val result: QuestionSubmitResult? =
@@ -102,7 +102,7 @@ class SurveyPromotion(
                         QuestionType.FREE_TEXT -> {
                             (answer as? TextAnswer)?.let { textAnswer ->
                                 val event =
-                                    SurveyEventFactory.create(slot1, question, index).apply {
+                                    SurveyEventFactory.create(survey, question, index).apply {
                                         stringValue = textAnswer.value
                                     }
                                 QuestionSubmitResult(
@@ -128,7 +128,7 @@ class SurveyPromotion(
                                     ).toString().replace("\n", "").trim()
 
                                 val event =
-                                    SurveyEventFactory.create(slot1, question, index).apply {
+                                    SurveyEventFactory.create(survey, question, index).apply {
                                         stringValue = answerText
                                         appObjectId = selectedAnswerId
                                     }
@@ -147,7 +147,7 @@ class SurveyPromotion(
                                 val value = if (booleanAnswer.value) 1L else 0L
                                 val stringValue = if (booleanAnswer.value) "1" else "0"
                                 val event =
-                                    SurveyEventFactory.create(slot1, question, index).apply {
+                                    SurveyEventFactory.create(survey, question, index).apply {
                                         this.stringValue = stringValue
                                         appObjectId = value
                                     }
@@ -164,7 +164,7 @@ class SurveyPromotion(
                         -> {
                             (answer as NumberAnswer).let { numberAnswer ->
                                 val event =
-                                    SurveyEventFactory.create(slot1, question, index).apply {
+                                    SurveyEventFactory.create(survey, question, index).apply {
                                         // The score is sent both as the int value and as the
                                         // object id.
                                         intValue = numberAnswer.value.toInt()
@@ -199,7 +199,7 @@ class SurveyPromotion(
                                         EventPayloadBuilder(
                                             submittedType,
                                             SurveyEventFactory.create(
-                                                slot1,
+                                                survey,
                                                 question,
                                                 index,
                                             ).apply {
@@ -241,7 +241,7 @@ class SurveyPromotion(
                 r.answerValues.forEach { answerValue ->
                     val interaction =
                         Interaction(
-                            promotionId = slot1.experienceId,
+                            promotionId = survey.experienceId,
                             actionType = "submit",
                             questionId = question.id?.toInt(),
                             answer = answerValue,
@@ -259,7 +259,7 @@ class SurveyPromotion(
         allEvents.forEach { it.userInfo.total = index - 1 }
 
         // Events are sent only after the total is set, so each one carries the final count.
-        allEvents.forEach { manager.sendPlayEvent(it) }
+        allEvents.forEach { flowController.sendPlayEvent(it) }
 
         val closeAction =
             SynoTorAction(
@@ -268,11 +268,11 @@ class SurveyPromotion(
             )
 
         // The close must be dispatched before the runner reference is cleared below.
-        manager.currentRunner?.dispatchAction(
+        flowController.currentRunner?.dispatchAction(
             action = closeAction,
             userInitiated = true,
         )
-        manager.currentRunner = null
-        manager.host.reset()
+        flowController.currentRunner = null
+        flowController.host.reset()
     }
 }

@@ -86,7 +86,7 @@ class TaskHandle(
                         host = queue.listener.session,
                         currentNode = queue.listener.currentStep,
                         nextNodeId = fromId,
-                        userId = toId
+                        startStepId = toId
                     )
                 }
             }

@@ -152,7 +152,7 @@ class FlowController(
         host: FlowElement,
         currentNode: BaseUiElement?,
         nextNodeId: Int?,
-        userId: Int?,
+        startStepId: Int?,
     ) {
         ItemInfoNotifier.notifyDismissed(host, null)
         // Flow advancement: load next node's experience and play it
@@ -167,7 +167,7 @@ class FlowController(
                 } else {
                     currentItem = node
                 }
-                startItem(node, userId, DeepLinkCallback.Walkthru)
+                startItem(node, startStepId, DeepLinkCallback.Walkthru)
                 // Returning here skips host.reset(). The host is reset only when there is no next
                 // id or its experience cannot be loaded.
                 return  // Successfully advanced to next node
@@ -245,7 +245,7 @@ class FlowController(
         UserInfoPayload.sessionId = null
     }
 
-    fun startItem(item: Experience, userId: Int?, deepLinkType: DeepLinkCallback) {
+    fun startItem(item: Experience, startStepId: Int?, deepLinkType: DeepLinkCallback) {
         val kind = item.getKind()
 
         // Launchers (kind 2) are not reported to the event dispatcher. Every other kind is, even
@@ -315,12 +315,12 @@ class FlowController(
                         // is played.
                         controller.reset()
                         controller.shown = false
-                        // A non-null userId is used directly as the start step id and skips the
+                        // A non-null startStepId is used directly as the start step and skips the
                         // search. Otherwise ordered steps are tried from last to first, so the
                         // furthest step whose condition holds wins. Steps without a node or
                         // condition tree are skipped, and if none match, the flow's root node is
                         // used.
-                        val startId = userId ?: run {
+                        val startId = startStepId ?: run {
                             // Walk the ordered steps from the end and start at the first one whose condition holds
                             val nodesById = item.flow?.nodesById
                             var conditionStartId: Int? = null
@@ -544,8 +544,8 @@ class FlowController(
     }
 
     private fun showSurveyRun(
-        userInfo: SurveyConfig,
-        itemInfo: DeepLinkCallback,
+        survey: SurveyConfig,
+        deepLinkType: DeepLinkCallback,
     ) {
         // The survey replaces whatever runner is current. The launcher runner is not touched.
         currentRunner?.closeOverlay()
@@ -560,9 +560,9 @@ class FlowController(
 
         // Create survey runner
         val runner = SurveyPromotion(
-            userInfo,
+            survey,
             DismissFlowAction(this),
-            SlotResultHandler(userInfo, itemInfo, this, navHandler))
+            SlotResultHandler(survey, deepLinkType, this, navHandler))
         currentRunner = runner
         runner.scheduleShow()
     }

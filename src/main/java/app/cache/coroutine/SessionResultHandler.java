@@ -21,13 +21,13 @@ public final class SessionResultHandler implements PromotionCallback {
      * Every action is reported against this flow element, both to the notifier and to the
      * listener.
      */
-    public final FlowElement session;
+    public final FlowElement flowElement;
     public final ActionHandler listener;
     public final FlowController owner;
 
 
     public SessionResultHandler(@NonNull FlowElement flowElement, @NonNull ActionHandler listener, @NonNull FlowController registry) {
-        this.session = flowElement;
+        this.flowElement = flowElement;
         this.listener = listener;
         this.owner = registry;
     }
@@ -43,8 +43,8 @@ public final class SessionResultHandler implements PromotionCallback {
         // Null actions are dropped. The notifier sees each action before the listener handles it,
         // so keep this order if the listener depends on that.
         if (action != null) {
-            ItemInfoNotifier.notifyAction(this.session, action);
-            this.listener.handleAction(this.session, action);
+            ItemInfoNotifier.notifyAction(this.flowElement, action);
+            this.listener.handleAction(this.flowElement, action);
         }
     }
 }

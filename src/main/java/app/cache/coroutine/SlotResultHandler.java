@@ -21,22 +21,22 @@ public final class SlotResultHandler implements PromotionCallback {
      * Every action is reported against this survey config, both to the notifier and to the
      * listener.
      */
-    public final SurveyConfig slot;
-    public final DeepLinkCallback binder;
-    public final FlowController owner;
+    public final SurveyConfig survey;
+    public final DeepLinkCallback deepLinkType;
+    public final FlowController flowController;
     public final ActionHandler listener;
 
 
     public SlotResultHandler(
-            @NonNull SurveyConfig slot,
-            @NonNull DeepLinkCallback binder,
-            @NonNull FlowController registry,
+            @NonNull SurveyConfig survey,
+            @NonNull DeepLinkCallback deepLinkType,
+            @NonNull FlowController flowController,
             @NonNull ActionHandler listener
     ) {
-        this.slot     = slot;
-        this.binder   = binder;
-        this.owner    = registry;
-        this.listener = listener;
+        this.survey         = survey;
+        this.deepLinkType   = deepLinkType;
+        this.flowController = flowController;
+        this.listener       = listener;
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class SlotResultHandler implements PromotionCallback {
         // Null actions are ignored. The notifier is told first, then the listener handles the same
         // action.
         if (action != null) {
-            ItemInfoNotifier.notifyAction(slot, action);
-            listener.handleAction(slot, action);
+            ItemInfoNotifier.notifyAction(survey, action);
+            listener.handleAction(survey, action);
         }
     }
 }
