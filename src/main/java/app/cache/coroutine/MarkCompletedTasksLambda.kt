@@ -43,8 +43,8 @@ internal class MarkCompletedTasksLambda(private val syncer: MenuController, priv
                         store.putString(LanguageKey.COMPLETED_TASK_IDS, keyJson)
                     }
                 } else {
-                    // Reported through syncer.bridge rather than recorded in local settings.
-                    TaskCompletionSender.updateTaskCompleted(id, -1, syncer.bridge)
+                    // Reported through syncer.session rather than recorded in local settings.
+                    TaskCompletionSender.updateTaskCompleted(id, -1, syncer.session)
                 }
             }
         }

@@ -40,7 +40,7 @@ import java.util.concurrent.CancellationException
 
 internal class MenuController(
     internal val settingsStore: EventDispatcher,
-    internal val bridge: SessionInfo,
+    internal val session: SessionInfo,
     private val onDismiss: () -> Unit,
     private val onItemAction: (Int) -> Unit
 ) : BroadcastListener {
@@ -165,9 +165,9 @@ internal class MenuController(
             // Waits for an earlier load to finish before reading deployables; a null job means no
             // wait.
             loadJob?.join()
-            val uuid = settingsStore.getCachedDeployables().values
+            val cachedDeployables = settingsStore.getCachedDeployables().values
             val list = ArrayList<RelatedDeployable>()
-            for (obj in uuid) {
+            for (obj in cachedDeployables) {
                 if (obj is RelatedDeployable) {
                     list.add(obj)
                 }
@@ -176,7 +176,7 @@ internal class MenuController(
             if (isPreviewMode()) {
                 markHighlights(menuState)
             } else {
-                TaskCompletionSender.sendCompletedTasks(menuState, list, bridge)
+                TaskCompletionSender.sendCompletedTasks(menuState, list, session)
             }
         } catch (e: CancellationException) {
             throw e
@@ -308,25 +308,25 @@ internal class MenuController(
     }
 
     fun buildMenuState(): ResultSet {
-        val filterMap = settingsStore.getCachedDeployables()
-        val allCallbacks = settingsStore.getStoredDeployables()
+        val cachedDeployables = settingsStore.getCachedDeployables()
+        val storedDeployables = settingsStore.getStoredDeployables()
         // With Map plus, the right side wins on equal keys: cached {1:A} plus stored {1:B} gives
         // {1:B}.
-        val callbackMap = filterMap + allCallbacks
+        val deployables = cachedDeployables + storedDeployables
         val collections = ArrayList<CollectionDeployable>()
-        for (obj in callbackMap.values) {
+        for (obj in deployables.values) {
             if (obj is CollectionDeployable) {
                 collections.add(obj)
             }
         }
         val groups = ArrayList<GroupDeployable>()
-        for (obj in callbackMap.values) {
+        for (obj in deployables.values) {
             if (obj is GroupDeployable) {
                 groups.add(obj)
             }
         }
         val relatedList = ArrayList<RelatedDeployable>()
-        for (obj in callbackMap.values) {
+        for (obj in deployables.values) {
             if (obj is RelatedDeployable) {
                 relatedList.add(obj)
             }
@@ -334,7 +334,7 @@ internal class MenuController(
         val experienceLevels = settingsStore.getExperienceLevels()
         val executeRulesMap = settingsStore.getExecuteRules()
         // Resolves by actionId in the merged deployable map.
-        val tagLookup = { id: Int, actionId: Int -> findAction(callbackMap, id, actionId) }
+        val tagLookup = { id: Int, actionId: Int -> findAction(deployables, id, actionId) }
         // An unknown id gives an empty list.
         val singleLookup = { id: Int -> findActionList(experienceLevels, id) }
         val lookupSource = LookupFactory.createSource(singleLookup, executeRulesMap)
@@ -353,15 +353,15 @@ internal class MenuController(
     fun mergeBranding(resultSet: ResultSet?): ResultSet? {
         resultSet ?: return null
         val displayTitle = settingsStore.getMenuTitle()
-        val rootTitle = resultSet.branding ?: branding
-        val configMerge = resultSet.filters ?: settings
+        val menuBranding = resultSet.branding ?: branding
+        val filterOptions = resultSet.filters ?: settings
         val brandColor = resultSet.brandColor ?: settingsStore.primaryColor()
-        if (displayTitle == null && rootTitle == null && configMerge == null && brandColor == null) return resultSet
+        if (displayTitle == null && menuBranding == null && filterOptions == null && brandColor == null) return resultSet
         return ResultSet(
             resultSet.sections,
             displayTitle ?: resultSet.title,
-            rootTitle,
-            configMerge,
+            menuBranding,
+            filterOptions,
             brandColor
         )
     }
