@@ -106,7 +106,7 @@ class MenuJobsTest {
     @After
     fun tearDown() {
         PromotionState.menuView?.let { (it.parent as? ViewGroup)?.removeView(it) }
-        PromotionState.promoModel = null
+        PromotionState.menuModel = null
         PromotionState.menuView = null
         server.stop(0)
         WMDI.unload()
@@ -231,7 +231,7 @@ class MenuJobsTest {
         val view = open()
         view.currentPage().findViewById<View>(R.id.wm_task_content).performClick(); idle()
         assertEquals(listOf(20), played)
-        assertEquals(null, PromotionState.promoModel)
+        assertEquals(null, PromotionState.menuModel)
         assertTrue(!view.isAttachedToWindow)
     }
 

@@ -29,12 +29,12 @@ class OverlayAttacher(
     callback: PromotionCallback?,
 ) : OverlayPresenter(experience, listener, callback), BroadcastListener {
 
-    private var attached = false
+    private var actionDispatched = false
 
     override fun dispatchAction(action: ItemAction, success: Boolean) {
         // Marks the overlay handled before dispatch so later broadcasts and queued posts stop
         // re-attaching it; listening ends afterwards.
-        attached = true
+        actionDispatched = true
         super.dispatchAction(action, success)
         BroadcastManager.unregister(this)
     }
@@ -43,7 +43,7 @@ class OverlayAttacher(
         super.scheduleShow()
         // Reset after scheduling so each new show re-attaches on screen and focus changes until an
         // action is dispatched.
-        attached = false
+        actionDispatched = false
         BroadcastManager.register(
             this,
             "synotor.sdk.SCREEN_CHANGED",
@@ -52,7 +52,7 @@ class OverlayAttacher(
     }
 
     private fun ensureAttached() {
-        if (attached) return
+        if (actionDispatched) return
         if (config !is VisualDeployable) return
 
         val currentActivity = AppInspector.getInstance().findCurrentActivity() ?: return
@@ -82,7 +82,7 @@ class OverlayAttacher(
         ) {
             // Skip if an action was dispatched or the overlay layout was replaced after the post
             // was queued.
-            if(attacher.attached || attacher.overlayLayout !== layout) return
+            if(attacher.actionDispatched || attacher.overlayLayout !== layout) return
 
             try {
                 if (OverlayHelper.isFullScreen(activity)) {

@@ -17,8 +17,8 @@ public abstract class PromotionState {
     // Promotion-scoped state
     public static volatile TooltipController tooltip;
     /**
-     * Set by createMenuView and cleared by removeMenuView. hasPromotion() reads it.
+     * Set by createMenuView and cleared by removeMenuView. hasMenu() reads it.
      */
-    public static volatile MenuViewModel promoModel;
+    public static volatile MenuViewModel menuModel;
     public static volatile MenuView2 menuView;  // reused across activity transitions
 }

@@ -52,7 +52,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * PromotionViewFactory
  * Creates promotion views and manages the menu view and its tooltip dialog.
- * Promotion-scoped state (menuView, promoModel, tooltip, viewStores)
+ * Promotion-scoped state (menuView, menuModel, tooltip, viewStores)
  * is kept in PromotionState.
  */
 public abstract class PromotionViewFactory {
@@ -139,7 +139,7 @@ public abstract class PromotionViewFactory {
      */
     public static void removeMenuView() {
         // A failed detach is only logged. The tooltip and all three state fields are still cleared
-        // afterwards, so hasPromotion() reports false.
+        // afterwards, so hasMenu() reports false.
         View mv = PromotionState.menuView;
         if (mv == null) return;
         try {
@@ -151,15 +151,15 @@ public abstract class PromotionViewFactory {
         TooltipController tc = PromotionState.tooltip;
         if (tc != null) tc.dismiss();
         PromotionState.tooltip = null;
-        PromotionState.promoModel = null;
+        PromotionState.menuModel = null;
         PromotionState.menuView = null;
     }
 
     /**
      * Checks only the model, not whether a menu view is attached.
      */
-    public static boolean hasPromotion() {
-        return PromotionState.promoModel != null;
+    public static boolean hasMenu() {
+        return PromotionState.menuModel != null;
     }
 
     /**
@@ -168,7 +168,7 @@ public abstract class PromotionViewFactory {
      * null check.
      */
     public static void incrementCount() {
-        MenuViewModel m = PromotionState.promoModel;
+        MenuViewModel m = PromotionState.menuModel;
         if (m != null) {
             MenuState cur = (MenuState) m.state.getValue();
             m.state.setValue(cur.copy(cur.menu, cur.selectedTabIndex, cur.expandedGroupIds, cur.isSearching, cur.searchQuery, cur.searchResults, cur.menuRevision + 1, cur.isRefreshing));
@@ -177,12 +177,12 @@ public abstract class PromotionViewFactory {
 
     /**
      * Tears down the current menuView (or tooltip) and rebuilds it from
-     * the current promoModel state, unless the existing view is still
+     * the current menuModel state, unless the existing view is still
      * attached to the expected parent.
      */
     public static void recreateMenuView() {
-        MenuViewModel promoModel = PromotionState.promoModel;
-        if (promoModel == null) return;
+        MenuViewModel menuModel = PromotionState.menuModel;
+        if (menuModel == null) return;
 
         AppInspector inspector = AppInspector.instance;
         if (inspector == null) {
@@ -236,10 +236,10 @@ public abstract class PromotionViewFactory {
             SdkLogger.error("%s: %s: %s", TAG, "Failed to detach stale menu view", e.getMessage());
         }
 
-        // Rebuilt from the same promoModel, so menu state carries over and only the view is new.
+        // Rebuilt from the same menuModel, so menu state carries over and only the view is new.
         MenuView2 view = new MenuView2(
                 Objects.requireNonNull(rootView.getContext()),
-                promoModel,
+                menuModel,
                 true
         );
         // MATCH_PARENT so the view fills either the content root or the dialog layout.
@@ -303,7 +303,7 @@ public abstract class PromotionViewFactory {
      * type.
      */
     public static Unit notifyDismissed() {
-        MenuViewModel model = PromotionState.promoModel;
+        MenuViewModel model = PromotionState.menuModel;
         if (model != null) {
             Function0 onBack = model.onBack;
             if (onBack != null) {
@@ -322,7 +322,7 @@ public abstract class PromotionViewFactory {
      * Returns null if the action type is not supported.
      * @param skipOverlay when true, the layout ignores any overlay that is showing.
      */
-    public static AnimatedOverlayView createPromotionView(Experience kxModel, PromotionCallback callback, OverlayListener aBoolean, boolean skipOverlay) {
+    public static AnimatedOverlayView createPromotionView(Experience experience, PromotionCallback callback, OverlayListener listener, boolean skipOverlay) {
         // Any exception while resolving roots or building the view is logged and yields null, the
         // same as an unsupported kind.
         try {
@@ -332,7 +332,7 @@ public abstract class PromotionViewFactory {
             View activityRoot;
             // Kind 2 always measures against the activity's own root. Other kinds use the
             // frontmost root, which may belong to a popup.
-            if (kxModel.getKind() == 2) {
+            if (experience.getKind() == 2) {
                 activityRoot = PopupRoots.getActivityRootView(activity);
             } else {
                 activityRoot = PopupRoots.findFrontmostRoot(activity, true);
@@ -365,7 +365,7 @@ public abstract class PromotionViewFactory {
 
             // Kind 4 ignores these params and always fills its parent.
             RelativeLayout.LayoutParams params = buildLayoutParams(activity, container, isInActivity, isOverlayVisible);
-            return createViewForType(kxModel, context, params, callback, aBoolean);
+            return createViewForType(experience, context, params, callback, listener);
 
         } catch (Exception e) {
             SdkLogger.error("%s: %s: %s", TAG, "failed to create promotion view", e);
@@ -425,21 +425,21 @@ public abstract class PromotionViewFactory {
         return params;
     }
 
-    public static AnimatedOverlayView createViewForType(Experience kxModel, Context context,
+    public static AnimatedOverlayView createViewForType(Experience experience, Context context,
                                                         RelativeLayout.LayoutParams params,
-                                                        PromotionCallback callback, OverlayListener aBoolean) {
+                                                        PromotionCallback callback, OverlayListener listener) {
         // Returns null for unknown kinds and for kind 19 models that are not BaseUiElement or use
         // another locator. Callers must handle null.
-        switch (kxModel.getKind()) {
+        switch (experience.getKind()) {
 
             case 2 -> {
-                return new PromotionOverlayView(context, params, kxModel, callback);
+                return new PromotionOverlayView(context, params, experience, callback);
             }
 
             case 4 -> {
                 // A kind 4 model of any other class throws ClassCastException here, which
                 // createPromotionView catches.
-                SurveyConfig surveyConfig = (SurveyConfig) kxModel;
+                SurveyConfig surveyConfig = (SurveyConfig) experience;
                 WMSurveyDto survey = surveyConfig.survey;
                 SurveySettings settings;
                 Boolean fp;
@@ -454,7 +454,7 @@ public abstract class PromotionViewFactory {
                 StateHolder trackerStateHolder = new StateHolder(surveyConfig);
                 ViewModelFactory factory = new ViewModelFactory(trackerStateHolder);
                 // One view model store per experience id
-                Integer storeKey = kxModel.experienceId;
+                Integer storeKey = experience.experienceId;
                 // Stores persist in PromotionState across calls, so the same id gets back the same
                 // SurveyViewModel with its state. The factory built above is then used only on
                 // first creation.
@@ -471,20 +471,20 @@ public abstract class PromotionViewFactory {
             }
 
             case 14 -> {
-                return new ConfirmOverlayView(context, params, kxModel, callback);
+                return new ConfirmOverlayView(context, params, experience, callback);
             }
 
             case 19 -> {
-                if (!(kxModel instanceof BaseUiElement)) return null;
+                if (!(experience instanceof BaseUiElement)) return null;
 
-                BaseUiElement action = (BaseUiElement) kxModel;
+                BaseUiElement action = (BaseUiElement) experience;
                 ActionType locator = action.locatorType;
                 if (locator == ActionType.FindElement) {
                     // A step shown on an element must be a FindElementAction.
-                    return new SpotlightOverlayView(context, params, (FindElementAction) kxModel, callback, aBoolean);
+                    return new SpotlightOverlayView(context, params, (FindElementAction) experience, callback, listener);
                 }
                 if (locator == ActionType.Popup) {
-                    return new ConfirmOverlayView(context, params, kxModel, callback);
+                    return new ConfirmOverlayView(context, params, experience, callback);
                 }
                 return null;
             }
@@ -499,7 +499,7 @@ public abstract class PromotionViewFactory {
      * Hands the menu controller's dismiss and item handlers to the shown menu's model.
      */
     public static void setCallbacks(Function0<Unit> onBack, Function1<? super ResultItem, Unit> onItemClick) {
-        MenuViewModel m = PromotionState.promoModel;
+        MenuViewModel m = PromotionState.menuModel;
         if (m != null) {
             m.onBack = onBack;
             m.onItemClick = onItemClick;
@@ -510,7 +510,7 @@ public abstract class PromotionViewFactory {
      * Refreshes the shown menu with new data, keeping the tab (within range) and the search.
      */
     public static void setData(ResultSet rs) {
-        MenuViewModel m = PromotionState.promoModel;
+        MenuViewModel m = PromotionState.menuModel;
         if (m == null) return;
         MenuState cur = m.state.getValue();
         m.state.setValue(cur.copy(rs, Math.min(cur.selectedTabIndex, Math.max(0, rs.sections.size() - 1)), cur.expandedGroupIds, cur.isSearching, cur.searchQuery, cur.searchResults, cur.menuRevision + 1, false));
@@ -523,9 +523,9 @@ public abstract class PromotionViewFactory {
      */
     public static MenuView2 createMenuView(ResultSet resultSet,
                                            PromotionCallback callback,
-                                           Function1<? super ResultItem, Unit> func) {
+                                           Function1<? super ResultItem, Unit> onItemClick) {
         // Returns null without a current activity and leaves state unchanged. Otherwise it
-        // replaces promoModel and menuView without detaching or dismissing any previous ones.
+        // replaces menuModel and menuView without detaching or dismissing any previous ones.
         Activity activity = ActivityUtils.getCurrentActivity();
         if (activity == null) return null;
         View activityRoot = PopupRoots.getActivityRootView(activity);
@@ -534,21 +534,21 @@ public abstract class PromotionViewFactory {
             Context rootCtx = activityRoot.getContext();
             if (rootCtx != null) context = rootCtx;
         }
-        MenuViewModel promoModel = new MenuViewModel(resultSet);
-        PromotionState.promoModel = promoModel;
-        // The wrappers tolerate a null func or callback, so the model's handlers can always be
-        // invoked.
-        promoModel.onItemClick = item -> {
-            if (func != null) func.invoke(item);
+        MenuViewModel menuModel = new MenuViewModel(resultSet);
+        PromotionState.menuModel = menuModel;
+        // The wrappers tolerate a null onItemClick or callback, so the model's handlers can always
+        // be invoked.
+        menuModel.onItemClick = item -> {
+            if (onItemClick != null) onItemClick.invoke(item);
             return Unit.INSTANCE;
         };
-        promoModel.onBack = () -> {
+        menuModel.onBack = () -> {
             // Back reports the shared close action to the callback. It does not remove the view
             // itself.
             if (callback != null) callback.onResult(ItemAction.closeActionLazy.getValue());
             return Unit.INSTANCE;
         };
-        MenuView2 view = new MenuView2(context, promoModel, false);
+        MenuView2 view = new MenuView2(context, menuModel, false);
         PromotionState.menuView = view;
         return view;
     }

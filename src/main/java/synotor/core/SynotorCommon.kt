@@ -991,12 +991,12 @@ object SynotorCommon {
     fun reloadWithLanguage(dataFileUrl: String, fallback: LanguageReloadFallback?) {
         // The fallback is used only while a promotion is shown. Otherwise a failed load leaves no
         // language restore.
-        val activeFallback = if (PromotionViewFactory.hasPromotion()) fallback else null
+        val activeFallback = if (PromotionViewFactory.hasMenu()) fallback else null
 
         val useFallback = activeFallback != null
 
         if (useFallback) {
-            val promoModel = PromotionState.promoModel
+            val promoModel = PromotionState.menuModel
             if (promoModel != null) {
                 val menuState = promoModel.state
                 menuState.value = menuState.value.copy(

@@ -142,7 +142,7 @@ internal class MenuController(
     }
 
     fun refreshIfReady() {
-        if (!PromotionViewFactory.hasPromotion()) return
+        if (!PromotionViewFactory.hasMenu()) return
         if (Looper.myLooper() == Looper.getMainLooper()) {
             PromotionViewFactory.recreateMenuView()
         } else {
@@ -224,7 +224,7 @@ internal class MenuController(
      */
     fun showMenu() {
         val menuState = state ?: return
-        if (PromotionViewFactory.hasPromotion()) return
+        if (PromotionViewFactory.hasMenu()) return
         val currentActivity = AppInspector.getInstance().findCurrentActivity()
         if (currentActivity == null) return
         // Set before the view is created so the callbacks given to createMenuView can remove the
@@ -271,7 +271,7 @@ internal class MenuController(
      */
     fun tryShowMenu(): Boolean {
         val menuState = state ?: return false
-        if (!PromotionViewFactory.hasPromotion()) return false
+        if (!PromotionViewFactory.hasMenu()) return false
         removeViewAction = { removeMenuView(this) }
         val showRunnable: () -> Unit = { applyStateAndLaunch(menuState, this) }
         if (Looper.myLooper() == Looper.getMainLooper()) {
