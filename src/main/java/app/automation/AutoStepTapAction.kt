@@ -3,10 +3,12 @@ package app.automation
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -65,18 +67,18 @@ class AutoStepTapAction : ActionExecutor() {
                 return
             }
 
-            val nv = resolved.viewRef.get() as View?
-            if (nv == null || !nv.isShown()) {
+            val targetView = resolved.viewRef.get() as View?
+            if (targetView == null || !targetView.isShown()) {
                 handle.setResult(isReady(autoStepAction))
                 return
             }
 
             val location = IntArray(2)
-            nv.getLocationOnScreen(location)
+            targetView.getLocationOnScreen(location)
             tapAndSucceed(
-                nv,
-                nv.getWidth() / 2f + location[0],
-                nv.getHeight() / 2f + location[1],
+                targetView,
+                targetView.getWidth() / 2f + location[0],
+                targetView.getHeight() / 2f + location[1],
                 handle
             )
         } catch (e2: Exception) {
@@ -85,9 +87,9 @@ class AutoStepTapAction : ActionExecutor() {
         }
     }
 
-    fun tapAndSucceed(nv: View, x: Float, y: Float, handle: TaskHandle) {
+    fun tapAndSucceed(targetView: View, x: Float, y: Float, handle: TaskHandle) {
         try {
-            performTap(nv, x, y) { onActionSucceed(handle) }
+            performTap(targetView, x, y) { onActionSucceed(handle) }
         } catch (e2: Exception) {
             AppLogger.e(ErrorFormatter.formatMessage(e2, StringBuilder("WMAutoStepAction.tapAndSucceed failed: ")))
             handle.setResult(false)
@@ -161,9 +163,8 @@ class AutoStepTapAction : ActionExecutor() {
         var down: MotionEvent? = null
         var up: MotionEvent? = null
         try {
-            // 4098 is the touchscreen input source.
-            down = MotionEvent.obtain(downTime, downTime, 0, localX, localY, 0).apply { setSource(4098) }
-            val upEvent = MotionEvent.obtain(downTime, downTime + 100, 1, localX, localY, 0).apply { setSource(4098) }
+            down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, localX, localY, 0).apply { setSource(InputDevice.SOURCE_TOUCHSCREEN) }
+            val upEvent = MotionEvent.obtain(downTime, downTime + 100, MotionEvent.ACTION_UP, localX, localY, 0).apply { setSource(InputDevice.SOURCE_TOUCHSCREEN) }
             up = upEvent
             rootView.dispatchTouchEvent(down)
             rootView.dispatchTouchEvent(upEvent)
@@ -240,7 +241,7 @@ class AutoStepTapAction : ActionExecutor() {
                 setCanceledOnTouchOutside(false)
                 setContentView(overlayRoot)
                 window?.let { win ->
-                    win.setBackgroundDrawable(ColorDrawable(0))
+                    win.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     win.clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                     win.addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
                     win.addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

@@ -12,7 +12,7 @@ import model.BoolIntPair;
  * Evaluates a split's rule and reports whether it matched, together with the branch index to take.
  */
 public final class ConditionalAction implements StepAction {
-    public ConditionNode conditionState;
+    public ConditionNode conditionNode;
 
     @Override
     public long getDelayMillis() {
@@ -39,11 +39,11 @@ public final class ConditionalAction implements StepAction {
                 ActionTreeResolver.resolveReferences(rule, result);
                 // The condition node is built once, from the first rule seen. reset only calls
                 // resolve on it, so a later rule is not rebuilt.
-                if (this.conditionState == null) {
-                    this.conditionState = ConditionNodeFactory.create(rule);
+                if (this.conditionNode == null) {
+                    this.conditionNode = ConditionNodeFactory.create(rule);
                 }
-                ConditionNode conditionState = this.conditionState;
-                if (conditionState != null && conditionState.evaluate()) {
+                ConditionNode conditionNode = this.conditionNode;
+                if (conditionNode != null && conditionNode.evaluate()) {
                     matched = true;
                 }
                 if (!matched) {
@@ -61,7 +61,7 @@ public final class ConditionalAction implements StepAction {
 
     @Override
     public void reset() {
-        ConditionNode conditionNode = this.conditionState;
+        ConditionNode conditionNode = this.conditionNode;
         if (conditionNode != null) {
             conditionNode.resolve();
         }

@@ -42,16 +42,16 @@ public final class TimedStoreAction implements StepAction, WMKoinComponent {
             String value = ((SetDataAction) step).value;
             // A null or empty key, or a null value, stores nothing. The step still completes.
             if (valueKey != null && valueKey.length() > 0 && value != null) {
-                long stepStartedAt = 0;
+                long durationMs = 0;
                 if (((SetDataAction) step).duration != null) {
-                    // duration is in seconds. For example, 2.5 gives a stepStartedAt of 2500 ms.
-                    stepStartedAt = (long) (((SetDataAction) step).duration.doubleValue() * 1000.0d);
+                    // duration is in seconds. For example, 2.5 gives a durationMs of 2500.
+                    durationMs = (long) (((SetDataAction) step).duration.doubleValue() * 1000.0d);
                 }
                 // -1 marks an entry that never expires. A missing, zero or negative duration
                 // produces it.
                 long expiresAt = -1;
-                if (stepStartedAt > 0) {
-                    expiresAt = System.currentTimeMillis() + stepStartedAt;
+                if (durationMs > 0) {
+                    expiresAt = System.currentTimeMillis() + durationMs;
                 }
                 DataEntry dataEntry = new DataEntry(expiresAt, value);
                 ((EventDispatcher) this.lazyStore.getValue()).put(valueKey, dataEntry);

@@ -11,7 +11,7 @@ import app.scheduler.TaskHandle;
  * Reports false while its wait condition does not hold, then completes with null.
  */
 public final class WaitForConditionAction implements StepAction {
-    public ConditionNode conditionState;
+    public ConditionNode conditionNode;
 
     @Override
     public long getDelayMillis() {
@@ -34,12 +34,12 @@ public final class WaitForConditionAction implements StepAction {
             ActionTreeResolver.resolveReferences(rule, result);
             // The condition node is built once from the first rule and reused. reset never
             // discards it.
-            if (this.conditionState == null) {
-                this.conditionState = ConditionNodeFactory.create(rule);
+            if (this.conditionNode == null) {
+                this.conditionNode = ConditionNodeFactory.create(rule);
             }
-            ConditionNode conditionState = this.conditionState;
+            ConditionNode conditionNode = this.conditionNode;
             // Passes only when a condition node exists and evaluates true.
-            if ((conditionState == null || !conditionState.evaluate()) == false) {
+            if ((conditionNode == null || !conditionNode.evaluate()) == false) {
                 result.reportResult(null);
                 return;
             }
@@ -52,7 +52,7 @@ public final class WaitForConditionAction implements StepAction {
 
     @Override
     public void reset() {
-        ConditionNode conditionNode = this.conditionState;
+        ConditionNode conditionNode = this.conditionNode;
         if (conditionNode != null) {
             conditionNode.resolve();
         }
