@@ -38,7 +38,7 @@ public final class JsonFlagCondition extends ConditionNode implements WMKoinComp
         if (idParams == null) {
             return false;
         }
-        String key = idParams.id2;
+        String key = idParams.argId;
         if (key == null) {
             return false;
         }

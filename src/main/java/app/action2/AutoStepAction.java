@@ -51,12 +51,12 @@ public final class AutoStepAction extends FindElementAction {
         // Prepare locator data.
         this.locatorType = ActionType.AutoStep;
         // Null if actionArgs, IdentifySettings or fe_flags is missing.
-        JSONObject actionArgs = this.settings2.optJSONObject("actionArgs");
+        JSONObject actionArgs = this.settingsJson.optJSONObject("actionArgs");
         JSONObject idSettings = (actionArgs != null) ? actionArgs.optJSONObject("IdentifySettings") : null;
         JSONObject flags = (idSettings != null) ? idSettings.optJSONObject("fe_flags") : null;
 
         JSONObject elementDesc = null;
-        JSONObject args = this.settings2.optJSONObject("actionArgs");
+        JSONObject args = this.settingsJson.optJSONObject("actionArgs");
         if (args != null) {
             JSONObject idArgs = args.optJSONObject("IdentifySettings");
             if (idArgs != null)

@@ -16,7 +16,7 @@ class ConnectToFlowAction @Throws(JSONException::class) constructor(json: JSONOb
 
     init {
         locatorType = ActionType.ConnectToFlow
-        settings2.optJSONObject("actionArgs")?.let {
+        settingsJson.optJSONObject("actionArgs")?.let {
             val autoRun = it.optBoolean("playFromBeginning", false)
             // When playFromBeginning is true no starting node is kept; otherwise a missing
             // startingNodeId reads as -1 and is stored as null.

@@ -31,7 +31,7 @@ public final class SetDataAction extends BaseUiElement {
         super(json);
         this.links = json.optJSONArray("Links");
         this.locatorType = ActionType.SetDataAction;
-        JSONObject args = this.settings2.optJSONObject("actionArgs");
+        JSONObject args = this.settingsJson.optJSONObject("actionArgs");
         if (args != null) {
             args.optString("dataType"); // Ignored.
             this.key = args.optString("key");

@@ -26,7 +26,7 @@ public abstract class BaseUiElement extends Experience {
    public ActionType locatorType;
    public final String type;
    public final String actionType;
-   public final JSONObject settings2;
+   public final JSONObject settingsJson;
    public final List<UiElement> uiElements;
    public final RuleNode conditionTree;
    public final boolean startable;
@@ -40,7 +40,7 @@ public abstract class BaseUiElement extends Experience {
       this.actionType = json.optString("ActionType");
       JSONObject settingsJson = json.optJSONObject("Settings");
       // Settings is never null; a missing object becomes an empty one.
-      this.settings2 = settingsJson == null ? new JSONObject() : settingsJson;
+      this.settingsJson = settingsJson == null ? new JSONObject() : settingsJson;
       JSONArray elementsJson = json.optJSONArray("UIElements");
       List elements;
       if (elementsJson != null) {
@@ -134,7 +134,7 @@ public abstract class BaseUiElement extends Experience {
          // These keys overwrite anything the superclass wrote under the same names.
          json.put("Type", this.type);
          json.put("ActionType", this.actionType);
-         json.put("Settings", this.settings2);
+         json.put("Settings", this.settingsJson);
          if (this.isStartable()) {
             RuleNode startTree = this.getConditionTree();
             if (startTree != null) {

@@ -15,16 +15,16 @@ import kotlin.jvm.functions.Function0;
  */
 public final class DelayedActionState {
     public final Function0 action;
-    public final ConditionNode session;
+    public final ConditionNode condition;
     public final Handler handler;
     public final RetryTask retryTask;
     public boolean pending;
 
     public DelayedActionState(CustomTriggerCondition trigger, Function0 action) {
         this.action = action;
-        RuleNode rootVisitor = trigger.customTriggerRoot;
+        RuleNode rootCondition = trigger.customTriggerRoot;
         // Null when the trigger has no root condition.
-        this.session = rootVisitor != null ? ConditionNodeFactory.create(rootVisitor) : null;
+        this.condition = rootCondition != null ? ConditionNodeFactory.create(rootCondition) : null;
         Handler main = new Handler(Looper.getMainLooper());
         this.handler = main;
         // Created last; the task only keeps this reference and reads the fields when it runs.

@@ -13,8 +13,8 @@ public final class RetryTask implements Runnable {
     public final void run() {
         DelayedActionState state = this.owner;
         if (state.pending) {
-            ConditionNode session = state.session;
-            if (session != null && !session.evaluate()) {
+            ConditionNode condition = state.condition;
+            if (condition != null && !condition.evaluate()) {
                 this.owner.handler.postDelayed(this, 1000L);
                 return;
             }
@@ -23,8 +23,8 @@ public final class RetryTask implements Runnable {
             this.owner.action.invoke();
             state.pending = false;
             state.handler.removeCallbacks(state.retryTask);
-            if (session != null) {
-                session.resolve();
+            if (condition != null) {
+                condition.resolve();
             }
         }
     }

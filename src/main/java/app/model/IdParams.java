@@ -6,13 +6,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class IdParams extends RuleNode {
-    public String id2;
+    public String argId;
 
     public IdParams(final JSONObject rawData) throws JSONException {
         super(rawData);
         if (funcArgs != null) {
             // Reads key "id"; a missing key gives an empty string.
-            id2 = funcArgs.optString("id");
+            argId = funcArgs.optString("id");
         }
     }
 }

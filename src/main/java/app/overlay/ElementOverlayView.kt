@@ -125,7 +125,7 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, OverlayTarget, WMKoinComp
         .unregister(this)
       pendingAction?.callback?.invoke()
       touchTracker?.apply { enabled = false; touchInside = false }
-      delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); session?.resolve() }
+      delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); condition?.resolve() }
       mTargetView?.let { view ->
         mWebElement?.elemKey?.let { key ->
           hybridElementsManager.findHandler(view)?.removeWtTrack(view, key)
@@ -198,7 +198,7 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, OverlayTarget, WMKoinComp
     if (customTrigger != null) {
       val action = DelayedActionState(customTrigger) {
         onTriggerFired?.invoke(customTrigger)
-        delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); session?.resolve() }
+        delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); condition?.resolve() }
         delayedTask = null
       }
       delayedTask = action
@@ -217,7 +217,7 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, OverlayTarget, WMKoinComp
     pendingAction = null
     touchTracker?.apply { enabled = false; touchInside = false }
     touchTracker = null
-    delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); session?.resolve() }
+    delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); condition?.resolve() }
     delayedTask = null
     mTargetView = view
     mInnerElementRect = rect
