@@ -15,10 +15,10 @@ class DateConditionEvaluator(
     override fun evaluate(): Boolean {
         val input: DateInputParams = this.condition as DateInputParams
 
-        val inputDate = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
+        val dateFormat = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
         // Formatting and re-parsing drops the time of day, so the checks below compare calendar
         // days only.
-        val nowDate = inputDate.parse(inputDate.format(Date()))
+        val nowDate = dateFormat.parse(dateFormat.format(Date()))
         if (nowDate == null)
             return false
 
@@ -34,7 +34,7 @@ class DateConditionEvaluator(
                 else -> return false
             }
 
-            val dataDate = (try { inputDate.parse(data) } catch (e: ParseException) { null }) ?: return false
+            val dataDate = (try { dateFormat.parse(data) } catch (e: ParseException) { null }) ?: return false
 
             return when (input.funcName) {
                 "DateEquals" -> nowDate == dataDate

@@ -29,7 +29,7 @@ class EventCountCondition(node: RuleNode) : ConditionNode(node), WMKoinComponent
         // On the main thread the count is read on the IO dispatcher, but runBlocking still blocks
         // the caller until it returns.
         val onMainThread = Looper.myLooper() == Looper.getMainLooper()
-        val query = if (onMainThread) {
+        val eventCount = if (onMainThread) {
             runBlocking(Dispatchers.IO) {
                 counter.getEventCount(eventId, cfg.sessionId, scope)
             }
@@ -38,8 +38,8 @@ class EventCountCondition(node: RuleNode) : ConditionNode(node), WMKoinComponent
         }
         // Both comparisons are strict, so a count of 3 against a threshold of 3 fails both.
         return when (params.funcName) {
-            "EventWasReachedMoreThan" -> query > threshold
-            "EventWasReachedLessThan" -> query < threshold
+            "EventWasReachedMoreThan" -> eventCount > threshold
+            "EventWasReachedLessThan" -> eventCount < threshold
             else -> false
         }
     }

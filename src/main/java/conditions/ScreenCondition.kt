@@ -25,13 +25,13 @@ class ScreenCondition(ruleNode: RuleNode) : ConditionNode(ruleNode) {
                     // The condition id keys the saved screen, so an empty id cannot be tracked.
                     if (conditionId.isEmpty()) return@synchronized false
                     val registry = ActivityRegistryProvider.getRegistry()
-                    val currentActivity = registry.screenTracker.currentScreenId()
-                    val savedActivity = ScreenTransitionTracker.lastScreens[conditionId]
-                    if (savedActivity == null) {
-                        ScreenTransitionTracker.lastScreens[conditionId] = currentActivity
+                    val currentScreen = registry.screenTracker.currentScreenId()
+                    val savedScreen = ScreenTransitionTracker.lastScreens[conditionId]
+                    if (savedScreen == null) {
+                        ScreenTransitionTracker.lastScreens[conditionId] = currentScreen
                         false
                     } else {
-                        val changed = savedActivity != currentActivity
+                        val changed = savedScreen != currentScreen
                         if (changed) ScreenTransitionTracker.reset(conditionId)
                         changed
                     }

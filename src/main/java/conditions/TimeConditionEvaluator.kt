@@ -14,15 +14,15 @@ class TimeConditionEvaluator(
     override fun evaluate(): Boolean {
         val input: TimeParams = this.condition as TimeParams
 
-        val inputTime = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
         // Formatting and re-parsing keeps only hours and minutes, so both sides are times of day
         // on the same base day.
-        val nowTime = inputTime.parse(inputTime.format(Date()))
+        val nowTime = timeFormat.parse(timeFormat.format(Date()))
         if (nowTime == null)
             return false
 
         input.timeInput?.let { data ->
-            val dataTime = inputTime.parse(data, ParsePosition(0)) ?: return false
+            val dataTime = timeFormat.parse(data, ParsePosition(0)) ?: return false
 
             // Comparisons are strict: when the current minute equals the input, both TimeFrom and
             // TimeUntil are false.

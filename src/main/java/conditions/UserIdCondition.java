@@ -12,7 +12,6 @@ import com.synotor.common.di.WMKoinComponent;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import org.koin.core.Koin;
@@ -59,13 +58,11 @@ public final class UserIdCondition extends ConditionNode implements WMKoinCompon
         switch (funcName) {
             // With a null user id, the equality test is true only for a null candidate.
             case "UserIDEquals": {
-                Regex regex = AnyListParser.splitRegex;
                 return AnyListParser.anyMatch((Function1<String, Boolean>) candidate -> matchesEquals(userId, candidate), userIdVar);
             }
             // Like and NotLike both give false for a null user id, unlike Equals and NotEquals.
             case "UserIDNotLike": {
                 if (userId != null) {
-                    Regex regex = AnyListParser.splitRegex;
                     if (AnyListParser.noneMatch((Function1<String, Boolean>) pattern -> matchesNotLike(this, userId, pattern), userIdVar)) {
                         return true;
                     }
@@ -73,14 +70,12 @@ public final class UserIdCondition extends ConditionNode implements WMKoinCompon
                 return false;
             }
             case "UserIDNotEquals": {
-                Regex regex = AnyListParser.splitRegex;
                 // Uses the same equality test as Equals, but passes it to noneMatch instead of
                 // anyMatch.
                 return AnyListParser.noneMatch((Function1<String, Boolean>) candidate -> matchesNotEquals(userId, candidate), userIdVar);
             }
             case "UserIDLike": {
                 if (userId != null) {
-                    Regex regex = AnyListParser.splitRegex;
                     if (AnyListParser.anyMatch((Function1<String, Boolean>) pattern -> matchesLike(this, userId, pattern), userIdVar)) {
                         return true;
                     }
