@@ -23,11 +23,11 @@ class InteractionCondition(ruleNode: RuleNode) : ConditionNode(ruleNode), WMKoin
      * Resolved on first use, not at construction.
      */
     val interactions by lazy(KoinPlatformTools.defaultLazyMode()) {
-        ScopedDataStoreProvider(this).invoke()
+        EventDispatcherProvider(this).invoke()
     }
 
     val sessionInfo by lazy(KoinPlatformTools.defaultLazyMode()) {
-        RepositoryProvider(this).invoke()
+        SessionInfoProvider(this).invoke()
     }
 
     val currentSessionKey = "CurrentSession"

@@ -7,7 +7,7 @@ import org.koin.core.component.KoinScopeComponent
  * Uses the owner's own Koin scope when it has one, otherwise the root scope. It resolves again on
  * every call.
  */
-internal class RepositoryProvider(private val owner: InteractionCondition) : () -> SessionInfo {
+internal class SessionInfoProvider(private val owner: InteractionCondition) : () -> SessionInfo {
     override fun invoke(): SessionInfo {
         return if (owner is KoinScopeComponent) {
             owner.scope.get<SessionInfo>()

@@ -7,7 +7,7 @@ import org.koin.core.component.KoinScopeComponent
  * Uses the owner's own Koin scope when it has one, otherwise the root scope. It resolves again on
  * every call.
  */
-internal class ScopedDataStoreProvider(private val owner: InteractionCondition) : () -> EventDispatcher {
+internal class EventDispatcherProvider(private val owner: InteractionCondition) : () -> EventDispatcher {
     override fun invoke(): EventDispatcher {
         return if (owner is KoinScopeComponent) {
             owner.scope.get<EventDispatcher>()
