@@ -140,7 +140,7 @@ public final class ComposeTracker implements ComposeTrackerBridge {
             // This uses the host root's usable size, while isVisibleOnScreen uses the global
             // window size.
             Point windowSize = PopupRoots.getUsableSize(hostView.getRootView());
-            boolean isFullyVisible = SemanticsNodeHelper.isOverlappedBy(matched, windowSize);
+            boolean isFullyVisible = SemanticsNodeHelper.isFullyInsideWindow(matched, windowSize);
 
             SdkLogger.debug("Compose findElementInHost: id=" + matched.getId()
                 + " rect=" + frame
@@ -242,14 +242,14 @@ public final class ComposeTracker implements ComposeTrackerBridge {
     }
 
     /**
-     * Returns without scrolling when the scrollable ancestor passes isPointInside for the window
-     * size. Otherwise it scrolls to the container if that fits the window on both axes, else to
-     * the node. Example: with a 1080x1920 window, a 1080x2400 container is too tall, so it scrolls
-     * to the node.
+     * Returns without scrolling when the scrollable ancestor passes isContainerFullyInsideWindow
+     * for the window size. Otherwise it scrolls to the container if that fits the window on both
+     * axes, else to the node. Example: with a 1080x1920 window, a 1080x2400 container is too tall,
+     * so it scrolls to the node.
      */
     public static void adjustToVisibleRect(View hostView, SemanticsNode node, Point windowSize) {
         SemanticsNode matchedContainer = SemanticsNodeHelper.findScrollableAncestor(node);
-        if (matchedContainer != null && SemanticsNodeHelper.isPointInside(matchedContainer, windowSize)) {
+        if (matchedContainer != null && SemanticsNodeHelper.isContainerFullyInsideWindow(matchedContainer, windowSize)) {
             return;
         }
 

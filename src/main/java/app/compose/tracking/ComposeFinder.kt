@@ -288,7 +288,7 @@ object ComposeFinder {
         listNode: SemanticsNode,
         compDesc: ElementInfo
     ): SweepRequest? {
-        // Vertical range takes precedence. The same choice sets reverse, which makes scrollBy send
+        // Vertical range takes precedence. The same choice sets vertical, which makes scrollBy send
         // deltas on the y axis.
         val scrollAxisRange = listNode.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
             ?: listNode.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)
@@ -364,14 +364,14 @@ object ComposeFinder {
         // The first pass proceeds even though the value changed. On later passes a changed value
         // means the previous scroll is still landing, so one pass is skipped until the value is
         // steady.
-        if (state.lastValue != request.scale) {
-            state.lastValue = request.scale
+        if (state.lastValue != request.scrollValue) {
+            state.lastValue = request.scrollValue
 
             if (state.attempts == 0) {
                 return true
             }
             SdkLogger.debug(
-                "Compose scroll search: list still settling at ${request.scale}, waiting a pass"
+                "Compose scroll search: list still settling at ${request.scrollValue}, waiting a pass"
             )
             return false
         }
@@ -382,13 +382,13 @@ object ComposeFinder {
     fun advanceScrollSearch(
         androidView: View,
         listNode: SemanticsNode,
-        compDesc: ElementInfo,
-        searchOptions: ElementInfo
+        listDesc: ElementInfo,
+        targetDesc: ElementInfo
     ) {
         try {
-            // createScrollState is keyed from searchOptions, the target's ElementInfo, while
-            // compDesc is only used to resolve the recorded offset.
-            val request = createScrollState(androidView, listNode, searchOptions) ?: return
+            // createScrollState is keyed from targetDesc, the target's ElementInfo, while listDesc
+            // is only used to resolve the recorded offset.
+            val request = createScrollState(androidView, listNode, targetDesc) ?: return
             synchronized(request.state) {
                 if (!shouldContinueScan(request)) {
                     return
@@ -396,7 +396,7 @@ object ComposeFinder {
 
                 // The order matters: direction is fixed once, the recorded hint is chased first,
                 // and the step-by-step scan runs only when no hint move was made this pass.
-                val targetOffset = resolveListOffset(request.state, listNode, compDesc)
+                val targetOffset = resolveListOffset(request.state, listNode, listDesc)
 
                 setScrollDirection(request, targetOffset)
 
@@ -475,10 +475,10 @@ object ComposeFinder {
 
         // Backward only when the target is more than half a unit behind: from 300, a target of
         // 299.4 heads backward and 299.6 heads forward.
-        state.direction = if (targetOffset != null && targetOffset < request.scale - 0.5f) -1 else +1
+        state.direction = if (targetOffset != null && targetOffset < request.scrollValue - 0.5f) -1 else +1
         SdkLogger.debug(
             "Compose scroll search: heading ${if (state.direction > 0) "forward" else "backward"} " +
-                "from ${request.scale}" +
+                "from ${request.scrollValue}" +
                 (targetOffset?.let { " toward $it" } ?: "")
         )
     }
@@ -490,7 +490,7 @@ object ComposeFinder {
         }
 
         val targetPx = SemanticsNodeHelper.scrollValueToPx(request.node, targetOffset)
-        val currentPx = SemanticsNodeHelper.scrollValueToPx(request.node, request.scale)
+        val currentPx = SemanticsNodeHelper.scrollValueToPx(request.node, request.scrollValue)
         val gap = (if (targetPx != null && currentPx != null) targetPx - currentPx else null)
             ?: run {
                 SdkLogger.debug(
@@ -517,13 +517,13 @@ object ComposeFinder {
             // 1000 px gives 800 px.
             val delta = gap * RECORDED_POSITION_APPROACH_STRIDE
             SdkLogger.debug(
-                "Compose scroll search: closing on $targetOffset from ${request.scale} by ${delta}px"
+                "Compose scroll search: closing on $targetOffset from ${request.scrollValue} by ${delta}px"
             )
 
             state.attempts++
             state.lastScrollAt = now
 
-            scrollBy(request.reverse, request.callback, delta)
+            scrollBy(request.vertical, request.scrollByAction, delta)
             return true
         }
 
@@ -531,7 +531,7 @@ object ComposeFinder {
         // for example when the list has fewer items than recorded.
         if (gap.absoluteValue >= state.lastGap - 24f) {
             SdkLogger.debug(
-                "Compose scroll search: no closer to $targetOffset (stuck at ${request.scale}), scanning from here"
+                "Compose scroll search: no closer to $targetOffset (stuck at ${request.scrollValue}), scanning from here"
             )
             state.hintReached = true
             return false
@@ -539,7 +539,7 @@ object ComposeFinder {
 
         // Later moves take 80% of the remaining gap, capped at one page. With a gap of 500 and an
         // 800 px viewport (page 720), the move is 400.
-        val delta = scrollStride(request.view, request.node, request.reverse)?.let { full ->
+        val delta = scrollStride(request.view, request.node, request.vertical)?.let { full ->
             val closingStride = gap.absoluteValue * RECORDED_POSITION_CLOSING_STRIDE
             val cappedStride = if (closingStride > full) full else closingStride
             if (gap > 0f) cappedStride else -cappedStride
@@ -547,13 +547,13 @@ object ComposeFinder {
 
         request.state.lastGap = gap.absoluteValue
         SdkLogger.debug(
-            "Compose scroll search: closing on $targetOffset (currently ${request.scale}, delta=${delta})"
+            "Compose scroll search: closing on $targetOffset (currently ${request.scrollValue}, delta=${delta})"
         )
 
         state.attempts++
         state.lastScrollAt = now
 
-        scrollBy(request.reverse, request.callback, delta)
+        scrollBy(request.vertical, request.scrollByAction, delta)
         return true
     }
 
@@ -564,15 +564,15 @@ object ComposeFinder {
         // startValue is kept so that after hitting one end the scan can return here and cover the
         // other side.
         if (state.startValue.isNaN()) {
-            state.startValue = request.scale
-            SdkLogger.debug("Compose scroll search: scan begins at ${request.scale}")
+            state.startValue = request.scrollValue
+            SdkLogger.debug("Compose scroll search: scan begins at ${request.scrollValue}")
         }
 
         val atEdge = if (state.direction > 0) {
             // Edges are matched within half a unit of maxValue or of 0.
-            request.scale >= request.offset - 0.5f
+            request.scrollValue >= request.maxScrollValue - 0.5f
         } else {
-            request.scale <= 0.5f
+            request.scrollValue <= 0.5f
         }
 
         if (atEdge) {
@@ -588,18 +588,18 @@ object ComposeFinder {
             state.turned = true
             state.direction = -state.direction
             SdkLogger.debug(
-                "Compose scroll search: end of range at ${request.scale}, " +
+                "Compose scroll search: end of range at ${request.scrollValue}, " +
                     "returning to where the scan began (${state.startValue}) to cover the other side"
             )
 
             // Already back where the scan began: keep stepping in the new direction instead.
-            if (!((request.scale - state.startValue).absoluteValue < 0.5f)) {
+            if (!((request.scrollValue - state.startValue).absoluteValue < 0.5f)) {
                 // The attempt is counted even if the pixel conversion fails below, so an
                 // unmeasurable list still reaches MAX_SCROLL_ATTEMPTS.
                 state.attempts++
                 state.lastScrollAt = now
                 val startPx = SemanticsNodeHelper.scrollValueToPx(request.node, state.startValue)
-                val currentPx = SemanticsNodeHelper.scrollValueToPx(request.node, request.scale)
+                val currentPx = SemanticsNodeHelper.scrollValueToPx(request.node, request.scrollValue)
                 if (startPx == null || currentPx == null) {
                     SdkLogger.debug(
                         "Compose scroll search: cannot measure item pitch, staying put"
@@ -610,18 +610,18 @@ object ComposeFinder {
                 SdkLogger.debug(
                     "Compose scroll search: moving to ${state.startValue} by ${delta}px"
                 )
-                scrollBy(request.reverse, request.callback, delta)
+                scrollBy(request.vertical, request.scrollByAction, delta)
                 return
             }
         }
-        val full = scrollStride(request.view, request.node, request.reverse) ?: return
+        val full = scrollStride(request.view, request.node, request.vertical) ?: return
         val delta = full * state.direction
         SdkLogger.debug(
-            "Compose scroll search: step ${state.attempts + 1}/$MAX_SCROLL_ATTEMPTS vertical=${request.reverse} delta=$delta value=${request.scale} maxValue=${request.offset}"
+            "Compose scroll search: step ${state.attempts + 1}/$MAX_SCROLL_ATTEMPTS vertical=${request.vertical} delta=$delta value=${request.scrollValue} maxValue=${request.maxScrollValue}"
         )
         state.attempts++
         state.lastScrollAt = now
-        scrollBy(request.reverse, request.callback, delta)
+        scrollBy(request.vertical, request.scrollByAction, delta)
     }
 
     private const val SCROLL_STRIDE_FRACTION = 0.9f
@@ -632,9 +632,9 @@ object ComposeFinder {
 
     private const val MAX_ROW_NUDGE_GAP_PX = 24f
 
-    fun scrollStride(view: View, node: SemanticsNode, reverse: Boolean): Float? {
+    fun scrollStride(view: View, node: SemanticsNode, vertical: Boolean): Float? {
         val bounds = getVisibleBounds(view, node)
-        val viewportLength = if (reverse) bounds.height else bounds.width
+        val viewportLength = if (vertical) bounds.height else bounds.width
         if (viewportLength <= 1f) {
             return null
         }
@@ -661,7 +661,7 @@ object ComposeFinder {
         )
     }
 
-    fun scrollBy(reverse: Boolean, callback: (Float, Float) -> Boolean, delta: Float) {
+    fun scrollBy(vertical: Boolean, callback: (Float, Float) -> Boolean, delta: Float) {
         // NaN, infinite and zero deltas are never posted.
         if (!delta.isFinite() || delta == 0f) {
             SdkLogger.error("Compose scroll search: refusing a $delta scroll delta")
@@ -669,9 +669,8 @@ object ComposeFinder {
         }
         Handler(Looper.getMainLooper()).post {
             try {
-                // reverse is true for vertically scrolling lists, so the delta goes to y;
-                // otherwise it goes to x.
-                if (reverse) {
+                // A vertically scrolling list gets the delta on y, any other list on x.
+                if (vertical) {
                     callback(0f, delta)
                 } else {
                     callback(delta, 0f)

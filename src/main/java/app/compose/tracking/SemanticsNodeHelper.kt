@@ -47,7 +47,7 @@ object SemanticsNodeHelper {
 
     /** True when the node lies wholly inside a window of the given size. */
     @JvmStatic
-    fun isOverlappedBy(node: SemanticsNode, windowSize: Point): Boolean {
+    fun isFullyInsideWindow(node: SemanticsNode, windowSize: Point): Boolean {
         val bounds = getWindowBounds(node) ?: return false
         return bounds.left >= 0f && bounds.top >= 0f &&
             bounds.right <= windowSize.x && bounds.bottom <= windowSize.y
@@ -77,8 +77,8 @@ object SemanticsNodeHelper {
 
     /** True when the container lies wholly inside a window of the given size. */
     @JvmStatic
-    fun isPointInside(container: SemanticsNode, windowSize: Point): Boolean =
-        isOverlappedBy(container, windowSize)
+    fun isContainerFullyInsideWindow(container: SemanticsNode, windowSize: Point): Boolean =
+        isFullyInsideWindow(container, windowSize)
 
     /**
      * Distance in px between the first two shown items of a list along its scroll axis; null

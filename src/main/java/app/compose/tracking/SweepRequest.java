@@ -16,20 +16,20 @@ public final class SweepRequest {
     public final String listKey;
     public final SweepState state;
     public final long startTime;
-    public final float scale;
-    public final float offset;
-    public final boolean reverse;
-    public final Function2<Float, Float, Boolean> callback;
+    public final float scrollValue;
+    public final float maxScrollValue;
+    public final boolean vertical;
+    public final Function2<Float, Float, Boolean> scrollByAction;
 
-    public SweepRequest(View view, SemanticsNode node, String listKey, SweepState state, long startTime, float scale, float offset, boolean reverse, Function2<Float, Float, Boolean> callback) {
+    public SweepRequest(View view, SemanticsNode node, String listKey, SweepState state, long startTime, float scrollValue, float maxScrollValue, boolean vertical, Function2<Float, Float, Boolean> scrollByAction) {
         this.view = view;
         this.node = node;
         this.listKey = listKey;
         this.state = state;
         this.startTime = startTime;
-        this.scale = scale;
-        this.offset = offset;
-        this.reverse = reverse;
-        this.callback = callback;
+        this.scrollValue = scrollValue;
+        this.maxScrollValue = maxScrollValue;
+        this.vertical = vertical;
+        this.scrollByAction = scrollByAction;
     }
 }
