@@ -8,7 +8,7 @@ class AnimationInfo {
      * Gson keeps these initial values for absent keys: fade, 300, 0, left.
      */
     @SerializedName("type")
-    var type: AspectAlign = AspectAlign.Fade
+    var type: AnimationType = AnimationType.Fade
 
     @SerializedName("duration")
     var duration: Int = 300
@@ -17,7 +17,7 @@ class AnimationInfo {
     var delay: Int = 0
 
     @SerializedName("direction")
-    var direction: BorderStyle = BorderStyle.WMViewAnimationDirectionLeft
+    var direction: AnimationDirection = AnimationDirection.WMViewAnimationDirectionLeft
 
 
     override fun equals(other: Any?): Boolean {

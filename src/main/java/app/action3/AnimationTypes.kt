@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Animation type of an "Animation" in/out info (JSON "type").
  */
-enum class AspectAlign {
+enum class AnimationType {
     @SerializedName("none") None,
     @SerializedName("fade") Fade,
     @SerializedName("slide") Slide,
@@ -14,7 +14,7 @@ enum class AspectAlign {
 /**
  * Animation direction of an "Animation" in/out info (JSON "direction").
  */
-enum class BorderStyle {
+enum class AnimationDirection {
     @SerializedName("left") WMViewAnimationDirectionLeft,
     @SerializedName("top") WMViewAnimationDirectionTop,
     @SerializedName("right") WMViewAnimationDirectionRight,

@@ -16,8 +16,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.viewpager2.widget.ViewPager2
 import app.answers.list.AlignItems
-import app.answers.list.ElementAlignment
-import app.answers.list.HorizontalAlignment
+import app.answers.list.FlexDirection
+import app.answers.list.JustifyContent
 import app.callback.PromotionCallback
 import app.content.ButtonFactory
 import app.content.CloseButtonElement
@@ -120,7 +120,7 @@ internal class ElementViewBuilder(private val context: Context, private val isMo
      */
     fun populateChildren(ctx: Context, widget: WidgetObject, parent: ViewGroup, rect: Rect, cb: PromotionCallback?) {
         val flex = widget.style?.flex
-        val row = flex?.direction == ElementAlignment.Row
+        val row = flex?.direction == FlexDirection.Row
         val gap = StyleUtils.toPixels(ctx, flex?.rowGap, widget)
         var first = true
         for (child in widget.children) {
@@ -184,10 +184,10 @@ internal class ElementViewBuilder(private val context: Context, private val isMo
     private fun createContainer(widget: WidgetObject, cb: PromotionCallback?): LinearLayout {
         val flex = widget.style?.flex
         val layout = LinearLayout(context)
-        layout.orientation = if (flex?.direction == ElementAlignment.Row) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+        layout.orientation = if (flex?.direction == FlexDirection.Row) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
         val main = when (flex?.justifyContent) {
-            HorizontalAlignment.Center -> if (layout.orientation == LinearLayout.HORIZONTAL) Gravity.CENTER_HORIZONTAL else Gravity.CENTER_VERTICAL
-            HorizontalAlignment.End -> if (layout.orientation == LinearLayout.HORIZONTAL) Gravity.END else Gravity.BOTTOM
+            JustifyContent.Center -> if (layout.orientation == LinearLayout.HORIZONTAL) Gravity.CENTER_HORIZONTAL else Gravity.CENTER_VERTICAL
+            JustifyContent.End -> if (layout.orientation == LinearLayout.HORIZONTAL) Gravity.END else Gravity.BOTTOM
             else -> 0
         }
         val cross = when (flex?.alignItems) {

@@ -22,7 +22,7 @@ import android.widget.Button
 import app.action3.ClickAction
 import app.answers.list.BackgroundLayer
 import app.answers.list.BackgroundLayerListToken
-import app.answers.list.NumberAnswerList
+import app.answers.list.BackgroundLayerList
 import app.callback.PromotionCallback
 import app.carousel.StyleUtils
 import app.carousel.TiledBackgroundDrawable
@@ -113,7 +113,7 @@ open class ButtonFactory(json: JSONObject) : AttributedTitleModel(json) {
                 ?: parent?.json?.optJSONObject("ClickedStyle")?.optJSONArray("BackgroundLayers"))?.let {
                 val layers: List<BackgroundLayer> =
                     gson.fromJson<List<BackgroundLayer>>(it.toString(), BackgroundLayerListToken().type)
-                NumberAnswerList().apply { addAll(layers) }
+                BackgroundLayerList().apply { addAll(layers) }
             }
         } catch (e: Exception) { null }
 

@@ -54,18 +54,18 @@ object DateFormatUtils {
 
         // The template is matched by its string code; null counts as "0", and unknown codes use
         // AUTO.
-        val mode = AlignSwitchMap.entries.find { it.code == (rawTemplate?.toString() ?: "0") }
-            ?: AlignSwitchMap.AUTO
+        val mode = MentionDateFormat.entries.find { it.code == (rawTemplate?.toString() ?: "0") }
+            ?: MentionDateFormat.AUTO
         return when (mode) {
-            AlignSwitchMap.AUTO -> DateFormat.getDateInstance(DateFormat.MEDIUM, locale)
+            MentionDateFormat.AUTO -> DateFormat.getDateInstance(DateFormat.MEDIUM, locale)
                 .withGregorianCalendar().format(date)
-            AlignSwitchMap.MM_DD_YYYY -> SimpleDateFormat("MM/dd/yyyy", locale).withGregorianCalendar().format(date)
-            AlignSwitchMap.DD_MM_YYYY -> SimpleDateFormat("dd/MM/yyyy", locale).withGregorianCalendar().format(date)
-            AlignSwitchMap.YYYY_MM_DD_SLASH -> SimpleDateFormat("yyyy/MM/dd", locale).withGregorianCalendar().format(date)
-            AlignSwitchMap.YYYY_MM_DD_DASH -> SimpleDateFormat("yyyy-MM-dd", locale).withGregorianCalendar().format(date)
-            AlignSwitchMap.MMMM_DD_YYYY -> SimpleDateFormat("MMMM dd, yyyy", locale).withGregorianCalendar().format(date)
-            AlignSwitchMap.DD_MMMM_YYYY -> SimpleDateFormat("dd MMMM yyyy", locale).withGregorianCalendar().format(date)
-            AlignSwitchMap.DD_MMM_YYYY -> SimpleDateFormat("dd-MMM-yyyy", locale).withGregorianCalendar().format(date)
+            MentionDateFormat.MM_DD_YYYY -> SimpleDateFormat("MM/dd/yyyy", locale).withGregorianCalendar().format(date)
+            MentionDateFormat.DD_MM_YYYY -> SimpleDateFormat("dd/MM/yyyy", locale).withGregorianCalendar().format(date)
+            MentionDateFormat.YYYY_MM_DD_SLASH -> SimpleDateFormat("yyyy/MM/dd", locale).withGregorianCalendar().format(date)
+            MentionDateFormat.YYYY_MM_DD_DASH -> SimpleDateFormat("yyyy-MM-dd", locale).withGregorianCalendar().format(date)
+            MentionDateFormat.MMMM_DD_YYYY -> SimpleDateFormat("MMMM dd, yyyy", locale).withGregorianCalendar().format(date)
+            MentionDateFormat.DD_MMMM_YYYY -> SimpleDateFormat("dd MMMM yyyy", locale).withGregorianCalendar().format(date)
+            MentionDateFormat.DD_MMM_YYYY -> SimpleDateFormat("dd-MMM-yyyy", locale).withGregorianCalendar().format(date)
         }
     }
 

@@ -9,7 +9,7 @@ import app.action3.ElementAction
 import app.answers.list.BackgroundLayer
 import app.answers.list.BackgroundLayerListToken
 import app.answers.list.IconContent
-import app.answers.list.NumberAnswerList
+import app.answers.list.BackgroundLayerList
 import app.answers.list.QuillContent
 import app.data.FlexReservedWidth
 import app.serialization.GsonProvider
@@ -48,7 +48,7 @@ abstract class WidgetObject(jsonObject: JSONObject) {
     @JvmField
     var flex: Boolean = false
     @JvmField
-    var backgroundLayers: NumberAnswerList? = null
+    var backgroundLayers: BackgroundLayerList? = null
     @JvmField
     var action: ElementAction? = null
 
@@ -116,7 +116,7 @@ abstract class WidgetObject(jsonObject: JSONObject) {
                         it.toString(),
                         BackgroundLayerListToken().type
                     )?.let {
-                        val list = NumberAnswerList()
+                        val list = BackgroundLayerList()
                         list.addAll(it)
                         list
                     }

@@ -2,7 +2,7 @@ package app.tooltip;
 
 import app.adapter.BorderData;
 import app.adapter.WeightData;
-import app.answers.list.NumberAnswerList;
+import app.answers.list.BackgroundLayerList;
 import app.answers.list.WMBackgroundLayer;
 import app.carousel.StyleUtils;
 import app.content.WidgetObject;
@@ -139,7 +139,7 @@ public final class TooltipView extends ViewGroup {
          root = null;
       }
 
-      NumberAnswerList layers;
+      BackgroundLayerList layers;
       WMBackgroundLayer firstLayer;
       if (root != null && (layers = root.backgroundLayers) != null) {
          firstLayer = (WMBackgroundLayer)CollectionsKt.firstOrNull(layers);

@@ -5,12 +5,12 @@ import com.google.gson.annotations.SerializedName
 /**
  * Flex direction (JSON "direction").
  */
-enum class ElementAlignment { Row, Column }
+enum class FlexDirection { Row, Column }
 
 /**
  * Flex main-axis distribution (JSON "justifyContent").
  */
-enum class HorizontalAlignment {
+enum class JustifyContent {
     @SerializedName(value = "Start", alternate = ["start", "flex-start"]) Start,
     @SerializedName(value = "Center", alternate = ["center"]) Center,
     @SerializedName(value = "End", alternate = ["end", "flex-end"]) End,

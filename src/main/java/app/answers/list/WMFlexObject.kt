@@ -10,9 +10,9 @@ class WMFlexObject(
   @SerializedName(value = "spacing")
   private var spacing: SpacingObject? = null,
   @SerializedName(value = "direction")
-  val direction: ElementAlignment? = null,
+  val direction: FlexDirection? = null,
   @SerializedName(value = "justifyContent")
-  val justifyContent: HorizontalAlignment? = null,
+  val justifyContent: JustifyContent? = null,
   @SerializedName(value = "isStretched")
   private var isStretched: Boolean? = null,
   @SerializedName(value = "alignItems")

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import app.answers.list.ElementAlignment;
+import app.answers.list.FlexDirection;
 import app.answers.list.WMFlexObject;
 import app.callback.PromotionCallback;
 import app.content.AttributedTitleModel;
@@ -135,7 +135,7 @@ public final class ElementViewFactory {
                 // The view class depends on the style's flex direction.
                 ElementStyle style = widget.style;
 
-                ElementAlignment direction = null;
+                FlexDirection direction = null;
                 if (style != null) {
                     WMFlexObject flex = style.getFlex();
                     if (flex != null) {

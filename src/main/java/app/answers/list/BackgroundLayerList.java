@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Only WMBackgroundLayer arguments reach the list. Any other type, or null, gives false or -1
  * without searching.
  */
-public final class NumberAnswerList extends ArrayList<WMBackgroundLayer> {
+public final class BackgroundLayerList extends ArrayList<WMBackgroundLayer> {
     public static final int NONE = 0;
 
     @Override

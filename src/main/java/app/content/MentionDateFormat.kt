@@ -3,7 +3,7 @@ package app.content
 /**
  * Date format of a date mention (JSON "dataFormat").
  */
-enum class AlignSwitchMap(val code: String) {
+enum class MentionDateFormat(val code: String) {
     AUTO("0"),
     MM_DD_YYYY("1"),
     DD_MM_YYYY("2"),
