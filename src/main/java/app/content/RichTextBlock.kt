@@ -316,13 +316,13 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
             this.alpha = MAX_OPACITY
             setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
 
-            val isUndline = textStyle?.font?.underline == true || StyleUtils.hasStyleFlag(this@RichTextBlock, "underline")
+            val isUnderline = textStyle?.font?.underline == true || StyleUtils.hasStyleFlag(this@RichTextBlock, "underline")
 
             StyleUtils.resolveTypeface(context, this@RichTextBlock)?.let {
                 typeface = it
                 // Underline is set or cleared only when a typeface resolves. Otherwise paint flags
                 // stay as they were.
-                paintFlags = if (isUndline) paintFlags or Paint.UNDERLINE_TEXT_FLAG
+                paintFlags = if (isUnderline) paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 else paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
             }
 
@@ -331,10 +331,10 @@ abstract class RichTextBlock(json: JSONObject): WidgetObject(json) {
                 // them. For example, 14sp at density 2 is 28px; a multiplier of 1.5 targets 42px,
                 // and with a natural height of 33px the extra spacing is 9px. Small multipliers
                 // give negative spacing.
-                val targetSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, resources.displayMetrics)
+                val targetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, resources.displayMetrics)
                 val fontMetrics = paint.fontMetrics
                 val naturalHeight = fontMetrics.descent - fontMetrics.ascent
-                setLineSpacing(dominantLineHeight * targetSp - naturalHeight, 1.0f)
+                setLineSpacing(dominantLineHeight * targetPx - naturalHeight, 1.0f)
             }
 
             gravity = when (textStyle?.font?.alignment) {

@@ -23,12 +23,12 @@ public final class SquareButton extends AppCompatButton {
     /**
      * Provides corner radius values; only getTopLeft() is used here.
      */
-    public final CornerRadiusStyle sizeProvider;
+    public final CornerRadiusStyle cornerRadius;
 
-    public SquareButton(@NonNull Context context, @Nullable CornerRadiusStyle sizeProvider) {
+    public SquareButton(@NonNull Context context, @Nullable CornerRadiusStyle cornerRadius) {
         super(context);
         this.context = context;
-        this.sizeProvider = sizeProvider;
+        this.cornerRadius = cornerRadius;
     }
 
 
@@ -37,14 +37,14 @@ public final class SquareButton extends AppCompatButton {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int measuredWidth = getMeasuredWidth();
         int measuredHeight = getMeasuredHeight();
-        // A null provider gives radius 0, so the button never counts as round when its height is
-        // positive.
-        int topLeftRadiusPx = this.sizeProvider != null ? this.sizeProvider.getTopLeft() : 0;
+        // A null cornerRadius gives radius 0, so the button never counts as round when its height
+        // is positive.
+        int topLeftRadiusDp = this.cornerRadius != null ? this.cornerRadius.getTopLeft() : 0;
         // Scales the top-left radius by display density before comparing it with the pixel height.
         // The result is truncated to int.
-        int radiusDp = (int)(topLeftRadiusPx * this.context.getResources().getDisplayMetrics().density);
+        int radiusPx = (int)(topLeftRadiusDp * this.context.getResources().getDisplayMetrics().density);
         // For example, a height of 100 px needs a scaled radius of at least 40.
-        boolean isRound = radiusDp >= measuredHeight * 0.4F;
+        boolean isRound = radiusPx >= measuredHeight * 0.4F;
         int thresholdPx = (int)(20.0f *this.context.getResources().getDisplayMetrics().density);
         // The tolerance is 20 scaled by density. At density 2 that is 40 px, so 100x139 still
         // counts as square but 100x140 does not.
