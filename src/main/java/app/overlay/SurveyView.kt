@@ -72,7 +72,7 @@ internal class SurveyView(private val fullPage: Boolean,
                             value
                     )
                 },
-                onItemAction = ::onTextSubmitted,
+                onMediaClick = ::onTextSubmitted,
                 onBooleanChanged = ::onToggleChanged,
                 onOptionsChanged = { id, optionId, checked ->
                     toggleSelection(id, optionId, checked)

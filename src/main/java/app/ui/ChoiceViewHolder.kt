@@ -16,7 +16,7 @@ import survey.ui.BooleanQuestion
 class ChoiceViewHolder(
     view: View,
     private val onReactionClick: (questionId: Long, isLike: Boolean) -> Unit, // TRUE for like, FALSE for dislike
-    private val onSelect: (String?) -> Unit
+    private val onMediaClick: (String?) -> Unit
 ) : RecyclerView.ViewHolder(view), WMKoinComponent {
     /**
      * This is lazy, so the dispatcher is resolved on the first bind, not at construction.
@@ -40,7 +40,7 @@ class ChoiceViewHolder(
         subtitle.visibility = if (question.subtitle.isNullOrBlank()) View.GONE else View.VISIBLE
 
         // Setup Media if exists
-        MediaBinder.bindMedia(media, mediaIcon, question.media, onSelect)
+        MediaBinder.bindMedia(media, mediaIcon, question.media, onMediaClick)
 
         // Custom colors for toggle
         val selStr = question.selectedColor

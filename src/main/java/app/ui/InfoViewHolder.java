@@ -11,8 +11,8 @@ import com.synotor.sdk.R;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the views of an info item. onClick is stored for whoever binds the item and is not invoked
- * here.
+ * Holds the views of an info item. onMediaClick is stored for whoever binds the item and is not
+ * invoked here.
  */
 public final class InfoViewHolder extends RecyclerView.ViewHolder {
 
@@ -20,15 +20,15 @@ public final class InfoViewHolder extends RecyclerView.ViewHolder {
   public final TextView subtitle;
   public final ImageView media;
   public final TextView mediaType;
-  public final Function1 onClick;
+  public final Function1 onMediaClick;
 
 
   /**
    * Views are looked up once per holder. Each is null if the inflated layout lacks that id.
    */
-  public InfoViewHolder(Function1 onClick, View itemView) {
+  public InfoViewHolder(Function1 onMediaClick, View itemView) {
     super(itemView);
-    this.onClick = onClick;
+    this.onMediaClick = onMediaClick;
     this.title = itemView.findViewById(R.id.tvInfoTitle);
     this.subtitle = itemView.findViewById(R.id.tvInfoSubtitle);
     this.media = itemView.findViewById(R.id.ivInlineMedia);

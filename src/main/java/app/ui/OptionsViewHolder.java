@@ -27,12 +27,12 @@ public final class OptionsViewHolder extends RecyclerView.ViewHolder {
   public final TextView mediaType;
   public final OptionAdapter adapter;
   public final Function3 onOptionSelected;
-  public final Function1 onClick;
+  public final Function1 onMediaClick;
 
-  public OptionsViewHolder(View view, Function3 onOptionSelected, Function1 onClick) {
+  public OptionsViewHolder(View view, Function3 onOptionSelected, Function1 onMediaClick) {
     super(view);
     this.onOptionSelected = onOptionSelected;
-    this.onClick = onClick;
+    this.onMediaClick = onMediaClick;
     this.title = view.findViewById(R.id.tvTitle);
     this.subtitle = view.findViewById(R.id.tvSubtitle);
     this.media = view.findViewById(R.id.ivInlineMedia);

@@ -35,7 +35,7 @@ import org.koin.mp.KoinPlatformTools;
  */
 public final class RatingViewHolder extends RecyclerView.ViewHolder implements WMKoinComponent {
   public final Function2 onRate;
-  public final Function1 onClick;
+  public final Function1 onMediaClick;
   public final Lazy style;
   public final TextView title;
   public final ImageView media;
@@ -45,10 +45,10 @@ public final class RatingViewHolder extends RecyclerView.ViewHolder implements W
   public final TextView subtitle;
   public final RatingBar ratingBar;
 
-  public RatingViewHolder(View itemView, Function2 onRate, Function1 onClick) {
+  public RatingViewHolder(View itemView, Function2 onRate, Function1 onMediaClick) {
     super(itemView);
     this.onRate = onRate;
-    this.onClick = onClick;
+    this.onMediaClick = onMediaClick;
     // Style settings are resolved lazily from Koin
     this.style = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(),
         () -> getKoin().get(JvmClassMappingKt.getKotlinClass(EventDispatcher.class), null, null));
@@ -69,7 +69,7 @@ public final class RatingViewHolder extends RecyclerView.ViewHolder implements W
     this.subtitle.setText(HtmlColorUtils.htmlToText(subtitleText == null ? "" : subtitleText));
     this.subtitle.setVisibility(subtitleText != null && !StringsKt.isBlank(subtitleText) ? View.VISIBLE : View.GONE);
 
-    MediaBinder.bindMedia(this.media, this.mediaType, item.media, this.onClick);
+    MediaBinder.bindMedia(this.media, this.mediaType, item.media, this.onMediaClick);
     // The star count comes from item.scale. A step of 1 keeps every rating a whole number.
     this.ratingBar.setNumStars(item.scale);
     this.ratingBar.setStepSize(1.0F);

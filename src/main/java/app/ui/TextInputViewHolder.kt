@@ -12,7 +12,7 @@ import survey.ui.FreeTextQuestion
 class TextInputViewHolder(
         view: View,
         @JvmField val onAnswerChanged: (Long, String) -> Unit,
-        private val onFieldEvent: (String?) -> Unit
+        private val onMediaClick: (String?) -> Unit
 ) : RecyclerView.ViewHolder(view) {
 
     private val title: TextView = itemView.findViewById<TextView>(R.id.tvTitle)!!
@@ -40,7 +40,7 @@ class TextInputViewHolder(
 
         answerField.hint = ""
 
-        MediaBinder.bindMedia(media, mediaIcon, question.media, onFieldEvent)
+        MediaBinder.bindMedia(media, mediaIcon, question.media, onMediaClick)
 
         // Only update text if it differs from the current value
         val currentText = selectedValue ?: ""

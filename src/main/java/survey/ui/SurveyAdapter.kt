@@ -24,7 +24,7 @@ class SurveyAdapter(
     private val onRatingChanged: (questionId: Long, value: Int) -> Unit,
     private val onMarkChanged: (questionId: Long, value: Int) -> Unit,
     private val onFreeTextChanged: (questionId: Long, value: String) -> Unit,
-    private val onItemAction: (action: String?) -> Unit,
+    private val onMediaClick: (action: String?) -> Unit,
     private val onBooleanChanged: (questionId: Long, value: Boolean)-> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -81,7 +81,7 @@ class SurveyAdapter(
                     vh.media,
                     vh.mediaType,
                     item.media,
-                    vh.onClick
+                    vh.onMediaClick
                 )
                 // A null subtitle is shown as empty text. The row is hidden when the subtitle is
                 // null or blank.
@@ -121,7 +121,7 @@ class SurveyAdapter(
                     vh.media,
                     vh.mediaType,
                     item.media,
-                    vh.onClick
+                    vh.onMediaClick
                 )
                 // All inner adapter fields are set before the one full refresh below, so it never
                 // draws with mixed old and new values.
@@ -161,7 +161,7 @@ class SurveyAdapter(
             ViewTypes.INFO -> {
                 // attachToRoot is false because RecyclerView attaches the view itself.
                 val view = inflater.inflate(R.layout.item_survey_info, parent, false)
-                InfoViewHolder(onItemAction, view)
+                InfoViewHolder(onMediaClick, view)
             }
 
             ViewTypes.FREE_TEXT -> {
@@ -170,28 +170,28 @@ class SurveyAdapter(
                 TextInputViewHolder(
                     view,
                      onFreeTextChanged,
-                    onItemAction)
+                    onMediaClick)
             }
 
 
             ViewTypes.OPTIONS_BLOCK -> {
                 val view = inflater.inflate(R.layout.item_survey_options_block, parent, false)
-                OptionsViewHolder(view, onOptionsChanged, onItemAction)
+                OptionsViewHolder(view, onOptionsChanged, onMediaClick)
             }
 
             ViewTypes.RATING -> {
                 val view = inflater.inflate(R.layout.item_survey_rating, parent, false)
-                RatingViewHolder(view, onRatingChanged, onItemAction)
+                RatingViewHolder(view, onRatingChanged, onMediaClick)
             }
 
             ViewTypes.MARK -> {
                 val view = inflater.inflate(R.layout.item_mark, parent, false)
-                MarkViewHolder(view, onMarkChanged, onItemAction)
+                MarkViewHolder(view, onMarkChanged, onMediaClick)
             }
 
             ViewTypes.BOOLEAN -> {
                 val view = inflater.inflate(R.layout.item_survey_boolean, parent, false)
-                ChoiceViewHolder(view, onBooleanChanged, onItemAction)
+                ChoiceViewHolder(view, onBooleanChanged, onMediaClick)
             }
 
             else -> throw IllegalStateException("Unknown viewType=$viewType")
