@@ -95,14 +95,14 @@ public final class MarkViewHolder extends RecyclerView.ViewHolder implements WMK
     chipGroup.setOnCheckedChangeListener(null);
     chipGroup.removeAllViews();
 
-    EventDispatcher mockStyle = (EventDispatcher) this.style.getValue();
-    String surfaceColor = mockStyle.getAccentColor();
+    EventDispatcher dispatcher = (EventDispatcher) this.style.getValue();
+    String accentColor = dispatcher.getAccentColor();
     Integer parsedColor;
     // A null or unparseable accent colour falls back to the fixed default below, since parseColor
     // throws on bad strings.
-    if (surfaceColor != null) {
+    if (accentColor != null) {
       try {
-        parsedColor = android.graphics.Color.parseColor(surfaceColor);
+        parsedColor = android.graphics.Color.parseColor(accentColor);
       } catch (Exception ignored) {
         parsedColor = null;
       }

@@ -92,11 +92,11 @@ public final class RatingViewHolder extends RecyclerView.ViewHolder implements W
       }
     }
 
-    String surfaceColor = ((EventDispatcher) this.style.getValue()).getAccentColor();
+    String accentColor = ((EventDispatcher) this.style.getValue()).getAccentColor();
     Integer accentColorInt = null;
-    if (surfaceColor != null) {
+    if (accentColor != null) {
       try {
-        accentColorInt = Color.parseColor(surfaceColor);
+        accentColorInt = Color.parseColor(accentColor);
       } catch (Exception ignored) {
         accentColorInt = null;
       }

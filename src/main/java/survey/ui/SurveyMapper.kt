@@ -51,14 +51,14 @@ object SurveyMapper {
                 val qid = q.id ?: return@mapNotNull null
                 val title = q.title ?: ""
                 val subtitle = q.subTitle
-                val mergedQ = q.settings
-                val iconSettings = mergedQ?.icon
+                val questionSettings = q.settings
+                val iconSettings = questionSettings?.icon
                 // Blank or whitespace-only sources give no media.
-                val multimedia = mergedQ?.multimediaSrc?.trim().orEmpty()
+                val multimedia = questionSettings?.multimediaSrc?.trim().orEmpty()
                 val media = if (multimedia.isBlank()) {
                     null
                 } else {
-                    val multimediaType = mergedQ?.multimediaType?.toIntOrNull()
+                    val multimediaType = questionSettings?.multimediaType?.toIntOrNull()
                     val urlLower = multimedia.lowercase()
                     // A known file extension wins over multimediaType. The type is only consulted
                     // when the URL matches none.
@@ -114,11 +114,11 @@ object SurveyMapper {
 
                     q.questionType == QuestionType.INFO -> {
                         // Only the exact string "True" sets bold. "true" or "TRUE" do not.
-                        val keepTogether = mergedQ?.boldTitle == "True"
+                        val bold = questionSettings?.boldTitle == "True"
                         InfoQuestion(
                             title = title,
                             subtitle = subtitle,
-                            bold = keepTogether,
+                            bold = bold,
                             media = media,
                         )
                     }
@@ -141,7 +141,7 @@ object SurveyMapper {
 
                     q.questionType == QuestionType.RATING -> {
                         // A rating without a numeric scale is dropped entirely.
-                        val scale = mergedQ?.scale?.toIntOrNull()
+                        val scale = questionSettings?.scale?.toIntOrNull()
                         if (scale != null) {
                             RatingItem(
                                 questionId = qid,
