@@ -30,8 +30,8 @@ public final class WebMessageBridge extends WebMessagePort.WebMessageCallback {
                 JSONObject json = new JSONObject(data);
                 // optString returns "" for a missing key, so a message without "eventName" or
                 // "payload" is still forwarded with empty strings.
-                String eventNamedObj = json.optString("eventName");
-                listener.onEvent(eventNamedObj, json.optString("payload"));
+                String eventName = json.optString("eventName");
+                listener.onEvent(eventName, json.optString("payload"));
             }
         } catch (JSONException e) {
             // Messages whose data is not a JSON object are skipped silently.
