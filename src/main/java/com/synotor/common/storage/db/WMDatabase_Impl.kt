@@ -24,7 +24,7 @@ class WMDatabase_Impl : WMDatabase() {
      * Each DAO is built once, on first use. Kotlin's default lazy is synchronized, so threads
      * calling at the same moment get the same instance.
      */
-    private val groupDaoLazy =
+    private val tagDaoLazy =
         lazy {
             TagDao(this)
         }
@@ -36,37 +36,37 @@ class WMDatabase_Impl : WMDatabase() {
         lazy {
             ImpressionDao(this)
         }
-    private val tagsDaoLazy =
+    private val scopedKvDaoLazy =
         lazy {
             ScopedKvDao(this)
         }
 
-    private val tagPromotionDaoLazy =
+    private val userAttributesDaoLazy =
         lazy {
             UserAttributesDao(this)
         }
 
-    private val userAttributesDaoLazy =
+    private val keyValueDaoLazy =
         lazy {
             KeyValueDao(this)
         }
 
-    private val kvDaoLazy =
+    private val trackedElementsDaoLazy =
         lazy {
             TrackedElementDao(this)
         }
 
-    private val trackedElementsDaoLazy =
+    private val trackedEventImpressionsDaoLazy =
         lazy {
             TrackedEventImpressionDao(this)
         }
 
-    private val scopedKvDaoLazy =
+    private val interactionDaoLazy =
         lazy {
             InteractionDao(this)
         }
 
-    private val promotionInteractionDaoLazy =
+    private val synotorDataDaoLazy =
         lazy {
             SynotorDataDao(this)
         }
@@ -151,21 +151,21 @@ class WMDatabase_Impl : WMDatabase() {
 
     override fun impressionDao(): ImpressionDao = impressionDaoLazy.value
 
-    override fun tagDao(): TagDao = groupDaoLazy.value
+    override fun tagDao(): TagDao = tagDaoLazy.value
 
-    override fun tagPromotionDao(): InteractionDao = scopedKvDaoLazy.value
+    override fun tagPromotionDao(): InteractionDao = interactionDaoLazy.value
 
-    override fun userAttributesDao(): UserAttributesDao = tagPromotionDaoLazy.value
+    override fun userAttributesDao(): UserAttributesDao = userAttributesDaoLazy.value
 
-    override fun keyValueDao(): KeyValueDao = userAttributesDaoLazy.value
+    override fun keyValueDao(): KeyValueDao = keyValueDaoLazy.value
 
-    override fun trackedElementsDao(): TrackedElementDao = kvDaoLazy.value
+    override fun trackedElementsDao(): TrackedElementDao = trackedElementsDaoLazy.value
 
-    override fun trackedEventImpressionsDao(): TrackedEventImpressionDao = trackedElementsDaoLazy.value
+    override fun trackedEventImpressionsDao(): TrackedEventImpressionDao = trackedEventImpressionsDaoLazy.value
 
-    override fun scopedKvDao(): ScopedKvDao = tagsDaoLazy.value
+    override fun scopedKvDao(): ScopedKvDao = scopedKvDaoLazy.value
 
-    override fun promotionInteractionDao(): SynotorDataDao = promotionInteractionDaoLazy.value
+    override fun promotionInteractionDao(): SynotorDataDao = synotorDataDaoLazy.value
 
     /**
      * Lets the open delegate wire a freshly opened connection into the invalidation tracker.
