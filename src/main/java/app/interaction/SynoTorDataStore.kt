@@ -541,7 +541,7 @@ class SynoTorDataStore(context: Context) {
             val database = getDatabase()
             if (database == null) return false
 
-            val dao = database.tagPromotionDao()
+            val dao = database.interactionDao()
             if (dao == null) return false
 
             val scope = query.sessionScope
@@ -602,7 +602,7 @@ class SynoTorDataStore(context: Context) {
         try {
             val database = getDatabase()
             if (database != null) {
-                val dao = database.tagPromotionDao()
+                val dao = database.interactionDao()
                 if (dao != null) {
                     return dao.findLatestSubmissionForActionTypes(
                         promotionId,
@@ -635,7 +635,7 @@ class SynoTorDataStore(context: Context) {
         try {
             val database = getDatabase()
             if (database != null) {
-                val dao = database.tagPromotionDao()
+                val dao = database.interactionDao()
                 if (dao != null) {
                     return dao.findLatestBySessionFlag(
                         promotionId,
@@ -662,7 +662,7 @@ class SynoTorDataStore(context: Context) {
         try {
             val database = getDatabase()
             if (database != null) {
-                val dao = database.promotionInteractionDao()
+                val dao = database.synotorDataDao()
                 if (dao != null) {
                     dao.saveEntry(userId, productId, key, value)
                 }
@@ -696,7 +696,7 @@ class SynoTorDataStore(context: Context) {
         try {
             val database = getDatabase()
             if (database != null) {
-                val dao = database.promotionInteractionDao()
+                val dao = database.synotorDataDao()
                 if (dao != null) {
                     val entity = dao.getEntry(userId, productId, key)
                     if (entity != null) {
@@ -717,7 +717,7 @@ class SynoTorDataStore(context: Context) {
         try {
             val database = getDatabase()
             if (database != null) {
-                val dao = database.promotionInteractionDao()
+                val dao = database.synotorDataDao()
                 if (dao != null) {
                     val entries = dao.getEntries(userId, productId)
                     if (entries != null) {
@@ -915,7 +915,7 @@ class SynoTorDataStore(context: Context) {
                     val userAttributesDao = database.userAttributesDao()
                     userAttributesDao?.copyAttributes(fromUserId, toUserId, productId)
                     currentTable = "SynotorData"
-                    val synotorDataDao = database.promotionInteractionDao()
+                    val synotorDataDao = database.synotorDataDao()
                     synotorDataDao?.copyEntries(fromUserId, toUserId, productId)
                     currentTable = "scoped_kv"
                     val scopedKvDao = database.scopedKvDao()
@@ -931,8 +931,8 @@ class SynoTorDataStore(context: Context) {
                         productId
                     )
                     currentTable = "PromotionInteraction"
-                    val tagPromotionDao = database.tagPromotionDao()
-                    tagPromotionDao?.copyInteractions(fromUserId, toUserId, productId)
+                    val interactionDao = database.interactionDao()
+                    interactionDao?.copyInteractions(fromUserId, toUserId, productId)
                 })
                 SynoTorLogger.info(
                     "Copied user scoped data from " + fromUserId + " to " + toUserId
@@ -1246,7 +1246,7 @@ class SynoTorDataStore(context: Context) {
                 try {
                     val database = synotorData.getDatabase()
                     if (database != null) {
-                        val dao = database.tagPromotionDao()
+                        val dao = database.interactionDao()
                         if (dao != null) {
                             val entity = PromotionInteraction(
                                 0L,

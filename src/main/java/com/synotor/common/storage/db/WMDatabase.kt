@@ -23,13 +23,13 @@ abstract class WMDatabase : RoomDatabase() {
     abstract fun promotionDao(): PromotionDao
     abstract fun impressionDao(): ImpressionDao
     abstract fun tagDao(): TagDao
-    abstract fun tagPromotionDao(): InteractionDao
+    abstract fun interactionDao(): InteractionDao
     abstract fun userAttributesDao(): UserAttributesDao
     abstract fun keyValueDao(): KeyValueDao
     abstract fun trackedElementsDao(): TrackedElementDao
     abstract fun trackedEventImpressionsDao(): TrackedEventImpressionDao
     abstract fun scopedKvDao(): ScopedKvDao
-    abstract fun promotionInteractionDao(): SynotorDataDao
+    abstract fun synotorDataDao(): SynotorDataDao
 
     companion object {
         /**

@@ -153,7 +153,7 @@ class WMDatabase_Impl : WMDatabase() {
 
     override fun tagDao(): TagDao = tagDaoLazy.value
 
-    override fun tagPromotionDao(): InteractionDao = interactionDaoLazy.value
+    override fun interactionDao(): InteractionDao = interactionDaoLazy.value
 
     override fun userAttributesDao(): UserAttributesDao = userAttributesDaoLazy.value
 
@@ -165,7 +165,7 @@ class WMDatabase_Impl : WMDatabase() {
 
     override fun scopedKvDao(): ScopedKvDao = scopedKvDaoLazy.value
 
-    override fun promotionInteractionDao(): SynotorDataDao = synotorDataDaoLazy.value
+    override fun synotorDataDao(): SynotorDataDao = synotorDataDaoLazy.value
 
     /**
      * Lets the open delegate wire a freshly opened connection into the invalidation tracker.
