@@ -385,8 +385,8 @@ class SynoTorDataStore(context: Context) {
 
     @Synchronized
     fun addImpression(
-        promotionId: Int, productId: String, systemGuid: String,
-        userId: String, sessionId: String
+        promotionId: Int, userId: String, systemGuid: String,
+        environment: String, sessionId: String
     ) {
         try {
             val database = getDatabase()
@@ -396,9 +396,9 @@ class SynoTorDataStore(context: Context) {
                 insertImpression(
                     this,
                     promotionId,
-                    productId,
-                    systemGuid,
                     userId,
+                    systemGuid,
+                    environment,
                     sessionId
                 )
             })
@@ -412,11 +412,11 @@ class SynoTorDataStore(context: Context) {
     @Synchronized
     fun countImpressions(
         promotionId: Int,
-        productId: String,
+        userId: String,
         systemGuid: String,
-        userId: String
+        environment: String
     ): Int {
-        NullChecks.requireAllNotNull(productId, systemGuid, userId)
+        NullChecks.requireAllNotNull(userId, systemGuid, environment)
         try {
             val database = getDatabase()
             if (database != null) {
@@ -424,9 +424,9 @@ class SynoTorDataStore(context: Context) {
                 if (impressionDao != null) {
                     val count: Int? = impressionDao.getImpressionCount(
                         promotionId,
-                        productId,
+                        userId,
                         systemGuid,
-                        userId
+                        environment
                     )
                     // A null count from the DAO becomes 0. Errors also give 0, so 0 does not prove
                     // the promotion was never shown.
@@ -444,15 +444,15 @@ class SynoTorDataStore(context: Context) {
 
     @Synchronized
     fun wasPromotionShownInSession(
-        promotionId: Int, productId: String, systemGuid: String,
-        userId: String, sessionId: String
+        promotionId: Int, userId: String, systemGuid: String,
+        environment: String, sessionId: String
     ): Boolean {
         try {
             val database = getDatabase()
             val dao = database?.impressionDao()
             val impression = dao?.getImpression(
-                promotionId, productId, systemGuid,
-                userId
+                promotionId, userId, systemGuid,
+                environment
             )
             // An empty or missing stored session never counts as a match, even when the given
             // session id is also empty. For example, stored "" and current "" give false.
@@ -468,11 +468,11 @@ class SynoTorDataStore(context: Context) {
     @Synchronized
     fun getPromotionShownSession(
         promotionId: Int,
-        productId: String,
+        userId: String,
         systemGuid: String,
-        userId: String
+        environment: String
     ): String? {
-        NullChecks.requireAllNotNull(productId, systemGuid, userId)
+        NullChecks.requireAllNotNull(userId, systemGuid, environment)
         try {
             val database = getDatabase()
             if (database != null) {
@@ -480,9 +480,9 @@ class SynoTorDataStore(context: Context) {
                 if (dao != null) {
                     val impression = dao.getImpression(
                         promotionId,
-                        productId,
+                        userId,
                         systemGuid,
-                        userId
+                        environment
                     )
                     if (impression != null) {
                         // This returns the session of whichever impression row the DAO picks. The
@@ -503,11 +503,11 @@ class SynoTorDataStore(context: Context) {
     @Synchronized
     fun getLastImpressionTime(
         promotionId: Int,
-        productId: String,
+        userId: String,
         systemGuid: String,
-        userId: String
+        environment: String
     ): Long? {
-        NullChecks.requireAllNotNull(productId, systemGuid, userId)
+        NullChecks.requireAllNotNull(userId, systemGuid, environment)
         try {
             val database = getDatabase()
             if (database != null) {
@@ -516,9 +516,9 @@ class SynoTorDataStore(context: Context) {
                     // Null means no database, no DAO, no impression, or a failure.
                     return dao.getLastImpressionAt(
                         promotionId,
-                        productId,
+                        userId,
                         systemGuid,
-                        userId
+                        environment
                     )
                 }
             }
@@ -533,10 +533,10 @@ class SynoTorDataStore(context: Context) {
 
     @Synchronized
     fun checkSurveySubmit(
-        promotionId: Int, productId: String, systemGuid: String,
-        userId: String, query: SurveySubmitQuery
+        promotionId: Int, userId: String, systemGuid: String,
+        environment: String, query: SurveySubmitQuery
     ): Boolean {
-        NullChecks.requireAllNotNull(productId, systemGuid, userId)
+        NullChecks.requireAllNotNull(userId, systemGuid, environment)
         try {
             val database = getDatabase()
             if (database == null) return false
@@ -556,9 +556,9 @@ class SynoTorDataStore(context: Context) {
             if ("CurrentSession" == sessionScope) {
                 interaction = dao.findLatestSubmissionForSession(
                     promotionId,
-                    productId,
-                    systemGuid,
                     userId,
+                    systemGuid,
+                    environment,
                     query.questionId,
                     query.answerValue,
                     query.sessionId
@@ -566,9 +566,9 @@ class SynoTorDataStore(context: Context) {
             } else if ("PreviousSession" == sessionScope) {
                 interaction = dao.findLatestSubmissionExcludingSession(
                     promotionId,
-                    productId,
-                    systemGuid,
                     userId,
+                    systemGuid,
+                    environment,
                     query.questionId,
                     query.answerValue,
                     query.sessionId
@@ -576,9 +576,9 @@ class SynoTorDataStore(context: Context) {
             } else {
                 interaction = dao.findLatestSubmission(
                     promotionId,
-                    productId,
-                    systemGuid,
                     userId,
+                    systemGuid,
+                    environment,
                     query.questionId,
                     query.answerValue
                 )
@@ -596,7 +596,7 @@ class SynoTorDataStore(context: Context) {
 
     @Synchronized
     fun getLastInteraction(
-        promotionId: Int, productId: String, systemGuid: String, userId: String,
+        promotionId: Int, userId: String, systemGuid: String, environment: String,
         actionTypes: MutableList<String>
     ): PromotionInteraction? {
         try {
@@ -606,9 +606,9 @@ class SynoTorDataStore(context: Context) {
                 if (dao != null) {
                     return dao.findLatestSubmissionForActionTypes(
                         promotionId,
-                        productId,
-                        systemGuid,
                         userId,
+                        systemGuid,
+                        environment,
                         actionTypes
                     )
                 }
@@ -625,11 +625,11 @@ class SynoTorDataStore(context: Context) {
     @Synchronized
     fun getLastInteractionByAction(
         promotionId: Int,
-        productId: String,
-        systemGuid: String,
         userId: String,
+        systemGuid: String,
+        environment: String,
         actionType: String,
-        actionName: String,
+        sessionId: String,
         sameSession: Boolean
     ): PromotionInteraction? {
         try {
@@ -639,11 +639,11 @@ class SynoTorDataStore(context: Context) {
                 if (dao != null) {
                     return dao.findLatestBySessionFlag(
                         promotionId,
-                        productId,
-                        systemGuid,
                         userId,
+                        systemGuid,
+                        environment,
                         actionType,
-                        actionName,
+                        sessionId,
                         sameSession
                     )
                 }
@@ -657,14 +657,14 @@ class SynoTorDataStore(context: Context) {
         }
     }
 
-    fun setSynotorData(key: String, value: String, userId: String, productId: String?) {
+    fun setSynotorData(key: String, value: String, userId: String, systemGuid: String?) {
         NullChecks.requireAllNotNull(key, value, userId)
         try {
             val database = getDatabase()
             if (database != null) {
                 val dao = database.synotorDataDao()
                 if (dao != null) {
-                    dao.saveEntry(userId, productId, key, value)
+                    dao.saveEntry(userId, systemGuid, key, value)
                 }
             }
         } catch (e: Exception) {
@@ -691,14 +691,14 @@ class SynoTorDataStore(context: Context) {
         }
     }
 
-    fun getSynotorData(key: String, userId: String, productId: String): String? {
-        NullChecks.requireAllNotNull(key, userId, productId)
+    fun getSynotorData(key: String, userId: String, systemGuid: String): String? {
+        NullChecks.requireAllNotNull(key, userId, systemGuid)
         try {
             val database = getDatabase()
             if (database != null) {
                 val dao = database.synotorDataDao()
                 if (dao != null) {
-                    val entity = dao.getEntry(userId, productId, key)
+                    val entity = dao.getEntry(userId, systemGuid, key)
                     if (entity != null) {
                         return entity.value
                     }
@@ -713,13 +713,13 @@ class SynoTorDataStore(context: Context) {
         }
     }
 
-    fun getAllSynotorData(userId: String, productId: String): Map<String, String?> {
+    fun getAllSynotorData(userId: String, systemGuid: String): Map<String, String?> {
         try {
             val database = getDatabase()
             if (database != null) {
                 val dao = database.synotorDataDao()
                 if (dao != null) {
-                    val entries = dao.getEntries(userId, productId)
+                    val entries = dao.getEntries(userId, systemGuid)
                     if (entries != null) {
                         // A non-null entry list yields a mutable ordered map. Any other path
                         // returns an empty read-only map. If keys repeat, the last value wins.
@@ -774,13 +774,13 @@ class SynoTorDataStore(context: Context) {
         }
     }
 
-    fun getScopedValue(key: String, userId: String, systemGuid: String, productId: String): String? {
+    fun getScopedValue(key: String, userId: String, systemGuid: String, environment: String): String? {
         try {
             val database = getDatabase()
             if (database != null) {
                 val dao = database.scopedKvDao()
                 if (dao != null) {
-                    return dao.getValue(userId, systemGuid, productId, key)
+                    return dao.getValue(userId, systemGuid, environment, key)
                 }
             }
             return null
@@ -792,13 +792,13 @@ class SynoTorDataStore(context: Context) {
         }
     }
 
-    fun setScopedValue(key: String, value: String?, userId: String, systemGuid: String, productId: String) {
+    fun setScopedValue(key: String, value: String?, userId: String, systemGuid: String, environment: String) {
         try {
             val database = getDatabase()
             if (database != null) {
                 val dao = database.scopedKvDao()
                 if (dao != null) {
-                    dao.setValue(userId, systemGuid, productId, key, value)
+                    dao.setValue(userId, systemGuid, environment, key, value)
                 }
             }
         } catch (e: Exception) {
@@ -825,9 +825,9 @@ class SynoTorDataStore(context: Context) {
     @Synchronized
     fun addTrackedEventImpression(
         promotionId: Int,
-        productId: String,
-        systemGuid: String,
         userId: String,
+        systemGuid: String,
+        environment: String,
         sessionId: String
     ) {
         try {
@@ -838,9 +838,9 @@ class SynoTorDataStore(context: Context) {
                 dao?.recordImpression(
                     promotionId,
                     sessionId,
-                    productId,
-                    systemGuid,
                     userId,
+                    systemGuid,
+                    environment,
                     System.currentTimeMillis()
                 )
             }
@@ -854,9 +854,9 @@ class SynoTorDataStore(context: Context) {
     @Synchronized
     fun countTrackedEventImpressions(
         promotionId: Int,
-        productId: String,
-        systemGuid: String,
         userId: String,
+        systemGuid: String,
+        environment: String,
         sessionId: String,
         frequencyType: String?
     ): Int {
@@ -868,15 +868,15 @@ class SynoTorDataStore(context: Context) {
                     val count: Int?
                     if ("CurrentSession" == frequencyType) {
                         count = dao.getImpressionCount(
-                            promotionId, productId, systemGuid, userId, sessionId
+                            promotionId, userId, systemGuid, environment, sessionId
                         )
                     } else if ("PreviousSession" == frequencyType) {
                         count = dao.getOtherSessionImpressions(
-                            promotionId, productId, systemGuid, userId, sessionId
+                            promotionId, userId, systemGuid, environment, sessionId
                         )
                     } else {
                         count = dao.getTotalImpressions(
-                            promotionId, productId, systemGuid, userId
+                            promotionId, userId, systemGuid, environment
                         )
                     }
                     // A null count from the DAO becomes 0, the same as no impressions.
@@ -896,10 +896,10 @@ class SynoTorDataStore(context: Context) {
     fun copyUserScopedData(
         fromUserId: String,
         toUserId: String,
-        productId: String
+        systemGuid: String
     ) {
-        // Copying a user onto itself, or copying without a product to scope by, does nothing.
-        if (fromUserId == toUserId || productId.length == 0) {
+        // Copying a user onto itself, or copying without a system guid to scope by, does nothing.
+        if (fromUserId == toUserId || systemGuid.length == 0) {
             return
         }
         // This is updated before each copy step so the error log names the table being copied when
@@ -913,26 +913,26 @@ class SynoTorDataStore(context: Context) {
                 database.runInTransaction(Runnable {
                     currentTable = "UserAttributes"
                     val userAttributesDao = database.userAttributesDao()
-                    userAttributesDao?.copyAttributes(fromUserId, toUserId, productId)
+                    userAttributesDao?.copyAttributes(fromUserId, toUserId, systemGuid)
                     currentTable = "SynotorData"
                     val synotorDataDao = database.synotorDataDao()
-                    synotorDataDao?.copyEntries(fromUserId, toUserId, productId)
+                    synotorDataDao?.copyEntries(fromUserId, toUserId, systemGuid)
                     currentTable = "scoped_kv"
                     val scopedKvDao = database.scopedKvDao()
-                    scopedKvDao?.copyKvForUser(fromUserId, toUserId, productId)
+                    scopedKvDao?.copyKvForUser(fromUserId, toUserId, systemGuid)
                     currentTable = "Impression"
                     val impressionDao = database.impressionDao()
-                    impressionDao?.copyImpressionsToUser(fromUserId, toUserId, productId)
+                    impressionDao?.copyImpressionsToUser(fromUserId, toUserId, systemGuid)
                     currentTable = "tracked_event_impressions"
                     val trackedEventImpressionsDao = database.trackedEventImpressionsDao()
                     trackedEventImpressionsDao?.copyImpressionsForUser(
                         fromUserId,
                         toUserId,
-                        productId
+                        systemGuid
                     )
                     currentTable = "PromotionInteraction"
                     val interactionDao = database.interactionDao()
-                    interactionDao?.copyInteractions(fromUserId, toUserId, productId)
+                    interactionDao?.copyInteractions(fromUserId, toUserId, systemGuid)
                 })
                 SynoTorLogger.info(
                     "Copied user scoped data from " + fromUserId + " to " + toUserId
@@ -1018,14 +1018,14 @@ class SynoTorDataStore(context: Context) {
     }
 
     fun getUserAttributes(
-        excludePrefix: String,
+        userId: String,
         systemGuid: String
     ): MutableMap<String, String?> {
         try {
             val database = getDatabase()
             val attributes =
                 if (database != null) database.userAttributesDao()?.getAttributes(
-                    excludePrefix,
+                    userId,
                     systemGuid
                 ) else null
             // The map keeps DAO order. If a key repeats, the last value wins. Errors log only the
@@ -1075,7 +1075,7 @@ class SynoTorDataStore(context: Context) {
     }
 
     @Synchronized
-    fun addTrackedElement(versionId: Int, json: String, serverTime: JSONObject?) {
+    fun addTrackedElement(experienceId: Int, name: String, json: JSONObject?) {
         try {
             val database = getDatabase() ?: return
             val dao = database.trackedElementsDao()
@@ -1083,27 +1083,27 @@ class SynoTorDataStore(context: Context) {
                 Runnable {
                     insertTrackedElement(
                         dao,
-                        versionId,
-                        json,
-                        serverTime
+                        experienceId,
+                        name,
+                        json
                     )
                 })
         } catch (e: Exception) {
             SynoTorLogger.error(
                 ErrorFormatter.formatMessage(
                     e,
-                    StringBuilder("Failed to add tracked element ").append(versionId).append(": ")
+                    StringBuilder("Failed to add tracked element ").append(experienceId).append(": ")
                 )
             )
         }
     }
 
     @Synchronized
-    fun getTrackedElement(versionId: String): AsctElement? {
+    fun getTrackedElement(name: String): AsctElement? {
         try {
             val database = getDatabase() ?: return null
             val trackedElementDao = database.trackedElementsDao()
-            val element = trackedElementDao?.getElementByName(versionId)
+            val element = trackedElementDao?.getElementByName(name)
             // A missing element and a parse failure both return null.
             if (element != null) {
                 val rawJson = JSONObject(element.json)
@@ -1113,7 +1113,7 @@ class SynoTorDataStore(context: Context) {
             SynoTorLogger.error(
                 ErrorFormatter.formatMessage(
                     e,
-                    StringBuilder("Failed to get tracked element ").append(versionId).append(": ")
+                    StringBuilder("Failed to get tracked element ").append(name).append(": ")
                 )
             )
         }
@@ -1195,20 +1195,20 @@ class SynoTorDataStore(context: Context) {
 
         fun insertTrackedElement(
             trackedElementDao: TrackedElementDao?,
-            promotionId: Int,
-            systemGuid: String,
+            experienceId: Int,
+            name: String,
             json: JSONObject?
         ) {
             // The tracked element stores the JSON's string form.
-            trackedElementDao?.insertElement(TrackedElement(systemGuid, promotionId, json!!.toString()))
+            trackedElementDao?.insertElement(TrackedElement(name, experienceId, json!!.toString()))
         }
 
         fun insertImpression(
             synotorData: SynoTorDataStore,
             promotionId: Int,
-            productId: String,
-            systemGuid: String,
             userId: String,
+            systemGuid: String,
+            environment: String,
             sessionId: String
         ) {
             val database = synotorData.getDatabase()
@@ -1220,9 +1220,9 @@ class SynoTorDataStore(context: Context) {
                 impressionDao.recordImpression(
                     promotionId,
                     sessionId,
-                    productId,
-                    systemGuid,
                     userId,
+                    systemGuid,
+                    environment,
                     promotionDao,
                     System.currentTimeMillis()
                 )
@@ -1232,9 +1232,9 @@ class SynoTorDataStore(context: Context) {
         fun saveInteraction(
             synotorData: SynoTorDataStore,
             interaction: Interaction,
-            productId: String,
-            systemGuid: String,
             userId: String,
+            systemGuid: String,
+            environment: String,
             sessionId: String
         ) {
             // The timestamp is taken before waiting for the lock, so it reflects when the
@@ -1251,9 +1251,9 @@ class SynoTorDataStore(context: Context) {
                             val entity = PromotionInteraction(
                                 0L,
                                 interaction.promotionId,
-                                productId,
-                                systemGuid,
                                 userId,
+                                systemGuid,
+                                environment,
                                 sessionId,
                                 interaction.actionType,
                                 interaction.actionId,
