@@ -92,14 +92,14 @@ class SynoTorDataStore(context: Context) {
             val dao = db.promotionDao() ?: return
             val promotions: List<Promotion>? = dao.getPromotionsByPromotionId(id)
             if (promotions == null || promotions.isEmpty()) {
-                val promotions1: Promotion = Promotion(0, id, type, realVersion, dbInput, serverTime)
-                dao.insertPromotion(promotions1)
+                val promotion: Promotion = Promotion(0, id, type, realVersion, dbInput, serverTime)
+                dao.insertPromotion(promotion)
             } else {
                 // Upsert on promotion id. An existing row keeps its uid, promotionId and
                 // deployableType, and only version, content and server time are replaced. The type
                 // argument applies only when the row is new. Only the first matching row is
                 // updated.
-                val promotions1: Promotion = Promotion(
+                val promotion: Promotion = Promotion(
                     promotions.get(0).uid,
                     promotions.get(0).promotionId,
                     promotions.get(0).deployableType,
@@ -107,7 +107,7 @@ class SynoTorDataStore(context: Context) {
                     dbInput,
                     serverTime
                 )
-                dao.updatePromotion(promotions1)
+                dao.updatePromotion(promotion)
             }
         } catch (e: Exception) {
             SynoTorLogger.error(
