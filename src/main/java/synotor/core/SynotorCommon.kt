@@ -73,7 +73,7 @@ object SynotorCommon {
     var pendingLaunch: PendingStartItem? = null
     internal var configFetcher: LocaleManager? = null
     var started = false
-    var defaultLanguage: String? = null
+    var defaultDataFileUrl: String? = null
     var refreshJob: Job? = null
     var sessionTimerEnabled = false
     var lastRefreshTime: Long? = null
@@ -358,11 +358,11 @@ object SynotorCommon {
         // means a reload is needed.
         if (language.isNullOrEmpty()) return false
 
-        val currentSession = getSessionState()
-        val match = currentSession.languages.firstOrNull { it.shortName == language } ?: return false
-        if (currentSession.eventBuffer == match) return false
+        val sessionState = getSessionState()
+        val match = sessionState.languages.firstOrNull { it.shortName == language } ?: return false
+        if (sessionState.eventBuffer == match) return false
 
-        currentSession.eventBuffer = match
+        sessionState.eventBuffer = match
         return true
     }
 
@@ -866,10 +866,10 @@ object SynotorCommon {
 
     fun createSession(
         dataFile: ConfigResponse?,
-        previousState: Int?,
+        capping: Int?,
         settingsStore: EventDispatcher
     ): PageLoader {
-        val session = PageLoader(dataFile, previousState, settingsStore, getSessionState())
+        val session = PageLoader(dataFile, capping, settingsStore, getSessionState())
         currentSession = session
         // The check runs under the session lock, but the job is launched outside it, so the set
         // may have changed by the time it runs.
@@ -959,7 +959,7 @@ object SynotorCommon {
                 }
                 getSettingsStore().setLanguageEntry(LanguageKey.SELECTED_LANGUAGE, language)
             }
-            val lang = defaultLanguage
+            val lang = defaultDataFileUrl
             if (lang != null) {
                 val session = getSessionState()
                 val code = session.eventBuffer.shortName
@@ -967,7 +967,7 @@ object SynotorCommon {
                 // can restore it if the new data file fails to load.
                 val fallback = LanguageReloadFallback(
                     language = code,
-                    dataFileUrl = if (!code.isNullOrEmpty()) buildLocaleName(lang, code) else lang,
+                    dataFileUrl = if (!code.isNullOrEmpty()) buildLocalizedDataFileUrl(lang, code) else lang,
                 )
                 // An empty language means the default data file. A reload happens only if a
                 // non-default language was active.
@@ -980,7 +980,7 @@ object SynotorCommon {
                         return
                     }
                 } else if (selectLanguage(language)) {
-                    reloadWithLanguage(buildLocaleName(lang, language), fallback)
+                    reloadWithLanguage(buildLocalizedDataFileUrl(lang, language), fallback)
                 }
             }
         } catch (e: Exception) {
@@ -1036,16 +1036,16 @@ object SynotorCommon {
         )
     }
 
-    fun buildLocaleName(defaultLanguage: String, countryCode: String): String {
+    fun buildLocalizedDataFileUrl(dataFileUrl: String, languageCode: String): String {
         // The code goes before the last dot. For example "data.json" with "fr" gives
         // "data_fr.json", "a.b.json" gives "a.b_fr.json", and "data" gives "data_fr".
-        val dotIndex = defaultLanguage.lastIndexOf('.')
+        val dotIndex = dataFileUrl.lastIndexOf('.')
         return if (dotIndex == -1) {
-            "${defaultLanguage}_${countryCode}"
+            "${dataFileUrl}_${languageCode}"
         } else {
-            val base = defaultLanguage.substring(0, dotIndex)
-            val extension = defaultLanguage.substring(dotIndex)
-            "${base}_${countryCode}${extension}"
+            val base = dataFileUrl.substring(0, dotIndex)
+            val extension = dataFileUrl.substring(dotIndex)
+            "${base}_${languageCode}${extension}"
         }
     }
 

@@ -25,7 +25,7 @@ internal class LocaleEmitter(
 
         SynotorCommon.currentSession?.stop(clear = false)
         SynotorCommon.currentSession = null
-        val expected = SynotorCommon.buildLocaleName(key, value)
+        val expected = SynotorCommon.buildLocalizedDataFileUrl(key, value)
 
         // A negative capping is passed on as null.
         val capping = settings?.appConfig?.capping?.takeIf { it >= 0 }

@@ -107,7 +107,7 @@ internal class LocaleManager(
             if (!savedLang.isNullOrEmpty() &&
                 SynotorCommon.getSessionState().pendingEvents.any { it.shortName == savedLang }) {
                 SynotorCommon.selectLanguage(savedLang)
-                SynotorCommon.buildLocaleName(dataFileUrl, savedLang)
+                SynotorCommon.buildLocalizedDataFileUrl(dataFileUrl, savedLang)
             } else {
                 val context = AppInspector.getInstance().currentContext
                 val selector = settings?.languageSelector
@@ -148,7 +148,7 @@ internal class LocaleManager(
         config.token = settings.playerApiServer
         config.region = settings.playerServer
         config.locale = settings.accountId
-        SynotorCommon.defaultLanguage = settings.dataFileUrl
+        SynotorCommon.defaultDataFileUrl = settings.dataFileUrl
         SynotorCommon.fetchLaunchData()
     }
 
