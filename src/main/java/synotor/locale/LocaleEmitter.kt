@@ -10,25 +10,25 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class LocaleEmitter(
     private val owner: LocaleManager,
     private val settings: SettingsConfig?,
-    private val key: String,
-    private val source: String?
+    private val dataFileUrl: String,
+    private val themeFileUrl: String?
 ) : FlowCollector<String?> {
 
     override suspend fun emit(value: String?) {
         if (value == null) return
 
-        val sdkConfig = owner.sdkConfig
+        val generation = owner.generation
         // A language arriving for a superseded SDK generation is dropped.
-        if (!SynotorCommon.isCurrentGeneration(sdkConfig.value)) return
+        if (!SynotorCommon.isCurrentGeneration(generation.value)) return
         // When the language is not accepted, the current session stays running.
         if (!SynotorCommon.selectLanguage(value)) return
 
         SynotorCommon.currentSession?.stop(clear = false)
         SynotorCommon.currentSession = null
-        val expected = SynotorCommon.buildLocalizedDataFileUrl(key, value)
+        val localizedDataFileUrl = SynotorCommon.buildLocalizedDataFileUrl(dataFileUrl, value)
 
         // A negative capping is passed on as null.
         val capping = settings?.appConfig?.capping?.takeIf { it >= 0 }
-        SynotorCommon.applyDataFile(sdkConfig.value, expected, capping, source)
+        SynotorCommon.applyDataFile(generation.value, localizedDataFileUrl, capping, themeFileUrl)
     }
 }

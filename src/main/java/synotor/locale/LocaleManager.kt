@@ -22,7 +22,7 @@ import java.util.Locale
 
 internal class LocaleManager(
     private val config: SessionInfo,
-    val sdkConfig: IntWrapper
+    val generation: IntWrapper
 ) {
     internal var job: Job? = null
 
@@ -32,13 +32,13 @@ internal class LocaleManager(
 
     fun initialize(
         settingsUrl: String,
-        locale: String,
+        environment: String,
         overlay: ((JSONObject?, (Boolean) -> Unit) -> Unit)? = null
     ) {
         SettingsLoader.fetchConfig({ settings ->
             if (settings == null) return@fetchConfig
             // The fetch is asynchronous, so results for a superseded generation are ignored.
-            if (!SynotorCommon.isCurrentGeneration(sdkConfig.value)) return@fetchConfig
+            if (!SynotorCommon.isCurrentGeneration(generation.value)) return@fetchConfig
 
             try {
                 applySettings(settings)
@@ -53,10 +53,10 @@ internal class LocaleManager(
                     return@fetchConfig
                 }
 
-                SynotorCommon.loadSettingsConfig(sdkConfig.value, configUrl) { settingsConfig ->
+                SynotorCommon.loadSettingsConfig(generation.value, configUrl) { settingsConfig ->
                     applyLocale(
                         settingsConfig,
-                        locale,
+                        environment,
                         dataFileUrl,
                         themeFileUrl,
                         overlay
@@ -70,18 +70,18 @@ internal class LocaleManager(
 
     private fun applyLocale(
         settings: SettingsConfig?,
-        locale: String,
+        environment: String,
         dataFileUrl: String,
         themeFileUrl: String?,
         overlay: ((JSONObject?, (Boolean) -> Unit) -> Unit)? = null
     ) {
         // This runs inside the loadConfig callback, so the generation is checked again.
-        if (!SynotorCommon.isCurrentGeneration(sdkConfig.value)) return
+        if (!SynotorCommon.isCurrentGeneration(generation.value)) return
 
         // Locale.ROOT keeps key matching independent of the device locale.
-        val normalizedLocale = locale.lowercase(Locale.ROOT)
+        val normalizedEnvironment = environment.lowercase(Locale.ROOT)
         // Only an explicit false disables. Null settings or a missing environment continue.
-        if (settings?.environments?.get(normalizedLocale)?.sdkEnabled == false) {
+        if (settings?.environments?.get(normalizedEnvironment)?.sdkEnabled == false) {
             // compareAndSet makes SynotorCommon.stop run once even if several callbacks reach here.
             if (!SynotorCommon.initialized.compareAndSet(true, false)) return
             SynotorCommon.stop()
@@ -130,7 +130,7 @@ internal class LocaleManager(
         }
 
         val capping = settings?.appConfig?.capping?.takeIf { it >= 0 }
-        SynotorCommon.applyDataFile(sdkConfig.value, dataFile, capping, themeFileUrl)
+        SynotorCommon.applyDataFile(generation.value, dataFile, capping, themeFileUrl)
     }
 
     private fun applySettingsAccount(
