@@ -15,7 +15,7 @@ import org.koin.core.Koin;
 import org.koin.mp.KoinPlatformTools;
 
 /**
- * True only when the session extras hold the rule's key with a value read as true.
+ * True only when the session's data-file JSON holds the rule's key with a value read as true.
  */
 public final class JsonFlagCondition extends ConditionNode implements WMKoinComponent {
 
@@ -46,7 +46,7 @@ public final class JsonFlagCondition extends ConditionNode implements WMKoinComp
         if (key.length() == 0) {
             return false;
         }
-        JSONObject extras = ((SessionInfo) this.configLazy.getValue()).extras;
+        JSONObject extras = ((SessionInfo) this.configLazy.getValue()).dataFileJson;
         if (extras == null) {
             return false;
         }

@@ -34,7 +34,7 @@ public final class LanguageCondition extends ConditionNode implements WMKoinComp
     @Override
     public final boolean evaluate() {
         if (this.condition instanceof LanguageParams) {
-            String language = ((SessionInfo) this.configLazy.getValue()).eventBuffer.getShortName();
+            String language = ((SessionInfo) this.configLazy.getValue()).currentLanguage.getShortName();
             RuleNode ruleNode = this.condition;
             String languageName = ((LanguageParams) ruleNode).languageName;
             String funcName = ruleNode.funcName;

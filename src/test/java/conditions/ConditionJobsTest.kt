@@ -97,11 +97,11 @@ class ConditionJobsTest {
         server.start()
         try {
             val session = SessionInfo()
-            session.apiKey = "us01"
-            session.appKey = "guid"
+            session.dataCenter = "us01"
+            session.systemGuid = "guid"
             session.appInfo = AppInfo(RuntimeEnvironment.getApplication(), "user-1")
-            session.sequence = 3
-            session.token = "http://127.0.0.1:${server.address.port}"
+            session.environmentId = 3
+            session.playerApiServer = "http://127.0.0.1:${server.address.port}"
             val done = CountDownLatch(1)
             var result: JSONObject? = null
             ConditionsRepository.getEvaluatedConditions(session) { result = it; done.countDown() }

@@ -163,11 +163,11 @@ class ConditionRulesTest {
         assertTrue(eval(fn("EventWasReachedMoreThan", """{"TargetEventId":"7","Count":"1","SessionScope":"CurrentSession"}""")))
         assertFalse(eval(fn("EventWasReachedLessThan", """{"TargetEventId":"7","Count":"2","SessionScope":"CurrentSession"}""")))
 
-        session.eventBuffer = Gson().fromJson("""{"shortName":"fr"}""", Language::class.java)
+        session.currentLanguage = Gson().fromJson("""{"shortName":"fr"}""", Language::class.java)
         assertTrue(eval(fn("LanguageEquals", """{"LanguageName":"FR"}""")))
         assertFalse(eval(fn("LanguageNotLike", """{"LanguageName":"^f"}""")))
 
-        session.extras = JSONObject("""{"12":true}""")
+        session.dataFileJson = JSONObject("""{"12":true}""")
         assertTrue(eval(fn("incoming-integration", """{"id":"12"}""")))
         assertFalse(eval(fn("incoming-integration", """{"id":"13"}""")))
     }

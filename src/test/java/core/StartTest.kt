@@ -130,7 +130,7 @@ class StartTest {
 
         assertEquals(listOf("/settings.json", "/config.json", "/data.json", "/theme.css"), paths.take(4))
         val state: SessionInfo = SynotorCommon.getSessionState()
-        assertEquals("guid-1", state.appKey)
+        assertEquals("guid-1", state.systemGuid)
         assertEquals("acc-1", state.locale)
         assertEquals(3, state.settingsConfig!!.appConfig!!.capping)
         // The store writes off the main thread.
@@ -267,13 +267,13 @@ class StartTest {
         val first = SynotorCommon.configFetcher
         SynoTorSDK.start(activity, SynoTorStartOptions("other"))
         assertSame(first, SynotorCommon.configFetcher)
-        assertEquals("guid-1", SynotorCommon.getSessionState().appKey)
+        assertEquals("guid-1", SynotorCommon.getSessionState().systemGuid)
 
         SynoTorSDK.stop()
         assertFalse(SynotorCommon.initialized.get())
         assertNull(SynotorCommon.currentSession)
         SynoTorSDK.start(activity, SynoTorStartOptions("guid-2", "Production", SynotorDataCenter.us01))
-        assertEquals("guid-2", SynotorCommon.getSessionState().appKey)
+        assertEquals("guid-2", SynotorCommon.getSessionState().systemGuid)
     }
 
     @Test

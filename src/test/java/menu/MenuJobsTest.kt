@@ -91,10 +91,10 @@ class MenuJobsTest {
         val de = gson.fromJson("""{"shortName":"de","displayName":"Deutsch"}""", Language::class.java)
         session = SynotorCommon.getSessionState().apply {
             appInfo = AppInfo(app, "user-1")
-            appKey = "app-guid"
-            region = "http://127.0.0.1:${server.address.port}/"
-            pendingEvents = listOf(en, de)
-            eventBuffer = en
+            systemGuid = "app-guid"
+            playerServer = "http://127.0.0.1:${server.address.port}/"
+            languages = listOf(en, de)
+            currentLanguage = en
         }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         // A host screen with its own content.

@@ -150,7 +150,7 @@ class MenuRulesTest {
 
     @Test
     fun serverUrlComesFromTheRegion() {
-        val session = app.cache.SessionInfo().apply { region = "http://127.0.0.1:8080/" }
+        val session = app.cache.SessionInfo().apply { playerServer = "http://127.0.0.1:8080/" }
         assertEquals("http://127.0.0.1:8080", TaskCompletionSender.resolveServerUrl(session))
     }
 }

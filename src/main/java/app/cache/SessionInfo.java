@@ -29,14 +29,14 @@ public final class SessionInfo {
     * Stores the keys, builds AppInfo with the dispatcher's end-user id as its token, then
     * pushes the session to the remote logger.
     */
-   public final void init(ContextWrapper context, String appKey, String userId, String apiKey, EventDispatcher dispatcher, SessionData session) {
-      this.appKey = appKey;
-      this.userId = userId;
+   public final void init(ContextWrapper context, String systemGuid, String environment, String dataCenter, EventDispatcher dispatcher, SessionData session) {
+      this.systemGuid = systemGuid;
+      this.environment = environment;
       this.sdkVersion = "1.2.4";
       String cloudFrontSubdomain = dispatcher.getUserId();
       dispatcher.getSdkCoreVersion();
       this.appInfo = new AppInfo(context, cloudFrontSubdomain);
-      this.apiKey = apiKey;
+      this.dataCenter = dataCenter;
 
       // If the window size cannot be read, the error is only logged and screenWidth and
       // screenHeight stay null.
@@ -57,15 +57,15 @@ public final class SessionInfo {
 
    /**
     * sessionId and startTime are always stored. The logger's session info changes only when
-    * appInfo, its token, appKey, userId and apiKey are all non-null; otherwise the earlier value
-    * stays.
+    * appInfo, its token, systemGuid, environment and dataCenter are all non-null; otherwise the
+    * earlier value stays.
     */
    public final void updateSession(long startTime, String sessionId) {
       this.sessionId = sessionId;
       this.startTime = startTime;
       AppInfo appInfo = this.appInfo;
-      if (appInfo != null && (appInfo.token != null) && this.appKey != null && this.userId != null && this.apiKey != null) {
-         LogSessionInfo info = new LogSessionInfo(sessionId, this.appKey, this.userId, this.apiKey, appInfo.token);
+      if (appInfo != null && (appInfo.token != null) && this.systemGuid != null && this.environment != null && this.dataCenter != null) {
+         LogSessionInfo info = new LogSessionInfo(sessionId, this.systemGuid, this.environment, this.dataCenter, appInfo.token);
          // The cast requires the remote logger to be a DataDogLogger, or a ClassCastException is
          // thrown.
          DataDogLogger logger = (DataDogLogger)SdkLogger.remoteLogger.getValue();
@@ -74,63 +74,63 @@ public final class SessionInfo {
    }
 
    public long startTime = System.currentTimeMillis();
-   public Integer sequence;
+   public Integer environmentId;
    public String sessionId = "";
    public AppInfo appInfo;
-   public String appKey;
-   public String userId;
-   public String apiKey;
+   public String systemGuid;
+   public String environment;
+   public String dataCenter;
    public String sdkVersion;
-   public String token;
-   public Language eventBuffer = new Language();
-   public List<Language> pendingEvents = CollectionsKt.emptyList();
+   public String playerApiServer;
+   public Language currentLanguage = new Language();
+   public List<Language> languages = CollectionsKt.emptyList();
    public String locale;
    public Integer screenWidth;
    public Integer screenHeight;
-   public SettingsConfig sourceType;
-   public String region;
-   public JSONObject extras;
+   public SettingsConfig settingsConfig;
+   public String playerServer;
+   public JSONObject dataFileJson;
    public String extVersion;
 
    // Other names under which the fields above are read and written.
 
-   public final String getCustomerId() { return appKey; }
+   public final String getCustomerId() { return systemGuid; }
 
-   public final void setCustomerId(String value) { appKey = value; }
+   public final void setCustomerId(String value) { systemGuid = value; }
 
-   public final String getAppId() { return appKey; }
+   public final String getAppId() { return systemGuid; }
 
-   public final String getEnvironment() { return userId; }
+   public final String getEnvironment() { return environment; }
 
-   public final void setEnvironment(String value) { userId = value; }
+   public final void setEnvironment(String value) { environment = value; }
 
-   public final String getDataCenter() { return apiKey; }
+   public final String getDataCenter() { return dataCenter; }
 
-   public final void setDataCenter(String value) { apiKey = value; }
+   public final void setDataCenter(String value) { dataCenter = value; }
 
    public final long getSessionStartTime() { return startTime; }
 
    public final void restoreSession(long startTime, String sessionId) { updateSession(startTime, sessionId); }
 
-   public final SettingsConfig getSettingsConfig() { return sourceType; }
+   public final SettingsConfig getSettingsConfig() { return settingsConfig; }
 
-   public final void setSettingsConfig(SettingsConfig value) { sourceType = value; }
+   public final void setSettingsConfig(SettingsConfig value) { settingsConfig = value; }
 
-   public final SettingsConfig getSettings() { return sourceType; }
+   public final SettingsConfig getSettings() { return settingsConfig; }
 
-   public final List<Language> getLanguages() { return pendingEvents; }
+   public final List<Language> getLanguages() { return languages; }
 
-   public final void setLanguages(List<Language> value) { pendingEvents = value; }
+   public final void setLanguages(List<Language> value) { languages = value; }
 
-   public final Language getCurrentLanguage() { return eventBuffer; }
+   public final Language getCurrentLanguage() { return currentLanguage; }
 
-   public final void setCurrentLanguage(Language value) { eventBuffer = value; }
+   public final void setCurrentLanguage(Language value) { currentLanguage = value; }
 
-   public final JSONObject getDataFileJson() { return extras; }
+   public final JSONObject getDataFileJson() { return dataFileJson; }
 
-   public final void setDataFileJson(JSONObject value) { extras = value; }
+   public final void setDataFileJson(JSONObject value) { dataFileJson = value; }
 
-   public final JSONObject getLaunchData() { return extras; }
+   public final JSONObject getLaunchData() { return dataFileJson; }
 
-   public final void setLaunchData(JSONObject value) { extras = value; }
+   public final void setLaunchData(JSONObject value) { dataFileJson = value; }
 }

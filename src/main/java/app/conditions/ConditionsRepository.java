@@ -30,13 +30,13 @@ public abstract class ConditionsRepository {
      * and nothing is sent. Each early exit invokes the callback once and returns.
      */
     public static void getEvaluatedConditions(SessionInfo config, Function1<? super JSONObject, Unit> callback) throws JSONException {
-        String dataCenter = config.apiKey;
+        String dataCenter = config.dataCenter;
         if (dataCenter == null) {
             SdkLogger.error("WMConditionsRepository: dataCenter is null");
             callback.invoke(null);
             return;
         }
-        String userGuid = config.appKey;
+        String userGuid = config.systemGuid;
         if (userGuid == null) {
             SdkLogger.error("WMConditionsRepository: userGUID is null");
             callback.invoke(null);
@@ -49,7 +49,7 @@ public abstract class ConditionsRepository {
             callback.invoke(null);
             return;
         }
-        String customUrl = config.token;
+        String customUrl = config.playerApiServer;
         // A blank custom URL counts as absent, so the data-center table below is used instead.
         String baseUrl = (customUrl != null && !StringsKt.isBlank(customUrl)) ? customUrl : null;
         if (baseUrl == null) {
@@ -62,7 +62,7 @@ public abstract class ConditionsRepository {
             return;
         }
         String url = baseUrl.concat("/conditions/v2/evaluatedConditions");
-        Integer sequence = config.sequence;
+        Integer sequence = config.environmentId;
         String environmentId;
         // The environment id is the sequence number as decimal text; for example, 7 is sent as
         // "7".

@@ -128,14 +128,14 @@ class MenuView2(
     }
 
     fun buildLanguageSelection(): LanguageSelection {
-        val languages = SynotorCommon.getSessionState().pendingEvents.filter { it.showInPlayer }
-        val currentLanguageCode = SynotorCommon.getSessionState().eventBuffer.shortName
+        val languages = SynotorCommon.getSessionState().languages.filter { it.showInPlayer }
+        val currentLanguageCode = SynotorCommon.getSessionState().currentLanguage.shortName
         return LanguageSelection(
             languages = languages,
             currentShortName = currentLanguageCode,
             onSelected = { language ->
                 val code = language.shortName
-                if (code != SynotorCommon.getSessionState().eventBuffer.shortName) {
+                if (code != SynotorCommon.getSessionState().currentLanguage.shortName) {
                     SynotorCommon.setLanguage(code)
                 }
             }

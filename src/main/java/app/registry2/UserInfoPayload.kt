@@ -6,11 +6,11 @@ import org.json.JSONObject
 
 class UserInfoPayload(session: SessionInfo) {
 
-    val userId: String? = session.appKey
+    val userId: String? = session.systemGuid
     val euId: String? = session.appInfo?.token
     val euIdSource: UserSourceType? = session.appInfo?.sourceType
-    val language: String = session.eventBuffer.shortName
-    val env: String? = session.userId
+    val language: String = session.currentLanguage.shortName
+    val env: String? = session.environment
     val msaId: String? = session.locale
 
     /**

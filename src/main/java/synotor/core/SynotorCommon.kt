@@ -110,7 +110,7 @@ object SynotorCommon {
         val session = koin.scopeRegistry.rootScope.get<SessionInfo>()
         session.settingsConfig = null
         session.languages = emptyList()
-        session.eventBuffer = Language()
+        session.currentLanguage = Language()
         session.launchData = null
         session.dataFileJson = null
         val cache = koin.scopeRegistry.rootScope.get<ViewTracker>()
@@ -294,7 +294,7 @@ object SynotorCommon {
         } else {
             Language()
         }
-        session.eventBuffer = language
+        session.currentLanguage = language
         LocaleResources.lastLocale = null
         LocaleResources.cachedResources = null
         getSettingsStore().setLanguageEntry(LanguageKey.SELECTED_LANGUAGE, fallback.language)
@@ -360,9 +360,9 @@ object SynotorCommon {
 
         val sessionState = getSessionState()
         val match = sessionState.languages.firstOrNull { it.shortName == language } ?: return false
-        if (sessionState.eventBuffer == match) return false
+        if (sessionState.currentLanguage == match) return false
 
-        sessionState.eventBuffer = match
+        sessionState.currentLanguage = match
         return true
     }
 
@@ -962,7 +962,7 @@ object SynotorCommon {
             val lang = defaultDataFileUrl
             if (lang != null) {
                 val session = getSessionState()
-                val code = session.eventBuffer.shortName
+                val code = session.currentLanguage.shortName
                 // The fallback records the language active before this change, so applyLanguage
                 // can restore it if the new data file fails to load.
                 val fallback = LanguageReloadFallback(
@@ -972,8 +972,8 @@ object SynotorCommon {
                 // An empty language means the default data file. A reload happens only if a
                 // non-default language was active.
                 if (language.isEmpty()) {
-                    if (session.eventBuffer.shortName.isNotEmpty()) {
-                        session.eventBuffer = Language()
+                    if (session.currentLanguage.shortName.isNotEmpty()) {
+                        session.currentLanguage = Language()
                         LocaleResources.lastLocale = null
                         LocaleResources.cachedResources = null
                         reloadWithLanguage(lang, fallback)

@@ -88,7 +88,7 @@ internal class LocaleManager(
             return
         }
 
-        config.sourceType = settings
+        config.settingsConfig = settings
         runOrPrompt(settings, overlay) {
             startLocaleWatch(settings, dataFileUrl, themeFileUrl)
         }
@@ -103,9 +103,9 @@ internal class LocaleManager(
             val savedLang = SynotorCommon.getSettingsStore()
                 .get(LanguageKey.SELECTED_LANGUAGE)
             // A saved language is reused only if it matches a shortName in the session's
-            // pendingEvents.
+            // languages.
             if (!savedLang.isNullOrEmpty() &&
-                SynotorCommon.getSessionState().pendingEvents.any { it.shortName == savedLang }) {
+                SynotorCommon.getSessionState().languages.any { it.shortName == savedLang }) {
                 SynotorCommon.selectLanguage(savedLang)
                 SynotorCommon.buildLocalizedDataFileUrl(dataFileUrl, savedLang)
             } else {
@@ -143,10 +143,10 @@ internal class LocaleManager(
             // Set only when a server is present and never cleared here.
             EventManager.ready = true
         }
-        config.pendingEvents = settings.languages
-        config.sequence = settings.environmentId
-        config.token = settings.playerApiServer
-        config.region = settings.playerServer
+        config.languages = settings.languages
+        config.environmentId = settings.environmentId
+        config.playerApiServer = settings.playerApiServer
+        config.playerServer = settings.playerServer
         config.locale = settings.accountId
         SynotorCommon.defaultDataFileUrl = settings.dataFileUrl
         SynotorCommon.fetchLaunchData()

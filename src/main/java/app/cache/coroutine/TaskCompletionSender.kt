@@ -44,9 +44,9 @@ object TaskCompletionSender {
     ) {
         // With nothing to report, no request is sent.
         if (sentExperiences.isEmpty()) return
-        // A missing token or app key skips the request without error.
+        // A missing token or system guid skips the request without error.
         val endUserId = session.appInfo?.token ?: return
-        val userGuid = session.appKey ?: return
+        val userGuid = session.systemGuid ?: return
         val serverUrl = resolveServerUrl(session)
 
         val taskGoalsIds = JSONObject()
@@ -86,9 +86,9 @@ object TaskCompletionSender {
     }
 
     fun resolveServerUrl(session: SessionInfo): String {
-        val region = session.region?.takeIf { it.isNotBlank() }
+        val region = session.playerServer?.takeIf { it.isNotBlank() }
         if (region != null) return region.trimEnd('/')
-        return when (session.apiKey?.lowercase()) {
+        return when (session.dataCenter?.lowercase()) {
             "eu" -> "https://eu-player.vendor.example"
             "us01" -> "https://player-us01.partner-cloud.example"
             "eu01" -> "https://player-eu01.partner-cloud.example"
@@ -125,7 +125,7 @@ object TaskCompletionSender {
         session: SessionInfo
     ): Boolean {
         val endUserId = session.appInfo?.token ?: return false
-        val userGuid = session.appKey ?: return false
+        val userGuid = session.systemGuid ?: return false
         val serverUrl = resolveServerUrl(session)
 
         val body = JSONObject().apply {

@@ -122,7 +122,7 @@ internal object PermalinkRouter {
     }
 
     fun processPendingPermalinks() {
-        val expectedScheme = SynotorCommon.getSessionState().appKey ?: return
+        val expectedScheme = SynotorCommon.getSessionState().systemGuid ?: return
         val pending: List<String> = synchronized(StringRegistry.lock) {
             val snapshot = StringRegistry.entries.toList()
             StringRegistry.entries.clear()
