@@ -51,7 +51,7 @@ public final class UserIdCondition extends ConditionNode implements WMKoinCompon
         }
         // The user id is null when app info or its token is missing.
         AppInfo appInfo = ((SessionInfo) this.configLazy.getValue()).appInfo;
-        String userId = appInfo != null ? appInfo.token : null;
+        String userId = appInfo != null ? appInfo.endUserId : null;
         RuleNode ruleNode = this.condition;
         String userIdVar = ((UserIdParams) ruleNode).userIdVar;
         String funcName = ruleNode.funcName;

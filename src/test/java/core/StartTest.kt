@@ -339,6 +339,6 @@ class StartTest {
         assertFalse(SynoTorStarter.started.get())
         SynoTorSDK.start(activity, SynoTorStartOptions("guid-1", "Production", SynotorDataCenter.us01))
         assertEquals("user-7", SynotorCommon.getSettingsStore().userId)
-        assertEquals("user-7", SynotorCommon.getSessionState().appInfo!!.token)
+        assertEquals("user-7", SynotorCommon.getSessionState().appInfo!!.endUserId)
     }
 }

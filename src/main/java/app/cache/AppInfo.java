@@ -8,19 +8,19 @@ import app.report.UserSourceType;
 
 public final class AppInfo {
    /**
-    * The appKey parameter is kept as token.
+    * The end-user id is kept as given.
     */
-   public AppInfo(Context context, String appKey) {
-      this.token = appKey;
+   public AppInfo(Context context, String endUserId) {
+      this.endUserId = endUserId;
       this.osVersion = Build.VERSION.RELEASE;
       this.deviceModel = Build.MODEL;
       this.sourceType = UserSourceType.WMUserSourceTypeCache;
-      Context context2 = context.getApplicationContext();
-      context2.getPackageName();
+      Context appContext = context.getApplicationContext();
+      appContext.getPackageName();
       String versionName;
       try {
          // A missing versionName or a failed package lookup both give "".
-         versionName = context2.getPackageManager().getPackageInfo(context2.getPackageName(), 0).versionName;
+         versionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
          if (versionName == null) {
             versionName = "";
          }
@@ -32,11 +32,11 @@ public final class AppInfo {
 
       String appName;
       try {
-         ApplicationInfo appInfo = context2.getApplicationInfo();
+         ApplicationInfo appInfo = appContext.getApplicationInfo();
          // A label resource takes precedence over nonLocalizedLabel. If neither is set, or reading
          // them throws, the name is "".
          if (appInfo.labelRes != 0) {
-            appName = context2.getString(appInfo.labelRes);
+            appName = appContext.getString(appInfo.labelRes);
          } else {
             CharSequence nonLocalizedLabel = appInfo.nonLocalizedLabel;
             appName = nonLocalizedLabel != null ? nonLocalizedLabel.toString() : null;
@@ -54,14 +54,14 @@ public final class AppInfo {
    }
 
    public UserSourceType sourceType;
-   public String token;
+   public String endUserId;
    public final String osVersion;
    public final String versionName;
    public final String deviceModel;
    public final String appName;
 
-   /** The end-user id is kept as token. */
-   public final String getUserId() { return token; }
+   /** The end-user id is kept as endUserId. */
+   public final String getUserId() { return endUserId; }
 
-   public final void setUserId(String value) { token = value; }
+   public final void setUserId(String value) { endUserId = value; }
 }

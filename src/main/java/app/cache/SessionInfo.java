@@ -26,16 +26,16 @@ import org.json.JSONObject;
 
 public final class SessionInfo {
    /**
-    * Stores the keys, builds AppInfo with the dispatcher's end-user id as its token, then
+    * Stores the keys, builds AppInfo with the dispatcher's end-user id, then
     * pushes the session to the remote logger.
     */
    public final void init(ContextWrapper context, String systemGuid, String environment, String dataCenter, EventDispatcher dispatcher, SessionData session) {
       this.systemGuid = systemGuid;
       this.environment = environment;
       this.sdkVersion = "1.2.4";
-      String cloudFrontSubdomain = dispatcher.getUserId();
+      String endUserId = dispatcher.getUserId();
       dispatcher.getSdkCoreVersion();
-      this.appInfo = new AppInfo(context, cloudFrontSubdomain);
+      this.appInfo = new AppInfo(context, endUserId);
       this.dataCenter = dataCenter;
 
       // If the window size cannot be read, the error is only logged and screenWidth and
@@ -57,15 +57,15 @@ public final class SessionInfo {
 
    /**
     * sessionId and startTime are always stored. The logger's session info changes only when
-    * appInfo, its token, systemGuid, environment and dataCenter are all non-null; otherwise the
+    * appInfo, its endUserId, systemGuid, environment and dataCenter are all non-null; otherwise the
     * earlier value stays.
     */
    public final void updateSession(long startTime, String sessionId) {
       this.sessionId = sessionId;
       this.startTime = startTime;
       AppInfo appInfo = this.appInfo;
-      if (appInfo != null && (appInfo.token != null) && this.systemGuid != null && this.environment != null && this.dataCenter != null) {
-         LogSessionInfo info = new LogSessionInfo(sessionId, this.systemGuid, this.environment, this.dataCenter, appInfo.token);
+      if (appInfo != null && (appInfo.endUserId != null) && this.systemGuid != null && this.environment != null && this.dataCenter != null) {
+         LogSessionInfo info = new LogSessionInfo(sessionId, this.systemGuid, this.environment, this.dataCenter, appInfo.endUserId);
          // The cast requires the remote logger to be a DataDogLogger, or a ClassCastException is
          // thrown.
          DataDogLogger logger = (DataDogLogger)SdkLogger.remoteLogger.getValue();

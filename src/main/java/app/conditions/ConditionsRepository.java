@@ -43,7 +43,7 @@ public abstract class ConditionsRepository {
             return;
         }
         AppInfo appInfo = config.appInfo;
-        String userId = appInfo != null ? appInfo.token : null;
+        String userId = appInfo != null ? appInfo.endUserId : null;
         if (userId == null) {
             SdkLogger.error("WMConditionsRepository: userId is null");
             callback.invoke(null);

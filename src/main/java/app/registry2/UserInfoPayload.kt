@@ -7,7 +7,7 @@ import org.json.JSONObject
 class UserInfoPayload(session: SessionInfo) {
 
     val userId: String? = session.systemGuid
-    val euId: String? = session.appInfo?.token
+    val euId: String? = session.appInfo?.endUserId
     val euIdSource: UserSourceType? = session.appInfo?.sourceType
     val language: String = session.currentLanguage.shortName
     val env: String? = session.environment

@@ -44,8 +44,8 @@ object TaskCompletionSender {
     ) {
         // With nothing to report, no request is sent.
         if (sentExperiences.isEmpty()) return
-        // A missing token or system guid skips the request without error.
-        val endUserId = session.appInfo?.token ?: return
+        // A missing end-user id or system guid skips the request without error.
+        val endUserId = session.appInfo?.endUserId ?: return
         val userGuid = session.systemGuid ?: return
         val serverUrl = resolveServerUrl(session)
 
@@ -124,7 +124,7 @@ object TaskCompletionSender {
         goalId: Int,
         session: SessionInfo
     ): Boolean {
-        val endUserId = session.appInfo?.token ?: return false
+        val endUserId = session.appInfo?.endUserId ?: return false
         val userGuid = session.systemGuid ?: return false
         val serverUrl = resolveServerUrl(session)
 
