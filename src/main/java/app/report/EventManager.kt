@@ -18,7 +18,7 @@ internal object EventManager {
     var sending: Boolean = false
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     var flushJob: Job? = null
-    var surveyUrl: String? = null
+    var eventUrl: String? = null
 
     @JvmField
     @Volatile
@@ -87,7 +87,7 @@ internal object EventManager {
     }
 
     fun sendEvent(event: EventPayloadBuilder, onResult: (Boolean) -> Unit) {
-        val url = surveyUrl
+        val url = eventUrl
         if (url != null) {
             HttpHelper.postJson(
                 url = url,

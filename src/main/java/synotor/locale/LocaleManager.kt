@@ -139,7 +139,7 @@ internal class LocaleManager(
     ) {
         if (eventServer != null) {
             // An eventServer of "E" gives "E/event/postEvent".
-            EventManager.surveyUrl = eventServer + "/event/postEvent"
+            EventManager.eventUrl = eventServer + "/event/postEvent"
             // Set only when a server is present and never cleared here.
             EventManager.ready = true
         }
