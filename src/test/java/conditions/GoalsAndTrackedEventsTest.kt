@@ -69,7 +69,7 @@ class GoalsAndTrackedEventsTest {
         manager.evaluate(goal)
         manager.shutdown()
 
-        val event = queued().single().userInfo
+        val event = queued().single().eventData
         assertEquals("5", event.objectId)
         assertEquals(42L, event.ownerId)
         assertEquals("Tour", event.ownerName)
@@ -87,7 +87,7 @@ class GoalsAndTrackedEventsTest {
         manager.evaluateRule(rule)
         manager.evaluateRule(rule)
 
-        val event = queued().single().userInfo
+        val event = queued().single().eventData
         assertEquals("9", event.objectId)
         assertEquals("Checkout", event.objectName)
         assertEquals("engagedElementsSet", event.ownerType)

@@ -93,8 +93,8 @@ class SurveySubmitTest {
 
         // One survey-level event, then mark, rating and one per selected option.
         val submitted = EventManager.queue.map { it.event }.filter { it.eventKind == AnalyticsEventType.WMEventTypeSubmitted }
-        assertEquals(listOf("survey", "question", "question", "question", "question"), submitted.map { it.userInfo.toJson().getString("type") })
-        assertTrue(submitted.all { it.userInfo.total == 4 })
+        assertEquals(listOf("survey", "question", "question", "question", "question"), submitted.map { it.eventData.toJson().getString("type") })
+        assertTrue(submitted.all { it.eventData.total == 4 })
         assertTrue(store.checkSurveySubmit(42, SurveySubmitQuery(store.sessionId, null, 5, "B")))
         assertEquals(null, loader.scheduler.currentRunner)
         assertEquals(null, findSurvey(activity.window.decorView))

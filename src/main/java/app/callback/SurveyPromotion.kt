@@ -256,7 +256,7 @@ class SurveyPromotion(
         // Total is the number of index positions used. For example, a text answer followed by a
         // two-option multi-choice ends with index 4, which gives a total of 3. It is set on every
         // event, including the survey-level one.
-        allEvents.forEach { it.userInfo.total = index - 1 }
+        allEvents.forEach { it.eventData.total = index - 1 }
 
         // Events are sent only after the total is set, so each one carries the final count.
         allEvents.forEach { flowController.sendPlayEvent(it) }

@@ -22,7 +22,7 @@ import org.koin.mp.KoinPlatformTools;
  */
 public final class EventPayloadBuilder implements WMKoinComponent {
     public final AnalyticsEventType eventKind;
-    public final ActionEventPayload userInfo;
+    public final ActionEventPayload eventData;
     public final long startTime;
     public final ClientInfo envInfo;
     public final UserInfoPayload wmInfo;
@@ -33,21 +33,21 @@ public final class EventPayloadBuilder implements WMKoinComponent {
 
     public EventPayloadBuilder(AnalyticsEventType eventKind, ActionEventPayload actionEvent) {
         this.eventKind = eventKind;
-        this.userInfo = actionEvent;
+        this.eventData = actionEvent;
 
         // Resolves the cached session info through ScopeInstanceProvider on the first getValue; the four
         // reads below reuse that one object.
-        final Lazy sessionInfo$delegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new ScopeInstanceProvider(this));
+        final Lazy sessionInfo = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new ScopeInstanceProvider(this));
 
         // Taken at construction, so "time" records when the builder was made, not when toJson
         // runs.
         startTime = System.currentTimeMillis();
 
-        sessionId = ((app.cache.SessionInfo)sessionInfo$delegate.getValue()).sessionId;
-        envInfo = new ClientInfo((app.cache.SessionInfo)sessionInfo$delegate.getValue());
-        wmInfo = new UserInfoPayload((app.cache.SessionInfo)sessionInfo$delegate.getValue());
+        sessionId = ((app.cache.SessionInfo)sessionInfo.getValue()).sessionId;
+        envInfo = new ClientInfo((app.cache.SessionInfo)sessionInfo.getValue());
+        wmInfo = new UserInfoPayload((app.cache.SessionInfo)sessionInfo.getValue());
         pageContext = new SessionInfo();
-        versionInfo = new SessionWrapper((app.cache.SessionInfo)sessionInfo$delegate.getValue());
+        versionInfo = new SessionWrapper((app.cache.SessionInfo)sessionInfo.getValue());
 
 
     }
@@ -61,14 +61,13 @@ public final class EventPayloadBuilder implements WMKoinComponent {
             JSONObject json = new JSONObject();
             json.put("time", this.startTime);
             json.put("type", this.eventKind.toString());
-            json.put("data", this.userInfo.toJson());
+            json.put("data", this.eventData.toJson());
             json.put("env", this.envInfo.toJson());
 
-            SessionWrapper versionInfo = this.versionInfo;
             JSONObject version = new JSONObject();
             // lib is always "Android"; ext appears only when the session has an extension version.
             version.put("lib", "Android");
-            String extVersion = versionInfo.sessionInfo.extVersion;
+            String extVersion = this.versionInfo.sessionInfo.extVersion;
             if (extVersion != null) {
                 version.put("ext", extVersion);
             }
@@ -76,14 +75,13 @@ public final class EventPayloadBuilder implements WMKoinComponent {
 
             json.put("wm", this.wmInfo.toJson());
 
-            SessionInfo pageContext = this.pageContext;
             JSONObject ctx = new JSONObject();
-            String title = pageContext.primaryLabel;
+            String title = this.pageContext.primaryLabel;
             // Optional values are left out rather than written as null.
             if (title != null) {
                 ctx.put("title", title);
             }
-            String referrer = pageContext.secondaryLabel;
+            String referrer = this.pageContext.secondaryLabel;
             if (referrer != null) {
                 ctx.put("referrer", referrer);
             }
@@ -93,7 +91,6 @@ public final class EventPayloadBuilder implements WMKoinComponent {
 
             return json;
         } catch (Exception e) {
-            Lazy remoteLogger$delegate = SdkLogger.remoteLogger;
             SdkLogger.error(e.getMessage());
             return new JSONObject();
         }

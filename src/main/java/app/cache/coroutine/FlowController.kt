@@ -128,7 +128,7 @@ class FlowController(
     }
 
     fun sendPlayEvent(payload: EventPayloadBuilder) {
-        payload.userInfo.pageId = sessionId
+        payload.eventData.pageId = sessionId
         EventManager.enqueue(payload)
     }
 
