@@ -11,8 +11,8 @@ class CheckSurveySubmitCoroutine(
     suspend operator fun invoke() = owner.dataStore.checkSurveySubmit(
         promotionId,
         owner.userId,
-        owner.projectId,
-        owner.locale,
+        owner.customerId,
+        owner.environment,
         query
     )
 }

@@ -10,7 +10,7 @@ class CountImpressionsCoroutine(
     suspend operator fun invoke() = owner.dataStore.countImpressions(
         promotionId,
         owner.userId,
-        owner.projectId,
-        owner.locale
+        owner.customerId,
+        owner.environment
     )
 }

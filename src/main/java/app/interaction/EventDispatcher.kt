@@ -3,7 +3,6 @@ package app.interaction
 import android.content.Context
 import android.os.Looper
 import app.cache.DataEntry
-import app.cache.DeviceInfo
 import app.model2.PromotionInteraction
 import app.model3.Experience
 import app.report.UserSourceType
@@ -29,9 +28,7 @@ class EventDispatcher(context: Context) {
     val store: SynoTorDataStore get() = dataStore
 
     var customerId: String = ""
-    val projectId: String get() = customerId
     var environment: String = ""
-    val locale: String get() = environment
 
     private var currentUserId: String? = null
 
@@ -62,12 +59,6 @@ class EventDispatcher(context: Context) {
     var sessionCount: Int = 0
 
     /**
-     * The session count under the name the item info reads; 1 or less marks a new user.
-     */
-    @JvmField
-    var state: Int = 0
-
-    /**
      * User attributes of the current user and system. Writers and readers lock the map itself.
      */
     @JvmField
@@ -82,8 +73,6 @@ class EventDispatcher(context: Context) {
 
     fun getSdkCoreVersion(): String = "1.2.4"
 
-    fun getLabel(): String? = DeviceInfo.getDeviceId()
-
     /**
      * Starts a new session and counts it in the persisted session total.
      */
@@ -92,7 +81,6 @@ class EventDispatcher(context: Context) {
         val count = (getEntry(EntryItem.SESSION_COUNT)?.toIntOrNull() ?: 0) + 1
         setEntry(EntryItem.SESSION_COUNT, count.toString())
         sessionCount = count
-        state = count
         sessionTaken = false
         // A new session after a user switch shows the attributes of the user now set.
         if (attributesLoaded) loadAttributes()
@@ -136,8 +124,6 @@ class EventDispatcher(context: Context) {
      * Seconds since the session started.
      */
     fun getSessionTime(): Double = (System.currentTimeMillis() - session.sessionStartedTimestamp) / 1000.0
-
-    fun getRating(): Double = getSessionTime()
 
     // --- Settings entries (kv) ---
 

@@ -8,13 +8,14 @@ class GetLastInteractionByActionCoroutine(
     private val sameSession: Boolean
 ) {
     /**
-     * Only the constructor values are fixed; user, project and locale come from owner per call.
+     * Only the constructor values are fixed; user, customer and environment come from owner per
+     * call.
      */
     suspend operator fun invoke() = owner.dataStore.getLastInteractionByAction(
         promotionId,
         owner.userId,
-        owner.projectId,
-        owner.locale,
+        owner.customerId,
+        owner.environment,
         actionType,
         sessionId,
         sameSession

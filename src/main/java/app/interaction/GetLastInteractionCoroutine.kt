@@ -5,13 +5,13 @@ class GetLastInteractionCoroutine(
     private val promotionId: Int
 ) {
     /**
-     * User, project and locale are read from owner when invoked, not captured.
+     * User, customer and environment are read from owner when invoked, not captured.
      */
     suspend operator fun invoke() = owner.dataStore.getLastInteraction(
         promotionId,
         owner.userId,
-        owner.projectId,
-        owner.locale,
+        owner.customerId,
+        owner.environment,
         EventDispatcher.defaultFilters
     )
 }

@@ -5,7 +5,7 @@ class GetLauncherCoroutine(
     private val promotionId: Int
 ) {
     /**
-     * Looks up by promotionId alone, without user, project or locale scoping.
+     * Looks up by promotionId alone, without user, customer or environment scoping.
      */
     suspend operator fun invoke() = owner.dataStore.getLauncher(promotionId)
 }

@@ -5,12 +5,12 @@ class GetPromotionShownSessionCoroutine(
     private val promotionId: Int
 ) {
     /**
-     * Scoped to the owner's user, project and locale as of invocation.
+     * Scoped to the owner's user, customer and environment as of invocation.
      */
     suspend operator fun invoke() = owner.dataStore.getPromotionShownSession(
         promotionId,
         owner.userId,
-        owner.projectId,
-        owner.locale
+        owner.customerId,
+        owner.environment
     )
 }

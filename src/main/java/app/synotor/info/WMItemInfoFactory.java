@@ -12,6 +12,7 @@ import com.synotor.api.WMUserData;
 import com.synotor.api.info.WMItemInfo;
 
 import app.cache.AppInfo;
+import app.cache.DeviceInfo;
 import app.cache.SessionInfo;
 import app.inspector.ActivityRegistryProvider;
 import app.inspector.AppInspector;
@@ -69,9 +70,9 @@ public final class WMItemInfoFactory {
             properties.put(entry.getKey(), entry.getValue());
         }
 
-        int flowState = store.state;
-        double rating = store.getRating();
-        String label = store.getLabel();
+        int flowState = store.sessionCount;
+        double rating = store.getSessionTime();
+        String label = DeviceInfo.getDeviceId();
 
         // A null appInfo or a null field within it becomes an empty string, never null.
         WMUserData wmUserData = new WMUserData(
