@@ -12,22 +12,22 @@ import org.koin.dsl.module
 
 object AppModules {
 
-    fun createPlainService(scope: Scope, parametersHolder: ParametersHolder): SessionInfo {
+    fun createSessionInfo(scope: Scope, parametersHolder: ParametersHolder): SessionInfo {
         return SessionInfo()
     }
 
-    fun createEmptyService(scope: Scope, parametersHolder: ParametersHolder): ViewTracker {
+    fun createViewTracker(scope: Scope, parametersHolder: ParametersHolder): ViewTracker {
         return ViewTracker()
     }
 
     /**
      * androidContext() throws unless a context was registered when Koin started.
      */
-    fun createContextService(scope: Scope, parametersHolder: ParametersHolder): EventDispatcher {
+    fun createEventDispatcher(scope: Scope, parametersHolder: ParametersHolder): EventDispatcher {
         return EventDispatcher(scope.androidContext())
     }
 
-    fun createContextHelper(scope: Scope, parametersHolder: ParametersHolder): ElementTracker {
+    fun createElementTracker(scope: Scope, parametersHolder: ParametersHolder): ElementTracker {
         return ElementTracker(scope.androidContext())
     }
 
@@ -35,10 +35,10 @@ object AppModules {
         // Each single is created once, on first request, and then shared. The parameters are
         // passed through but never read.
         return module {
-            single { createPlainService(this, it) }
-            single { createEmptyService(this, it) }
-            single { createContextService(this, it) }
-            single { createContextHelper(this, it) }
+            single { createSessionInfo(this, it) }
+            single { createViewTracker(this, it) }
+            single { createEventDispatcher(this, it) }
+            single { createElementTracker(this, it) }
         }
     }
 
