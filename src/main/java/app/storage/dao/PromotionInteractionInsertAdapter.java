@@ -7,49 +7,49 @@ import app.model2.PromotionInteraction;
 public final class PromotionInteractionInsertAdapter extends EntityInsertAdapter {
     @Override // androidx.room.EntityInsertAdapter
     public final void bind(SQLiteStatement statement, Object entity) {
-        PromotionInteraction entity2 = (PromotionInteraction) entity;
+        PromotionInteraction interaction = (PromotionInteraction) entity;
         // Parameter positions 1 to 13 follow the column list in createQuery, so reordering either
         // side means changing both.
-        statement.bindLong(1, entity2.id);
-        statement.bindLong(2, entity2.promotionId);
-        statement.bindText(3, entity2.userId);
-        statement.bindText(4, entity2.systemGuid);
-        statement.bindText(5, entity2.environment);
-        statement.bindText(6, entity2.sessionId);
-        statement.bindText(7, entity2.actionType);
-        String str = entity2.actionId;
+        statement.bindLong(1, interaction.id);
+        statement.bindLong(2, interaction.promotionId);
+        statement.bindText(3, interaction.userId);
+        statement.bindText(4, interaction.systemGuid);
+        statement.bindText(5, interaction.environment);
+        statement.bindText(6, interaction.sessionId);
+        statement.bindText(7, interaction.actionType);
+        String actionId = interaction.actionId;
         // Nullable fields are bound as SQL NULL instead of being skipped, so every parameter gets
         // a value.
-        if (str == null) {
+        if (actionId == null) {
             statement.bindNull(8);
         } else {
-            statement.bindText(8, str);
+            statement.bindText(8, actionId);
         }
-        String str2 = entity2.actionName;
-        if (str2 == null) {
+        String actionName = interaction.actionName;
+        if (actionName == null) {
             statement.bindNull(9);
         } else {
-            statement.bindText(9, str2);
+            statement.bindText(9, actionName);
         }
-        Integer num = entity2.stepId;
-        if (num == null) {
+        Integer stepId = interaction.stepId;
+        if (stepId == null) {
             statement.bindNull(10);
         } else {
-            statement.bindLong(10, num.intValue());
+            statement.bindLong(10, stepId.intValue());
         }
-        Integer num2 = entity2.questionId;
-        if (num2 == null) {
+        Integer questionId = interaction.questionId;
+        if (questionId == null) {
             statement.bindNull(11);
         } else {
-            statement.bindLong(11, num2.intValue());
+            statement.bindLong(11, questionId.intValue());
         }
-        String str3 = entity2.answer;
-        if (str3 == null) {
+        String answer = interaction.answer;
+        if (answer == null) {
             statement.bindNull(12);
         } else {
-            statement.bindText(12, str3);
+            statement.bindText(12, answer);
         }
-        statement.bindLong(13, entity2.timestamp);
+        statement.bindLong(13, interaction.timestamp);
     }
 
     @Override // androidx.room.EntityInsertAdapter
