@@ -142,8 +142,7 @@ public final class TemporaryUserStore {
             SharedPreferences secondCheck = preferences;
             if (secondCheck != null) return secondCheck;
 
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("synotor_bootstrap", 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("synotor_bootstrap", Context.MODE_PRIVATE);
             preferences = prefs;
             return prefs;
         }
