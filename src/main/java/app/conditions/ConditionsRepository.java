@@ -13,7 +13,6 @@ import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
@@ -54,7 +53,7 @@ public abstract class ConditionsRepository {
         String baseUrl = (customUrl != null && !StringsKt.isBlank(customUrl)) ? customUrl : null;
         if (baseUrl == null) {
             // Codes must match exactly, including case; any code not listed leaves the URL null.
-            baseUrl = Intrinsics.areEqual(dataCenter, "eu01") ? "https://papi-eu01.cloud.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "us01") ? "https://papi-us01.cloud.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "prod") ? "https://papi.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "eu") ? "https://eu-papi.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "qa") ? "https://papi.qa.sdkvendor.example" : Intrinsics.areEqual(dataCenter, "dev") ? "https://papi.dev.sdkvendor.example" : null;
+            baseUrl = "eu01".equals(dataCenter) ? "https://papi-eu01.cloud.sdkvendor.example" : "us01".equals(dataCenter) ? "https://papi-us01.cloud.sdkvendor.example" : "prod".equals(dataCenter) ? "https://papi.sdkvendor.example" : "eu".equals(dataCenter) ? "https://eu-papi.sdkvendor.example" : "qa".equals(dataCenter) ? "https://papi.qa.sdkvendor.example" : "dev".equals(dataCenter) ? "https://papi.dev.sdkvendor.example" : null;
         }
         if (baseUrl == null) {
             SdkLogger.error("WMConditionsRepository: no PAPI URL for dataCenter=".concat(dataCenter));
