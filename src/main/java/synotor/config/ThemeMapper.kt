@@ -8,7 +8,7 @@ import org.json.JSONObject
 class ThemeMapper(css: String) {
 
     val variables: Map<String, String>
-    var callback: MenuBranding? = null
+    var branding: MenuBranding? = null
     val fontFamilies = mutableMapOf<String, String>()
 
     companion object {
@@ -101,14 +101,14 @@ class ThemeMapper(css: String) {
         return text
     }
 
-    fun fixVisualDesign(brandingObj: org.json.JSONObject) {
+    fun fixVisualDesign(visualDesign: org.json.JSONObject) {
         try {
             // Reset any previously tracked font families for this call
             fontFamilies.clear()
-            resolveObject(brandingObj)
+            resolveObject(visualDesign)
             // Only replace if we actually discovered font-family fallbacks
             if (fontFamilies.isNotEmpty()) {
-                replaceInObject(brandingObj)
+                replaceInObject(visualDesign)
             }
         } catch (e: Exception) {
             Log.e("ThemeMapper", "fixVisualDesign failed: ${e.message}")

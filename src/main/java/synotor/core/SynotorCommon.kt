@@ -682,7 +682,7 @@ object SynotorCommon {
         if (!isCurrentGeneration(gen)) return
         if (theme != null) {
             val parsed = BrandingParser.parseBranding(dataFile.optJSONObject("SiteConfig"))
-            theme.callback = if (parsed != null) {
+            theme.branding = if (parsed != null) {
                 MenuBranding(
                     theme.lookupVariable(parsed.primaryColor),
                     theme.lookupVariable(parsed.secondaryColor),
@@ -757,7 +757,7 @@ object SynotorCommon {
         }
         // Without a theme, the site config is parsed straight from the data file with unresolved
         // colors.
-        val siteConfig = theme?.callback ?: BrandingParser.parseBranding(dataFile.optJSONObject("SiteConfig"))
+        val siteConfig = theme?.branding ?: BrandingParser.parseBranding(dataFile.optJSONObject("SiteConfig"))
         val primaryColor = if (theme != null) theme.variables["colors_primary_main"] else null
         try {
             // A missing value is stored as an empty string, so an earlier run's value is always
