@@ -210,11 +210,11 @@ internal val allRootViews: ArrayList<View>
         }
 
         if (finalViews != null) {
-            val windowSize = windowSize
+            val size = windowSize
             // For a 1080×2340 window the thresholds are 216 px wide and 468 px tall; a root
             // passing either one goes on to the Window check.
-            val minWidth = windowSize.x * 20 / 100
-            val minHeight = windowSize.y * 20 / 100
+            val minWidth = size.x * 20 / 100
+            val minHeight = size.y * 20 / 100
             for (view in finalViews) {
                 try {
                     var mWindow: Field
@@ -631,8 +631,8 @@ internal fun isOverlayShowing(): Boolean {
  * 1,814,400 px².
  */
 private fun isSmallView(view: View): Boolean {
-    val windowSize = windowSize
-    val windowArea = windowSize.x * windowSize.y
+    val size = windowSize
+    val windowArea = size.x * size.y
     var viewArea = view.width * view.height
     return viewArea.toFloat() < windowArea * 0.7f
 }
