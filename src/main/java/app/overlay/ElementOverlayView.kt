@@ -123,22 +123,30 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, OverlayTarget, WMKoinComp
     try {
       (TouchObserverRegistry.instance ?: TouchObserverRegistry().also { TouchObserverRegistry.instance = it })
         .unregister(this)
-      pendingAction?.callback?.invoke()
-      touchTracker?.apply { enabled = false; touchInside = false }
-      delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); condition?.resolve() }
-      mTargetView?.let { view ->
-        mWebElement?.elemKey?.let { key ->
-          hybridElementsManager.findHandler(view)?.removeWtTrack(view, key)
-        }
-        try {
-          // Removing a listener from a dead observer throws, hence the isAlive check.
-          if (view.viewTreeObserver.isAlive) view.viewTreeObserver.removeOnPreDrawListener(this)
-        } catch (_: Exception) {
-        }
-        mTargetView = null
-      }
+      releaseTarget()
     } catch (e: Throwable) {
       SynoTorLogger.error(e.message)
+    }
+  }
+
+  /** Unbinds the triggers and stops observing the current target and its web tracking. */
+  private fun releaseTarget() {
+    pendingAction?.callback?.invoke()
+    pendingAction = null
+    touchTracker?.apply { enabled = false; touchInside = false }
+    touchTracker = null
+    delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); condition?.resolve() }
+    delayedTask = null
+    mTargetView?.let { view ->
+      mWebElement?.elemKey?.let { key ->
+        hybridElementsManager.findHandler(view)?.removeWtTrack(view, key)
+      }
+      try {
+        // Removing a listener from a dead observer throws, hence the isAlive check.
+        if (view.viewTreeObserver.isAlive) view.viewTreeObserver.removeOnPreDrawListener(this)
+      } catch (_: Exception) {
+      }
+      mTargetView = null
     }
   }
 
@@ -209,16 +217,7 @@ ViewTreeObserver.OnPreDrawListener, BackPressListener, OverlayTarget, WMKoinComp
 
   fun attachToTarget(view: View?, rect: RectF?) {
     // Detach from the previous target first, so only one view is observed.
-    mTargetView?.let {
-      mWebElement?.elemKey?.let { key -> hybridElementsManager.findHandler(it)?.removeWtTrack(it, key) }
-      try { if (it.viewTreeObserver.isAlive) it.viewTreeObserver.removeOnPreDrawListener(this) } catch (_: Exception) {}
-    }
-    pendingAction?.callback?.invoke()
-    pendingAction = null
-    touchTracker?.apply { enabled = false; touchInside = false }
-    touchTracker = null
-    delayedTask?.apply { pending = false; handler.removeCallbacks(retryTask); condition?.resolve() }
-    delayedTask = null
+    releaseTarget()
     mTargetView = view
     mInnerElementRect = rect
 
