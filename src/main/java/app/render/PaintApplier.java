@@ -319,15 +319,11 @@ public abstract class PaintApplier {
                 Integer currentWeight = shape.style.fontWeight;
                 if (currentWeight > 100) {
                     shape.style.fontWeight = currentWeight - 100;
-                } else {
-                    shape.style.fontWeight = currentWeight;
                 }
-            } else if (style.fontWeight != null && style.fontWeight == 1) {
+            } else if (weightStep != null && weightStep == 1) {
                 Integer currentWeight = shape.style.fontWeight;
                 if (currentWeight < 900) {
                     shape.style.fontWeight = currentWeight + 100;
-                } else {
-                    shape.style.fontWeight = currentWeight;
                 }
             } else {
                 shape.style.fontWeight = style.fontWeight;
