@@ -113,7 +113,8 @@ public final class SwtPromotion extends OverlayPresenter {
         ElementOverlayView overlayView = (ElementOverlayView) content;
         SwtPromotion promotion = this;
         // Acts on a trigger only when the callback is a SessionResultHandler. It completes the
-        // current step, closes the owner's presenter, then clears the owner's presenter reference.
+        // current step, closes the flow controller's presenter, then clears that presenter
+        // reference.
         overlayView.setOnTriggerFired(trigger -> {
             PromotionCallback callback = promotion.callback;
             if (!(callback instanceof SessionResultHandler)) {
@@ -121,19 +122,19 @@ public final class SwtPromotion extends OverlayPresenter {
             }
             SessionResultHandler resultCallbackAdapter = (SessionResultHandler) callback;
             if (resultCallbackAdapter != null) {
-                StepController stepController = resultCallbackAdapter.owner.flowSession;
+                StepController stepController = resultCallbackAdapter.flowController.flowSession;
                 if (stepController != null) {
                     stepController.completeStep(trigger);
                 }
 
-                OverlayPresenter promotionFacade = resultCallbackAdapter.owner.currentRunner;
+                OverlayPresenter promotionFacade = resultCallbackAdapter.flowController.currentRunner;
                 if (promotionFacade != null) {
                     promotionFacade.closeOverlay();
                 }
 
-                // Cleared even when no presenter was set, so the owner never keeps one after a
-                // trigger.
-                resultCallbackAdapter.owner.currentRunner = null;
+                // Cleared even when no presenter was set, so the flow controller never keeps one
+                // after a trigger.
+                resultCallbackAdapter.flowController.currentRunner = null;
             }
             return Unit.INSTANCE;
         });

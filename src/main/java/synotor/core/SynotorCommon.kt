@@ -996,9 +996,9 @@ object SynotorCommon {
         val useFallback = activeFallback != null
 
         if (useFallback) {
-            val promoModel = PromotionState.menuModel
-            if (promoModel != null) {
-                val menuState = promoModel.state
+            val menuModel = PromotionState.menuModel
+            if (menuModel != null) {
+                val menuState = menuModel.state
                 menuState.value = menuState.value.copy(
                     isSearching = false,
                     searchQuery = "",

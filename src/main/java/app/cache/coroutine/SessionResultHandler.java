@@ -23,13 +23,13 @@ public final class SessionResultHandler implements PromotionCallback {
      */
     public final FlowElement flowElement;
     public final ActionHandler listener;
-    public final FlowController owner;
+    public final FlowController flowController;
 
 
-    public SessionResultHandler(@NonNull FlowElement flowElement, @NonNull ActionHandler listener, @NonNull FlowController registry) {
+    public SessionResultHandler(@NonNull FlowElement flowElement, @NonNull ActionHandler listener, @NonNull FlowController flowController) {
         this.flowElement = flowElement;
         this.listener = listener;
-        this.owner = registry;
+        this.flowController = flowController;
     }
 
     /**
