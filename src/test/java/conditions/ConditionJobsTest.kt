@@ -51,6 +51,8 @@ class ConditionJobsTest {
     fun permalinkStartItemWaitsForSession() {
         PermalinkRouter.dispatchPermalink("com.synotor.api.other://1.0/start_item?item_id=1", "guid")
         PermalinkRouter.dispatchPermalink("com.synotor.api.guid://2.0/start_item?item_id=1", "guid")
+        // A malformed escape: the link is ignored.
+        PermalinkRouter.dispatchPermalink("com.synotor.api.guid://1.0/start_item?item_id=1&redirect=%E", "guid")
         assertNull(SynotorCommon.pendingLaunch)
 
         PermalinkRouter.dispatchPermalink("com.synotor.api.GUID://1.0/start_item?item_id=12&redirect=app%3A%2F%2Fhome", "guid")

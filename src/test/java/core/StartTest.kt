@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.DeviceKeyStore
 import stubs.StubServer
+import synotor.config.SettingsLoader
 import synotor.core.IntWrapper
 import synotor.core.SynotorCommon
 import synotor.locale.LocaleManager
@@ -274,6 +275,15 @@ class StartTest {
         assertNull(SynotorCommon.currentSession)
         SynoTorSDK.start(activity, SynoTorStartOptions("guid-2", "Production", SynotorDataCenter.us01))
         assertEquals("guid-2", SynotorCommon.getSessionState().systemGuid)
+    }
+
+    @Test
+    fun settingsResponsesThatHoldNoJsonGiveNull() {
+        val results = ArrayList<Any?>()
+        SettingsLoader.parseConfig({ results.add(it) }, "", true)
+        SettingsLoader.parseJsonSettings({ results.add(it) }, "<html>error</html>", true)
+        SettingsLoader.handleDataFileResponse(url("/data.json"), { results.add(it) }, "{oops", true)
+        assertEquals(listOf(null, null, null), results)
     }
 
     @Test

@@ -100,6 +100,21 @@ class GraphicsRulesTest {
         assertEquals(0, Color.alpha(b.at(32, 2)))
     }
 
+    @Test
+    fun gradientStrokesAndHrefChains() {
+        val stops = """<stop offset="0" stop-color="blue"/><stop offset="1" stop-color="blue"/>"""
+        val b = svg("""<defs><linearGradient id="l">$stops</linearGradient><radialGradient id="r">$stops</radialGradient>
+            <linearGradient id="a" href="#b"/><linearGradient id="b" href="#c">$stops</linearGradient><linearGradient id="c" href="#b"/></defs>
+            <rect x="2" y="2" width="8" height="8" fill="none" stroke="url(#l)" stroke-width="4" stroke-opacity="0.5"/>
+            <rect x="14" y="2" width="8" height="8" fill="none" stroke="url(#r)" stroke-width="4" stroke-opacity="0.5"/>
+            <rect x="30" width="4" height="4" fill="url(#a)"/>""")
+        // A gradient stroke takes the stroke's opacity, not the fill's.
+        assertTrue(Color.alpha(b.at(1, 6)) in 120..136)
+        assertTrue(Color.alpha(b.at(13, 6)) in 120..136)
+        // A chain that loops back to a gradient other than the first ends there.
+        assertEquals(Color.BLUE, b.at(32, 2))
+    }
+
     private val palette = intArrayOf(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE)
 
     private fun firstFrame(bytes: ByteArray): Bitmap {

@@ -19,9 +19,11 @@ import app.callback.OverlayListener
 import app.callback.OverlayPresenter
 import app.callback.PromotionCallback
 import app.callback.SwtPromotion
+import app.callback.TooltipController
 import app.action2.FindElementAction
 import app.overlay.HighlightScrimView
 import app.overlay.SpotlightOverlayView
+import app.content.ButtonFactory
 import app.content.WidgetWebView
 import app.di.AppModules
 import app.event.AppTypeSurvey
@@ -220,7 +222,9 @@ class PromotionJobsTest {
 
     @Test
     fun theCloseButtonSendsTheCloseActionAndUrlButtonsStayOpen() {
-        val runner = OverlayPresenter(TileDeployable(item(14, button("url"), close)), null, recorder)
+        // A button with an empty child list keeps its action.
+        val url = button("url").replace("\"Action\"", "\"ChildElements\":[],\"Action\"")
+        val runner = OverlayPresenter(TileDeployable(item(14, url, close)), null, recorder)
         runner.scheduleShow()
         idle()
         runner.contentView!!.all<Button>().single().performClick()
@@ -243,7 +247,7 @@ class PromotionJobsTest {
             { e: EventPayloadBuilder -> heard += "event" },
             store,
             onClose = { heard += "close" },
-            onRemindLater = { heard += "next" },
+            onNext = { heard += "next" },
             onBack = { heard += "back" },
             onPlayItem = { heard += "play" },
             onOpenMenu = { heard += "menu" },
@@ -354,6 +358,21 @@ class PromotionJobsTest {
         assertEquals(Side.Top, tooltip(RectF(400f, 2300f, 600f, 2360f), "Bottom"))
         // A full-height target: neither top nor bottom fits, the left side has room.
         assertEquals(Side.Left, tooltip(RectF(700f, 20f, 1000f, 2380f), null))
+    }
+
+    @Test
+    fun aButtonKeepsItsTextAndIconThroughToJson() {
+        val json = JSONObject(button("url")).put("Content", JSONObject("""{"Text":"Got it","IconImage":{"url":"https://example.com/i.png"}}"""))
+        val copy = ButtonFactory(ButtonFactory(json).toJson())
+        assertEquals("Got it", copy.text)
+        assertEquals("https://example.com/i.png", copy.contentDetails!!.iconImage!!.url)
+    }
+
+    @Test
+    fun aTooltipDialogLeavesTapsOnItsSpotlightToTheHost() {
+        val spotlight = FrameLayout(activity)
+        TooltipController(activity, View(activity), spotlight, FrameLayout(activity), false) { }
+        assertFalse(spotlight.isClickable)
     }
 
     @Test

@@ -24,7 +24,7 @@ class ActionHandler(
     private val onEvent: (EventPayloadBuilder) -> Unit,
     private val dispatcher: EventDispatcher,
     private val onClose: (() -> Unit)? = null,
-    private val onRemindLater: (() -> Unit)? = null,
+    private val onNext: (() -> Unit)? = null,
     private val onBack: (() -> Unit)? = null,
     private val onPlayItem: ((Int) -> Unit)? = null,
     // handleAction 끝에서 호출되는 공통 훅 (play* 액션은 제외).
@@ -53,7 +53,7 @@ class ActionHandler(
         when (action.type) {
             "clickNext", "next", "nextStep" -> {
                 onEvent(buildEvent(experience, action))
-                onRemindLater?.invoke()
+                onNext?.invoke()
             }
             "remindMeNextDay", "remindMeNextTime" -> {
                 // Remind actions report a close event with the RemindMeLater reason instead of a

@@ -60,9 +60,9 @@ public final class TooltipController {
         if (spotlightContainer != null) {
             // The spotlight gives up clicks and focus, so taps on it go unhandled and the touch
             // layout forwards them to the host container.
+            spotlightContainer.setOnClickListener(null);
             spotlightContainer.setClickable(false);
             spotlightContainer.setFocusable(false);
-            spotlightContainer.setOnClickListener(null);
             root.addView(spotlightContainer);
         }
         // Tooltip/menu view at its own position (relative to touch-forwarding space)

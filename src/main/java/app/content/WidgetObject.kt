@@ -137,7 +137,7 @@ abstract class WidgetObject(jsonObject: JSONObject) {
 
             val actionJson = jsonObject.optJSONObject("Action")
             action = actionJson?.let {
-                val actionName = childArray?.getJSONObject(0)?.optString("")
+                val actionName = jsonObject.optString("")
                 ElementAction(actionName, it)
             }
 
@@ -354,7 +354,11 @@ abstract class WidgetObject(jsonObject: JSONObject) {
         }
 
         contentExtra?.let {
-            json.put("Content", JSONObject(gson.toJson(it)))
+            // Both content views read the same "Content" object, so their fields go back into one.
+            val content = json.optJSONObject("Content") ?: JSONObject()
+            val extra = JSONObject(gson.toJson(it))
+            extra.keys().forEach { key -> content.put(key, extra.get(key)) }
+            json.put("Content", content)
         }
 
         action?.let {

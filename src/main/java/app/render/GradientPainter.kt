@@ -27,6 +27,7 @@ object GradientPainter {
         renderState: RenderState,
         gradient: GradientElement,
         href: String,
+        visited: MutableSet<GradientElement> = HashSet(),
     ) {
         val resolved = gradient.resolver.resolveReference(href)
         if (resolved == null) {
@@ -37,7 +38,7 @@ object GradientPainter {
             DebugLogger.debug("Gradient href attributes must point to other gradient elements")
             return
         }
-        if (resolved === gradient) {
+        if (resolved === gradient || !visited.add(resolved)) {
             DebugLogger.debug("Circular reference in gradient href attribute '$href'")
             return
         }
@@ -88,10 +89,10 @@ object GradientPainter {
                 gradient.focusY = resolved.focusY
             }
         }
-        // The recursion keeps the original gradient as its target, so a chain that leads back to
-        // it ends at the identity check above.
+        // The recursion keeps the original gradient as its target and the gradients already
+        // visited, so a chain that leads back to any of them ends at the check above.
         if (resolved.href != null) {
-            resolveGradientHref(renderState, gradient, resolved.href!!)
+            resolveGradientHref(renderState, gradient, resolved.href!!, visited)
         }
     }
 
@@ -276,7 +277,7 @@ object GradientPainter {
             shader.setLocalMatrix(finalMatrix)
             targetPaint.shader = shader
             // An opacity of 1.0 gives 256, which is clamped to 255. An opacity of 0.5 gives 128.
-            targetPaint.alpha = (256f * renderState.currentState().style.fillOpacity!!).toInt().coerceIn(0, 255)
+            targetPaint.alpha = (256f * (if (fill) renderState.currentState().style.fillOpacity else renderState.currentState().style.strokeOpacity)!!).toInt().coerceIn(0, 255)
             return
         }
         if (resolved is RadialGradientElement) {
@@ -347,7 +348,7 @@ object GradientPainter {
             )
             shader.setLocalMatrix(finalMatrix)
             targetPaint.shader = shader
-            targetPaint.alpha = (256f * renderState.currentState().style.fillOpacity!!).toInt().coerceIn(0, 255)
+            targetPaint.alpha = (256f * (if (fill) renderState.currentState().style.fillOpacity else renderState.currentState().style.strokeOpacity)!!).toInt().coerceIn(0, 255)
             return
         }
         if (resolved is SolidColorElement) {

@@ -4,6 +4,7 @@ import app.logging.AppLogger
 import app.net.HttpHelper
 import app.serialization.GsonProvider
 import okhttp3.Request
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
 
@@ -31,10 +32,16 @@ object SettingsLoader {
             return
         }
 
-        val jsonStart = body.indexOf('{')
-        val jsonEnd = body.lastIndexOf('}')
-        val cleanJson = body.substring(jsonStart, jsonEnd + 1)
-        val obj = JSONObject(cleanJson)
+        // A body with no JSON object in it, or a malformed one, gives null like a failed fetch.
+        val obj = try {
+            val jsonStart = body.indexOf('{')
+            val jsonEnd = body.lastIndexOf('}')
+            val cleanJson = body.substring(jsonStart, jsonEnd + 1)
+            JSONObject(cleanJson)
+        } catch (e: Exception) {
+            onResult(null)
+            return
+        }
 
         val eventServer = obj.optString("EventServer", null)
         val configFile = obj.optString("SynoTorConfigFile", null)
@@ -110,7 +117,7 @@ object SettingsLoader {
             onResult(null)
             return
         }
-        onResult(JSONObject(body))
+        onResult(try { JSONObject(body) } catch (e: JSONException) { null })
     }
 
     fun fetchJsonSettings(
@@ -134,10 +141,16 @@ object SettingsLoader {
             onResult(null)
             return
         }
-        val jsonStart = body.indexOf('{')
-        val jsonEnd = body.lastIndexOf('}')
-        val cleanJson = body.substring(jsonStart, jsonEnd + 1)
-        val obj = JSONObject(cleanJson)
+        // A body with no JSON object in it, or a malformed one, gives null like a failed fetch.
+        val obj = try {
+            val jsonStart = body.indexOf('{')
+            val jsonEnd = body.lastIndexOf('}')
+            val cleanJson = body.substring(jsonStart, jsonEnd + 1)
+            JSONObject(cleanJson)
+        } catch (e: Exception) {
+            onResult(null)
+            return
+        }
         val jsonSettings = obj.optJSONObject("JSONSettings")
         val remoteConfig = jsonSettings?.let { RemoteConfigParser.parseRemoteConfig(it) }
         onResult(remoteConfig)

@@ -28,7 +28,8 @@ internal object PermalinkRouter {
             return
         }
 
-        val parsed = run {
+        // A malformed percent escape makes URLDecoder throw; such a link is ignored.
+        val parsed = try { run {
             if (!actualScheme.startsWith("com.synotor.api.")) return@run null
             val systemGuid = actualScheme.removePrefix("com.synotor.api.")
             if (systemGuid.isEmpty()) return@run null
@@ -78,7 +79,7 @@ internal object PermalinkRouter {
                 action = action,
                 params = params,
             )
-        } ?: return
+        } } catch (e: IllegalArgumentException) { null } ?: return
 
         if (parsed.version !in SUPPORTED_VERSIONS) return
 
