@@ -32,16 +32,7 @@ object SettingsLoader {
             return
         }
 
-        // A body with no JSON object in it, or a malformed one, gives null like a failed fetch.
-        val obj = try {
-            val jsonStart = body.indexOf('{')
-            val jsonEnd = body.lastIndexOf('}')
-            val cleanJson = body.substring(jsonStart, jsonEnd + 1)
-            JSONObject(cleanJson)
-        } catch (e: Exception) {
-            onResult(null)
-            return
-        }
+        val obj = jsonObjectIn(body) ?: return onResult(null)
 
         val eventServer = obj.optString("EventServer", null)
         val configFile = obj.optString("SynoTorConfigFile", null)
@@ -141,18 +132,22 @@ object SettingsLoader {
             onResult(null)
             return
         }
-        // A body with no JSON object in it, or a malformed one, gives null like a failed fetch.
-        val obj = try {
-            val jsonStart = body.indexOf('{')
-            val jsonEnd = body.lastIndexOf('}')
-            val cleanJson = body.substring(jsonStart, jsonEnd + 1)
-            JSONObject(cleanJson)
-        } catch (e: Exception) {
-            onResult(null)
-            return
-        }
+        val obj = jsonObjectIn(body) ?: return onResult(null)
         val jsonSettings = obj.optJSONObject("JSONSettings")
         val remoteConfig = jsonSettings?.let { RemoteConfigParser.parseRemoteConfig(it) }
         onResult(remoteConfig)
+    }
+
+    /**
+     * The JSON object between the body's first '{' and last '}', or null when there is none or it
+     * is malformed; the callers then give null as a failed fetch does.
+     */
+    private fun jsonObjectIn(body: String): JSONObject? = try {
+        val jsonStart = body.indexOf('{')
+        val jsonEnd = body.lastIndexOf('}')
+        val cleanJson = body.substring(jsonStart, jsonEnd + 1)
+        JSONObject(cleanJson)
+    } catch (e: Exception) {
+        null
     }
 }
